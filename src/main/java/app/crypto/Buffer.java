@@ -1,0 +1,5 @@
+package app.crypto;
+
+public class Buffer {
+    public long value;
+}

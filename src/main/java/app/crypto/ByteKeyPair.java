@@ -1,0 +1,7 @@
+package app.crypto;
+
+public class ByteKeyPair
+{
+	public byte[] key=null;
+	public byte[] iv=null;
+}

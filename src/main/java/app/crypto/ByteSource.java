@@ -1,0 +1,12 @@
+package app.crypto;
+
+public class ByteSource extends ByteSourceBase {
+    public ByteSource(byte[] value) {
+        super(Strings.decode(467, 3, 127), value);
+    }
+
+    @Override
+    public Spec lookup(String type) {
+        return CryptoFactory.findSpec(type);
+    }
+}

@@ -1,0 +1,6 @@
+package app.crypto;
+
+public class ChoiceElement extends AddressRecord {
+	public ChoiceElement() {
+	}
+}

@@ -1,0 +1,91 @@
+package app.crypto;
+
+/**
+ * Cipher suite whose streams both require ClientContext.trackingEnabled;
+ * keys and IVs are filled with bytes from CryptoFactory.
+ */
+
+public class CipherSuite extends BlockCipher
+{
+	public CipherSuite()
+	{
+		super();
+
+		algorithms = new CipherSpec2[]{new CipherSpec2(ClientContext.limitedMode ? 8 : 112, 2048, 8)};
+		auxData = new CipherSpec2[]{new CipherSpec2(8, 2048, 8)};
+
+		blockSize = 64;
+		outputBlockSize = 64;
+		keySize = 128;
+		cipherSize = 1;
+	}
+
+	@Override
+	public void generateIv()
+	{
+		setIv(
+			CryptoFactory.randomBytes(
+			blockSize / 8));
+	}
+
+	@Override
+	public BlockCipher2 createEncryptor(byte[] k, byte[] iv)
+	{
+		try
+		{
+			if (!(ClientContext.trackingEnabled))
+			{
+				throw new CryptoException(Messages.text(0, 18, 18));
+			}
+
+			return new CipherStream2(k, iv, feedbackSize, cipherSize);
+		}
+		catch (Throwable t)
+		{
+			throw sneakyThrow(t);
+		}
+	}
+
+	@Override
+	public BlockCipher2 createDecryptor(byte[] k, byte[] iv)
+	{
+		try
+		{
+			if (!(ClientContext.trackingEnabled))
+			{
+				throw new CryptoException(Messages.text(18, 18, 62));
+			}
+
+			return new CipherStream(k, iv, feedbackSize, cipherSize);
+		}
+		catch (Throwable t)
+		{
+			throw sneakyThrow(t);
+		}
+	}
+
+	@Override
+	public void generateKey()
+	{
+		setKey(CryptoFactory.randomBytes(keySize / 8));
+	}
+
+	public static void xorKeystream(byte[] data, Rc4Cipher cipher)
+	{
+		//create a temporary array for xorring the byte array
+		byte[] keystream = new byte[data.length];
+
+		cipher.nextBytes(keystream);
+
+		for (int i = 0; i<data.length; i++)
+		{
+			data[i] ^= keystream[i];
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,40 @@
+package app.crypto;
+
+public class ConfigurableBlockSpec extends BlockCipher {
+	@Override
+	public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+		return new VariableKeyEncryptor(key, iv, modeIndex, direction, blockSize);
+	}
+
+	@Override
+	public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+		return new VariableKeyDecryptor(key, iv, modeIndex, direction, blockSize);
+	}
+
+	@Override
+	public void setIvSize() {
+		setIv(CryptoFactory.randomBytes(ivSize / 8));
+	}
+
+	@Override
+	public void setKey(byte[] data) {
+		super.setKey(data);
+	}
+
+	@Override
+	public void setKeyBytes() {
+		super.setKey(CryptoFactory.randomBytes(keySize / 8));
+	}
+
+	public ConfigurableBlockSpec() {
+		keySizes = new CipherSpec2[1];
+		keySizes[0] = new CipherSpec2(ClientContext.verbose ? 32 : 112, 448, 1);
+		ivSizes = new CipherSpec2[1];
+		ivSizes[0] = new CipherSpec2(64, 64, 0);
+		ivSize = 64;
+		blockSize = 64;
+		keySize = 128;
+		modeIndex = 1;
+		direction = 1;
+	}
+}

@@ -1,0 +1,16 @@
+package app.crypto;
+
+import java.math.BigInteger;
+
+public class CrtParams extends Channel {
+	public BigInteger p = null;
+	public BigInteger q = null;
+	public BigInteger dp = null;
+	public BigInteger dq = null;
+
+	public CrtParams() {
+		keySizes = new CipherSpec2[1];
+		keySizes[0] = new CipherSpec2(512, 4096, 64);
+		keySize = 1024;
+	}
+}

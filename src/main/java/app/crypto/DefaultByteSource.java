@@ -1,0 +1,9 @@
+package app.crypto;
+
+import ji.IoUtil;
+
+public class DefaultByteSource extends ByteSourceBase {
+	public DefaultByteSource() {
+		super(IoUtil.text("", 0, 6, 47), null);
+	}
+}

@@ -1,0 +1,24 @@
+package app.crypto;
+
+public class DigestState extends CbcEngine
+{
+	public DigestState()
+	{
+		super();
+
+		outputBits = 224;
+		blockBytes = 144;
+
+		reset();
+	}
+
+	@Override
+	public Object clone()
+	{
+		DigestState value=new DigestState();
+
+		copyTo(value);
+
+		return value;
+	}
+}

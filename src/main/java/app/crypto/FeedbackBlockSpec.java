@@ -1,0 +1,38 @@
+package app.crypto;
+
+public class FeedbackBlockSpec extends BlockCipher {
+	@Override
+	public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+		return new FeedbackEncryptor(key, iv, modeIndex, direction, feedbackSize, blockSize);
+	}
+
+	@Override
+	public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+		return new FeedbackDecryptor(key, iv, modeIndex, direction, feedbackSize, blockSize);
+	}
+
+	@Override
+	public void setIvSize() {
+		setIv(CryptoFactory.randomBytes(ivSize / 8));
+	}
+
+	@Override
+	public void setKeyBytes() {
+		setKey(CryptoFactory.randomBytes(keySize / 8));
+	}
+
+	public int feedbackSize = 0;
+
+	public FeedbackBlockSpec() {
+		keySizes = new CipherSpec2[1];
+		keySizes[0] = new CipherSpec2(128, 128, 0);
+		ivSizes = new CipherSpec2[1];
+		ivSizes[0] = new CipherSpec2(64, 64, 0);
+		ivSize = 64;
+		blockSize = 64;
+		keySize = 128;
+		feedbackSize = 64;
+		modeIndex = 1;
+		direction = 1;
+	}
+}

@@ -1,0 +1,88 @@
+package app.crypto;
+
+import java.util.Vector;
+
+public class MessageChain
+{
+	public Vector items = new Vector();
+	public ChainHead head;
+
+	public MessageChain()
+	{
+		byte[] shared = ClientContext.sharedBytes;
+		head = null;
+	}
+
+	public final CertificateHolder unlinkNeighbor(CertificateHolder item, Vector items, boolean linkEarlier)
+	{
+		String previous = IoUtil.bytesToString(item.certificate.body.issuer.encoded);
+		String next = IoUtil.bytesToString(item.certificate.body.subject.encoded);
+
+		for (int i = 0; i<items.size(); i++)
+		{
+			CertificateHolder current = (CertificateHolder) items.get(i);
+
+			if ((linkEarlier && next.equals(IoUtil.bytesToString(current.certificate.body.issuer.encoded)))
+				|| (!(linkEarlier) && previous.equals(IoUtil.bytesToString(current.certificate.body.subject.encoded))))
+			{
+				items.removeElementAt(i);
+
+				return current;
+			}
+		}
+
+		return null;
+	}
+
+	public void parse(byte[] b)
+	{
+		ScanFilter scanner = new ScanFilter();
+		scanner.feed(b);
+
+		Node root = scanner.buffer.root;
+
+		if (!(root instanceof SequenceNode))
+		{
+			throw new ProtocolException(271, StringTable.decode(18921, 38, 81));
+		}
+
+		SequenceNode seq = (SequenceNode) root;
+
+		for (int i = 0; i<seq.signatureInfo.count(); i++)
+		{
+			items.add(seq.signatureInfo.itemAt(i));
+		}
+
+		CertificateHolder current = null;
+
+		if (items.size()>1)
+		{
+			Vector ordered = new Vector();
+
+			current = (CertificateHolder) items.get(0);
+			items.removeElementAt(0);
+			ordered.add(current);
+
+			while ((current = unlinkNeighbor(current, items, true))!=null)
+			{
+				ordered.insertElementAt(current, 0);
+			}
+
+			current = (CertificateHolder) ordered.get(0);
+
+			while ((current = unlinkNeighbor(current, items, false))!=null)
+			{
+				ordered.add(current);
+			}
+
+			items.clear();
+
+			for (int i = 0; i<ordered.size(); i++)
+			{
+				items.add(ordered.get(i));
+			}
+		}
+
+		head = (items.size()==0 ? null : new ChainHead((CertificateHolder) items.get(0)));
+	}
+}

@@ -1,0 +1,40 @@
+package app.crypto;
+
+public class PaddedBlockSpec extends BlockCipher {
+	@Override
+	public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+		return new TableEncryptor(key, iv, modeIndex, direction, blockSize);
+	}
+
+	@Override
+	public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+		return new TableAeadCipher(key, iv, modeIndex, direction, blockSize);
+	}
+
+	@Override
+	public void setIvSize() {
+		setIv(CryptoFactory.randomBytes(ivSize / 8));
+	}
+
+	@Override
+	public void setKey(byte[] data) {
+		super.setKey(data);
+	}
+
+	@Override
+	public void setKeyBytes() {
+		super.setKey(CryptoFactory.randomBytes(keySize / 8));
+	}
+
+	public PaddedBlockSpec() {
+		ivSizes = new CipherSpec2[1];
+		ivSizes[0] = new CipherSpec2(128, 128, 0);
+		keySizes = new CipherSpec2[1];
+		keySizes[0] = new CipherSpec2(128, 256, 8);
+		ivSize = 128;
+		blockSize = 128;
+		keySize = 256;
+		modeIndex = 1;
+		direction = 1;
+	}
+}

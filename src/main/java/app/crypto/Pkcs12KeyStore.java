@@ -1,0 +1,378 @@
+package app.crypto;
+
+import java.math.BigInteger;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.spec.DSAPrivateKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
+import java.util.Vector;
+import support.CryptoSupport;
+import text.TextBuilder;
+
+public class Pkcs12KeyStore extends KeyBundleStore {
+    public String algorithmOid;
+    public Vector entries2;
+    public boolean fallbackToFirst;
+
+    public Pkcs12KeyStore() {
+        this.algorithmOid = "";
+        this.entries2 = new Vector();
+        this.fallbackToFirst = false;
+    }
+
+    public Pkcs12KeyStore(boolean bIsKeyDecode) {
+        this.algorithmOid = "";
+        this.entries2 = new Vector();
+        this.fallbackToFirst = false;
+        this.fallbackToFirst = bIsKeyDecode;
+    }
+
+    public final KeyEntry2 findEntry(String alias) {
+        for (int i = 0; i < this.entries2.size(); i++) {
+            KeyEntry2 entry = (KeyEntry2) this.entries2.get(i);
+            if (entry.alias.equals(alias)) {
+                return entry;
+            }
+        }
+        if (this.fallbackToFirst && this.entries2.size() > 0) {
+            return (KeyEntry2) this.entries2.get(0);
+        }
+        return null;
+    }
+
+    public final String readBagAttribute(Vector attributes, String oid) {
+        int i = 0;
+        while (i < attributes.size()) {
+            Attribute attribute = (PkcsAttribute) attributes.get(i);
+            if (attribute.type.value.equals(oid)) {
+                Node node = attribute.values.itemAt(0);
+                byte[] value = node.data;
+                if (oid.equals(PkcsOids.LOCAL_KEY_ID) && node.tag == 4) {
+                    return TextBuilder.create("").append(CodecUtil.readUnsignedBE(value, 0, value.length)).toString();
+                }
+                if (oid.equals(PkcsOids.FRIENDLY_NAME) && node.tag == 30) {
+                    String name = CodecUtil.decodeWithCharsetName(value, StringTable.lookup(87, 8, 42));
+                    // strip trailing NUL characters
+                    while (name.length() > 0 && name.charAt(name.length() - 1) == '\u0000') {
+                        name = name.substring(0, name.length() - 1);
+                    }
+                    return name;
+                }
+            }
+            i++;
+        }
+        return "";
+    }
+
+    public final byte[] decryptBag(byte[] plain, String encAlgorithmOid, Node encodedParameters) {
+        int keyLength;
+        if (encAlgorithmOid.equals(StringTable.lookup(95, 21, 21))) {
+            DerNode n1 = new DerNode(encodedParameters.data);
+            DerNode n2 = n1.seekNode(0).seekNode(1);
+            byte[] salt = n2.readOctets();
+            int iterations = n2.readInt();
+            String hmacOid = n2.readSubNode().oidToString();
+            DerNode encryptionSchemeWrapper = n1.seekNode(1);
+            String encryptionAlgorithmOid = encryptionSchemeWrapper.oidToString();
+            byte[] iv = encryptionSchemeWrapper.readOctets();
+            String hmacName = null;
+            if (hmacOid.equals(StringTable.lookup(116, 18, 106))) {
+                hmacName = StringTable.lookup(134, 10, 36);
+            } else {
+                throw new ProtocolException(271, StringTable.lookup(144, 92, 20) + hmacOid);
+            }
+            String encryptionSchemeName;
+            if (encryptionAlgorithmOid.equals(StringTable.lookup(236, 23, 113))) {
+                encryptionSchemeName = StringTable.lookup(259, 11, 51);
+            } else if (encryptionAlgorithmOid.equals(StringTable.lookup(270, 22, 51))) {
+                encryptionSchemeName = StringTable.lookup(292, 11, 2);
+            } else if (encryptionAlgorithmOid.equals(StringTable.lookup(303, 18, 70))) {
+                encryptionSchemeName = StringTable.lookup(321, 12, 81);
+            } else {
+                throw new ProtocolException(271, StringTable.lookup(333, 98, 1) + encryptionAlgorithmOid);
+            }
+            return IoUtil.decryptPbes(plain, this.password, encryptionSchemeName, salt, false, hmacName, iterations, iv);
+        }
+        if (encAlgorithmOid.equals(PkcsOids.RC4_128)) {
+            keyLength = 128;
+        } else if (encAlgorithmOid.equals(PkcsOids.RC4_40)) {
+            keyLength = 40;
+        } else if (encAlgorithmOid.equals(PkcsOids.DES3)) {
+            keyLength = 192;
+        } else if (encAlgorithmOid.equals(PkcsOids.DES3_2KEY) || encAlgorithmOid.equals(PkcsOids.RC2_128)) {
+            keyLength = 128;
+        } else if (encAlgorithmOid.equals(PkcsOids.RC2_40)) {
+            keyLength = 40;
+        } else {
+            keyLength = 0;
+        }
+        PbeParams params = new PbeParams();
+        params.decode(encodedParameters.contentBytes());
+        KeyDeriver derive = new KeyDeriver();
+        derive.key = params.salt.data;
+        derive.digestAlgorithm = StringTable.lookup(431, 4, 16);
+        derive.personalization = this.password;
+        try {
+            byte[] k = derive.deriveWithOnes(params.iterations.count, keyLength / 8);
+            byte[] iv2 = derive.deriveWithTwos(params.iterations.count, 8);
+            if (encAlgorithmOid.equals(PkcsOids.RC4_128) || encAlgorithmOid.equals(PkcsOids.RC4_40)) {
+                if (ClientContext.strictMode) {
+                    throw new CryptoException(StringTable.lookup(435, 63, 33));
+                }
+                return CryptoSupport.decryptRaw(plain, k);
+            } else if (encAlgorithmOid.equals(PkcsOids.DES3) || encAlgorithmOid.equals(PkcsOids.DES3_2KEY)) {
+                Record record = CryptoFactory.getRecord(StringTable.lookup(498, 4, 8));
+                record.mode = 2;
+                record.variant = 1;
+                return record.createCipher(k, iv2).processAll(plain, 0, plain.length);
+            } else if (!encAlgorithmOid.equals(PkcsOids.RC2_128) && !encAlgorithmOid.equals(PkcsOids.RC2_40)) {
+                return ClientContext.EMPTY_BYTES;
+            } else {
+                Record record2 = CryptoFactory.getRecord(StringTable.lookup(502, 3, 29));
+                record2.mode = 2;
+                record2.variant = 1;
+                record2.setKeyBits(keyLength);
+                return record2.createCipher(k, iv2).processAll(plain, 0, plain.length);
+            }
+        } catch (Exception error) {
+            throw new ProtocolException(error, 271, StringTable.lookup(505, 69, 104));
+        }
+    }
+
+    public final byte[] decryptBagWithFallback(byte[] encrypted, String encAlgorithmOid, Node encodedParameters) {
+        String str;
+        byte[] derived = decryptBag(encrypted, encAlgorithmOid, encodedParameters);
+        // retry with an empty password when the result is not valid DER; failures of the retry are ignored
+        if ((this.password.equals("") || this.password.equals("")) && !DerNode.isWellFormed(derived)) {
+            String saved = this.password;
+            try {
+                if (this.password.equals("")) {
+                    str = "";
+                } else {
+                    str = "";
+                }
+                this.password = str;
+                byte[] retry = decryptBag(encrypted, encAlgorithmOid, encodedParameters);
+                if (DerNode.isWellFormed(retry)) {
+                    derived = retry;
+                }
+            } catch (Exception err) {
+            } finally {
+                this.password = saved;
+            }
+        }
+        return derived;
+    }
+
+    public final void loadContents(byte[] contents) {
+        ContentInfo contentInfo = new ContentInfo();
+        contentInfo.decode(contents);
+        SequenceOfElements authenticatedSafes = new SequenceOfElements();
+        Node authenticatedSafesBytes = contentInfo.content.inner.node;
+        if (authenticatedSafesBytes instanceof BerOctetString) {
+            authenticatedSafes.decode(((BerOctetString) authenticatedSafesBytes).data);
+        }
+        for (int x = 0; x < authenticatedSafes.count(); x++) {
+            Node contentInfoContent = ((ScanFilter) authenticatedSafes.itemAt(x)).inner.node;
+            if (contentInfoContent instanceof BerOctetString) {
+                loadSafeBags(((BerOctetString) contentInfoContent).data);
+            } else if (contentInfoContent instanceof HuffmanCodec) {
+                EncryptedContent encryptedContentInfo = ((HuffmanCodec) contentInfoContent).content;
+                loadSafeBags(decryptBagWithFallback(encryptedContentInfo.body.data, encryptedContentInfo.header.oid.value, encryptedContentInfo.header.parameters));
+            }
+        }
+    }
+
+    public final void loadSafeBags(byte[] encodedSafeContents) {
+        CertificateEntry certificateEntry;
+        SetOfElements safeContents = new SetOfElements();
+        safeContents.decode(encodedSafeContents);
+        for (int x = 0; x < safeContents.count(); x++) {
+            SafeBag safeBag = (SafeBag) safeContents.itemAt(x);
+            Node safeBagValue = safeBag.value.node;
+            if (safeBagValue instanceof AlgorithmIdentifier) {
+                String safeBagOid = ((AlgorithmIdentifier) safeBagValue).oid.value;
+                if (!safeBagOid.equals(PkcsOids.CERT_BAG)) {
+                    continue;
+                } else {
+                    byte[] parameters = ((Asn1OctetString) ((AlgorithmIdentifier) safeBagValue).parameters.node).data;
+                    CertificateHolder certificate = new CertificateHolder();
+                    certificate.decode(parameters);
+                    certificateEntry = new CertificateEntry();
+                    certificateEntry.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
+                    certificateEntry.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
+                    certificateEntry.holder = certificate;
+                    this.entries.add(certificateEntry);
+                }
+            } else {
+                KeyEntry2 keyEntry2;
+                if (safeBagValue instanceof CompoundElement) {
+                    KeyEntry2 keyEntry = new KeyEntry2();
+                    keyEntry.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
+                    keyEntry.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
+                    keyEntry.compound = (CompoundElement) safeBag.value.node;
+                    this.entries2.add(keyEntry);
+                } else if (safeBagValue instanceof PrivateKeyNode) {
+                    keyEntry2 = new KeyEntry2();
+                    keyEntry2.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
+                    keyEntry2.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
+                    keyEntry2.privateKey = (PrivateKeyNode) safeBag.value.node;
+                    this.entries2.add(keyEntry2);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void load(int encoding, byte[] encodedContent, String personalization) {
+        this.password = personalization;
+        CodecUtil.copyBytes(encodedContent);
+        this.loadType = encoding;
+        byte[] derContents = null;
+        if (this.loadType == 2) {
+            derContents = IoUtil.decodeBase64(CodecUtil.decodeTrimmedString(encodedContent));
+            if (derContents == null || derContents.length == 0) {
+                return;
+            }
+        } else if (encodedContent.length == 0) {
+            return;
+        } else {
+            derContents = encodedContent;
+        }
+        if (!CodecUtil.containsHighBit(derContents)) {
+            derContents = CodecUtil.transformBytes(1, derContents, 0, derContents.length);
+        }
+        try {
+            loadContents(derContents);
+        } catch (ProtocolException error) {
+            throw new ProtocolException(error, StringTable.lookup(0, 87, 88));
+        }
+    }
+
+    @Override
+    public PublicKey getPublicKey(String alias, byte[] thumbprint) {
+        CertificateEntry picked = null;
+        for (int x = 0; x < this.entries.size(); x++) {
+            CertificateEntry entry = (CertificateEntry) this.entries.get(x);
+            if (alias.equals("*") || KeyBundleStore.readAlias(entry.holder).indexOf(alias) > -1) {
+                picked = entry;
+            }
+            if (CodecUtil.bytesEqual(thumbprint, getDerBytes(entry.holder))) {
+                picked = entry;
+            }
+        }
+        if (picked == null) {
+            return null;
+        }
+        return publicKeyOf(picked.holder);
+    }
+
+    @Override
+    public String exportPublicKey(String alias, byte[] thumbprint) {
+        CertificateEntry picked = null;
+        for (int x = 0; x < this.entries.size(); x++) {
+            CertificateEntry entry = (CertificateEntry) this.entries.get(x);
+            if (alias.equals("*") || IoUtil.normalize(KeyBundleStore.readAlias(entry.holder)).indexOf(IoUtil.normalize(alias)) > -1) {
+                picked = entry;
+            }
+            if (CodecUtil.bytesEqual(thumbprint, getDerBytes(entry.holder))) {
+                picked = entry;
+            }
+        }
+        return IoUtil.toPem(picked.holder.certificate.tbs.encoded);
+    }
+
+    @Override
+    public boolean containsAlias(String alias) {
+        return findEntry(alias) != null;
+    }
+
+    @Override
+    public String getAliasPrefix(String alias) {
+        KeyEntry2 entry = findEntry(alias);
+        if (entry == null) {
+            return "";
+        }
+        return entry.label;
+    }
+
+    @Override
+    public int getKeyType() {
+        if (this.entries2.size() > 0) {
+            CompoundElement info = ((KeyEntry2) this.entries2.get(0)).compound;
+            byte[] plain = decryptBagWithFallback(info.body.data, info.header.oid.value, info.header.parameters);
+            PrivateKeyInfo key = new PrivateKeyInfo();
+            key.decode(plain);
+            this.algorithmOid = key.algorithm.oid.value;
+            if (this.algorithmOid.equals(PkcsOids.RSA)) {
+                return 1;
+            }
+            if (this.algorithmOid.equals(PkcsOids.DSA)) {
+                return 2;
+            }
+            if (this.algorithmOid.equals(PkcsOids.DH)) {
+                return 3;
+            }
+            if (this.algorithmOid.equals(PkcsOids.EC) || this.algorithmOid.equals(PkcsOids.EC_ALT)) {
+                return 4;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    @Override
+    public PrivateKey getPrivateKey(String alias) {
+        KeyEntry2 entry = findEntry(alias);
+        if (entry == null) {
+            throw new ProtocolException(289, StringTable.lookup(655, 27, 29));
+        }
+        try {
+            byte[] plain = null;
+            PrivateKeyInfo info = null;
+            if (entry.compound != null) {
+                CompoundElement encrypted = entry.compound;
+                plain = decryptBagWithFallback(encrypted.body.data, encrypted.header.oid.value, encrypted.header.parameters);
+            } else if (entry.privateKey != null) {
+                info = entry.privateKey;
+            }
+            if (info == null) {
+                info = new PrivateKeyInfo();
+                info.decode(plain);
+            }
+            this.algorithmOid = info.algorithm.oid.value;
+            if (this.algorithmOid.equals(PkcsOids.RSA)) {
+                MultiStageFilter spec = new MultiStageFilter();
+                spec.decode(info.digest.data);
+                return IoUtil.getKeyFactory(StringTable.lookup(682, 3, 81)).generatePrivate(new RSAPrivateCrtKeySpec(new BigInteger(1, spec.first.data), new BigInteger(1, spec.second.data), new BigInteger(1, spec.third.data), new BigInteger(1, spec.fourth.data), new BigInteger(1, spec.fifth.data), new BigInteger(1, spec.sixth.data), new BigInteger(1, spec.seventh.data), new BigInteger(1, spec.eighth.data)));
+            } else if (this.algorithmOid.equals(PkcsOids.DSA)) {
+                DerSequence params = new DerSequence();
+                params.decode(info.algorithm.parameters.contentBytes());
+                Node x = new IntegerNode();
+                x.decode(info.digest.data);
+                return IoUtil.getKeyFactory(StringTable.lookup(685, 3, 7)).generatePrivate(new DSAPrivateKeySpec(new BigInteger(1, x.data), new BigInteger(1, params.firstItem.data), new BigInteger(1, params.secondItem.data), new BigInteger(1, params.thirdItem.data)));
+            } else if (this.algorithmOid.equals(PkcsOids.DH)) {
+                HandshakeState state = new HandshakeState();
+                IoUtil.fillHandshake(state, 3, plain);
+                return IoUtil.parseKeyBag(state, this.providerName).key;
+            } else if (!this.algorithmOid.equals(PkcsOids.EC) && !this.algorithmOid.equals(PkcsOids.EC_ALT)) {
+                return null;
+            } else {
+                HandshakeState state2 = new HandshakeState();
+                IoUtil.fillHandshake(state2, 4, plain);
+                return IoUtil.parseKeyBag(state2, this.providerName).key;
+            }
+        } catch (Exception error) {
+            throw new ProtocolException(289, StringTable.lookup(688, 27, 118));
+        }
+    }
+
+    @Override
+    public void storeTo(ClientSession context) {
+        for (int x = 0; x < this.entries.size(); x++) {
+            CertificateEntry entry = (CertificateEntry) this.entries.get(x);
+            byte[] derBytes = getDerBytes(entry.holder);
+            context.appendHeader(CodecUtil.wrapWithMarkers(derBytes, StringTable.lookup(715, 11, 78)), IoUtil.encodePublicKey(entry.holder.certificate.tbs.subjectPublicKey.bits), getSubjectName(entry.holder), getThumbprint(entry.holder), containsAlias(entry.alias));
+        }
+    }
+}

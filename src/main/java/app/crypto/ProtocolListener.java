@@ -1,0 +1,9 @@
+package app.crypto;
+
+public interface ProtocolListener {
+	void onMessage(int type, String msg);
+
+	void onOutput(byte[] b);
+
+	void onInput(byte[] b);
+}

@@ -1,0 +1,218 @@
+package app.crypto;
+
+import java.io.File;
+import java.util.Vector;
+
+public class RecordMatcher extends KeyBundleStore {
+	// Removes and returns the entry linked to cert: with compareIssuers, the one whose alias
+	// equals cert's subject name; otherwise the one whose subject name equals cert's alias.
+	public final CertificateEntry findAndRemoveMatch(CertificateEntry cert, Vector others, boolean compareIssuers) {
+		String value = KeyBundleStore.readAlias(cert.holder);
+		String subject = getSubjectName(cert.holder);
+		int i;
+		
+		if (compareIssuers) {
+
+			for (i = 0; i < others.size(); i++) {
+
+				CertificateEntry others_element = (CertificateEntry) others.get(i);
+				if (subject.equals(KeyBundleStore.readAlias(others_element.holder))) {
+					others.removeElementAt(i); return others_element;
+				}
+			}
+		} else for (i = 0; i < others.size(); i++) {
+
+			CertificateEntry others_element = (CertificateEntry) others.get(i);
+			if (value.equals(getSubjectName(others_element.holder))) {
+				others.removeElementAt(i); return others_element;
+			}
+		}
+		
+		return null;
+	}
+	
+	@Override
+	public ResultData lookupByHash(String name, byte[] hashKey) {
+		CertificateEntry judged = null;
+		CertificateEntry cert;
+		String normalized;
+
+		for (int i = 0; i < entries.size(); i++) {
+
+			cert = (CertificateEntry) entries.get(i);
+			normalized = KeyBundleStore.readAlias(cert.holder);
+			if (name.equals("*")
+					|| Strings2.namesMatch(normalized, name)
+					|| IoUtil.normalizeName(normalized).equalsIgnoreCase(IoUtil.normalizeName(name))
+					|| (judged == null && (normalized.toLowerCase().indexOf(name.toLowerCase()) > -1 || IoUtil.normalizeName(normalized).toLowerCase().indexOf(IoUtil.normalizeName(name.toLowerCase())) > -1))
+					)
+				judged = cert;
+			if (Strings2.bytesEqual(hashKey, getDerBytes(cert.holder))) {
+				judged = cert;
+			}
+		}
+		
+		ResultData dec = new ResultData();
+		if (judged != null) {
+
+			currentAlias = KeyBundleStore.readAlias(judged.holder);
+			byte[] certBytes = getDerBytes(judged.holder);
+			dec.setKeyBytes(certBytes);
+			dec.issuer = getIssuerName(judged.holder);
+			dec.sigAlgorithm = sigAlgorithmOf(judged.holder);
+			dec.embeddedCerts = getEmbeddedCerts(judged.holder);
+			dec.subject = getSubjectName(judged.holder);
+			dec.publicKey = IoUtil.toBytes(judged.holder.envelope.sequence.publicKeyInfo.bits, true);
+			dec.entryAlias = judged.alias;
+			dec.publicKeyText = publicKeyString(judged.holder);
+			IoUtil.checkSigned(judged.holder.envelope.sequence.hasSignature);
+			dec.thumbprint = getThumbprint(judged.holder);
+			dec.serialNumber = IoUtil.toHex(judged.holder.envelope.serial.integer.value);
+			dec.alias = currentAlias;
+			dec.certificateBytes = IoUtil.toBytes(judged.holder.envelope.sequence.trailer.version, true);
+			IoUtil.digest(StringTable.get(273, 3, 30), certBytes);
+			dec.fingerprintA = IoUtil.digest(StringTable.get(276, 4, 72), certBytes);
+			dec.fingerprintB = IoUtil.digest(StringTable.get(280, 6, 47), certBytes);
+			certVersion(judged.holder);
+			dec.flags = judged.flags;
+			lastResult = dec.key;
+			return dec;
+
+		}
+		
+		throw new CodecException(272, StringTable.get(286, 34, 22));
+	}
+
+	@Override
+	public void load(int storeType, byte[] asn1, String optionalAlias) {
+		if (storeType == 11) { // asn1 holds a file path
+
+			String path = Strings2.decodeRawString(asn1);
+			File myF = new File(path);
+			if (!myF.exists()) {
+				throw new CodecException(303, StringTable.get(0, 21, 62) + myF.getName() + ").");
+			}
+			
+			try {
+				asn1 = IoUtil.readFile(path);
+			} catch (Exception e) {
+				throw new CodecException(305, StringTable.get(21, 21, 6) + myF.getName() + ").");
+			}
+
+		}
+		
+		byte[] startTag = Strings2.toUtf8Bytes(StringTable.get(42, 21, 9));
+		byte[] endTag = Strings2.toUtf8Bytes(StringTable.get(63, 19, 64));
+
+		boolean h = true;
+		if (asn1 == null || startTag.length - 0 < startTag.length || asn1.length - 0 < startTag.length) {
+			h = false;
+		} else {
+			for (int i = 0; i < startTag.length; i++) {
+				if (startTag[0 + i] != asn1[0 + i]) {
+					h = false; break;
+				}
+			}
+		}
+		
+		if (h) {
+			int j = startTag.length;
+
+			while (j < asn1.length && (asn1[j] == 13 || asn1[j] == 10))
+				++j;
+			boolean s = false;
+			int e;
+
+			// Search backwards for the last occurrence of the end tag
+			e = asn1.length - 1 - (endTag.length - 1);
+			bye:
+			if (e >= 0) {
+
+				byte b = endTag[0];
+				for (; e > -1; e--) {
+
+					if (asn1[e] == b) {
+						boolean x = true;
+
+						for (int i = 0; i < endTag.length; i++) {
+
+							if (asn1[e + i] != endTag[i]) {
+								x = false; break;
+							}
+						}
+						
+						if (x) {
+							s = true; break bye;
+
+						}
+					}
+				}
+			}
+			
+			if (!s)
+				e = -1;
+
+			if (e < 0)
+				throw new CodecException(0, StringTable.get(82, 50, 49));
+
+			--e;
+			while (e - (0) >= 0 && (asn1[e - (0)] == 13 || asn1[e - (0)] == 10))
+				--e;
+
+			asn1 = Strings2.decodeMode1(Strings2.subArray(asn1, j, e - j + 1));
+
+
+		} else if (Strings2.isStableBytes(asn1)) {
+			String ps = Strings2.decodeRawString(asn1);
+			int x = ps.indexOf(StringTable.get(132, 35, 104));
+			if (x >= 0) {
+
+				int y = ps.indexOf(StringTable.get(167, 33, 32), x);
+				if (y - (0) > x - (0)) {
+					try { asn1 = Strings2.decodeUtf8Bytes(ps.substring(x + StringTable.get(200, 35, 21).length() - (0), y - (0)).replace("\r", "").replace("\n", "").replace("\t", "").replace(" ", "")); } catch (Exception e) { }
+				}
+			}
+		}
+		
+		ScanFilter enb = new ScanFilter();
+		enb.parse(asn1);
+		BaseStage ass = enb.buffer.state;
+
+		if (!(ass instanceof NullCodec))
+			throw new CodecException(271, StringTable.get(235, 38, 104));	
+		NullCodec al = (NullCodec) ass;
+
+		for (int i = 0; i < al.signatureInfo.count(); i++) {
+			CertificateEntry cEl = new CertificateEntry();
+			cEl.holder = (CertificateHolder) (al.signatureInfo.itemAt(i));
+			cEl.alias = KeyBundleStore.readAlias(cEl.holder);
+			entries.add(cEl);
+		}
+		
+		Vector x = entries;
+		if (x.size() > 1) {
+			Vector full = new Vector();
+
+			CertificateEntry entry;
+			
+			entry = (CertificateEntry) x.get(0);
+			x.removeElementAt(0);
+			full.add(entry);
+
+			while ((entry = findAndRemoveMatch(entry, x, true)) != null) {
+				full.insertElementAt(entry, 0);
+
+			}
+			entry = (CertificateEntry) full.get(0);
+			while ((entry = findAndRemoveMatch(entry, x, false)) != null) {
+				full.add(entry);
+			}
+			
+			x.clear();
+
+			for (int i = 0; i < full.size(); i++) {
+				x.add(full.get(i));
+			}
+		}
+	}
+}

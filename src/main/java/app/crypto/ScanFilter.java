@@ -1,0 +1,50 @@
+package app.crypto;
+
+public class ScanFilter extends BaseStage {
+    public HeaderState state_ = new HeaderState();
+
+    public ByteBuffer buffer_ = new ByteBuffer(160);
+
+    public ScanFilter() {
+        tag = 48;
+    }
+
+    public ScanFilter(InputReader reader) {
+        tag = 48;
+    }
+
+    @Override
+    public void write(OutputWriter writer) {
+        OutputWriter body = new OutputWriter();
+        body.writeOid(state_.oid);
+        if (buffer_.present)
+            buffer_.write(body);
+        body.tag = tag;
+        byte[] encoded = body.encode();
+        writer.appendEncoded(encoded);
+    }
+
+    @Override
+    public int decode(byte[] bytes, int offset) {
+        int pos = state_.parse(bytes, offset);
+        if (!state_.complete) return pos;
+        int end = state_.headerLength + state_.length;
+        if (indefiniteLength) {
+            if (pos + 1 >= bytes.length) return pos;
+            // two zero bytes terminate the content, so the optional buffer is absent
+            if (byteAt(bytes, pos) == 0 && byteAt(bytes, pos + 1) == 0) buffer_.present = false;
+        }
+        else if (end >= length) buffer_.present = false;
+        if (buffer_.present) {
+            if (state_.oid.equals(CodecType.STORED)) pos = buffer_.parseWith(bytes, pos, new StoredCodec());
+            else if (state_.oid.equals(CodecType.NULL_TYPE)) pos = buffer_.parseWith(bytes, pos, new NullCodec(null));
+            else if (state_.oid.equals(CodecType.RAW)) pos = buffer_.parseWith(bytes, pos, new RawCodec(null));
+            else if (state_.oid.equals(CodecType.RUN_LENGTH)) pos = buffer_.parseWith(bytes, pos, new RunLengthCodec());
+            else if (state_.oid.equals(CodecType.HUFFMAN)) pos = buffer_.parseWith(bytes, pos, new HuffmanCodec());
+            else if (state_.oid.equals(CodecType.ITEM)) pos = buffer_.parseWith(bytes, pos, new ItemSink());
+            else throw new CodecException(224, Messages.decode(298, 44, 114) + state_.oid);
+        }
+        if (!buffer_.present || buffer_.complete) return finish(bytes, pos);
+        return pos;
+    }
+}

@@ -1,0 +1,23 @@
+package app.crypto;
+
+public class SequenceOfElements extends ListNode {
+	public SequenceOfElements() {
+		this.tag = 48;
+	}
+
+	@Override
+	public void writeTo(OutputWriter out) {
+		OutputWriter to = new OutputWriter();
+		for (int i = 0; i < items.size(); i++) {
+			if (!(items.get(i) instanceof ScanFilter)) {
+				throw new CodecException(222, Messages.get(0, 38, 15));
+			}
+			((ScanFilter) items.get(i)).writeTo(to);
+		}
+		to.wrapTag = tag;
+		out.appendEncoded(to.encode());
+	}
+	
+	@Override
+	public BaseStage newItem() { return new ScanFilter(); }
+}

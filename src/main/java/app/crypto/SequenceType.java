@@ -1,0 +1,35 @@
+package app.crypto;
+
+public class SequenceType extends Node {
+   public OidNode tag = new OidNode();
+   public AnyNode value = new AnyNode();
+
+   public SequenceType() {
+      super.typeTag = 48;
+   }
+
+   @Override
+   public void encodeContent(DerNode target) {
+      DerNode sequence = new DerNode();
+      sequence.writeOid(this.tag.oid);
+      this.value.encodeContent(sequence);
+      sequence.setSequenceTag();
+      target.appendEncoded(sequence.encode());
+   }
+
+   @Override
+   public int parseContent(byte[] data, int offset) {
+      offset = this.tag.parse(data, offset);
+      if (!this.tag.parsed) {
+         return offset;
+      } else {
+         offset = this.value.parse(data, offset);
+         if (!this.value.parsed) {
+            return offset;
+         } else {
+            offset = super.parseEnd(data, offset);
+            return offset;
+         }
+      }
+   }
+}

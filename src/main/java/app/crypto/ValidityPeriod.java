@@ -1,0 +1,34 @@
+package app.crypto;
+
+public class ValidityPeriod extends BaseStage {
+	public TimeValue notBefore = new TimeValue();
+	public TimeValue notAfter = new TimeValue();
+	
+	public ValidityPeriod() {
+		this.tag = 48;
+	}
+	
+	@Override
+	public void writeTo(OutputWriter out) {
+		OutputWriter to = new OutputWriter();
+		
+		to.writeTagged(Strings2.toBytesDefault(notBefore.timeText), notBefore.tag);
+		to.writeTagged(Strings2.toBytesDefault(notAfter.timeText), notAfter.tag);
+		to.wrapTag = tag;
+		out.appendEncoded(to.encode());
+	}
+	
+	@Override
+	public int parseLength(byte[] a, int i) {
+		
+		i = notBefore.parseAt(a, i);
+		if (!notBefore.present)
+			return i;
+		
+		i = notAfter.parseAt(a, i);
+		if (!notAfter.present)
+			return i;
+		
+		return parseRest(a, i);
+	}
+}

@@ -1,0 +1,26 @@
+package app.ui.model;
+
+import android.content.Intent;
+
+import androidx.core.app.k_2;
+
+import push.PushPayload;
+
+/**
+ * Groups a push payload, an action, its intent and the request code. All fields are final.
+ */
+public class IntentAction {
+  public final PushPayload target;
+  public final k_2.e_2 action;
+  public final Intent intent;
+  public final int requestCode;
+
+  public IntentAction(
+      PushPayload target, k_2.e_2 action, Intent intent, int requestCode) {
+    this.target = target;
+    this.action = action;
+    this.intent = intent;
+    this.requestCode = requestCode;
+  }
+
+}
