@@ -1,6 +1,6 @@
 package crypto;
 
-import io.IoUtil;
+import util.IoUtil;
 
 /**
  * {@link String} Formats.

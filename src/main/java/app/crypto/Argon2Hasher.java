@@ -19,18 +19,15 @@ public class Argon2Hasher {
     private static final int BLOCK_BYTES = 1024;
     private static final int SYNC_POINTS = 4;
 
-    // Read little-endian 4-byte integer (bytes are sign-extended, not masked)
+    // Read little-endian 4-byte integer
     public final int readLe32(byte[] data, int pos) {
-        // Bytes {0x80, 0, 0, 0} read as 0xFFFFFF80, because the low byte's sign fills the upper
-        // bits.
-        int v = data[pos + 0] | data[pos + 1] << 8 | data[pos + 2] << 16;
+        int v = data[pos + 0] & 0xFF | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16;
         return data[pos + 3] << 24 | v;
     }
 
-    // Rotate right using an arithmetic shift for the low part
+    // Rotate right
     public final long rotateRight(long v, int a) {
-        // v = -2, a = 1 gives -1, because the sign bit is shifted in from the left.
-        return v >> (a & 63) | v << (-a & 63);
+        return v >>> (a & 63) | v << (-a & 63);
     }
 
     // Resets the hash with the given output length and feeds that length
@@ -271,7 +268,7 @@ public class Argon2Hasher {
                 y = this.readLe32(addressBlock, z1 + 4);
             }
             // Slice 0 of the first pass references only its own lane.
-            int refLane = pass1 == 0 && pass2 == 0 ? l : y % parallelism;
+            int refLane = pass1 == 0 && pass2 == 0 ? l : Integer.remainderUnsigned(y, parallelism);
             // Later passes start the window at the next slice: slice 1 starts at 2 × segmentSize,
             // and slice 3 wraps to 0.
             int startPos = pass1 == 0 ? 0 : (pass2 + 1) % SYNC_POINTS * segmentSize;
@@ -283,10 +280,10 @@ public class Argon2Hasher {
                 row = (row + laneLength - 1) % laneLength;
             }
             int areaSize = (row + laneLength - startPos) % laneLength;
-            long xl = x;
+            long xl = x & 0xFFFFFFFFL;
             // With x = 0 the reference is the newest block in the window: areaSize 4 and startPos
             // 0 give column 3.
-            int refCol = (areaSize - 1 - (int) ((long) areaSize * (int) (xl * xl >> 32) >> 32) + startPos) % laneLength;
+            int refCol = (areaSize - 1 - (int) ((long) areaSize * (xl * xl >>> 32) >>> 32) + startPos) % laneLength;
             // The new block is G(previous, reference) XORed into its old contents, which are zero
             // during the first pass.
             fillBlock(memoryMatrix, (col * parallelism + l) * BLOCK_BYTES, memoryMatrix, (prevCol * parallelism + l) * BLOCK_BYTES, memoryMatrix, (parallelism * refCol + refLane) * BLOCK_BYTES);
@@ -326,10 +323,10 @@ public class Argon2Hasher {
         return finalHash;
     }
 
-    // Load 64-bit value from little-endian byte array (bytes are sign-extended, not masked)
+    // Load 64-bit value from little-endian byte array
     public final long readLe64(byte[] bytes, int pos) {
-        long v = bytes[pos + 0] | (long) bytes[pos + 1] << 8 | (long) bytes[pos + 2] << 16 | (long) bytes[pos + 3] << 24
-                | (long) bytes[pos + 4] << 32 | (long) bytes[pos + 5] << 40 | (long) bytes[pos + 6] << 48;
+        long v = bytes[pos + 0] & 0xFFL | (bytes[pos + 1] & 0xFFL) << 8 | (bytes[pos + 2] & 0xFFL) << 16 | (bytes[pos + 3] & 0xFFL) << 24
+                | (bytes[pos + 4] & 0xFFL) << 32 | (bytes[pos + 5] & 0xFFL) << 40 | (bytes[pos + 6] & 0xFFL) << 48;
         return (long) bytes[pos + 7] << 56 | v;
     }
 

@@ -15,7 +15,7 @@ public class BerOctetString extends AddressRecord {
     }
 
     @Override
-    public void encode(DerNode node) {
+    public void writeTo(DerNode node) {
         byte[] data = this.data;
         if (data.length == 0) {
             DerNode decoded = new DerNode();

@@ -190,7 +190,7 @@ public class BigInt {
 	public static int bitLength(BigInt v) {
 
 		int i;
-		for (i = v.size - 1; i > 1; i--) {
+		for (i = v.size - 1; i > 0; i--) {
 			if (v.words[i] != 0)
 				break;
 		}
@@ -280,7 +280,7 @@ public class BigInt {
 		int k = n >>> 5;
 		int i = n & (32 - 1);
 
-		if (k > v.size) {
+		if (k >= v.size) {
 			v.size = 1;
 			v.words[0] = 0;
 			return;

@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Block cipher settings backed by the JCE. Encryptor and Decryptor take their key, IV and settings
  * as constructor arguments.
  */
-public class BlockCipherSpec extends BlockCipherApi {
+public class BlockCipherSpec extends BlockCipher {
 
    public String algorithm;
    public String provider;
@@ -24,21 +24,21 @@ public class BlockCipherSpec extends BlockCipherApi {
       // A name that matches neither branch keeps the spec, size, mode and padding values already
       // held by the base class.
       if (algorithm.equals(CipherStrings.get(188, 3, 10))) {
-         encSpecs = new CipherSpec2[] { new CipherSpec2(128, 256, 64) };
-         decSpecs = new CipherSpec2[] { new CipherSpec2(128, 128, 0) };
-         blockBits = 128;
-         segmentBits = 128;
-         keyBits = 256;
-         mode = 1;
-         padding = 1;
+         keySizes = new CipherSpec2[] { new CipherSpec2(128, 256, 64) };
+         ivSizes = new CipherSpec2[] { new CipherSpec2(128, 128, 0) };
+         ivSize = 128;
+         blockSize = 128;
+         keySize = 256;
+         modeIndex = 1;
+         direction = 1;
       } else if (algorithm.equals(CipherStrings.get(191, 4, 75)) || algorithm.equals(CipherStrings.get(195, 9, 65))) {
          // Both matched names are replaced by one fixed name, which then feeds KeyGenerator and
          // the transformation string.
          algorithm = CipherStrings.get(204, 6, 31);
-         encSpecs = new CipherSpec2[] { new CipherSpec2(128, 192, 64) };
-         keyBits = 128;
-         blockBits = 64;
-         segmentBits = 64;
+         keySizes = new CipherSpec2[] { new CipherSpec2(128, 192, 64) };
+         keySize = 128;
+         ivSize = 64;
+         blockSize = 64;
       }
    }
 
@@ -101,7 +101,7 @@ public class BlockCipherSpec extends BlockCipherApi {
    @Override
    public void generateKey() {
       try {
-         // The generator is built and sized with keyBits once, then reused for every later key.
+         // The generator is built and sized with keySize once, then reused for every later key.
          if (keyGenerator == null) {
             try {
                // Create key generator based on specified algorithm and possibly non-standard provider
@@ -111,7 +111,7 @@ public class BlockCipherSpec extends BlockCipherApi {
                // Only the message of the lookup failure is kept.
                throw new CryptoException(ex.getMessage());
             }
-            keyGenerator.init(keyBits);
+            keyGenerator.init(keySize);
          }
          setKey(keyGenerator.generateKey().getEncoded());
       } catch (Exception ex) {
@@ -120,20 +120,20 @@ public class BlockCipherSpec extends BlockCipherApi {
    }
 
    @Override
-   public void initRandomKey() {
-      // Only the IV is filled, with blockBits/8 random bytes, for example 16 when blockBits is
+   public void generateIv() {
+      // Only the IV is filled, with ivSize/8 random bytes, for example 16 when ivSize is
       // 128.
-      setIv(RandomSource.randomBytes(blockBits / 8));
+      setIv(CryptoFactory.randomBytes(ivSize / 8));
    }
 
    @Override
    public BlockCipher2 createDecryptor(byte[] key, byte[] initIv) {
-      return new Decryptor(key, initIv, mode, padding, segmentBits, algorithm, provider);
+      return new Decryptor(key, initIv, modeIndex, direction, blockSize, algorithm, provider);
    }
 
    @Override
    public BlockCipher2 createEncryptor(byte[] key, byte[] initIv) {
-      return new Encryptor(key, initIv, mode, padding, segmentBits, algorithm, provider);
+      return new Encryptor(key, initIv, modeIndex, direction, blockSize, algorithm, provider);
    }
 
    // Rethrows checked exceptions without declaring them
@@ -147,7 +147,7 @@ public class BlockCipherSpec extends BlockCipherApi {
    /**
     * Builds its JCE Cipher lazily on the first update or finish, in encrypt mode.
     */
-   public class Encryptor extends AeadBase {
+   public class Encryptor extends BlockCipherBase {
 
       public String keyAlgorithm;
       public byte[] keyBytes;

@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class BlockTransform extends AeadBase {
+public class BlockTransform extends BlockCipherBase {
     public int[] state;
 
     /**
@@ -14,8 +14,8 @@ public class BlockTransform extends AeadBase {
     }
 
     @Override
-    public void applyState() {
+    public void processBlock() {
         // Each buffered block goes through XteaCipher.decryptBlock, whatever the direction value.
-        XteaCipher.decryptBlock(this.buffer, this.state);
+        XteaCipher.decryptBlock(this.block, this.state);
     }
 }

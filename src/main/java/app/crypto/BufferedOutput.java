@@ -6,6 +6,8 @@ import java.util.Vector;
 
 public class BufferedOutput {
 	public boolean closed;
+	public boolean ownsStream;
+	public boolean useHeader;
 	public OutputStream out;
 	public int count;
 	public byte buffer[];

@@ -1094,7 +1094,7 @@ public class CardProfile {
                   decryptBlock(body, modulus, input);
                   // prefix - 2 turns prefix 2 or 3 into the bit 0 or 1 that is passed on.
                   if (CurveMath.decompressPrimeY(prefix - 2, input, paramA, paramB, modulus, profile.mode, result)) {
-                     secondOut[0] = CurveMath.toBytes(result, blockLength);
+                     secondOut[0] = CurveMath.toBytesFixed(result, blockLength);
                      firstOut[0] = new byte[blockLength];
                      System.arraycopy(body, 0, firstOut[0], 0, blockLength);
                      return true;
@@ -1117,7 +1117,7 @@ public class CardProfile {
                      System.arraycopy(data, offset + 1, body, 0, blockLength);
                      decryptBlock(body, modulus, input);
                      if (CurveMath.decompressBinaryY(prefix - 2, input, paramA, paramB, modulus, profile.mode, result)) {
-                        secondOut[0] = CurveMath.toBytes(result, blockLength);
+                        secondOut[0] = CurveMath.toBytesFixed(result, blockLength);
                         firstOut[0] = new byte[blockLength];
                         System.arraycopy(body, 0, firstOut[0], 0, blockLength);
                         return true;
@@ -1170,7 +1170,7 @@ public class CardProfile {
     * 0xBC}. "01" with minLength 4 gives {0, 0, 0, 1}. An empty string with minLength 0 gives an
     * empty array.
     */
-   public static byte[] hexToBytes(String hex, int minLength) {
+   public static byte[] hexToBytes(String hex, int minLength) throws CryptoException {
       if ((hex.length() & 1) != 0) {
          hex = "0" + hex;
       }
@@ -1332,7 +1332,7 @@ public class CardProfile {
    public final void updateState() throws CryptoException {
       BigInt poly = new BigInt();
       CurveMath.buildReductionPoly(poly, this.counterI, this.counterJ, this.counterK, this.counterL);
-      this.fileAid = CurveMath.toBytes(poly, (BigInt.bitLength(poly) + 7) / 8);
+      this.fileAid = CurveMath.toBytesFixed(poly, (BigInt.bitLength(poly) + 7) / 8);
    }
 
    /**

@@ -2,7 +2,7 @@ package app.crypto;
 
 public class ChoiceBlock extends Node
 {
-	public OidNode prefix=new OidNode();
+	public ObjectIdNode prefix=new ObjectIdNode();
 	public Node selected;
 
 	public boolean resolved=false;
@@ -20,7 +20,7 @@ public class ChoiceBlock extends Node
 	}
 
 	@Override
-	public void encode(DerNode nodeEncoded)
+	public void writeTo(DerNode nodeEncoded)
 	{
 		DerNode temp=new DerNode();
 
@@ -85,7 +85,7 @@ public class ChoiceBlock extends Node
 			}
 			else if (prefix.oidString.equals(PkcsOids.identifierOid))
 			{
-				selected=new OidNode();
+				selected=new ObjectIdNode();
 			}
 			else if (prefix.oidString.equals(PkcsOids.bitStringOid))
 			{

@@ -16,8 +16,8 @@ public class CipherStream2 extends BlockCipherBase {
 	}
 
 	@Override
-	public void transform() {
-		CipherSuite.xorKeystream(buffer, cipher);
+	public void processBlock() {
+		CipherSuite.xorKeystream(block, cipher);
 	}
 
 }

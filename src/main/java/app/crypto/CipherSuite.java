@@ -11,13 +11,13 @@ public class CipherSuite extends BlockCipher
 	{
 		super();
 
-		algorithms = new CipherSpec2[]{new CipherSpec2(ClientContext.limitedMode ? 8 : 112, 2048, 8)};
-		auxData = new CipherSpec2[]{new CipherSpec2(8, 2048, 8)};
+		keySizes = new CipherSpec2[]{new CipherSpec2(ClientContext.limitedMode ? 8 : 112, 2048, 8)};
+		ivSizes = new CipherSpec2[]{new CipherSpec2(8, 2048, 8)};
 
+		ivSize = 64;
 		blockSize = 64;
-		outputBlockSize = 64;
 		keySize = 128;
-		cipherSize = 1;
+		direction = 1;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ public class CipherSuite extends BlockCipher
 	{
 		setIv(
 			CryptoFactory.randomBytes(
-			blockSize / 8));
+			ivSize / 8));
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class CipherSuite extends BlockCipher
 				throw new CryptoException(Messages.text(0, 18, 18));
 			}
 
-			return new CipherStream2(k, iv, feedbackSize, cipherSize);
+			return new CipherStream2(k, iv, modeIndex, direction);
 		}
 		catch (Throwable t)
 		{
@@ -56,7 +56,7 @@ public class CipherSuite extends BlockCipher
 				throw new CryptoException(Messages.text(18, 18, 62));
 			}
 
-			return new CipherStream(k, iv, feedbackSize, cipherSize);
+			return new CipherStream2(k, iv, modeIndex, direction);
 		}
 		catch (Throwable t)
 		{

@@ -1,7 +1,7 @@
 package app.crypto;
 
 public class CompoundElement extends BaseStage {
-	public Header header = new Header();
+	public AlgorithmIdElement header = new AlgorithmIdElement();
 	public AddressRecord body = new AddressRecord();
 
 	public CompoundElement() {
@@ -10,8 +10,8 @@ public class CompoundElement extends BaseStage {
 	}
 
 	@Override
-	public void writeTo(OutputWriter out) {
-		OutputWriter to = new OutputWriter();
+	public void writeTo(DerNode out) {
+		DerNode to = new DerNode();
 
 		header.writeTo(to);
 		body.writeTo(to);
@@ -23,10 +23,10 @@ public class CompoundElement extends BaseStage {
 	public int parseLength(byte[] a, int i) {
 
 		i = header.parseAt(a, i);
-		if (header.present) {
+		if (header.complete) {
 
 			i = body.parseAt(a, i);
-			if (body.present)
+			if (body.complete)
 				i = parseRest(a, i);
 		}
 		return i;

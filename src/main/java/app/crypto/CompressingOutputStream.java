@@ -33,7 +33,7 @@ public class CompressingOutputStream extends OutputStream {
             }
             DeflaterEngine deflaterEngine = this.compressor;
             deflaterEngine.strategy.state = 1;
-            while (!(deflaterEngine.strategy.state == 2 && deflaterEngine.strategy.bitWriter.isDrained())) {
+            while (!(deflaterEngine.strategy.state == 2 && deflaterEngine.strategy.bitWriter.isEmpty())) {
                 deflaterEngine.step();
             }
             deflaterEngine.output.flush();
@@ -41,7 +41,7 @@ public class CompressingOutputStream extends OutputStream {
             this.outputBuffer.flush();
             BufferedOutput buffered = this.outputBuffer;
             buffered.writeBytes(null, 0, 0);
-            OutputStream target = buffered.target;
+            OutputStream target = buffered.out;
             if (target != null && buffered.ownsStream) {
                 target.close();
             }
@@ -73,13 +73,13 @@ public class CompressingOutputStream extends OutputStream {
         byte[] outBuffer = deflaterEngine.outBuffer;
         int bytesAvailable = outBuffer.length;
         // emit an empty stored block to byte-align the output
-        if (deflateStrategy.bitWriter.pending > 0) {
+        if (deflateStrategy.bitWriter.bitCount > 0) {
             deflateStrategy.bitWriter.writeBits(0, 3);
-            deflateStrategy.bitWriter.align();
+            deflateStrategy.bitWriter.flushBits();
             deflateStrategy.bitWriter.writeBits(0, 16);
             deflateStrategy.bitWriter.writeBits(65535, 16);
         }
-        int bytesWritten = deflateStrategy.bitWriter.drain(outBuffer, 0, bytesAvailable);
+        int bytesWritten = deflateStrategy.bitWriter.read(outBuffer, 0, bytesAvailable);
         if (bytesWritten > 0) {
             deflaterEngine.output.writeBytes(deflaterEngine.outBuffer, 0, bytesWritten);
         }

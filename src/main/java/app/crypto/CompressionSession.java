@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * Compresses or inflates byte arrays in the format selected by format. Results go to the recorder
  * while recording is on, and to the listener when one is set.
  */
-public class CompressionSession extends Archive {
+public class CompressionSession extends ClientContext {
     public static int formatDeflate;
     public PassThroughFilter engine;
     public int format = 0;
@@ -53,13 +53,13 @@ public class CompressionSession extends Archive {
             }
 
             // let the filter consume the input while its status is non-zero
-            if (engine.status != 0) {
+            if (engine.bytesNeeded != 0) {
                 // While the filter's status is non-zero it consumes the leading input. When it
                 // finishes inside this chunk, the bytes from offset on go to the inflater;
                 // otherwise the chunk is used up and nothing is inflated yet.
                 final int offset = engine.filter(pendingInput, 0, pendingInput.length);
-                if (engine.status == 0) {
-                    deflateBuffer.stream.write(pendingInput, offset, pendingInput.length);
+                if (engine.bytesNeeded == 0) {
+                    deflateBuffer.stream.write(pendingInput, offset, pendingInput.length - offset);
                     pendingInput = null;
                 } else {
                     pendingInput = null;
@@ -102,9 +102,9 @@ public class CompressionSession extends Archive {
                 }
             }
 
-            // drop the bytes already consumed from the buffer
+            // drop the bytes already consumed from the buffer (0..position, position + 1 of them)
             if (deflateBuffer.position >= 0 && deflateBuffer.stream.length > 0) {
-                deflateBuffer.stream.remove(0, deflateBuffer.position);
+                deflateBuffer.stream.remove(0, deflateBuffer.position + 1);
                 // -1 marks that no consumed bytes remain to drop.
                 deflateBuffer.position = -1;
             }

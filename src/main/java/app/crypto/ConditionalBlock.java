@@ -40,7 +40,7 @@ public class ConditionalBlock extends Node
 	}
 
 	@Override
-	public void encode(DerNode node)
+	public void writeTo(DerNode node)
 	{
 		DerNode temp=new DerNode();
 		inner.encode(temp);

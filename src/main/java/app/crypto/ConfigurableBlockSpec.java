@@ -12,7 +12,7 @@ public class ConfigurableBlockSpec extends BlockCipher {
 	}
 
 	@Override
-	public void setIvSize() {
+	public void generateIv() {
 		setIv(CryptoFactory.randomBytes(ivSize / 8));
 	}
 
@@ -22,7 +22,7 @@ public class ConfigurableBlockSpec extends BlockCipher {
 	}
 
 	@Override
-	public void setKeyBytes() {
+	public void generateKey() {
 		super.setKey(CryptoFactory.randomBytes(keySize / 8));
 	}
 

@@ -1,18 +1,18 @@
 package app.crypto;
 
-import ji.IoUtil;
+import util.IoUtil;
 
-public class CounterAeadSpec extends AeadCipherSpec {
+public class CounterAeadSpec extends CipherSpecBase {
 	public Boolean legacyMode = false;
 	public long counter = 0;
 
 	@Override
-	public void setIvSize() {
+	public void generateIv() {
 		setIv(CryptoFactory.randomBytes(12));
 	}
 
 	@Override
-	public void setKeyBytes() {
+	public void generateKey() {
 		setKey(CryptoFactory.randomBytes(keySize / 8));
 	}
 
@@ -46,7 +46,7 @@ public class CounterAeadSpec extends AeadCipherSpec {
 
 		@Override
 		public void finish() throws CryptoException {
-			pendingData = engine.doFinal(pendingData, false);
+			block = engine.doFinal(block, false);
 			engine.decrypting = false;
 		}
 
@@ -61,7 +61,7 @@ public class CounterAeadSpec extends AeadCipherSpec {
 		return new Encryptor(key, iv, tagData, data, counter, legacyMode);
 	}
 
-	public class Decryptor extends AeadBase implements CipherEngine2 {
+	public class Decryptor extends BlockCipherBase implements CipherEngine2 {
 		public AeadEngine engine;
 
 		public Decryptor(byte[] key, byte[] iv, byte[] data, int tagLength, long counter, boolean legacy) {
@@ -90,7 +90,7 @@ public class CounterAeadSpec extends AeadCipherSpec {
 
 		@Override
 		public void finish() throws CryptoException {
-			pendingData = engine.doFinal(pendingData, true);
+			block = engine.doFinal(block, true);
 			engine.decrypting = true;
 		}
 

@@ -241,7 +241,7 @@ public class CryptoSession extends ClientContext {
         byte[] derivedKey;
         try {
             if (streamCodec.bufferSize == 13) {
-                derivedKey = streamCodec.codec.deriveKey(
+                derivedKey = streamCodec.codec.processMac(
                     keyMaterial,
                     streamCodec.labelString.toText(),
                     streamCodec.labelBytes.toBytes(),
@@ -254,7 +254,7 @@ public class CryptoSession extends ClientContext {
                 byte[] label = (streamCodec.bufferSize == 12) ? streamCodec.keyMaterialA.toBytes() : streamCodec.keyMaterialB.toBytes();
                 byte[] infoA = (streamCodec.bufferSize == 12) ? streamCodec.saltA.toBytes() : streamCodec.saltB.toBytes();
                 byte[] infoB = streamCodec.extraB.toBytes();
-                derivedKey = streamCodec.codec.deriveWithMode(keyMaterial, streamCodec.bufferSize, label, infoA, infoB);
+                derivedKey = streamCodec.codec.processCipher(keyMaterial, streamCodec.bufferSize, label, infoA, infoB);
             }
         } catch (final CryptoException ex) {
             throw new ProtocolException(ex);
@@ -1064,10 +1064,10 @@ public class CryptoSession extends ClientContext {
                 KeyParams dhMaterial = parseKeyInfo(certificate, true);
                 StreamCodec streamCodec = new StreamCodec(null, new Object());
                 int size = dhMaterial.getLength();
-                streamCodec.codec.reset();
-                streamCodec.codec.setKeySize(size);
+                streamCodec.codec.resetSession();
+                streamCodec.codec.setCounter(size);
                 try {
-                    KeyMaterial2 generated = streamCodec.codec.newKeyPair(true);
+                    KeyMaterial2 generated = streamCodec.codec.getSession(true);
                     streamCodec.inputQueue.loadFrom(generated, true);
                 } catch (final CryptoException ex) {
                     throw new ProtocolException(ex);

@@ -1,6 +1,6 @@
 package app.crypto;
 
-import ji.IoUtil;
+import util.IoUtil;
 
 public class DefaultByteSource extends ByteSourceBase {
 	public DefaultByteSource() {

@@ -18,7 +18,7 @@ public class DerSequence extends BaseStage {
    * appended to the parent.
    */
   @Override
-  public void encodeTo(DerNode parent) {
+  public void writeTo(DerNode parent) {
     DerNode node = new DerNode();
     this.firstItem.writeTo(node);
     this.secondItem.writeTo(node);

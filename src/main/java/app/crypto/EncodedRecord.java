@@ -36,7 +36,7 @@ public class EncodedRecord extends Node {
 	}
 
 	@Override
-	public void encode(DerNode node) {
+	public void writeTo(DerNode node) {
 		// Cached bytes are written out exactly as stored, so the parts are not re-encoded.
 		if (cachedBytes != null) {
 			node.writeRaw(cachedBytes);
@@ -44,7 +44,7 @@ public class EncodedRecord extends Node {
 			DerNode certNode = new DerNode();
 			header.encode(certNode);
 			body.encode(certNode);
-			certNode.writeTaggedChecked(trailer.value, trailer.tag);
+			certNode.writeTaggedChecked(trailer.data, trailer.type);
 			certNode.wrapTag = tag;
 			node.appendEncoded(certNode.encode());
 		}

@@ -12,12 +12,12 @@ public class FeedbackBlockSpec extends BlockCipher {
 	}
 
 	@Override
-	public void setIvSize() {
+	public void generateIv() {
 		setIv(CryptoFactory.randomBytes(ivSize / 8));
 	}
 
 	@Override
-	public void setKeyBytes() {
+	public void generateKey() {
 		setKey(CryptoFactory.randomBytes(keySize / 8));
 	}
 

@@ -1,7 +1,7 @@
 package app.crypto;
 
 public class IdentifierSequence extends BaseStage {
-	public OidElement oid = new OidElement();
+	public ObjectIdNode oid = new ObjectIdNode();
 	public ConditionalBlock parameters = new ConditionalBlock(160);
 
 	@Override
@@ -20,12 +20,12 @@ public class IdentifierSequence extends BaseStage {
 			return start;
 		}
 		if (oid.value.equals(PkcsOids.octetParameterOid)) {
-			start = parameters.parseWith(data, start, new Asn1OctetString());
+			start = parameters.parseWith(data, start, new AddressRecord());
 			if (!parameters.complete) {
 				return start;
 			}
 		} else {
-			new ProtocolException(224, Labels.message(159, 44, 114) + oid.value);
+			throw new ProtocolException(224, Labels.message(159, 44, 114) + oid.value);
 		}
 		return finishParse(data, start);
 	}

@@ -9,10 +9,11 @@ public class IntegerField extends Node
 		super();
 
 		tag=2;
+		tagNumber=2;
 	}
 
 	@Override
-	public void encode(DerNode nodeEncoded)
+	public void writeTo(DerNode nodeEncoded)
 	{
 		nodeEncoded.writeIntTagged(value,tag);
 	}

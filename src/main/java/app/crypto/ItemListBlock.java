@@ -12,7 +12,7 @@ public class ItemListBlock extends ListNode
 	}
 
 	@Override
-	public void encode(DerNode nodeEncoded)
+	public void writeTo(DerNode nodeEncoded)
 	{
 		DerNode temp=new DerNode();
 
@@ -34,7 +34,7 @@ public class ItemListBlock extends ListNode
 	}
 
 	@Override
-	public Node newItem()
+	public BaseStage newItem()
 	{
 		return new ListItem();
 	}

@@ -266,7 +266,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
     {
       if (!state.strict)
       {
-        PathStack s = state.path;
+        StringStack s = state.path;
         for (int i = 0; i < s.depth; i++) {
           value = s.names[i].length() > 0 ?
                   value + "/" + s.names[i] :
@@ -497,9 +497,9 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
     closeInput = false;
     closeOutput = false;
     state.reset();
-    nesting.entries.clear();
-    nesting.current = null;
-    nesting.level = 0;
+    nesting.items.clear();
+    nesting.top = null;
+    nesting.defaultState = 0;
   }
 
   /**
@@ -551,9 +551,9 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
         throw new ProtocolException(305, StringTable.get(1062, 19, 46) + outputPath + StringTable.get(1081, 3, 60) + ProtocolException.describe(ie));
       }
     }
-    if ( (currstate == 1 && ttype == 4 && nesting.current.count > 0) ||
+    if ( (currstate == 1 && ttype == 4 && nesting.top.count > 0) ||
         (currstate == 3 &&
-         (isSimpleValue || ttype == 0 || ttype == 2) && nesting.current.count > 0)) {
+         (isSimpleValue || ttype == 0 || ttype == 2) && nesting.top.count > 0)) {
       write(",");
     }
     switch (ttype) {
@@ -597,7 +597,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
         s = " " + s;
       }
       else {
-        int len = nesting.entries.size();
+        int len = nesting.items.size();
         if (ttype == 0 || ttype == 2) {
           --len;
         }
@@ -656,7 +656,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
    */
   public void end() {
     state.release();
-    if (! (nesting.current == null && nesting.entries.size() == 0 && nesting.level == 0) && nesting.getState() != 4) {
+    if (! (nesting.top == null && nesting.items.size() == 0 && nesting.defaultState == 0) && nesting.getState() != 4) {
       throw new ProtocolException(10232, StringTable.get(132, 70, 13));
     }
     if (output != null) {

@@ -31,7 +31,7 @@ public class KdfGenerator {
 			byte[] dataCopy = new byte[key.length];
 			engine.update(key, 0, key.length);
 			System.arraycopy(key, 0, dataCopy, 0, key.length);
-			engine.updateFinal(counter, 0, 4);
+			engine.finish(counter, 0, 4);
 			byte[] digest = engine.output;
 			if (digestLen <= keyLen - offset) {
 				System.arraycopy(digest, 0, derived, offset, digestLen);

@@ -20,8 +20,8 @@ public class KeyDeriver {
 	}
 
 	public final byte[] derive(int iterations, byte[] salt, int keyLen) throws UnsupportedEncodingException {
-		Spec digest = CryptoFactory.create(digestAlgorithm);
-		int u = digest.blockBits / 8;
+		CipherEngine digest = CryptoFactory.create(digestAlgorithm);
+		int u = digest.outputBits / 8;
 
 		byte[] key_copy;
 		if (key != null && key.length != 0) {
@@ -64,11 +64,11 @@ public class KeyDeriver {
 			int s_len = salt.length;
 			digest.update(salt, 0, s_len);
 			System.arraycopy(salt, 0, salt, 0, s_len);
-			digest.absorb(i, 0, i.length);
+			digest.finish(i, 0, i.length);
 			byte[] d = digest.output;
 			for (int j = 1; j < iterations; j++) {
 				digest.reset();
-				d = digest.transform(d);
+				d = digest.hash(d);
 			}
 			
 			byte[] addBuf = new byte[64];

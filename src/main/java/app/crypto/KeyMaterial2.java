@@ -117,7 +117,7 @@ public class KeyMaterial2
 		{
 			throw new CryptoException(StringDecoder.decode(268, 24, 109));
 		}
-		CurveOps.x448ScalarMul(in, basePoint56, out);
+		CurveOps.x448(in, basePoint56, out);
 	}
 
 	public static void deriveX25519(byte[] in, byte[] out) throws CryptoException
@@ -126,7 +126,7 @@ public class KeyMaterial2
 		{
 			throw new CryptoException(StringDecoder.decode(244, 24, 17));
 		}
-		CurveOps.x25519ScalarMul(in, basePoint32, out);
+		CurveOps.x25519(in, basePoint32, out);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class KeyMaterial2
 				{
 					if (p.cipherMode == 24577)
 					{
-						CurveMath.doubleLadder(scalar1, scalar2, prime, G1, k, p.mode, buf1, buf2);
+						CurveMath.ladderStepA(scalar1, scalar2, prime, G1, k, p.mode, buf1, buf2);
 						int comp = CurveMath.compareField(r1, buf1, prime);
 						if (comp != 0)
 						{
@@ -231,7 +231,7 @@ public class KeyMaterial2
 					}
 					else
 					{
-						CurveMath.doubleEdwards(scalar1, scalar2, G1, G2, prime, k, p.mode, buf1, buf2);
+						CurveMath.ladderStepB(scalar1, scalar2, G1, G2, prime, k, p.mode, buf1, buf2);
 						int comp = CurveMath.compareField(r1, buf1, prime);
 						if (comp != 0)
 						{
@@ -336,17 +336,17 @@ public class KeyMaterial2
 		{
 			// Bytes for the prime's bit length, rounded up: 521 bits gives (521 + 7) >>> 3 = 66.
 			len = CardProfile.bitLength(p.fileAid) + 7 >>> 3;
-			CurveMath.doubleLadder(scalar1, scalar2, prime, G1, k, p.mode, buf1, buf2);
+			CurveMath.ladderStepA(scalar1, scalar2, prime, G1, k, p.mode, buf1, buf2);
 		}
 		else
 		{
 			// One less before the shift, (bits + 6) >>> 3: 521 bits gives 65, while 255 bits still
 			// gives 32.
 			len = CardProfile.bitLength(p.fileAid) + 7 - 1 >>> 3;
-			CurveMath.doubleEdwards(scalar1, scalar2, G1, G2, prime, k, p.mode, buf1, buf2);
+			CurveMath.ladderStepB(scalar1, scalar2, G1, G2, prime, k, p.mode, buf1, buf2);
 		}
-		key.firstPart = CurveMath.toBytes(buf1, len);
-		key.secondPart = CurveMath.toBytes(buf2, len);
+		key.firstPart = CurveMath.toBytesFixed(buf1, len);
+		key.secondPart = CurveMath.toBytesFixed(buf2, len);
 	}
 
 	public static void deriveEd25519(byte[] in, byte[] out) throws CryptoException
@@ -357,14 +357,14 @@ public class KeyMaterial2
 		}
 		// Both buffers must be 32 bytes.
 		Quad point = new Quad();
-		byte[] privKey = CryptoFactory.create(StringDecoder.decode(238, 6, 29)).process(in, 0, in.length);
+		byte[] privKey = CryptoFactory.create(StringDecoder.decode(238, 6, 29)).hashKey(in, 0, in.length);
 		// clamp the hashed scalar
 		privKey[0] = (byte) (privKey[0] & 248);
 		// Parsed as (b & 63) | 64: clears the top bit and sets bit 6. Byte 0 above loses its low
 		// three bits.
 		privKey[31] = (byte) (privKey[31] & 63 | 64);
-		CurveOps.edwardsScalarBase(point, privKey);
-		CurveOps.encodeEdwards(out, point);
+		CurveOps.scalarFromHash(point, privKey);
+		CurveOps.encodeNonce(out, point);
 	}
 
 	// pads with leading zeros or strips leading zero bytes to reach len
@@ -510,13 +510,13 @@ public class KeyMaterial2
 		// 14 ints of 32 bits hold the 448-bit scalar.
 		int[] scalar = new int[14];
 		Config512 c = new Config512();
-		c.param = 912;
-		byte[] privKey = c.transform(in, 0, 57);
+		c.lengthBits = 912;
+		byte[] privKey = c.hashKey(in, 0, 57);
 		// clamp the hashed scalar
 		privKey[0] &= 252;
 		privKey[55] |= 128;
-		CurveOps.unpackEd448(scalar, privKey);
-		CurveOps.toCompressed(point, scalar);
+		CurveOps.decodeField(scalar, privKey);
+		CurveOps.encodePoint(point, scalar);
 		CurveOps.encodeCompressed(out, point);
 	}
 

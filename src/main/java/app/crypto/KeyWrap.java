@@ -27,9 +27,9 @@ public class KeyWrap {
       byte[] iv = defaultIv;
       if (length < 16 || length % 8 != 0 || iv.length != 8)
          throw new CryptoException(KeyWrapStrings.get(0, 15, 96));
-      BlockCipherApi cipherParams = new KeyedRecord();
-      cipherParams.padding = 1;
-      cipherParams.mode = 2;
+      BlockCipher cipherParams = new KeyedRecord();
+      cipherParams.direction = 1;
+      cipherParams.modeIndex = 2;
       cipherParams.setKey(kek);
       cipher = cipherParams.newEncryptor();
       n = length / 8;
@@ -69,9 +69,9 @@ public class KeyWrap {
       byte[] iv = defaultIv;
       if (length < 16 || length % 8 != 0 || iv.length != 8)
          throw new CryptoException(KeyWrapStrings.get(15, 15, 39));
-      BlockCipherApi cipherParams = new KeyedRecord();
-      cipherParams.padding = 1;
-      cipherParams.mode = 2;
+      BlockCipher cipherParams = new KeyedRecord();
+      cipherParams.direction = 1;
+      cipherParams.modeIndex = 2;
       cipherParams.setKey(kek);
       cipher = cipherParams.newDecryptor();
       R = new byte[length - 8];

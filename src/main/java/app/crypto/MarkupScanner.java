@@ -255,10 +255,12 @@ public class MarkupScanner extends Config {
 					charFlags = new byte[CHAR_FLAGS.length];
 					System.arraycopy(CHAR_FLAGS, 0, charFlags, 0, CHAR_FLAGS.length);
 				}
-			}
-			// Digits become name-start characters
-			for (int i = 48; i < 58; i++) {
-				charFlags[i] = (byte) (charFlags[i] | 0x2);
+				// Digits become name-start characters (in the copy only)
+				for (int i = 48; i < 58; i++) {
+					charFlags[i] = (byte) (charFlags[i] | 0x2);
+				}
+			} else {
+				charFlags = CHAR_FLAGS;
 			}
 			allowDigitNames = allow;
 			return "";
@@ -1477,7 +1479,7 @@ public class MarkupScanner extends Config {
 											ElementInfo pair = new ElementInfo(name, "", "", value);
 											pendingAttrs.add(pair);
 										}
-									} while (mSpace.next());
+									} while (mSpace.find());
 								}
 							}
 							if (handler != null) {
@@ -1735,7 +1737,7 @@ public class MarkupScanner extends Config {
 				if (top != null) {
 					String prefix;
 					for (int i = 0; i < top.size(); i++) {
-						prefix = (top.get(i)).name;
+						prefix = (top.get(i)).prefix;
 						if (handler != null) {
 							handler.endPrefixMapping(prefix);
 						}

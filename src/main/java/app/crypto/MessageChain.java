@@ -37,9 +37,9 @@ public class MessageChain
 	public void parse(byte[] b)
 	{
 		ScanFilter scanner = new ScanFilter();
-		scanner.feed(b);
+		scanner.decode(b);
 
-		Node root = scanner.buffer.root;
+		Node root = scanner.buffer_.inner;
 
 		if (!(root instanceof SequenceNode))
 		{

@@ -49,7 +49,7 @@ public abstract class ModalBlockCipher implements BlockCipher2 {
    }
 
    @Override
-   public int processBytes(byte[] input, int inOffset, int len, byte[] output, int outOffset) {
+   public int update(byte[] input, int inOffset, int len, byte[] output, int outOffset) {
       try {
          // Bounds are checked before any work. All failures, including these, are rethrown
          // unchecked.

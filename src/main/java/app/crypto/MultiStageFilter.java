@@ -20,8 +20,8 @@ public class MultiStageFilter extends BaseStage {
     }
 
     @Override
-    public void write(OutputWriter writer) {
-        OutputWriter body = new OutputWriter();
+    public void writeTo(DerNode writer) {
+        DerNode body = new DerNode();
         body.writeIntTagged(header.value, header.tag);
         token1.write(body);
         token2.write(body);
@@ -35,8 +35,8 @@ public class MultiStageFilter extends BaseStage {
             trailer.tag = 160;
             trailer.write(body);
         }
-        body.tag = tag;
-        byte[] encoded = body.encode();
+        body.wrapTag = tag;
+        EncodedResult encoded = body.encode();
         writer.appendEncoded(encoded);
     }
 

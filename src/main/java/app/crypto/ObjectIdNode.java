@@ -2,6 +2,9 @@ package app.crypto;
 
 public class ObjectIdNode extends BaseStage {
 	public String oidString;
+	/** The same text under the names other callers read. */
+	public String oid;
+	public String value;
 
 	@Override
 	public void writeTo(DerNode parent) {
@@ -50,6 +53,7 @@ public class ObjectIdNode extends BaseStage {
 			}
 		}
 		oidString = sb.toString();
+		oid = value = oidString;
 	}
 
 	public ObjectIdNode() {

@@ -144,14 +144,14 @@ public class OcbBlockCipher implements BlockCipher2 {
     }
 
     @Override
-    public byte[] processAll(byte[] input, int offset, int length) {
+    public byte[] doFinal(byte[] input, int offset, int length) {
         byte[] result = new byte[length];
         processBlocks(input, offset, length, result, 0, true);
         return result;
     }
 
     @Override
-    public int processBytes(byte[] input, int offset, int length, byte[] output, int outOffset) {
+    public int update(byte[] input, int offset, int length, byte[] output, int outOffset) {
         int processableBlocks = (length / 16) * 16;
         processBlocks(input, offset, processableBlocks, output, outOffset, false);
         return processableBlocks;

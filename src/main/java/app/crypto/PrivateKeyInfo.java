@@ -1,9 +1,9 @@
 package app.crypto;
 
 public class PrivateKeyInfo extends BaseStage {
-	public CipherVariant header = new CipherVariant();
+	public IntegerField header = new IntegerField();
 	public AlgorithmIdElement version = new AlgorithmIdElement();
-	public OctetElement digest = new OctetElement();
+	public AddressRecord digest = new AddressRecord();
 	public ContextElement signatureInfo = new ContextElement();
 	public byte[] signature = null;
 	public boolean signed = false;

@@ -18,6 +18,10 @@ public class ProtocolWrapper {
     this.delegate = delegate;
   }
 
+  /** delegate is set by the constructor, so there is nothing left to create. */
+  public void ensureEngine() {
+  }
+
   public void setFlagF(boolean _flagF) {
     if (!ClientContext.strictMode) {
       ((SignatureEngine)delegate).strictFlag = _flagF;
@@ -35,7 +39,7 @@ public class ProtocolWrapper {
     return ((SignatureEngine)delegate).prehashed;
   }
 
-  public KeyMaterial2 getSession(boolean create) {
+  public KeyMaterial2 getSession(boolean create) throws CryptoException {
     if (ClientContext.strictMode) {
       return (KeyMaterial2)((ProxyConnection)delegate).fetch(create);
     }
@@ -62,7 +66,7 @@ public class ProtocolWrapper {
       ((ProxyConnection)delegate).send(packet);
     }
     else {
-      ((SignatureEngine)delegate).store(packet);
+      ((SignatureEngine)delegate).importKeys(packet);
     }
   }
 
@@ -92,7 +96,7 @@ public class ProtocolWrapper {
         throw new CryptoException(Texts.get(449,36,94));
       }
       label = SignatureEngine.labelCurveB;
-      // Flags 7 to 11 select labelCurveC, 12 selects labelCurveD and 99 selects labelPrefix. Any
+      // Flags 7 to 11 select labelCurveC, 12 selects labelCurveD and 99 selects labelCurveA. Any
       // other value keeps labelCurveB.
       if (flags >= 7 && flags <= 11) {
         label = SignatureEngine.labelCurveC;
@@ -101,9 +105,9 @@ public class ProtocolWrapper {
         label = SignatureEngine.labelCurveD;
       }
       else if (flags == 99) {
-        label = SignatureEngine.labelPrefix;
+        label = SignatureEngine.labelCurveA;
       }
-      engine.loadKeys(keyMaterial);
+      engine.checkKeyMatch(keyMaterial);
       // Reference comparison is enough here because label is only ever assigned from the
       // SignatureEngine static fields.
       if (label == SignatureEngine.labelCurveD && (info == null || payload == null || payload.length == 0 || info.length == 0)) {
@@ -132,13 +136,13 @@ public class ProtocolWrapper {
         }
       }
       engine.validateKeys();
-      engine.loadKeys(keyMaterial);
+      engine.checkKeyMatch(keyMaterial);
       // Standard key types derive from inputBytes and all other types from privateBytes.
       if (engine.keys.isStandardType()) {
-        derived = SignatureEngine.deriveKey(engine.keys.inputBytes, keyMaterial, false);
+        derived = SignatureEngine.scalarMult(engine.keys.inputBytes, keyMaterial, false);
       }
       else {
-        derived = SignatureEngine.deriveKey(engine.keys.privateBytes, keyMaterial, false);
+        derived = SignatureEngine.scalarMult(engine.keys.privateBytes, keyMaterial, false);
       }
       if (flags == 12) {
         byte[] message = payload;
@@ -177,7 +181,7 @@ public class ProtocolWrapper {
       if (counter != null && counter.length() > 0 && !counter.toUpperCase().equals(Texts.get(485,6,47))) {
         throw new CryptoException(Texts.get(491,31,11));
       }
-      engine.loadKeys(keyMaterial);
+      engine.checkKeyMatch(keyMaterial);
       if (info == null || info.length <= 0) {
         throw new CryptoException(Texts.get(789,30,0));
       }
@@ -196,7 +200,7 @@ public class ProtocolWrapper {
         spec = counter;
       }
       engine.validateKeys();
-      engine.loadKeys(keyMaterial);
+      engine.checkKeyMatch(keyMaterial);
       if (info == null || info.length <= 0) {
         throw new CryptoException(Texts.get(1229,30,41));
       }
@@ -209,10 +213,10 @@ public class ProtocolWrapper {
         throw new CryptoException(Texts.get(1288,30,13));
       }
       if (engine.keys.isStandardType()) {
-        derived = SignatureEngine.deriveKey(engine.keys.inputBytes, keyMaterial, false);
+        derived = SignatureEngine.scalarMult(engine.keys.inputBytes, keyMaterial, false);
       }
       else {
-        derived = SignatureEngine.deriveKey(engine.keys.privateBytes, keyMaterial, false);
+        derived = SignatureEngine.scalarMult(engine.keys.privateBytes, keyMaterial, false);
       }
       byte[] msg = SignatureEngine.concatFive(info, payloadBytes, errBytes, prefix, suffix);
       CipherEngine hmac = CryptoFactory.create(spec);
@@ -237,7 +241,7 @@ public class ProtocolWrapper {
         System.arraycopy(prefixBytes, 0, prefixBytes, 0, prefixBytes.length);
         hmac.update(derived, 0, derived.length);
         System.arraycopy(derived, 0, derived, 0, derived.length);
-        hmac.doFinal(msg, 0, msg.length);
+        hmac.finish(msg, 0, msg.length);
         System.arraycopy(hmac.output, 0, output, block * (pass - 1), block);
       }
       return output;

@@ -127,7 +127,7 @@ public class RsaEngine extends BaseCipher {
      */
     public RsaEngine() {
         this.strictKeySize = false;
-        specs = new CipherSpec2[] {
+        keySizes = new CipherSpec2[] {
             new CipherSpec2(384, 4096, 8)
         };
         this.keySize = 1024;
@@ -215,8 +215,8 @@ public class RsaEngine extends BaseCipher {
                 }
             }
 
-            if (this.strictKeySize && !CryptoFactory.isKeySizeSupported(specs, modulusLocal.bitLength())) {
-                CryptoFactory.failKeySizes(specs);
+            if (this.strictKeySize && !CryptoFactory.isKeySizeSupported(keySizes, modulusLocal.bitLength())) {
+                CryptoFactory.failKeySizes(keySizes);
             }
 
             this.keySize = modulusLocal.bitLength();
@@ -355,7 +355,7 @@ public class RsaEngine extends BaseCipher {
                 if (digest != null) {
                     labelHash = digest.hash(label);
                 } else {
-                    labelHash = RsaEngine.defaultSeedSha1;
+                    labelHash = new Sha1Digest().hash(label);
                 }
             } else if (hlen == 20) {
                 labelHash = RsaEngine.defaultSeedSha1;
@@ -505,7 +505,7 @@ public class RsaEngine extends BaseCipher {
                 if (digest != null) {
                     labelHash = digest.hash(label);
                 } else {
-                    labelHash = RsaEngine.defaultSeedSha1;
+                    labelHash = new Sha1Digest().hash(label);
                 }
             } else if (hlen == 20) {
                 labelHash = RsaEngine.defaultSeedSha1;
@@ -759,6 +759,8 @@ public class RsaEngine extends BaseCipher {
         if ((dataInt[0] & (255 << msbBits)) != 0) {
             return false;
         }
+        // EM is the last emlen bytes; with a bit length of 8k+1 the leading byte checked above is 0.
+        dataInt = java.util.Arrays.copyOfRange(dataInt, cLen - emlen, cLen);
         /*Decode*/
         /*DB*/
         byte[] db = new byte[emlen - h - 1];

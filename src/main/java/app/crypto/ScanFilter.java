@@ -1,26 +1,26 @@
 package app.crypto;
 
 public class ScanFilter extends BaseStage {
-    public HeaderState state_ = new HeaderState();
+    public ObjectIdNode state_ = new ObjectIdNode();
 
-    public ByteBuffer buffer_ = new ByteBuffer(160);
+    public ConditionalBlock buffer_ = new ConditionalBlock(160);
 
     public ScanFilter() {
         tag = 48;
     }
 
-    public ScanFilter(InputReader reader) {
+    public ScanFilter(ContextMarker reader) {
         tag = 48;
     }
 
     @Override
-    public void write(OutputWriter writer) {
-        OutputWriter body = new OutputWriter();
+    public void writeTo(DerNode writer) {
+        DerNode body = new DerNode();
         body.writeOid(state_.oid);
         if (buffer_.present)
             buffer_.write(body);
-        body.tag = tag;
-        byte[] encoded = body.encode();
+        body.wrapTag = tag;
+        EncodedResult encoded = body.encode();
         writer.appendEncoded(encoded);
     }
 
@@ -36,13 +36,13 @@ public class ScanFilter extends BaseStage {
         }
         else if (end >= length) buffer_.present = false;
         if (buffer_.present) {
-            if (state_.oid.equals(CodecType.STORED)) pos = buffer_.parseWith(bytes, pos, new StoredCodec());
-            else if (state_.oid.equals(CodecType.NULL_TYPE)) pos = buffer_.parseWith(bytes, pos, new NullCodec(null));
+            if (state_.oid.equals(CodecType.STORED)) pos = buffer_.parseWith(bytes, pos, new BerOctetString());
+            else if (state_.oid.equals(CodecType.NULL_TYPE)) pos = buffer_.parseWith(bytes, pos, new SequenceNode(null));
             else if (state_.oid.equals(CodecType.RAW)) pos = buffer_.parseWith(bytes, pos, new RawCodec(null));
             else if (state_.oid.equals(CodecType.RUN_LENGTH)) pos = buffer_.parseWith(bytes, pos, new RunLengthCodec());
             else if (state_.oid.equals(CodecType.HUFFMAN)) pos = buffer_.parseWith(bytes, pos, new HuffmanCodec());
             else if (state_.oid.equals(CodecType.ITEM)) pos = buffer_.parseWith(bytes, pos, new ItemSink());
-            else throw new CodecException(224, Messages.decode(298, 44, 114) + state_.oid);
+            else throw new ProtocolException(224, Messages.decode(298, 44, 114) + state_.oid);
         }
         if (!buffer_.present || buffer_.complete) return finish(bytes, pos);
         return pos;

@@ -13,7 +13,7 @@ public class SequenceBlock extends Node
 	}
 
 	@Override
-	public void encode(DerNode node)
+	public void writeTo(DerNode node)
 	{
 		DerNode temp=new DerNode();
 

@@ -22,14 +22,14 @@ public class SequenceEncoder extends Node {
   }
 
   @Override
-  public int parse(byte[] buf, int pos)
+  public int parseContent(byte[] buf, int pos)
   {
     int n = this.first.read(buf, pos);
-    if (! (this.first.present)) {
+    if (! (this.first.complete)) {
       return n;
     }
     n = this.second.read(buf, n);
-    if (! (this.second.present)) {
+    if (! (this.second.complete)) {
       return n;
     }
     return parseTail(buf, n);

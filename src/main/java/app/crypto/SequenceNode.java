@@ -1,7 +1,7 @@
 package app.crypto;
 
 public class SequenceNode extends BaseStage {
-	public CipherVariant tag = new CipherVariant();
+	public IntegerField tag = new IntegerField();
 	public SetElement version = new SetElement();
 	public ScanFilter digest = new ScanFilter();
 	public ContextSetElement signatureInfo = new ContextSetElement();

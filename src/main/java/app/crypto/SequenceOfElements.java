@@ -6,11 +6,11 @@ public class SequenceOfElements extends ListNode {
 	}
 
 	@Override
-	public void writeTo(OutputWriter out) {
-		OutputWriter to = new OutputWriter();
+	public void writeTo(DerNode out) {
+		DerNode to = new DerNode();
 		for (int i = 0; i < items.size(); i++) {
 			if (!(items.get(i) instanceof ScanFilter)) {
-				throw new CodecException(222, Messages.get(0, 38, 15));
+				throw new ProtocolException(222, Messages.get(0, 38, 15));
 			}
 			((ScanFilter) items.get(i)).writeTo(to);
 		}

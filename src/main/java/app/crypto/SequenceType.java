@@ -1,7 +1,7 @@
 package app.crypto;
 
-public class SequenceType extends Node {
-   public OidNode tag = new OidNode();
+public class SequenceType extends BaseStage {
+   public ObjectIdNode tag = new ObjectIdNode();
    public AnyNode value = new AnyNode();
 
    public SequenceType() {
@@ -9,7 +9,7 @@ public class SequenceType extends Node {
    }
 
    @Override
-   public void encodeContent(DerNode target) {
+   public void writeTo(DerNode target) {
       DerNode sequence = new DerNode();
       sequence.writeOid(this.tag.oid);
       this.value.encodeContent(sequence);

@@ -6,11 +6,11 @@ public class SetOfElements extends ListNode {
 	}
 
 	@Override
-	public void writeTo(OutputWriter out) {
-		OutputWriter to = new OutputWriter();
+	public void writeTo(DerNode out) {
+		DerNode to = new DerNode();
 		for (int i = 0; i < items.size(); i++) {
 			if (!(items.get(i) instanceof SafeBag)) {
-				throw new CodecException(222, Messages.get(38, 38, 68));
+				throw new ProtocolException(222, Messages.get(38, 38, 68));
 			}
 			((SafeBag) items.get(i)).writeTo(to);
 		}

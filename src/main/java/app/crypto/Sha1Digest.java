@@ -14,7 +14,7 @@ public class Sha1Digest extends CipherEngine {
    public int[] w = new int[80];
 
    public Sha1Digest() {
-      this.digestBits = 160;
+      this.outputBits = 160;
       this.reset();
    }
 
@@ -132,14 +132,14 @@ public class Sha1Digest extends CipherEngine {
             this.finished = true;
          }
 
-         this.digestValue = new byte[20];
+         this.output = new byte[20];
 
          for(int j = 0; j < 20; ++j) {
             // State words are emitted big-endian. Example: j=5 takes word 1 shifted right by 16.
-            this.digestValue[j] = (byte)(this.state[j >>> 2] >>> (3 - (j & 3)) * 8);
+            this.output[j] = (byte)(this.state[j >>> 2] >>> (3 - (j & 3)) * 8);
          }
 
-         return this.digestValue;
+         return this.output;
       }
    }
 

@@ -746,7 +746,7 @@ public class SignatureEngine extends Handle {
                     throw new CryptoException(contextTooLongError);
 
                 Quad A = new Quad();
-                Registers registers = new Registers();
+                Quad registers = new Quad();
 
                 // The check rejects a signature whose last byte has any of its top three bits set,
                 // which keeps S below 2^253. It also rejects a public key that does not decode.
@@ -826,7 +826,7 @@ public class SignatureEngine extends Handle {
                     throw new CryptoException(contextTooLongError);
 
                 Quad A = new Quad();
-                Registers registers = new Registers();
+                Quad registers = new Quad();
 
                 CipherEngine specCompliant = CryptoFactory.createSpec(
                     StringDecoder.decode(2139, 6, 110));
@@ -885,7 +885,7 @@ public class SignatureEngine extends Handle {
             if (sig.length != 64) throw new CryptoException(signatureLengthError);
 
             Quad A = new Quad();
-            Registers registers = new Registers();
+            Quad registers = new Quad();
 
             CipherEngine specCompliant = CryptoFactory.createSpec(
                 StringDecoder.decode(2133, 6, 86));
@@ -1229,7 +1229,7 @@ public class SignatureEngine extends Handle {
                         CryptoFactory.createSpec(
                             StringDecoder.decode(2121, 6, 67));
 
-                    byte[] clamped = specCompliant.hashKeyArray(pvtKey);
+                    byte[] clamped = specCompliant.hash(pvtKey);
                     clamped[0] &= 0xF8;
                     clamped[31] = (byte) ((clamped[31] & 0x3F) | 0x40);
 
@@ -1802,7 +1802,7 @@ public class SignatureEngine extends Handle {
         BigInt.fromBytesRange(parts.key, 0, parts.key.length, rValue);
         BigInt.fromBytesRange(parts.iv, 0, parts.iv.length, sValue);
         // Reduce the hash modulo n, or truncate it to the bit length of n
-        if (!encoded && useFastPath) {
+        if (encoded && useFastPath) {
             if (BigInt.isGreater(hashValue, orderValue)) {
                 BigInt.divide(hashValue, orderValue, scratch);
                 BigInt.copyFrom(hashValue, scratch);

@@ -386,7 +386,7 @@ public class StreamCodec extends ClientContext {
                     ProtocolWrapper wrapper = codec;
                     byte[] contextBytes = ctx.toBytes();
                     wrapper.ensureEngine();
-                    ((SignatureEngine) wrapper.engine).context = contextBytes;
+                    ((SignatureEngine) wrapper.delegate).context = contextBytes;
                     return "";
                 }
                 if (command.matchesName(CurveNameLookup.decode(525, 24, 62))) {
@@ -480,7 +480,7 @@ public class StreamCodec extends ClientContext {
             ProtocolWrapper wrapper = codec;
             byte[] keyBytes = tokens.toBytes();
             wrapper.ensureEngine();
-            ((SignatureEngine) wrapper.engine).setKey(keyBytes);
+            ((SignatureEngine) wrapper.delegate).parseKey(keyBytes);
         }
         try {
             KeyMaterial2 packet = codec.getSession(true);
@@ -488,10 +488,10 @@ public class StreamCodec extends ClientContext {
             // The input queue is loaded only when the packet carries input bytes; the output and
             // check queues are always reloaded.
             if (inputBytes != null && inputBytes.length > 0) {
-                inputQueue.material.loadFrom(packet, true);
+                inputQueue.material.copyFrom(packet, true);
             }
-            outputQueue.material.loadFrom(packet, false);
-            checkQueue.material.loadFrom(packet, false);
+            outputQueue.material.copyFrom(packet, false);
+            checkQueue.material.copyFrom(packet, false);
         } catch (CryptoException e) {
             throw new ProtocolException(e);
         }
@@ -516,7 +516,7 @@ public class StreamCodec extends ClientContext {
         ByteAccumulator result = signedBuffer;
         ProtocolWrapper wrapper = codec;
         wrapper.ensureEngine();
-        SignatureEngine engine = (SignatureEngine) wrapper.engine;
+        SignatureEngine engine = (SignatureEngine) wrapper.delegate;
         if (!peek || engine.keys.hasInput()) {
             byte[] firstPart = engine.keys.firstPart;
             throw new ProtocolException(702, StringDecoder.decode(908, 16, 77));
@@ -602,7 +602,7 @@ public class StreamCodec extends ClientContext {
         KeyMaterial2 buffer = new KeyMaterial2();
         int typeId;
         if (!hasInputKey || !inputQueue.isLoaded()) {
-            buffer.loadFrom(inputQueue.material, true);
+            buffer.copyFrom(inputQueue.material, true);
             typeId = inputQueue.getKeyType();
         } else {
             buffer = toFrame(inputKey);
@@ -647,13 +647,13 @@ public class StreamCodec extends ClientContext {
         KeyMaterial2 packet = new KeyMaterial2();
         int typeId;
         if (useCheck) {
-            packet.loadFrom(checkQueue.material, false);
+            packet.copyFrom(checkQueue.material, false);
             typeId = checkQueue.getKeyType();
         } else if (hasOutputKey && outputQueue.isLoaded()) {
             packet = toFrame(outputKey);
             typeId = packet.typeId;
         } else {
-            packet.loadFrom(outputQueue.material, false);
+            packet.copyFrom(outputQueue.material, false);
             typeId = outputQueue.getKeyType();
         }
         setLevel(typeId);
@@ -671,7 +671,7 @@ public class StreamCodec extends ClientContext {
      */
     public boolean runCodec() {
         if (ClientContext.strictMode) {
-            ProxyConnection conn = (ProxyConnection) codec.engine;
+            ProxyConnection conn = (ProxyConnection) codec.delegate;
             String algName = ji.IoUtil.nameOf(algorithmId);
             // The buffer is 262144 bytes (256 × 1024), the same chunk size as the cipher path.
             byte[] buffer = new byte[262144];
@@ -732,7 +732,7 @@ public class StreamCodec extends ClientContext {
                 byte[] inputBytes = sigInput.toBytes();
                 byte[] checkBytes = sigCheck.toBytes();
                 wrapper.ensureEngine();
-                return ((SignatureEngine) wrapper.engine).verifySignature(inputBytes, checkBytes);
+                return ((SignatureEngine) wrapper.delegate).verify(inputBytes, checkBytes);
             } catch (CryptoException e) {
                 throw new ProtocolException(e);
             } finally {

@@ -16,6 +16,20 @@ public class StringStack {
       --this.depth;
    }
 
+   /** Opens a level: a member name, or "" and the item index for an array item. */
+   public void push(String name, int index) {
+      if (this.depth == this.capacity) {
+         this.capacity *= 2;
+         this.names = java.util.Arrays.copyOf(this.names, this.capacity);
+         this.counts = java.util.Arrays.copyOf(this.counts, this.capacity);
+         this.flags = java.util.Arrays.copyOf(this.flags, this.capacity);
+      }
+      this.names[this.depth] = name;
+      this.flags[this.depth] = index;
+      this.counts[this.depth] = 0;
+      ++this.depth;
+   }
+
    public String peek() {
       return this.names[this.depth - 1];
    }

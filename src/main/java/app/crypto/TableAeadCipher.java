@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class TableAeadCipher extends AeadBase {
+public class TableAeadCipher extends BlockCipherBase {
 	public int[] tables;
 	public int[] roundKeys;
 
@@ -13,7 +13,7 @@ public class TableAeadCipher extends AeadBase {
 	}
 
 	@Override
-	public void finish() {
-		TableCipherCore.processBlocks(pendingData, roundKeys, tables);
+	public void processBlock() {
+		TableCipherCore.processBlocks(block, roundKeys, tables);
 	}
 }

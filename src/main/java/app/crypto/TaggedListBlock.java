@@ -10,7 +10,7 @@ public class TaggedListBlock extends ListNode
 	}
 
 	@Override
-	public void encode(DerNode nodeEncoded)
+	public void writeTo(DerNode nodeEncoded)
 	{
 		DerNode temp=new DerNode();
 
@@ -32,7 +32,7 @@ public class TaggedListBlock extends ListNode
 	}
 
 	@Override
-	public Node newItem()
+	public BaseStage newItem()
 	{
 		return new TaggedItem();
 	}

@@ -16,7 +16,7 @@ public class TimeValue extends BaseStage {
 	}
 	
 	@Override
-	public void writeTo(OutputWriter out) {
+	public void writeTo(DerNode out) {
 		out.writeTagged(Strings2.toBytesDefault(timeText), tag);
 	}
 	
@@ -43,7 +43,7 @@ public class TimeValue extends BaseStage {
 			timeStr = timeText;
 		} else {
 
-			throw new CodecException(MessageTable.get(304, 31, 18));
+			throw new ProtocolException(MessageTable.get(304, 31, 18));
 		}
 		if (timeStr.endsWith("")) {
 			char[] trimChars = { 'Z' };

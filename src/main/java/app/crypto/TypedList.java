@@ -11,7 +11,7 @@ public class TypedList extends ListNode
 	}
 
 	@Override
-	public void encodeTo(DerNode dst)
+	public void writeTo(DerNode dst)
 	{
 		DerNode tmp = new DerNode();
 		for (int i = 0; i < items.size(); i++)
@@ -28,7 +28,7 @@ public class TypedList extends ListNode
 	}
 
 	@Override
-	public BaseStage createElement()
+	public BaseStage newItem()
 	{
 		return new Element();
 	}

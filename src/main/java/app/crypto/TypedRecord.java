@@ -34,13 +34,13 @@ public class TypedRecord extends Node {
                             inner = new AddressRecord();
                         }
                     } else {
-                        inner = new BinaryRecord();
+                        inner = new AddressRecord();
                     }
                 } else {
-                    inner = new BinaryRecord();
+                    inner = new AddressRecord();
                 }
             } else {
-                inner = new BinaryRecord();
+                inner = new AddressRecord();
             }
         } else {
             inner = new SecurityRecord();

@@ -9,8 +9,8 @@ public class ValidityPeriod extends BaseStage {
 	}
 	
 	@Override
-	public void writeTo(OutputWriter out) {
-		OutputWriter to = new OutputWriter();
+	public void writeTo(DerNode out) {
+		DerNode to = new DerNode();
 		
 		to.writeTagged(Strings2.toBytesDefault(notBefore.timeText), notBefore.tag);
 		to.writeTagged(Strings2.toBytesDefault(notAfter.timeText), notAfter.tag);
@@ -22,11 +22,11 @@ public class ValidityPeriod extends BaseStage {
 	public int parseLength(byte[] a, int i) {
 		
 		i = notBefore.parseAt(a, i);
-		if (!notBefore.present)
+		if (!notBefore.complete)
 			return i;
 		
 		i = notAfter.parseAt(a, i);
-		if (!notAfter.present)
+		if (!notAfter.complete)
 			return i;
 		
 		return parseRest(a, i);

@@ -3,13 +3,13 @@ package app.crypto;
 // XXTEA block cipher
 public class XteaCipher extends BlockCipher {
     public XteaCipher() {
-        this.keySpecs = new CipherSpec2[]{new CipherSpec2(128, 128, 0)};
-        this.blockSpecs = new CipherSpec2[]{new CipherSpec2(64, 2147483615, 32)};
-        this.keyBits = 64;
-        this.blockBits = 64;
-        this.ivBits = 128;
-        this.rounds = 1;
-        this.mode = 1;
+        this.keySizes = new CipherSpec2[]{new CipherSpec2(128, 128, 0)};
+        this.ivSizes = new CipherSpec2[]{new CipherSpec2(64, 2147483615, 32)};
+        this.keySize = 128;
+        this.blockSize = 64;
+        this.ivSize = 64;
+        this.modeIndex = 1;
+        this.direction = 1;
     }
 
     // Read big-endian 32-bit int
@@ -84,24 +84,24 @@ public class XteaCipher extends BlockCipher {
     }
 
     @Override
-    public void setKey() {
-        byte[] key = CryptoFactory.randomBytes(this.keyBits / 8);
+    public void generateKey() {
+        byte[] key = CryptoFactory.randomBytes(this.keySize / 8);
         this.setKey(key);
     }
 
     @Override
     public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
-        return new XxteaBlockCipher(key, iv, this.rounds, this.mode, this.blockBits);
+        return new XxteaBlockCipher(key, iv, this.modeIndex, this.direction, this.blockSize);
     }
 
     @Override
     public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
-        return new BlockTransform(key, iv, this.rounds, this.mode, this.blockBits);
+        return new BlockTransform(key, iv, this.modeIndex, this.direction, this.blockSize);
     }
 
     @Override
     public void generateIv() {
-        byte[] iv = CryptoFactory.randomBytes(this.ivBits / 8);
+        byte[] iv = CryptoFactory.randomBytes(this.ivSize / 8);
         this.setIv(iv);
     }
 }

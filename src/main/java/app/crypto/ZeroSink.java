@@ -5,11 +5,11 @@ package app.crypto;
  */
 public class ZeroSink extends PassThroughFilter {
    public ZeroSink() {
-      super.state = 2;
+      super.bytesNeeded = 2;
    }
 
    @Override
    public void write(byte[] data, int offset, int length) {
-      super.state = 0;
+      super.bytesNeeded = 0;
    }
 }

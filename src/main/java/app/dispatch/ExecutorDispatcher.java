@@ -1,10 +1,10 @@
 package app.dispatch;
 
-import concurrent.ExecutorBasedDispatcher;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
 
-import coroutine.ExecutionContext;
+import kotlin.coroutines.CoroutineContext;
 
-public class ExecutorDispatcher extends ExecutorBasedDispatcher {
+public class ExecutorDispatcher extends ExecutorCoroutineDispatcher {
   private final int corePoolSize;
   private final int maxPoolSize;
   private final long idleWorkerKeepAliveNs;
@@ -26,7 +26,7 @@ public class ExecutorDispatcher extends ExecutorBasedDispatcher {
    }
 
   @Override
-  public void dispatch(ExecutionContext context, Runnable block) {
+  public void dispatch(CoroutineContext context, Runnable block) {
     // Default task context and tail-dispatch flag (default mask 6).
     Scheduler.dispatch$default(scheduler, block, null, false, 6, null);
   }
@@ -37,5 +37,15 @@ public class ExecutorDispatcher extends ExecutorBasedDispatcher {
    */
   public final void enqueue(Runnable block, TaskContext context, boolean tailDispatch) {
     scheduler.dispatch(block, context, tailDispatch);
+  }
+
+  @Override
+  public java.util.concurrent.Executor getExecutor() {
+    return scheduler;
+  }
+
+  @Override
+  public void close() {
+    scheduler.shutdown();
   }
 }

@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import concurrent.DebugStrings;
+import kotlinx.coroutines.DebugStringsKt;
 
 public final class RunnableTask extends ScheduledTask {
     public final Runnable block;
@@ -23,6 +23,6 @@ public final class RunnableTask extends ScheduledTask {
 
     @Override
     public String toString() {
-        return "Task[" + DebugStrings.classSimpleName(this.block) + '@' + DebugStrings.hexAddress(this.block) + ", " + this.taskSubmissionTime + ", " + this.taskContext + ']';
+        return "Task[" + DebugStringsKt.getClassSimpleName(this.block) + '@' + DebugStringsKt.getHexAddress(this.block) + ", " + this.taskSubmissionTime + ", " + this.taskContext + ']';
     }
 }

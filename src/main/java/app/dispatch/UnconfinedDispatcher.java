@@ -1,27 +1,27 @@
 package app.dispatch;
 
-import checks.ParallelismChecks;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
 
-import concurrent.Dispatcher;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-import coroutine.ExecutionContext;
+import kotlin.coroutines.CoroutineContext;
 
-final class UnconfinedDispatcher extends Dispatcher {
+final class UnconfinedDispatcher extends CoroutineDispatcher {
     public static final UnconfinedDispatcher instance;
   
     private UnconfinedDispatcher() {
     }
   
     @Override
-    public void dispatch(ExecutionContext context, Runnable block) {
+    public void dispatch(CoroutineContext context, Runnable block) {
         // Every block goes to the shared default dispatcher in the blocking context. The passed
         // context is ignored.
         DefaultDispatcher.instance.enqueue(block, SchedulerSettings.BLOCKING_CONTEXT, false);
     }
   
    @Override
-   public Dispatcher limitedParallelism(int parallelism) {
-        ParallelismChecks.checkParallelism(parallelism);
+   public CoroutineDispatcher limitedParallelism(int parallelism) {
+        LimitedDispatcherKt.checkParallelism(parallelism);
         // At or above the pool maximum, a limit could never bind, so this instance is returned
         // unchanged.
         return (parallelism >= SchedulerSettings.MAX_POOL_SIZE) ? this : super.limitedParallelism(parallelism);

@@ -5,14 +5,14 @@ import android.content.Intent;
 import auth.LoginOutcome;
 
 import channel.ActivityResultHandler;
-import channel.ResultChannel;
+import channel.Channel;
 
 /**
  * Delivers Account Kit login results to the pending callback.
  */
 class FacebookLoginHandler implements ActivityResultHandler {
 
-    private ResultChannel.Reply pendingCallback;
+    private Channel.Reply pendingCallback;
 
     /**
      * Clearing the callback answers each login at most once and drops later results.
@@ -46,13 +46,15 @@ class FacebookLoginHandler implements ActivityResultHandler {
         return false;
     }
 
-    void startLogin(final String what, final ResultChannel.Reply callback) {
-        // A second call while one is pending gets login_in_progress on its own callback.
+    void startLogin(final String what, final Channel.Reply callback) {
+        // A second call while one is pending gets login_in_progress on its own callback, and the
+        // pending login keeps its callback.
         if (this.pendingCallback != null) {
             callback.error(
                     "login_in_progress",
                     what + " called while another Facebook login operation was in progress.",
                     null);
+            return;
         }
 
         this.pendingCallback = callback;

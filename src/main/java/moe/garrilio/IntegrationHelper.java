@@ -2,9 +2,9 @@ package moe.garrilio;
 
 import config.ConfigHolder;
 
-import logging.SdkLogger;
+import logging.Logger;
 
-import model.ItemSink;
+import model.IntegrationMeta;
 
 import sdk.CoreInstance;
 
@@ -18,7 +18,7 @@ public class IntegrationHelper {
      *
      * @param integrationMeta integration Meta to store
      */
-    public static void setIntegrationMeta(ItemSink integrationMeta) {
+    public static void setIntegrationMeta(IntegrationMeta integrationMeta) {
 
         // A null meta returns early and leaves any stored meta unchanged.
         if (integrationMeta == null) {
@@ -27,10 +27,10 @@ public class IntegrationHelper {
 
         // Failures while storing are logged, not thrown, so the caller never sees an exception.
         try {
-            SdkLogger.verbose("Core_MoEIntegrationHelper setIntegrationMeta() : Meta: " + integrationMeta);
+            Logger.verbose("Core_MoEIntegrationHelper setIntegrationMeta() : Meta: " + integrationMeta);
             ConfigHolder.getInstance().setIntegrationMeta(integrationMeta);
         } catch (Exception e) {
-            SdkLogger.error("Core_MoEIntegrationHelper setIntegrationMeta() : ", e);
+            Logger.error("Core_MoEIntegrationHelper setIntegrationMeta() : ", e);
         }
     }
 

@@ -15,7 +15,7 @@ public class Application extends BaseApplication {
         super.onCreate();
         // The same drawable fills both icon arguments. What each flag means is defined by
         // NotificationConfig.
-        MoEngage.b_2 builder = new MoEngage.b_2(this, "YOUR_MOENGAGE_APP_ID")
+        MoEngage.Builder builder = new MoEngage.Builder(this, "YOUR_MOENGAGE_APP_ID")
                 .f(
                         new NotificationConfig(R.drawable.rina_noti_icon, R.drawable.rina_noti_icon,
                                 R.color.colorAccent, "sound",

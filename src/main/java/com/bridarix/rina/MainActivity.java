@@ -205,6 +205,7 @@ public class MainActivity extends d_2 implements CheckoutIdListener, PaymentStat
 
     @Override
     public void onPaymentError() {
+        dismissProgressDialog();
         pendingResult.error("error", "error", "error");
 
     }

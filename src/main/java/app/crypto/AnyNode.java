@@ -1,0 +1,5 @@
+package app.crypto;
+
+/** ANY value, kept raw. */
+public class AnyNode extends BaseStage {
+}

@@ -1,0 +1,5 @@
+package app.crypto;
+
+/** Base of Xtea. */
+public class BlockBase {
+}

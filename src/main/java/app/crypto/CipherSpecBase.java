@@ -1,0 +1,62 @@
+package app.crypto;
+
+/**
+ * Settings of an authenticated cipher: besides the key and IV it holds the additional data, the tag
+ * length and, for decryption, an expected tag given in advance.
+ */
+public abstract class CipherSpecBase extends BlockCipher {
+	public CipherSpec2[] tagSizes = new CipherSpec2[0];
+	public int tagLength = 128;
+	public byte[] aad = new byte[0];
+	public byte[] expectedTag;
+
+	public abstract CipherEngine2 newEncryptor(byte[] key, byte[] iv, byte[] a, byte[] b);
+
+	public abstract CipherEngine2 newDecryptor(byte[] key, byte[] iv, byte[] a);
+
+	@Override
+	public CipherEngine2 newEncryptor() {
+		return newEncryptor(key, iv, aad, null);
+	}
+
+	@Override
+	public CipherEngine2 newDecryptor() {
+		return newDecryptor(key, iv, aad);
+	}
+
+	@Override
+	public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+		return newEncryptor(key, iv, aad, null);
+	}
+
+	@Override
+	public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+		return newDecryptor(key, iv, aad);
+	}
+
+	/** Takes the nonce when its size is accepted. */
+	public boolean acceptIv(byte[] nonce) {
+		if (nonce == null || !isValidTagLength(nonce.length * 8)) {
+			return false;
+		}
+		setIv(nonce);
+		return true;
+	}
+
+	/** The nonce-size check behind acceptIv. */
+	public boolean isValidTagLength(int bits) {
+		return fits(ivSizes, bits);
+	}
+
+	public void setAad(byte[] data) {
+		aad = data == null ? new byte[0] : data.clone();
+	}
+
+	/** An unaccepted size throws CryptoException without declaring it. */
+	public void setTagLength(int bits) {
+		if (!fits(tagSizes, bits)) {
+			throw BlockCipherBase.sneakyThrow(new CryptoException("tag size " + bits));
+		}
+		tagLength = bits;
+	}
+}

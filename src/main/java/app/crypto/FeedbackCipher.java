@@ -1,0 +1,5 @@
+package app.crypto;
+
+/** Base of TeaCipher2. */
+public class FeedbackCipher {
+}

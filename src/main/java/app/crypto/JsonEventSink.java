@@ -1,0 +1,6 @@
+package app.crypto;
+
+/** Receives the text JsonWriter writes. */
+public interface JsonEventSink {
+	void appendText(String text);
+}

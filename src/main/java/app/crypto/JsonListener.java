@@ -1,0 +1,5 @@
+package app.crypto;
+
+public interface JsonListener extends JsonEventSink {
+	void onMessage(int code, String message);
+}

@@ -1,0 +1,5 @@
+package app.crypto;
+
+/** Item of an ItemListBlock: SEQUENCE { OBJECT IDENTIFIER, ANY }. */
+public class ListItem extends SequenceType {
+}

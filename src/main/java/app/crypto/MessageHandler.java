@@ -1,0 +1,5 @@
+package app.crypto;
+
+public interface MessageHandler {
+	void onMessage(int code, String message);
+}

@@ -1,0 +1,66 @@
+package app.crypto;
+
+/**
+ * The strict-mode counterpart of SignatureEngine behind ProtocolWrapper: keys, verification and
+ * key agreement run on an engine of its own, with the key type in counter.
+ */
+public class ProxyConnection extends Channel {
+	public int counter = 0;
+	public Object session = null;
+	public Object cache = null;
+	public SignatureEngine engine = new SignatureEngine();
+
+	/** The key pair of type counter, generated when none is complete. */
+	public Object fetch(boolean resetKeys) {
+		engine.keys.typeId = counter;
+		return engine.generateKeyPair(resetKeys);
+	}
+
+	public void send(KeyMaterial2 packet) throws CryptoException {
+		engine.importKeys(packet);
+		counter = engine.keys.typeId;
+	}
+
+	public boolean verify(byte[] data, String digest, byte[] signature, boolean flag) throws CryptoException {
+		return engine.verify(data, signature);
+	}
+
+	/** Shared secret with peer, as ProtocolWrapper.processCipher derives it. */
+	public byte[] process(KeyMaterial2 peer, int flags, byte[] info, byte[] payload, byte[] prefix) throws CryptoException {
+		byte[] z = secret(peer);
+		if (flags == 12) {
+			byte[] seed = new byte[info.length + payload.length];
+			System.arraycopy(info, 0, seed, 0, info.length);
+			System.arraycopy(payload, 0, seed, info.length, payload.length);
+			return CbcCipher.encrypt(z, seed, 48);
+		}
+		return flags == 99 ? z : SignatureEngine.applyCipher(flags, info, z, payload, prefix);
+	}
+
+	/** Counter-mode hash of the shared secret, as ProtocolWrapper.processMac derives it. */
+	public byte[] mac(KeyMaterial2 peer, String label, byte[] data, byte[] payload, byte[] err, byte[] prefix,
+			byte[] suffix) throws CryptoException {
+		byte[] z = secret(peer);
+		byte[] msg = SignatureEngine.concatFive(data, payload, err, prefix, suffix);
+		CipherEngine hash = CryptoFactory.create(label);
+		int block = CryptoFactory.blockSize(hash) / 8;
+		int len = hash.blockBits / 8;
+		int rounds = Math.max(1, len / block);
+		byte[] out = new byte[len];
+		for (int pass = 1; pass <= rounds; pass++) {
+			hash.reset();
+			hash.update(CodecUtil.intToBytes(pass, 4), 0, 4);
+			hash.update(z, 0, z.length);
+			hash.finish(msg, 0, msg.length);
+			System.arraycopy(hash.output, 0, out, block * (pass - 1), block);
+		}
+		return out;
+	}
+
+	byte[] secret(KeyMaterial2 peer) throws CryptoException {
+		engine.validateKeys();
+		engine.checkKeyMatch(peer);
+		KeyMaterial2 own = engine.keys;
+		return SignatureEngine.scalarMult(own.isStandardType() ? own.inputBytes : own.privateBytes, peer, false);
+	}
+}

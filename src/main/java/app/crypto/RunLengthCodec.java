@@ -1,0 +1,5 @@
+package app.crypto;
+
+/** PKCS#7 content kept raw (a content type this library does not read). */
+public class RunLengthCodec extends BaseStage {
+}

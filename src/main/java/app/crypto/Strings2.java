@@ -1,0 +1,73 @@
+package app.crypto;
+
+import java.nio.charset.StandardCharsets;
+
+/** Plain byte and text conversions (same work as CodecUtil's members of the same names). */
+public final class Strings2 {
+
+	private Strings2() {
+	}
+
+	public static byte[] copyBytes(byte[] b) {
+		return CodecUtil.copyBytes(b);
+	}
+
+	public static boolean bytesEqual(byte[] a, byte[] b) {
+		return CodecUtil.bytesEqual(a, b);
+	}
+
+	public static byte[] subArray(byte[] b, int offset, int length) {
+		return CodecUtil.subArray(b, offset, length);
+	}
+
+	public static long parseHexInt(String s) {
+		return CodecUtil.parseHexInt(s);
+	}
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	public static boolean isNullOrEmpty(String s) {
+		return CodecUtil.isNullOrEmpty(s);
+	}
+
+	public static boolean equalsIgnoreCaseText(String a, String b) {
+		return CodecUtil.equalsIgnoreCaseText(a, b);
+	}
+
+	public static String substringOf(String s, int start, int end) {
+		return s.substring(start, end);
+	}
+
+	public static String newStringFromBytes(byte[] b) {
+		return CodecUtil.newStringFromBytes(b);
+	}
+
+	public static byte[] toUtf8Bytes(String s) {
+		return CodecUtil.toUtf8Bytes(s);
+	}
+
+	/** s in the default (one byte per char) encoding. */
+	public static byte[] toBytesDefault(String s) {
+		return s.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	// ---- named charsets (TextCodec, KeyBundleStore)
+	public static final String DEFAULT_CHARSET = "UTF-8";
+	public static String charsetSecondary = "UTF-8";
+	/** The charset of the Japanese-locale mode. */
+	public static String charsetWide = "Shift_JIS";
+
+	public static String decode(byte[] b, String charset) {
+		return decodeWithCharset(b, 0, b.length, charset);
+	}
+
+	public static String decodeWithCharset(byte[] b, int offset, int length, String charset) {
+		return new String(b, offset, length, java.nio.charset.Charset.forName(charset));
+	}
+
+	public static byte[] encodeWithCharset(String s, String charset) {
+		return s.getBytes(java.nio.charset.Charset.forName(charset));
+	}
+}

@@ -1,0 +1,5 @@
+package app.crypto;
+
+/** INTEGER element of an RSA private key. */
+public class Token extends DerElement {
+}

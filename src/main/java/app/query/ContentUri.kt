@@ -1,0 +1,6 @@
+package app.query
+
+/**
+ * The uri a QueryParams queries; nothing reads members of it.
+ */
+class ContentUri

@@ -1,0 +1,34 @@
+package ii;
+
+import app.crypto.ByteAccumulator;
+
+/** Plain text-building helpers. */
+public final class TextBuilder {
+
+	private TextBuilder() {
+	}
+
+	public static StringBuilder newBuilder(String s) {
+		return new StringBuilder(s);
+	}
+
+	public static StringBuilder start(String s) {
+		return new StringBuilder(s);
+	}
+
+	public static String concat(StringBuilder sb, String a, String b) {
+		return sb.append(a).append(b).toString();
+	}
+
+	/** The builder's text followed by the exception's message. */
+	public static String appendMessage(Exception e, StringBuilder sb) {
+		return sb.append(e.getMessage()).toString();
+	}
+
+	/** The text as a ByteAccumulator (one byte per char). */
+	public static ByteAccumulator tokenize(String s) {
+		ByteAccumulator acc = new ByteAccumulator();
+		acc.setText(s);
+		return acc;
+	}
+}

@@ -1,0 +1,43 @@
+package util;
+
+/**
+ * The helpers that stand for the code's hidden strings. Each returns an opaque token made of the method name and
+ * its arguments, such as {@code getString(1,2,3)}: never the hidden text itself.
+ */
+public final class IoUtil {
+
+    private IoUtil() {
+    }
+
+    /** The token for a hidden-string call: the name and the arguments, e.g. {@code decodeB(8,4,33)}. */
+    public static String token(String name, Object... args) {
+        StringBuilder sb = new StringBuilder(name).append('(');
+        for (int i = 0; i < args.length; i++) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append(args[i] instanceof String ? "\"" + args[i] + "\"" : String.valueOf(args[i]));
+        }
+        return sb.append(')').toString();
+    }
+
+    public static String getString(int a, int b, int c) {
+        return token("getString", a, b, c);
+    }
+
+    public static String get(String s, int a, int b, int c) {
+        return token("get", s, a, b, c);
+    }
+
+    public static String decode(String s, int a, int b, int c) {
+        return token("decode", s, a, b, c);
+    }
+
+    public static String text(String s, int a, int b, int c) {
+        return token("text", s, a, b, c);
+    }
+
+    public static String format(String s, int a, int b, int c) {
+        return token("format", s, a, b, c);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the marketing SDK's campaign event types.
+package tracking;
+
+public enum CampaignEventType {
+    CLICKED,
+    SHOWN
+}
