@@ -97,10 +97,9 @@ public class ByteAccumulator {
 		count = n;
 	}
 
+	/** Drops the last n bytes. */
 	public void truncate(int n) {
-		if (n < count) {
-			count = Math.max(n, 0);
-		}
+		count = Math.max(count - Math.max(n, 0), 0);
 	}
 
 	public void clear() {

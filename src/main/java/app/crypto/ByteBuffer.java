@@ -39,14 +39,9 @@ public class ByteBuffer {
 		return available();
 	}
 
-	/** The backing array with the unread bytes starting at index 0. */
+	/** The unread bytes (StreamCipher returns this as its whole result, so exactly those). */
 	public byte[] getData() {
-		if (start != 0) {
-			System.arraycopy(data, start, data, 0, end - start);
-			end -= start;
-			start = 0;
-		}
-		return data;
+		return Arrays.copyOfRange(data, start, end);
 	}
 
 	public void skip(int n) {
