@@ -40,4 +40,47 @@ public final class IoUtil {
     public static String format(String s, int a, int b, int c) {
         return token("format", s, a, b, c);
     }
+
+    //----- file, hex text and random helpers (StreamCipher) -----//
+
+    public static boolean fileExists(String path) {
+        return new java.io.File(path).exists();
+    }
+
+    public static long fileLength(String path) {
+        return new java.io.File(path).length();
+    }
+
+    /** Appends the hex text of data[0..length) to out. */
+    public static void encodeTo(byte[] data, int length, app.crypto.ByteAccumulator out) {
+        out.append(java.util.HexFormat.of().formatHex(data, 0, length));
+    }
+
+    /** Appends the bytes of hex text to out. */
+    public static void decodeTo(String text, app.crypto.ByteAccumulator out) {
+        out.append(java.util.HexFormat.of().parseHex(text.trim()));
+    }
+
+    public static boolean isValidEncoding(String text) {
+        String t = text.trim();
+        if (t.length() % 2 != 0) {
+            return false;
+        }
+        for (int i = 0; i < t.length(); i++) {
+            if (!isValidChar(t.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True for a hex digit. */
+    public static boolean isValidChar(char c) {
+        return Character.digit(c, 16) >= 0;
+    }
+
+    /** Sets out to length random bytes. */
+    public static void fillRandom(app.crypto.ByteAccumulator out, int length) {
+        out.setBytes(app.crypto.CryptoFactory.randomBytes(length));
+    }
 }

@@ -17,4 +17,35 @@ public class BaseChannel {
 	/** Ends the current work; nothing is held here. */
 	public void finish(boolean force) {
 	}
+
+	// Members of the transport channels (UdpChannel, FtpConnection).
+	/** Guards a channel's state; its receive thread waits on it. */
+	public Object lock = new Object();
+	/** Whether a channel's receive thread is a daemon thread. */
+	public boolean daemon = true;
+	/** Socket operations of this channel. */
+	public SocketFactory2 socketOps = new SocketFactoryImpl();
+	/** File operations of all channels (resume opens the file cut back to the resume offset). */
+	public static SocketFactory2 fileSystem = new IoFactory();
+
+	/** Releases the channel; nothing is held here. */
+	public void close() {
+	}
+
+	/** Error event hook. */
+	public void onError(int code, String text) {
+	}
+
+	/** Hook run after each datagram or block sent or received. */
+	public void afterTransfer() {
+	}
+
+	/** Time-to-live of the channel's packets; channels that have one override both. */
+	public void setTtl(int ttl) {
+		throw new UnsupportedOperationException();
+	}
+
+	public int getTtl() {
+		throw new UnsupportedOperationException();
+	}
 }

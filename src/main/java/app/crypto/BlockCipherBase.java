@@ -20,7 +20,6 @@ public class BlockCipherBase implements BlockCipher2 {
 	public boolean forEncryption;
 	public boolean streaming;
 	public boolean authenticated;
-	public boolean finished;
 	/** The data the hook works on: one block, a streamed chunk, or the whole authenticated message. */
 	public byte[] block;
 
@@ -67,11 +66,6 @@ public class BlockCipherBase implements BlockCipher2 {
 
 	public void rejectUnsupported() {
 		throw new ProtocolException("unsupported operation: " + getClass().getSimpleName());
-	}
-
-	@Override
-	public boolean isFinished() {
-		return finished;
 	}
 
 	@Override

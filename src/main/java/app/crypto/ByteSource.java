@@ -6,7 +6,7 @@ public class ByteSource extends ByteSourceBase {
     }
 
     @Override
-    public Spec lookup(String type) {
-        return CryptoFactory.findSpec(type);
+    public CipherEngine lookup(String type) {
+        return CryptoFactory.createSpec(type);
     }
 }

@@ -1191,11 +1191,16 @@ public class CardProfile {
          index = 0;
       }
 
+      // The hidden constants arrive as tokens, which are not hex: that fails as CryptoException.
+      try {
       while(position < hex.length()) {
          int value = (int)CodecUtil.parseHexInt(CodecUtil.substringOf(hex, position, position + 2));
          out[index] = (byte)value;
          ++index;
          position += 2;
+      }
+      } catch (NumberFormatException e) {
+         throw new CryptoException(e.getMessage());
       }
 
       return out;

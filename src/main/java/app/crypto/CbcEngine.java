@@ -56,4 +56,11 @@ public class CbcEngine extends CipherEngine {
 		c.queue = queue.clone();
 		return c;
 	}
+
+	/** The value CipherSession hands over for its SHA-3 modes (17 to 20); digest does not read it. */
+	public int rounds;
+
+	public void setRounds(int value) {
+		rounds = value;
+	}
 }

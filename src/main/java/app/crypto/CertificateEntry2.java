@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class CertificateEntry2 extends BaseValue {
-   public byte[] secret = CodecBase.EMPTY;
+   public byte[] secret = ClientContext.EMPTY_BYTES;
    public byte[] seed = "".getBytes();
    public String alias = "";
    public String storeName = "";
@@ -49,7 +49,7 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public CertificateEntry2(int type, String data, String storeName, String subjectName) {
-      this(type, CodecUtil.toBytesLatin(data), storeName, subjectName, CodecBase.EMPTY);
+      this(type, CodecUtil.toBytesLatin(data), storeName, subjectName, ClientContext.EMPTY_BYTES);
    }
 
    public CertificateEntry2(int type, byte[] data, String storeName, String subjectName, byte[] keyData) {
@@ -102,7 +102,7 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public CertificateEntry2(byte[] data) {
-      this(9, data, "", "*", CodecBase.EMPTY);
+      this(9, data, "", "*", ClientContext.EMPTY_BYTES);
    }
 
    public PublicKey getPublicKey() {
@@ -129,7 +129,7 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public boolean hasPrivateKey() {
-      return this.engine == null ? false : this.engine.hasPrivateKey(this.entry.keyAlias);
+      return this.engine == null ? false : this.engine.hasPrivateKey(this.entry.alias);
    }
 
    public byte[] getKeyUsage() {
@@ -149,7 +149,7 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public String getIssuer() {
-      return this.entry == null ? this.subjectName : (this.variant == 1 ? this.entry.altIssuer : this.entry.issuer);
+      return this.entry == null ? this.subjectName : (this.variant == 1 ? this.entry.subjectName : this.entry.subject);
    }
 
    public String getSubjectKeyIdBytes() {
@@ -171,7 +171,7 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public byte[] getCertBytes() {
-      return this.entry == null ? CodecBase.EMPTY : this.entry.encoded;
+      return this.entry == null ? ClientContext.EMPTY_BYTES : this.entry.data;
    }
 
    public int getKeyType() {
@@ -197,7 +197,7 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public String getSubject() {
-      return this.entry == null ? "" : (this.variant == 1 ? this.entry.altSubject : this.entry.subject);
+      return this.entry == null ? "" : (this.variant == 1 ? this.entry.aliasName : this.entry.entryAlias);
    }
 
    public CertificateEntry2[] getChain() {
@@ -205,7 +205,7 @@ public class CertificateEntry2 extends BaseValue {
          return null;
       } else {
          try {
-            return this.engine.getChain(this.entry.keyAlias);
+            return this.engine.getChain(this.entry.alias);
          } catch (Exception e) {
             throw new ProtocolException(274, CurveNameLookup.get(779, 38, 103) + ProtocolException.describe(e));
          }
@@ -213,7 +213,7 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public String getAlgorithm() {
-      return this.entry == null ? "" : this.entry.algorithm;
+      return this.entry == null ? "" : this.entry.publicKey;
    }
 
    public PrivateKey getPrivateKey() {
@@ -224,7 +224,7 @@ public class CertificateEntry2 extends BaseValue {
             ((PlatformKeyStore)this.engine).password = this.alias;
          }
 
-         return this.engine.getPrivateKey(this.entry.keyAlias);
+         return this.engine.getPrivateKey(this.entry.alias);
       }
    }
 
@@ -232,7 +232,7 @@ public class CertificateEntry2 extends BaseValue {
       PkcsParser certParser = new PkcsParser();
       certParser.load(this.seed, this.storeName);
       certParser.selectAlias(this.subjectName);
-      return certParser.getCertBag() != null ? certParser.getCertBag().certificate.node.tbs.subject.name.value.text : "";
+      return certParser.getCertBag() != null ? IoUtil.toNameString(certParser.getCertBag().certificate.node.record.header.aliasBox.aliasName) : "";
    }
 
    public void setSubjectKeyId(String text) {
@@ -246,7 +246,7 @@ public class CertificateEntry2 extends BaseValue {
       } else {
          if (bits > 0) {
             RawRecord record = new RawRecord();
-            record.content = CodecUtil.intToBytes(bits, 2);
+            record.data = CodecUtil.intToBytes(bits, 2);
             this.setAttribute(PkcsOids.KEY_USAGE, record.encode());
          } else {
             if (this.attributes == null) {
@@ -298,7 +298,7 @@ public class CertificateEntry2 extends BaseValue {
       this.engine.load(this.type, this.seed, this.storeName);
       ResultData found;
       if (this.providerName != null && this.providerName.length() > 0) {
-         found = ((KeyBundleStore)this.engine).createEntry("", "", "", null, this.providerName);
+         found = ((KeyBundleStore)this.engine).resolveEntry("", "", "", null, this.providerName);
       } else {
          found = this.engine.findEntry(subjectName, keyData);
       }
@@ -349,7 +349,7 @@ public class CertificateEntry2 extends BaseValue {
       }
 
       this.engine.addCertificate(certificate);
-      ResultData found = this.engine.findEntry(certificate.getSubjectDN().getName(), CodecBase.EMPTY);
+      ResultData found = this.engine.findEntry(certificate.getSubjectDN().getName(), ClientContext.EMPTY_BYTES);
       this.entry = found;
    }
 
@@ -386,7 +386,7 @@ public class CertificateEntry2 extends BaseValue {
 
    public Vector getAttributes() {
       if (this.attributes == null && this.entry != null) {
-         this.attributes = this.entry.attributes;
+         this.attributes = this.entry.embeddedCerts;
       }
 
       return this.attributes;
@@ -426,30 +426,30 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public Certificate[] getCertChain() {
-      return this.engine == null ? null : this.engine.getCertificateChain(this.entry.keyAlias);
+      return this.engine == null ? null : this.engine.getCertificateChain(this.entry.alias);
    }
 
    public String getIssuerName() {
       PkcsParser certParser = new PkcsParser();
       certParser.load(this.seed, this.storeName);
       certParser.selectAlias(this.subjectName);
-      return certParser.getCertBag() != null ? certParser.getCertBag().certificate.node.tbs.issuer.name.value : "";
+      return certParser.getCertBag() != null ? IoUtil.toNameString(certParser.getCertBag().certificate.node.record.header.subject.name) : "";
    }
 
    public String getPrivateKeyAlias() {
-      return this.engine == null ? "" : this.engine.getPrivateKeyAlias(this.entry.keyAlias);
+      return this.engine == null ? "" : this.engine.getEntryText(this.entry.alias);
    }
 
    public int compareValidity() {
       String format = DateUtil.FORMAT;
       Date now = DateUtil.parse(new DateUtil().format(format));
-      Date notBefore = DateUtil.parse(this.entry == null ? "" : this.entry.notBefore);
-      Date notAfter = DateUtil.parse(this.entry != null ? this.entry.notAfter : "");
+      Date notBefore = DateUtil.parse(this.entry == null ? "" : this.entry.issuer);
+      Date notAfter = DateUtil.parse(this.entry != null ? this.entry.sigAlgorithm : "");
       return now.compareTo(notBefore) < 0 ? -1 : (now.compareTo(notAfter) > 0 ? 1 : 0);
    }
 
    public byte[] getAttributeBytes(String oid) {
-      byte[] empty = CodecBase.EMPTY;
+      byte[] empty = ClientContext.EMPTY_BYTES;
       if (this.attributes == null) {
          this.getAttributes();
       }
@@ -469,6 +469,6 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public Hashtable getAttributeTable() {
-      return this.engine == null ? new Hashtable() : ((KeyBundleStore)this.engine).properties;
+      return this.engine == null ? new Hashtable() : ((KeyBundleStore)this.engine).attributes;
    }
 }

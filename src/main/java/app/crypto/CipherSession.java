@@ -13,14 +13,14 @@ import app.text.TextBuilder;
  */
 public class CipherSession extends ClientContext {
     public CipherEngine primaryEngine;
-    public StreamingEngine cbcEngine = null;
+    public BinaryResult cbcEngine = null;
     public InputStream inputStream = null;
     public ByteAccumulator bufferA = new ByteAccumulator();
     public ByteBuffer bufferB = new ByteBuffer();
     public ByteAccumulator resultBuffer = new ByteAccumulator();
     public ByteAccumulator bufferC = new ByteAccumulator();
     public boolean useAltMode = false;
-    public ProgressListener2 listener = null;
+    public ProgressListener listener = null;
 
     public long totalSize, processedSize;
     public int mode, state, pendingValue;
@@ -28,15 +28,15 @@ public class CipherSession extends ClientContext {
     public boolean ownsStream = false;
 
     /**
-     * obj1 becomes the progress listener only when it implements ProgressListener2; any other
+     * obj1 becomes the progress listener only when it implements ProgressListener; any other
      * value leaves it null. The default mode 2 selects a primary engine.
      */
     public CipherSession(Object obj1, Object obj2) {
         super(obj2);
         mode = 2;
 
-        if (obj1 instanceof ProgressListener2) {
-            this.listener = (ProgressListener2) obj1;
+        if (obj1 instanceof ProgressListener) {
+            this.listener = (ProgressListener) obj1;
         }
 
         rebuildEngine();

@@ -27,4 +27,15 @@ public class ClientContext {
 	/** Error event hook; components with a listener override it to pass the event on. */
 	public void onError(int code, String message) {
 	}
+
+	/** Setting hook: a bare entry reads a setting, "name=value" sets it. No setting is known here: "". */
+	public String processCommand(ConfigEntry entry) {
+		return "";
+	}
+	/** The tracking bit (1 set, 0 clear); StreamCodec reads it back through its strict option. Added by jwe. */
+	public int flags;
+
+	public void setTrackingBit(boolean bit) {
+		flags = bit ? 1 : 0;
+	}
 }

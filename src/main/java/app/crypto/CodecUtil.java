@@ -135,8 +135,9 @@ public final class CodecUtil {
 		return s.getBytes(charset);
 	}
 
-	public static String decodeWithCharsetName(byte[] b, String charset) throws UnsupportedEncodingException {
-		return new String(b, charset);
+	/** An unknown charset name throws (unchecked) IllegalCharsetNameException/UnsupportedCharsetException. */
+	public static String decodeWithCharsetName(byte[] b, String charset) {
+		return new String(b, java.nio.charset.Charset.forName(charset));
 	}
 
 	/** The tokens of s between any of the delimiter characters (empty tokens are skipped). */
@@ -154,5 +155,108 @@ public final class CodecUtil {
 		for (int i = 0; i < len; i++) {
 			out[off + i] = (byte) (i < 8 ? v >>> (8 * i) : 0);
 		}
+	}
+
+	/** Decodes text bytes: mode 1 Base64, mode 8 hex. */
+	public static byte[] decodeWithMode(int mode, byte[] text) {
+		return transformBytes(mode, text, 0, text.length);
+	}
+
+	/** Decodes text[offset..offset+length): mode 1 Base64 (MIME, line breaks allowed), mode 8 hex. */
+	public static byte[] transformBytes(int mode, byte[] text, int offset, int length) {
+		String s = new String(text, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+		switch (mode) {
+			case 1:
+				return java.util.Base64.getMimeDecoder().decode(s);
+			case 8:
+				return java.util.HexFormat.of().parseHex(s);
+			default:
+				throw new IllegalArgumentException("decode mode " + mode);
+		}
+	}
+
+	// ---- certificates and keys (certs, issue 8)
+
+	/** Base64 text (line breaks allowed) to bytes. */
+	public static byte[] decodeUtf8Bytes(String text) {
+		return java.util.Base64.getMimeDecoder().decode(text.trim());
+	}
+
+	/** DER in a PEM block under the given label. */
+	public static byte[] wrapWithMarkers(byte[] der, String label) {
+		String body = java.util.Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(der);
+		return toBytesLatin("-----BEGIN " + label + "-----\n" + body + "\n-----END " + label + "-----\n");
+	}
+
+	/** Splits s at each occurrence of delimiter; keepEmpty keeps empty parts, trim trims each part. */
+	public static String[] splitWithFlags(String s, String delimiter, boolean keepEmpty, boolean trim) {
+		java.util.Vector parts = new java.util.Vector();
+		int start = 0;
+		while (true) {
+			int end = s.indexOf(delimiter, start);
+			String part = end < 0 ? s.substring(start) : s.substring(start, end);
+			if (trim) {
+				part = part.trim();
+			}
+			if (keepEmpty || part.length() > 0) {
+				parts.add(part);
+			}
+			if (end < 0) {
+				break;
+			}
+			start = end + delimiter.length();
+		}
+		return (String[]) parts.toArray(new String[0]);
+	}
+
+	public static String[] splitTokens(String s, String delimiter, boolean trim) {
+		return splitWithFlags(s, delimiter, true, trim);
+	}
+
+	/** Text to its bytes (one byte per char). */
+	public static byte[] parseBytes(String text) {
+		return toBytesLatin(text);
+	}
+
+	/** Two distinguished names are the same name (canonical comparison); other text compares ignoring case. */
+	public static boolean nameMatches(String a, String b) {
+		try {
+			return new javax.security.auth.x500.X500Principal(a).equals(new javax.security.auth.x500.X500Principal(b));
+		} catch (IllegalArgumentException e) {
+			return a.equalsIgnoreCase(b);
+		}
+	}
+
+	/** A suffix that makes a generated name unique. */
+	public static String idSuffix() {
+		return Long.toHexString(System.currentTimeMillis()) + Integer.toHexString(new java.util.Random().nextInt() & 0xFFFF);
+	}
+
+	/** The bytes as text (one char per byte), trimmed. */
+	public static String decodeTrimmedString(byte[] b) {
+		return new String(b, StandardCharsets.ISO_8859_1).trim();
+	}
+
+	/** Input bytes as text (one char per byte) for matching. */
+	public static String decodeArmored(byte[] b) {
+		return new String(b, StandardCharsets.ISO_8859_1);
+	}
+
+	/** True when the bytes are one well-formed DER element. */
+	public static boolean inspectBytes(byte[] b) {
+		return DerNode.isWellFormed(b);
+	}
+
+	/** The bytes followed by the text's bytes (one byte per char). */
+	public static byte[] concatBytes(byte[] a, String text) {
+		byte[] t = toBytesLatin(text);
+		byte[] out = java.util.Arrays.copyOf(a, a.length + t.length);
+		System.arraycopy(t, 0, out, a.length, t.length);
+		return out;
+	}
+
+	/** Text in mode 8 (hex, as decodeWithMode) to bytes (UdpChannel's send-data option). */
+	public static byte[] decodeMode8Bytes(String text) {
+		return decodeWithMode(8, text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 	}
 }

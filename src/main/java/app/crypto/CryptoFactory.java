@@ -23,8 +23,10 @@ public final class CryptoFactory {
 				return new Sha1Digest();
 			case "SHA3-224":
 				return new DigestState();
+			case "SHAKE128":
+				return ready(new SpongeDigest());
 			case "SHAKE256":
-				return new Config512();
+				return ready(new Config512());
 			case "BLAKE2B-512":
 				return new HashState();
 			case "MD5":
@@ -45,6 +47,12 @@ public final class CryptoFactory {
 			default:
 				throw sneakyThrow(new CryptoException("unknown algorithm: " + name));
 		}
+	}
+
+	/** A sponge whose capacity and rate are set: reset fills in its sizes. */
+	private static CipherEngine ready(SpongeDigest sponge) {
+		sponge.reset();
+		return sponge;
 	}
 
 	private static CipherEngine jca(String name, int blockBits) {
@@ -304,5 +312,39 @@ public final class CryptoFactory {
 		}
 		spec.setKey(key);
 		spec.keySize = key.length * 8;
+	}
+
+	//----- digest and keyed-MAC sessions (CipherSession) -----//
+
+	/** The digest engine for a name; the variant (CipherSession's padding switch) does not change it. */
+	public static CipherEngine create(String name, int variant) {
+		return createEngine(name);
+	}
+
+	/** The keyed MAC for a JCA Mac name. */
+	public static BinaryResult createStreaming(String name) {
+		return new HmacEngine(name);
+	}
+
+	public static void applyKey(BinaryResult engine, byte[] key) throws CryptoException {
+		if (engine == null) {
+			throw new CryptoException("no engine");
+		}
+		engine.setPayload(key);
+	}
+
+	/** The final digest or MAC of the data fed so far. */
+	public static byte[] extract(CipherEngine engine) {
+		return engine instanceof BinaryResult ? ((BinaryResult) engine).doFinal() : engine.digest();
+	}
+
+	/** The engine's result size in bits. */
+	public static int statusOf(CipherEngine engine) {
+		return digestBits(engine);
+	}
+
+	/** Loads an AES key into a schedule (CipherStream). */
+	public static void expandKey(int[] schedule, byte[] key) {
+		AesCore.expandKey(key, 0, key.length, schedule, new int[schedule.length]);
 	}
 }

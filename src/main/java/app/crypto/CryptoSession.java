@@ -219,13 +219,13 @@ public class CryptoSession extends ClientContext {
         writeInt(keyBytes * 8, uidBuf, 0);
         StreamCodec streamCodec = new StreamCodec(null, new Object());
         byte[] bufData = buffer.toBytes();
-        streamCodec.labelBytes.setContent(bufData);
+        streamCodec.paramF.setContent(bufData);
         byte[] inData = inputBuf.toBytes();
-        streamCodec.firstPart.setContent(inData);
+        streamCodec.paramG.setContent(inData);
         byte[] keyData = keyBuf.toBytes();
-        streamCodec.secondPart.setContent(keyData);
-        streamCodec.lengthPrefix.setContent(uidBuf);
-        streamCodec.infoBytes.setContent(null);
+        streamCodec.paramH.setContent(keyData);
+        streamCodec.paramI.setContent(uidBuf);
+        streamCodec.paramJ.setContent(null);
         streamCodec.bufferSize = 13;
         streamCodec.inputQueue = first;
         streamCodec.checkQueue = second;
@@ -243,24 +243,24 @@ public class CryptoSession extends ClientContext {
             if (streamCodec.bufferSize == 13) {
                 derivedKey = streamCodec.codec.processMac(
                     keyMaterial,
-                    streamCodec.labelString.toText(),
-                    streamCodec.labelBytes.toBytes(),
-                    streamCodec.firstPart.toBytes(),
-                    streamCodec.secondPart.toBytes(),
-                    streamCodec.lengthPrefix.toBytes(),
-                    streamCodec.infoBytes.toBytes()
+                    streamCodec.paramK.toText(),
+                    streamCodec.paramF.toBytes(),
+                    streamCodec.paramG.toBytes(),
+                    streamCodec.paramH.toBytes(),
+                    streamCodec.paramI.toBytes(),
+                    streamCodec.paramJ.toBytes()
                 );
             } else {
-                byte[] label = (streamCodec.bufferSize == 12) ? streamCodec.keyMaterialA.toBytes() : streamCodec.keyMaterialB.toBytes();
-                byte[] infoA = (streamCodec.bufferSize == 12) ? streamCodec.saltA.toBytes() : streamCodec.saltB.toBytes();
-                byte[] infoB = streamCodec.extraB.toBytes();
+                byte[] label = (streamCodec.bufferSize == 12) ? streamCodec.paramD.toBytes() : streamCodec.paramM.toBytes();
+                byte[] infoA = (streamCodec.bufferSize == 12) ? streamCodec.paramC.toBytes() : streamCodec.paramL.toBytes();
+                byte[] infoB = streamCodec.paramE.toBytes();
                 derivedKey = streamCodec.codec.processCipher(keyMaterial, streamCodec.bufferSize, label, infoA, infoB);
             }
         } catch (final CryptoException ex) {
             throw new ProtocolException(ex);
         }
         streamCodec.dataBuffer.setContent(derivedKey);
-        if (streamCodec.flushRequired) {
+        if (streamCodec.textInput) {
             IoUtil.appendTo(streamCodec.dataBuffer.toBytes(), streamCodec.dataBuffer.length(), streamCodec.dataBuffer);
         }
         output.putBytes(streamCodec.dataBuffer.toBytes(), keyBytes);
@@ -777,17 +777,17 @@ public class CryptoSession extends ClientContext {
                 }
                 StreamCipher decryption = new StreamCipher(null, new Object());
                 decryption.cipherType = 6;
-                decryption.initFormat();
+                decryption.resetBlockState();
                 decryption.openStreams.setContent(headerBytes);
-                decryption.initFormat();
+                decryption.resetBlockState();
                 decryption.scratchBuffer.setContent(nonce);
                 decryption.applyAlgorithm.setContent(digestBytes);
-                decryption.setCipherOut(null);
-                decryption.getRounds = 128;
-                decryption.setInputBytes(buffers.inputBuffer.toBytes());
+                decryption.outputStream = null;
+                decryption.keyBits = 128;
+                decryption.setInput(buffers.inputBuffer.toBytes());
                 try {
-                    decryption.runCipher();
-                    key.setContent(decryption.getDigest());
+                    decryption.decryptAll();
+                    key.setContent(decryption.getDigestBytes());
                 } catch (final ProtocolException ex) {
                     ByteAccumulator msg = new ByteAccumulator();
                     msg.appendText(
@@ -855,7 +855,7 @@ public class CryptoSession extends ClientContext {
                 );
             }
             ByteAccumulator scriptHash = new ByteAccumulator();
-            KeyParams peerKey = parseKeyInfo(certificate, false);
+            KeyParams peerKey = parseKeyInfo(certificate, true);
             if (peerKey.getLength() != cmd.getLength()) {
                 throw new ProtocolException(
                     110,
@@ -977,7 +977,7 @@ public class CryptoSession extends ClientContext {
                 codec.openStreams();
                 try {
                     codec.copyInput(code);
-                    result.setBytes(codec.engine.transform(code.toBytes(), codec.useKey, key2.toBytes(), config, codec.commandArgs.toText()));
+                    result.setBytes(codec.engine.pad(code.toBytes(), codec.useKey, key2.toBytes(), config, codec.commandArgs.toText()));
                     if (codec.swapBuffers) {
                         code.putBytes(result.toBytes(), result.length());
                         result.clear();
@@ -1010,16 +1010,16 @@ public class CryptoSession extends ClientContext {
                     IoUtil.randomBytes(nonce, 12);
                     StreamCipher encryption = new StreamCipher(null, new Object());
                     encryption.cipherType = 6;
-                    encryption.initFormat();
+                    encryption.resetBlockState();
                     encryption.openStreams.setContent(headerBytes);
-                    encryption.setAuthData(nonce.toBytes());
-                    encryption.setCipherOut(null);
-                    encryption.getRounds = 128;
-                    encryption.setInputBytes(salt.toBytes());
-                    encryption.finishCipher();
+                    encryption.setScratchBytes(nonce.toBytes());
+                    encryption.outputStream = null;
+                    encryption.keyBits = 128;
+                    encryption.setInput(salt.toBytes());
+                    encryption.encryptAll();
                     buffers.sessionInfo.nonce.setContent(nonce.toBytes());
                     buffers.sessionInfo.extraBytes.setContent(encryption.applyAlgorithm.toBytes());
-                    buffers.inputBuffer.setContent(encryption.getDigest());
+                    buffers.inputBuffer.setContent(encryption.getDigestBytes());
                 } else {
                     KeyWrap wrap = new KeyWrap();
                     try {
@@ -1063,7 +1063,7 @@ public class CryptoSession extends ClientContext {
                 byte[] derivedKey = key.toBytes();
                 KeyParams dhMaterial = parseKeyInfo(certificate, true);
                 StreamCodec streamCodec = new StreamCodec(null, new Object());
-                int size = dhMaterial.getLength();
+                int size = dhMaterial.getKeyType();
                 streamCodec.codec.resetSession();
                 streamCodec.codec.setCounter(size);
                 try {

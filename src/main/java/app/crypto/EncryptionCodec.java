@@ -147,16 +147,16 @@ public class EncryptionCodec extends BaseValue {
             final StreamCipher args = new StreamCipher(this, this);
 
             args.cipherType = 6;
-            args.formatVersion();
+            args.resetBlockState();
             args.openStreams.append(params);
-            args.setIv(connBufs.outputBuffer.toByteArray());
+            args.setScratchBytes(connBufs.outputBuffer.toByteArray());
             args.setAuthData(bKey.toByteArray());
-            args.getRounds = 128;
+            args.keyBits = 128;
             args.setInput(inputBuffer);
 
-            args.finish();
+            args.encryptAll();
 
-            connBufs.readBuffer.append(args.getDigest());
+            connBufs.readBuffer.append(args.getDigestBytes());
             connBufs.writeBuffer.append(args.applyAlgorithm.toByteArray());
         } else if (connBufs.sessionInfo.isBlockMode()) {
             // check key length
@@ -180,24 +180,24 @@ public class EncryptionCodec extends BaseValue {
 
             final StreamCipher args = new StreamCipher(null, new Object());
 
-            args.getKeyLength = 0;
+            args.keyLength = 0;
             args.cipherType = 0;
 
-            args.setIv(iv);
-            args.formatVersion();
+            args.setScratchBytes(iv);
+            args.resetBlockState();
 
             args.openStreams.append(Ke);
-            args.formatVersion();
+            args.resetBlockState();
 
             args.inputBuffer.append(inputBuffer);
 
             // run the block cipher algorithm
-            args.finish();
-            final byte[] C = args.getDigest();
+            args.encryptAll();
+            final byte[] C = args.getDigestBytes();
 
             // compute the tag and append to recipient
             final byte[] tagBytes = computeTag(Km, bKey.toByteArray(), iv, C, bitLength, keyLength / 2);
-            connBufs.writeBuffer.appendPrefix(tagBytes, keyLength / 2);
+            connBufs.writeBuffer.append(tagBytes, keyLength / 2);
 
             // insert encrypted data to recipient
             connBufs.readBuffer.append(C);
@@ -223,17 +223,17 @@ public class EncryptionCodec extends BaseValue {
                 final StreamCipher args = new StreamCipher(this, this);
 
                 args.cipherType = 6;
-                args.formatVersion();
+                args.resetBlockState();
 
                 args.openStreams.append(params);
-                args.setIv(connBufs.outputBuffer.toByteArray());
+                args.setScratchBytes(connBufs.outputBuffer.toByteArray());
                 args.setAuthData(bKey.toByteArray());
                 args.applyAlgorithm.append(connBufs.writeBuffer.toByteArray());
                 args.setInput(connBufs.readBuffer.toByteArray());
 
                 // decrypt here
-                args.runDecrypt();
-                outputBytes = args.getDigest();
+                args.decryptAll();
+                outputBytes = args.getDigestBytes();
             } catch (final Exception e) {
                 // Any failure in the authenticated path becomes 115, with the cause appended.
                 throw new ProtocolException(115, CodecStrings.lookup(44, 18, 34) + ProtocolException.describe(e));
@@ -264,16 +264,16 @@ public class EncryptionCodec extends BaseValue {
             // run the block cipher algorithm
             final StreamCipher args = new StreamCipher(null, new Object());
 
-            args.getKeyLength = 0;
+            args.keyLength = 0;
             args.cipherType = 0;
 
-            args.formatVersion();
+            args.resetBlockState();
             args.scratchBuffer.append(iv);
 
-            args.formatVersion();
+            args.resetBlockState();
             args.openStreams.append(Ke);
 
-            args.formatVersion();
+            args.resetBlockState();
             args.inputBuffer.append(C);
 
             // check result
@@ -281,7 +281,7 @@ public class EncryptionCodec extends BaseValue {
             // A decryption failure is recorded rather than thrown, so the tag is still checked and
             // both failures raise the same 115.
             try {
-                args.runDecrypt();
+                args.decryptAll();
             } catch (final ProtocolException ex) {
                 errorCheck = false;
             }
@@ -304,7 +304,7 @@ public class EncryptionCodec extends BaseValue {
             if (!errorCheck) {
                 throw new ProtocolException(115, CodecStrings.lookup(569, 40, 53));
             } else {
-                outputBytes = args.getDigest();
+                outputBytes = args.getDigestBytes();
             }
         } else {
             throw new ProtocolException(103, CodecStrings.lookup(62, 33, 70));

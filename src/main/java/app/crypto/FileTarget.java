@@ -151,7 +151,7 @@ public class FileTarget extends FtpConnection {
 
    public void openRandomAccess(long position) {
       try {
-         this.randomFile = BaseChannel.fileSystem.open(this.fileName, position);
+         this.randomFile = BaseChannel.fileSystem.openFile(this.fileName, position);
       } catch (IOException e) {
          ProtocolException error = new ProtocolException(304, app.text.TextBuilder.concat(new StringBuilder().append(CurveNameLookup.getText(48, 24, 69)), this.fileName, "\"."));
          if (this.errorMode == 0) {

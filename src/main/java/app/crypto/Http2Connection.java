@@ -342,8 +342,8 @@ public class Http2Connection {
 				// one entry.
 				if(((String)from.get(c)).equalsIgnoreCase(Decryptor.connectionHeaders[d]) || (((String)from.get(c)).equalsIgnoreCase("te") && !((String)from.get(c + 1)).equalsIgnoreCase(CurveNameLookup.decode(153, 8, 4)))) {found = true; break;}
 			}
-			// Headers that pass are appended to pendingHeaders. Nothing here clears that list, so
-			// the debug dump below shows every header queued so far.
+			// Headers that pass are appended to pendingHeaders. The list is cleared once the frame
+			// is sent and the debug dump below has shown it.
 			if(!found) this.pendingHeaders.add(new HeaderField((String)from.get(c), (String)from.get(c + 1)));
 		}
 		//Create frame
@@ -360,6 +360,7 @@ public class Http2Connection {
 		//Log data dump
 		this.session.log(CurveNameLookup.decode(2526, 16, 51), LogConstants.LOG_LEVEL_INFO);
 		if(this.session.logger.level >= 1) for(c = 0; c < this.pendingHeaders.size(); c ++) this.session.logDebug(((HeaderField)this.pendingHeaders.get(c)).name.toLowerCase() + ": " + ((HeaderField)this.pendingHeaders.get(c)).value, LogConstants.LOG_LEVEL_DEBUG);
+		this.pendingHeaders.clear();
 
 		//Switch state
 		if(this.state == 0) this.state = 1;
@@ -476,6 +477,7 @@ public class Http2Connection {
 				}
 				if(frd.isEndStream()){
 					if(this.state == 1) this.state = 4;
+					else if(this.state == 5) this.state = 6;
 					else if(this.state == 6) this.closing = true;
 				}
 			}
@@ -501,6 +503,7 @@ public class Http2Connection {
 				else if(this.state == 3) this.state = 5;
 				if(frh.isEndStream()){
 					if(this.state == 1) this.state = 4;
+					else if(this.state == 5) this.state = 6;
 					else if(this.state == 6) this.closing = true;
 				}
 			}

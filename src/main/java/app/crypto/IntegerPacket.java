@@ -11,8 +11,8 @@ public class IntegerPacket extends BaseRecord {
    public int value = 0;
 
    @Override
-   public void decode(byte[] buffer) {
-      super.decode(buffer);
+   public void parse(byte[] buffer) {
+      super.parse(buffer);
       Packer p = new Packer(payload);
       value = p.readInt();
    }

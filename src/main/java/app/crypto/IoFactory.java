@@ -24,7 +24,7 @@ public class IoFactory implements SocketFactory2 {
    }
 
    @Override
-   public boolean isDirect(DatagramSocket socket) {
+   public boolean getReuse(DatagramSocket socket) {
       return false;
    }
 
@@ -42,19 +42,19 @@ public class IoFactory implements SocketFactory2 {
    }
 
    @Override
-   public void configureDatagram(DatagramSocket socket, int chnlcfg) {
+   public void setUdpSendBuffer(DatagramSocket socket, int chnlcfg) {
    }
 
    @Override
-   public void configureDatagramReceive(DatagramSocket socket, int chnlcfg) {
+   public void setUdpReceiveBuffer(DatagramSocket socket, int chnlcfg) {
    }
 
    @Override
-   public void configureSocketReceive(Socket socket, int chnlcfg) {
+   public void setTcpReceiveBuffer(Socket socket, int chnlcfg) {
    }
 
    @Override
-   public void configureSocket(Socket socket, int chnlcfg) {
+   public void setTcpSendBuffer(Socket socket, int chnlcfg) {
    }
 
    /**

@@ -352,15 +352,15 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
             }
             else if (child.isNamed("P"))
             {
-               state.rsaParams.prime1 = CodecUtil.decodeUtf8Bytes(child.getValue());
+               state.rsaParams.primeP = CodecUtil.decodeUtf8Bytes(child.getValue());
             }
             else if (child.isNamed("Q"))
             {
-               state.rsaParams.prime2 = CodecUtil.decodeUtf8Bytes(child.getValue());
+               state.rsaParams.primeQ = CodecUtil.decodeUtf8Bytes(child.getValue());
             }
             else if (child.isNamed(StringTable.text(632, 8, 60)))
             {
-               state.rsaParams.coefficient = CodecUtil.decodeUtf8Bytes(child.getValue());
+               state.rsaParams.crtCoefficient = CodecUtil.decodeUtf8Bytes(child.getValue());
             }
          }
 
@@ -433,8 +433,8 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
    public String sigAlgorithmOf(CertificateHolder out)
    {
-      TimeValue item = out.record.header.issuer.sigAlgorithm;
-      return TextCodec.decode(IoUtil.decodeTime(item.rawBytes, item.timeText), TextCodec.DEFAULT_CHARSET);
+      TimeValue item = out.record.header.issuer.notAfter;
+      return TextCodec.decode(IoUtil.decodeTime(item.content, item.timeText), TextCodec.DEFAULT_CHARSET);
    }
 
    /**
@@ -687,7 +687,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
    public String certVersion(CertificateHolder out)
    {
-      int version = ((StreamHeader)out.record.header.tbs.version).level;
+      int version = ((StreamHeader)out.record.header.tbs.version).value;
 
       // Levels 0 to 2 map to V1 to V3; any other level gives an empty string
       switch (version)
@@ -710,8 +710,8 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
    public String getIssuerName(CertificateHolder out)
    {
-      TimeValue item = out.record.header.issuer.issuerName;
-      return TextCodec.decode(IoUtil.decodeTime(item.rawBytes, item.timeText), TextCodec.DEFAULT_CHARSET);
+      TimeValue item = out.record.header.issuer.notBefore;
+      return TextCodec.decode(IoUtil.decodeTime(item.content, item.timeText), TextCodec.DEFAULT_CHARSET);
    }
 
    @Override
@@ -732,7 +732,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
       if (out.record.header.extensions.present)
       {
          TaggedListBlock box = new TaggedListBlock();
-         box.load(out.record.header.extensions.data);
+         box.decode(out.record.header.extensions.data);
          return IoUtil.toList(box);
       }
 
@@ -884,7 +884,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
          }
       }
 
-      return publicKeyOf(entry.holder);
+      return publicKeyOf(entry == null ? null : entry.holder);
    }
 
    @Override

@@ -43,7 +43,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
     public final String readBagAttribute(Vector attributes, String oid) {
         int i = 0;
         while (i < attributes.size()) {
-            Attribute attribute = (PkcsAttribute) attributes.get(i);
+            Attribute attribute = (Attribute) attributes.get(i);
             if (attribute.type.value.equals(oid)) {
                 Node node = attribute.values.itemAt(0);
                 byte[] value = node.data;
@@ -69,12 +69,12 @@ public class Pkcs12KeyStore extends KeyBundleStore {
         if (encAlgorithmOid.equals(StringTable.lookup(95, 21, 21))) {
             DerNode n1 = new DerNode(encodedParameters.data);
             DerNode n2 = n1.seekNode(0).seekNode(1);
-            byte[] salt = n2.readOctets();
+            byte[] salt = n2.readContent();
             int iterations = n2.readInt();
             String hmacOid = n2.readSubNode().oidToString();
             DerNode encryptionSchemeWrapper = n1.seekNode(1);
             String encryptionAlgorithmOid = encryptionSchemeWrapper.oidToString();
-            byte[] iv = encryptionSchemeWrapper.readOctets();
+            byte[] iv = encryptionSchemeWrapper.readContent();
             String hmacName = null;
             if (hmacOid.equals(StringTable.lookup(116, 18, 106))) {
                 hmacName = StringTable.lookup(134, 10, 36);
@@ -121,18 +121,18 @@ public class Pkcs12KeyStore extends KeyBundleStore {
                 }
                 return CryptoSupport.decryptRaw(plain, k);
             } else if (encAlgorithmOid.equals(PkcsOids.DES3) || encAlgorithmOid.equals(PkcsOids.DES3_2KEY)) {
-                Record record = CryptoFactory.getRecord(StringTable.lookup(498, 4, 8));
-                record.mode = 2;
-                record.variant = 1;
-                return record.createCipher(k, iv2).processAll(plain, 0, plain.length);
+                BlockCipher record = CryptoFactory.byName(StringTable.lookup(498, 4, 8));
+                record.modeIndex = 2;
+                record.direction = 1;
+                return record.createDecryptor(k, iv2).doFinal(plain, 0, plain.length);
             } else if (!encAlgorithmOid.equals(PkcsOids.RC2_128) && !encAlgorithmOid.equals(PkcsOids.RC2_40)) {
                 return ClientContext.EMPTY_BYTES;
             } else {
-                Record record2 = CryptoFactory.getRecord(StringTable.lookup(502, 3, 29));
-                record2.mode = 2;
-                record2.variant = 1;
+                BlockCipher record2 = CryptoFactory.byName(StringTable.lookup(502, 3, 29));
+                record2.modeIndex = 2;
+                record2.direction = 1;
                 record2.setKeyBits(keyLength);
-                return record2.createCipher(k, iv2).processAll(plain, 0, plain.length);
+                return record2.createDecryptor(k, iv2).doFinal(plain, 0, plain.length);
             }
         } catch (Exception error) {
             throw new ProtocolException(error, 271, StringTable.lookup(505, 69, 104));
@@ -168,12 +168,12 @@ public class Pkcs12KeyStore extends KeyBundleStore {
         ContentInfo contentInfo = new ContentInfo();
         contentInfo.decode(contents);
         SequenceOfElements authenticatedSafes = new SequenceOfElements();
-        Node authenticatedSafesBytes = contentInfo.content.inner.node;
+        Node authenticatedSafesBytes = contentInfo.content.buffer_.inner;
         if (authenticatedSafesBytes instanceof BerOctetString) {
             authenticatedSafes.decode(((BerOctetString) authenticatedSafesBytes).data);
         }
         for (int x = 0; x < authenticatedSafes.count(); x++) {
-            Node contentInfoContent = ((ScanFilter) authenticatedSafes.itemAt(x)).inner.node;
+            Node contentInfoContent = ((ScanFilter) authenticatedSafes.itemAt(x)).buffer_.inner;
             if (contentInfoContent instanceof BerOctetString) {
                 loadSafeBags(((BerOctetString) contentInfoContent).data);
             } else if (contentInfoContent instanceof HuffmanCodec) {
@@ -189,13 +189,13 @@ public class Pkcs12KeyStore extends KeyBundleStore {
         safeContents.decode(encodedSafeContents);
         for (int x = 0; x < safeContents.count(); x++) {
             SafeBag safeBag = (SafeBag) safeContents.itemAt(x);
-            Node safeBagValue = safeBag.value.node;
-            if (safeBagValue instanceof AlgorithmIdentifier) {
-                String safeBagOid = ((AlgorithmIdentifier) safeBagValue).oid.value;
+            Node safeBagValue = safeBag.value.inner;
+            if (safeBagValue instanceof IdentifierSequence) {
+                String safeBagOid = ((IdentifierSequence) safeBagValue).oid.value;
                 if (!safeBagOid.equals(PkcsOids.CERT_BAG)) {
                     continue;
                 } else {
-                    byte[] parameters = ((Asn1OctetString) ((AlgorithmIdentifier) safeBagValue).parameters.node).data;
+                    byte[] parameters = ((AddressRecord) ((IdentifierSequence) safeBagValue).parameters.inner).data;
                     CertificateHolder certificate = new CertificateHolder();
                     certificate.decode(parameters);
                     certificateEntry = new CertificateEntry();
@@ -210,13 +210,13 @@ public class Pkcs12KeyStore extends KeyBundleStore {
                     KeyEntry2 keyEntry = new KeyEntry2();
                     keyEntry.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
                     keyEntry.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
-                    keyEntry.compound = (CompoundElement) safeBag.value.node;
+                    keyEntry.compound = (CompoundElement) safeBag.value.inner;
                     this.entries2.add(keyEntry);
-                } else if (safeBagValue instanceof PrivateKeyNode) {
+                } else if (safeBagValue instanceof PrivateKeyInfo) {
                     keyEntry2 = new KeyEntry2();
                     keyEntry2.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
                     keyEntry2.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
-                    keyEntry2.privateKey = (PrivateKeyNode) safeBag.value.node;
+                    keyEntry2.privateKey = (PrivateKeyInfo) safeBag.value.inner;
                     this.entries2.add(keyEntry2);
                 }
             }
@@ -268,7 +268,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
     }
 
     @Override
-    public String exportPublicKey(String alias, byte[] thumbprint) {
+    public String getPublicKeyText(String alias, byte[] thumbprint) {
         CertificateEntry picked = null;
         for (int x = 0; x < this.entries.size(); x++) {
             CertificateEntry entry = (CertificateEntry) this.entries.get(x);
@@ -279,16 +279,16 @@ public class Pkcs12KeyStore extends KeyBundleStore {
                 picked = entry;
             }
         }
-        return IoUtil.toPem(picked.holder.certificate.tbs.encoded);
+        return picked == null ? "" : IoUtil.toPem(picked.holder.record.header.getEncoding());
     }
 
     @Override
-    public boolean containsAlias(String alias) {
+    public boolean hasPrivateKey(String alias) {
         return findEntry(alias) != null;
     }
 
     @Override
-    public String getAliasPrefix(String alias) {
+    public String getEntryText(String alias) {
         KeyEntry2 entry = findEntry(alias);
         if (entry == null) {
             return "";
@@ -300,10 +300,12 @@ public class Pkcs12KeyStore extends KeyBundleStore {
     public int getKeyType() {
         if (this.entries2.size() > 0) {
             CompoundElement info = ((KeyEntry2) this.entries2.get(0)).compound;
-            byte[] plain = decryptBagWithFallback(info.body.data, info.header.oid.value, info.header.parameters);
-            PrivateKeyInfo key = new PrivateKeyInfo();
-            key.decode(plain);
-            this.algorithmOid = key.algorithm.oid.value;
+            PrivateKeyInfo key = ((KeyEntry2) this.entries2.get(0)).privateKey;
+            if (info != null) {
+                key = new PrivateKeyInfo();
+                key.decode(decryptBagWithFallback(info.body.data, info.header.oid.value, info.header.parameters));
+            }
+            this.algorithmOid = key.version.oid.value;
             if (this.algorithmOid.equals(PkcsOids.RSA)) {
                 return 1;
             }
@@ -340,14 +342,14 @@ public class Pkcs12KeyStore extends KeyBundleStore {
                 info = new PrivateKeyInfo();
                 info.decode(plain);
             }
-            this.algorithmOid = info.algorithm.oid.value;
+            this.algorithmOid = info.version.oid.value;
             if (this.algorithmOid.equals(PkcsOids.RSA)) {
                 MultiStageFilter spec = new MultiStageFilter();
                 spec.decode(info.digest.data);
-                return IoUtil.getKeyFactory(StringTable.lookup(682, 3, 81)).generatePrivate(new RSAPrivateCrtKeySpec(new BigInteger(1, spec.first.data), new BigInteger(1, spec.second.data), new BigInteger(1, spec.third.data), new BigInteger(1, spec.fourth.data), new BigInteger(1, spec.fifth.data), new BigInteger(1, spec.sixth.data), new BigInteger(1, spec.seventh.data), new BigInteger(1, spec.eighth.data)));
+                return IoUtil.getKeyFactory(StringTable.lookup(682, 3, 81)).generatePrivate(new RSAPrivateCrtKeySpec(new BigInteger(1, spec.token1.data), new BigInteger(1, spec.token2.data), new BigInteger(1, spec.token3.data), new BigInteger(1, spec.token4.data), new BigInteger(1, spec.token5.data), new BigInteger(1, spec.token6.data), new BigInteger(1, spec.token7.data), new BigInteger(1, spec.token8.data)));
             } else if (this.algorithmOid.equals(PkcsOids.DSA)) {
                 DerSequence params = new DerSequence();
-                params.decode(info.algorithm.parameters.contentBytes());
+                params.decode(info.version.parameters.contentBytes());
                 Node x = new IntegerNode();
                 x.decode(info.digest.data);
                 return IoUtil.getKeyFactory(StringTable.lookup(685, 3, 7)).generatePrivate(new DSAPrivateKeySpec(new BigInteger(1, x.data), new BigInteger(1, params.firstItem.data), new BigInteger(1, params.secondItem.data), new BigInteger(1, params.thirdItem.data)));
@@ -368,11 +370,11 @@ public class Pkcs12KeyStore extends KeyBundleStore {
     }
 
     @Override
-    public void storeTo(ClientSession context) {
+    public void exportEntries(ClientSession context) {
         for (int x = 0; x < this.entries.size(); x++) {
             CertificateEntry entry = (CertificateEntry) this.entries.get(x);
             byte[] derBytes = getDerBytes(entry.holder);
-            context.appendHeader(CodecUtil.wrapWithMarkers(derBytes, StringTable.lookup(715, 11, 78)), IoUtil.encodePublicKey(entry.holder.certificate.tbs.subjectPublicKey.bits), getSubjectName(entry.holder), getThumbprint(entry.holder), containsAlias(entry.alias));
+            context.appendHeader(CodecUtil.wrapWithMarkers(derBytes, StringTable.lookup(715, 11, 78)), IoUtil.encodePublicKey(entry.holder.record.header.publicKey), getSubjectName(entry.holder), getThumbprint(entry.holder), hasPrivateKey(entry.alias));
         }
     }
 }

@@ -63,4 +63,20 @@ public class ProxyConnection extends Channel {
 		KeyMaterial2 own = engine.keys;
 		return SignatureEngine.scalarMult(own.isStandardType() ? own.inputBytes : own.privateBytes, peer, false);
 	}
+	// ---- streamed verification (StreamCodec strict mode; added by jwe)
+	public java.io.ByteArrayOutputStream pending = null;
+
+	/** Starts a streamed verification; the message then arrives through write. */
+	public void open(String algorithm, boolean sign, boolean prehashed, int length) throws CryptoException {
+		pending = new java.io.ByteArrayOutputStream();
+	}
+
+	public void write(byte[] b, int off, int len) throws CryptoException {
+		pending.write(b, off, len);
+	}
+
+	/** Verifies the signature over the message written since open. */
+	public boolean verify(byte[] signature) throws CryptoException {
+		return engine.verify(pending.toByteArray(), signature);
+	}
 }

@@ -12,19 +12,19 @@ public class RecordBlock extends BaseRecord {
 	}
 
 	@Override
-	public void parseContent(byte[] cnt) {
+	public void parse(byte[] cnt) {
 		
-		super.parseContent(cnt);
-		encoded = new Packer(content).readRemaining();
+		super.parse(cnt);
+		encoded = new Packer(payload).readRemaining();
 		children = Decryptor.decode(encoded, 0, length, owner);
 	}
 
 	@Override
-	public byte[] encodeContent() {
+	public byte[] encode() {
 		Packer packer = new Packer();
 		packer.writeBytes(encoded);
-		tag = 9;
-		content = packer.toBytes();
-		return super.encodeContent();
+		type = 9;
+		payload = packer.toBytes();
+		return super.encode();
 	}
 }

@@ -32,7 +32,7 @@ public class RecordMatcher extends KeyBundleStore {
 	}
 	
 	@Override
-	public ResultData lookupByHash(String name, byte[] hashKey) {
+	public ResultData findEntry(String name, byte[] hashKey) {
 		CertificateEntry judged = null;
 		CertificateEntry cert;
 		String normalized;
@@ -57,30 +57,30 @@ public class RecordMatcher extends KeyBundleStore {
 
 			currentAlias = KeyBundleStore.readAlias(judged.holder);
 			byte[] certBytes = getDerBytes(judged.holder);
-			dec.setKeyBytes(certBytes);
+			dec.setData(certBytes);
 			dec.issuer = getIssuerName(judged.holder);
 			dec.sigAlgorithm = sigAlgorithmOf(judged.holder);
 			dec.embeddedCerts = getEmbeddedCerts(judged.holder);
 			dec.subject = getSubjectName(judged.holder);
-			dec.publicKey = IoUtil.toBytes(judged.holder.envelope.sequence.publicKeyInfo.bits, true);
-			dec.entryAlias = judged.alias;
-			dec.publicKeyText = publicKeyString(judged.holder);
-			IoUtil.checkSigned(judged.holder.envelope.sequence.hasSignature);
+			dec.subjectName = IoUtil.formatName(judged.holder.record.header.subject.name, true);
+			dec.alias = judged.alias;
+			dec.publicKey = publicKeyString(judged.holder);
+			IoUtil.validateKey(judged.holder.record.header.publicKey);
 			dec.thumbprint = getThumbprint(judged.holder);
-			dec.serialNumber = IoUtil.toHex(judged.holder.envelope.serial.integer.value);
-			dec.alias = currentAlias;
-			dec.certificateBytes = IoUtil.toBytes(judged.holder.envelope.sequence.trailer.version, true);
+			dec.serialHex = IoUtil.toHexText(judged.holder.record.body.signer.keyBlock);
+			dec.entryAlias = currentAlias;
+			dec.aliasName = IoUtil.formatName(judged.holder.record.header.aliasBox.aliasName, true);
 			IoUtil.digest(StringTable.get(273, 3, 30), certBytes);
-			dec.fingerprintA = IoUtil.digest(StringTable.get(276, 4, 72), certBytes);
-			dec.fingerprintB = IoUtil.digest(StringTable.get(280, 6, 47), certBytes);
+			dec.md5 = IoUtil.digest(StringTable.get(276, 4, 72), certBytes);
+			dec.sha1 = IoUtil.digest(StringTable.get(280, 6, 47), certBytes);
 			certVersion(judged.holder);
-			dec.flags = judged.flags;
-			lastResult = dec.key;
+			dec.selfSigned = judged.trusted;
+			certificateBytes = dec.data;
 			return dec;
 
 		}
 		
-		throw new CodecException(272, StringTable.get(286, 34, 22));
+		throw new ProtocolException(272, StringTable.get(286, 34, 22));
 	}
 
 	@Override
@@ -90,13 +90,13 @@ public class RecordMatcher extends KeyBundleStore {
 			String path = Strings2.decodeRawString(asn1);
 			File myF = new File(path);
 			if (!myF.exists()) {
-				throw new CodecException(303, StringTable.get(0, 21, 62) + myF.getName() + ").");
+				throw new ProtocolException(303, StringTable.get(0, 21, 62) + myF.getName() + ").");
 			}
 			
 			try {
 				asn1 = IoUtil.readFile(path);
 			} catch (Exception e) {
-				throw new CodecException(305, StringTable.get(21, 21, 6) + myF.getName() + ").");
+				throw new ProtocolException(305, StringTable.get(21, 21, 6) + myF.getName() + ").");
 			}
 
 		}
@@ -153,7 +153,7 @@ public class RecordMatcher extends KeyBundleStore {
 				e = -1;
 
 			if (e < 0)
-				throw new CodecException(0, StringTable.get(82, 50, 49));
+				throw new ProtocolException(0, StringTable.get(82, 50, 49));
 
 			--e;
 			while (e - (0) >= 0 && (asn1[e - (0)] == 13 || asn1[e - (0)] == 10))
@@ -175,12 +175,12 @@ public class RecordMatcher extends KeyBundleStore {
 		}
 		
 		ScanFilter enb = new ScanFilter();
-		enb.parse(asn1);
-		BaseStage ass = enb.buffer.state;
+		enb.decode(asn1);
+		Node ass = enb.buffer_.inner;
 
-		if (!(ass instanceof NullCodec))
-			throw new CodecException(271, StringTable.get(235, 38, 104));	
-		NullCodec al = (NullCodec) ass;
+		if (!(ass instanceof SequenceNode))
+			throw new ProtocolException(271, StringTable.get(235, 38, 104));	
+		SequenceNode al = (SequenceNode) ass;
 
 		for (int i = 0; i < al.signatureInfo.count(); i++) {
 			CertificateEntry cEl = new CertificateEntry();

@@ -12,4 +12,8 @@ public class RegexCompiler {
 	public MatcherCursor matcher(String s) {
 		return new MatcherCursor(s, pattern.matcher(s));
 	}
+
+	public MatcherCursor match(String s) {
+		return matcher(s);
+	}
 }

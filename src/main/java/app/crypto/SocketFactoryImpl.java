@@ -9,7 +9,7 @@ import java.net.SocketException;
 
 public class SocketFactoryImpl implements SocketFactory2 {
 	@Override
-	public boolean isBroadcastEnabled(DatagramSocket socket) { return false; }
+	public boolean getReuse(DatagramSocket socket) { return false; }
 
 	@Override
 	public void setUdpReceiveBuffer(DatagramSocket socket, int size) throws SocketException {
@@ -43,9 +43,9 @@ public class SocketFactoryImpl implements SocketFactory2 {
 	}
 	
 	@Override
-	public RandomAccessFile openFileSized(String path, long size)  {
+	public RandomAccessFile openFile(String path, long size)  {
 		try {
-			RandomAccessFile ra = new RandomAccessFile(path, "");
+			RandomAccessFile ra = new RandomAccessFile(path, "rw");
 			ra.seek(size);
 			ra.setLength(size);
 			return ra;
@@ -55,7 +55,7 @@ public class SocketFactoryImpl implements SocketFactory2 {
 	}
 	
 	@Override
-	public void connectSocket(DatagramSocket socket, InetAddress peerAddress, int peerPort) {
+	public void connectDatagram(DatagramSocket socket, InetAddress peerAddress, int peerPort) {
 
 		socket.connect(peerAddress, peerPort);
 	}

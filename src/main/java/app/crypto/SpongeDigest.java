@@ -27,6 +27,8 @@ public class SpongeDigest extends CipherEngine {
 	public void reset() {
 		java.util.Arrays.fill(state, 0L);
 		queued = 0;
+		outputBits = lengthBits > 0 ? lengthBits : capacity;
+		blockBits = blockSize * 8;
 	}
 
 	@Override
@@ -43,7 +45,6 @@ public class SpongeDigest extends CipherEngine {
 	@Override
 	public byte[] digest() {
 		int bits = lengthBits > 0 ? lengthBits : capacity;
-		outputBits = bits;
 		java.util.Arrays.fill(queue, queued, blockSize, (byte) 0);
 		queue[queued] ^= (byte) padding;
 		queue[blockSize - 1] ^= (byte) 0x80;

@@ -1,6 +1,6 @@
 package app.crypto;
 
-import text.TextBuilder;
+import app.text.TextBuilder;
 import util.IoUtil;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +21,7 @@ public class StreamCipher extends ClientContext {
     public long inputLength;
     private static final int IO_BUFFER_SIZE = 0x40000;
 
-    public Record engine;
+    public BlockCipher engine;
     public ByteAccumulator scratchBuffer = new ByteAccumulator();
     public ByteAccumulator chainBuffer = new ByteAccumulator();
     public ByteAccumulator openStreams = new ByteAccumulator();
@@ -382,7 +382,7 @@ public class StreamCipher extends ClientContext {
                     inputStream = new FileInputStream(inputPath.getText());
                     usingStrings = true;
                 } catch (FileNotFoundException e) {
-                    throw new ProtocolException(305, TextBuilder.appendError(e, new StringBuilder().append(IntTriples.formatTen(689, 31, 28))));
+                    throw new ProtocolException(305, TextBuilder.formatError(e, new StringBuilder().append(IntTriples.formatTen(689, 31, 28))));
                 }
             } else
                 inputStream = new ByteArrayInputStream(inputBuffer.toBytes());
@@ -404,7 +404,7 @@ public class StreamCipher extends ClientContext {
                 try {
                     outputStream = new FileOutputStream(closeStreams.getText());
                 } catch (FileNotFoundException e) {
-                    throw new ProtocolException(306, TextBuilder.appendError(e, new StringBuilder().append(IntTriples.formatTen(720, 31, 86))));
+                    throw new ProtocolException(306, TextBuilder.formatError(e, new StringBuilder().append(IntTriples.formatTen(720, 31, 86))));
                 }
             } else
                 outputStream = new ByteArrayOutputStream();
@@ -476,7 +476,7 @@ public class StreamCipher extends ClientContext {
             if (false) {
                 throw (CryptoException) null;
             }
-            return CryptoFactory.blockSizeOf(engine);
+            return CryptoFactory.keySizeOf(engine);
         } catch (CryptoException ex) {
             throw new ProtocolException(108, IntTriples.formatTen(3, 41, 118));
         }
@@ -558,10 +558,10 @@ public class StreamCipher extends ClientContext {
                 != (encrypt ? 2 : 3))
             blockState = 0;
 
-        if (!encrypt && blockState == 1)
+        if (encrypt && blockState == 1)
             blockState = 0;
 
-        // Chunk size in bytes: the key size divided by 8, or bufferSize (default 512) when
+        // Chunk size in bytes: the block size divided by 8, or bufferSize (default 512) when
         // cipherType is 9.
         chunkSize = getKeySize() / 8;
         buffer = chunk;
@@ -642,7 +642,7 @@ public class StreamCipher extends ClientContext {
                 if (remaining < tagLength)
                     throw new ProtocolException(128, IntTriples.formatTen(1002, 17, 19));
                 remaining -= tagLength;
-                ((CipherEngine2) transform).setTag(cipherIn.tailFrom(remaining));
+                ((CipherEngine2) transform).setState(cipherIn.tailFrom(remaining));
             }
 
             try {
@@ -663,7 +663,7 @@ public class StreamCipher extends ClientContext {
             // appended to the output only when authenticated is set.
             if (legacy && encrypt) {
                 applyAlgorithm.clear();
-                byte[] tag = ((CipherEngine2) transform).getTag();
+                byte[] tag = ((CipherEngine2) transform).getState();
                 if (authenticated)
                     cipherOut.writeAll(tag); /* append tag */
                 applyAlgorithm.assign(tag, tag.length);
@@ -684,7 +684,7 @@ public class StreamCipher extends ClientContext {
             if (false) {
                 throw (CryptoException) null;
             }
-            engine.setBlockBits(param);
+            engine.setKeyBits(param);
         } catch (CryptoException ex) {
             throw new ProtocolException(108, IntTriples.formatTen(44, 41, 28));
         }
@@ -759,7 +759,7 @@ public class StreamCipher extends ClientContext {
      */
     public final void applyKeyBits(int keyBits) {
         try {
-            engine.setKeyBits(keyBits);
+            engine.setBlockBits(keyBits);
         } catch (CryptoException ex) {
             throw new ProtocolException(107, IntTriples.formatTen(1194, 43, 119));
         }
@@ -1041,7 +1041,7 @@ public class StreamCipher extends ClientContext {
                 }
             } else {
                 if (legacyMode)
-                    ((ModeCipher) engine).counter = counter;
+                    ((CounterAeadSpec) engine).counter = counter;
                 transform = encrypt ? ((CipherSpecBase) engine).newEncryptor()
                         : ((CipherSpecBase) engine).newDecryptor();
             }
@@ -1066,7 +1066,7 @@ public class StreamCipher extends ClientContext {
     }
 
     public final int getEngineKeyLength() {
-        return CryptoFactory.keySizeOf(engine);
+        return CryptoFactory.blockSizeOf(engine);
     }
 
     /**
@@ -1219,7 +1219,7 @@ public class StreamCipher extends ClientContext {
     public void setLevel(int level) {
         feedbackBits = level;
         if (initEngine == 2)
-            ((FeedbackEngine) engine).feedbackSize = feedbackBits;
+            ((FeedbackBlockSpec) engine).feedbackSize = feedbackBits;
         else if (initEngine == 1) ((BaseBlock) engine).feedbackSize = feedbackBits;
     }
 

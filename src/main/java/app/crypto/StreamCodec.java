@@ -48,9 +48,9 @@ public class StreamCodec extends ClientContext {
 
     public ProtocolWrapper codec;
 
-    public PacketQueue inputQueue = new PacketQueue();
-    public PacketQueue outputQueue = new PacketQueue();
-    public PacketQueue checkQueue = new PacketQueue();
+    public KeyParams inputQueue = new KeyParams();
+    public KeyParams outputQueue = new KeyParams();
+    public KeyParams checkQueue = new KeyParams();
 
     public ByteAccumulator rawInput = new ByteAccumulator();
     public ByteAccumulator rawOutput = new ByteAccumulator();
@@ -732,7 +732,7 @@ public class StreamCodec extends ClientContext {
                 byte[] inputBytes = sigInput.toBytes();
                 byte[] checkBytes = sigCheck.toBytes();
                 wrapper.ensureEngine();
-                return ((SignatureEngine) wrapper.delegate).verify(inputBytes, checkBytes);
+                return ((SignatureEngine) wrapper.delegate).verifyRaw(inputBytes, checkBytes);
             } catch (CryptoException e) {
                 throw new ProtocolException(e);
             } finally {

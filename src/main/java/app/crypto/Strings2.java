@@ -2,10 +2,10 @@ package app.crypto;
 
 import java.nio.charset.StandardCharsets;
 
-/** Plain byte and text conversions (same work as CodecUtil's members of the same names). */
-public final class Strings2 {
+/** Plain byte and text conversions (same work as CodecUtil's members of the same names). TextCodec extends it. */
+public class Strings2 {
 
-	private Strings2() {
+	public Strings2() {
 	}
 
 	public static byte[] copyBytes(byte[] b) {
@@ -69,5 +69,36 @@ public final class Strings2 {
 
 	public static byte[] encodeWithCharset(String s, String charset) {
 		return s.getBytes(java.nio.charset.Charset.forName(charset));
+	}
+
+	// ---- certificates (certs, issue 8)
+
+	/** The bytes as text, one char per byte. */
+	public static String decodeRawString(byte[] b) {
+		return new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
+
+	public static boolean namesMatch(String a, String b) {
+		return CodecUtil.nameMatches(a, b);
+	}
+
+	/** True when every byte is printable ASCII or a tab/line break (the input is text). */
+	public static boolean isStableBytes(byte[] b) {
+		for (byte c : b) {
+			if ((c < 0x20 || c > 0x7E) && c != 9 && c != 10 && c != 13) {
+				return false;
+			}
+		}
+		return b.length > 0;
+	}
+
+	/** Base64 text to bytes. */
+	public static byte[] decodeUtf8Bytes(String text) {
+		return CodecUtil.decodeUtf8Bytes(text);
+	}
+
+	/** Base64 text bytes to bytes (mode 1). */
+	public static byte[] decodeMode1(byte[] text) {
+		return CodecUtil.transformBytes(1, text, 0, text.length);
 	}
 }

@@ -172,20 +172,20 @@ public class UdpChannel extends BaseChannel {
       localAddress = InetAddress.getByName(localHost);
     }
     final InetAddress remoteAddress = InetAddress.getByName(remoteHost);
-    socket = socketOps.createSocket(localAddress, localPort, reuseAddress);
+    socket = socketOps.createDatagramSocket(localAddress, localPort, reuseAddress);
     // reuseAddress is overwritten with what the new socket reports.
     reuseAddress = socketOps.getReuse(socket);
     socket.setSoTimeout(100);
     if (connectedMode) {
       if (remotePort != 0) {
-        socketOps.connect(socket, remoteAddress, remotePort);
+        socketOps.connectDatagram(socket, remoteAddress, remotePort);
       }
       else {
         throw new ProtocolException(116, StringTable.get(273,69,68));
       }
     }
-    socketOps.setSendBuffer(socket, sendBufferSize);
-    socketOps.setReceiveBuffer(socket, receiveBufferSize);
+    socketOps.setUdpSendBuffer(socket, sendBufferSize);
+    socketOps.setUdpReceiveBuffer(socket, receiveBufferSize);
     // This is a template with no data, addressed to the remote endpoint. sendData fills it on
     // every call.
     packet = new DatagramPacket(ClientContext.EMPTY_BYTES, 0, remoteAddress, remotePort);
@@ -214,7 +214,7 @@ public class UdpChannel extends BaseChannel {
         throw new ProtocolException(109, StringTable.get(450,42,88));
       }
       try {
-        socketOps.fillPacket(packet, content, count, length);
+        socketOps.setPacketData(packet, content, count, length);
         socket.send(packet);
         afterTransfer();
       }
@@ -343,7 +343,7 @@ public class UdpChannel extends BaseChannel {
     synchronized (lock) {
       if (state == 2) {
         try {
-          socketOps.setSendBuffer(socket, value);
+          socketOps.setUdpSendBuffer(socket, value);
         }
         catch (SocketException e) {
           throw new ProtocolException(e);
@@ -380,7 +380,7 @@ public class UdpChannel extends BaseChannel {
     synchronized (lock) {
       if (state == 2) {
         try {
-          socketOps.setReceiveBuffer(socket, value);
+          socketOps.setUdpReceiveBuffer(socket, value);
         }
         catch (SocketException e) {
           throw new ProtocolException(e);
@@ -417,7 +417,7 @@ public class UdpChannel extends BaseChannel {
    * the value before rejecting it with code 702.
    */
   @Override
-  public String handleOption(ConfigEntry config) {
+  public String dispatch(ConfigEntry config) {
     StringBuilder output = null;
     byte[] data = null;
     if (config.matchesName(StringTable.get(0,8,7))) {
@@ -540,7 +540,7 @@ public class UdpChannel extends BaseChannel {
       return "";
     }
     else {
-      return super.handleOption(config);
+      return super.dispatch(config);
     }
     return output.toString();
   }

@@ -5,20 +5,20 @@ public class VersionedRecord extends BaseRecord {
 	public int flags = 0;
 	
 	@Override
-	public void parseContent(byte[] a) {
-		super.parseContent(a);
-		Packer packer = new Packer(content);
+	public void parse(byte[] a) {
+		super.parse(a);
+		Packer packer = new Packer(payload);
 		version = packer.readInt();
 		flags = packer.readByte() & 0xFF;
 	}
 	
 	@Override
-	public byte[] encodeContent() {
+	public byte[] encode() {
 		Packer packer = new Packer();
 		packer.writeInt(version);
 		packer.writeByte((byte) flags);
-		tag = 2;
-		content = packer.toBytes();
-		return super.encodeContent();
+		type = 2;
+		payload = packer.toBytes();
+		return super.encode();
 	}
 }

@@ -22,4 +22,9 @@ public final class IoUtil {
 	public static void put(java.util.Hashtable table, int key, Object value) {
 		table.put(Integer.valueOf(key), value);
 	}
+
+	/** Sets buffer to length random bytes. */
+	public static void fill(app.crypto.ByteAccumulator buffer, int length) {
+		buffer.setBytes(app.crypto.CryptoFactory.randomBytes(length));
+	}
 }

@@ -22,6 +22,11 @@ public class CryptoFactoryTest {
 		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", hex(CryptoFactory.digest(sha256)));
 		assertEquals(256, CryptoFactory.digestBits(sha256));
 		assertEquals(512, sha256.blockBits);
+		// sizes are known before the first digest (KdfGenerator divides by outputBits)
+		assertEquals(512, CryptoFactory.create("SHAKE256").outputBits);
+		// SHAKE128 without lengthBits gives as many bits as its capacity (256)
+		assertEquals("5881092dd818bf5cf8a3ddb793fbcba74097d5c526a6d35f97b83351940f2cc8",
+				hex(CryptoFactory.create("SHAKE128").hash(ABC)));
 		assertThrows(CryptoException.class, () -> CryptoFactory.create("NO-SUCH-DIGEST"));
 		assertThrows(CryptoException.class, () -> CryptoFactory.create(Labels.lookup(22, 7, 122)));
 		// the way Argon2Hasher drives HashState: absorb, then squeeze the digest

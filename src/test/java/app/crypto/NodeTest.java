@@ -123,15 +123,16 @@ public class NodeTest {
 		assertArrayEquals(data, encode(ber));
 
 		// SignedData (certs-only): the certificates are read in order and everything is written back
-		byte[] signed = hex("302F06092A864886F70D010702A02230200201013100300B06092A864886F70D010701"
-				+ "A00A300302010130030201023100");
+		String cert2 = "3014300D020102300030003000300030003000030100";
+		byte[] signed = hex("305106092A864886F70D010702A04430420201013100300B06092A864886F70D010701"
+				+ "A02C3014300D020101300030003000300030003000030100" + cert2 + "3100");
 		ScanFilter p7 = new ScanFilter();
 		p7.decode(signed);
 		assertTrue(p7.complete);
 		SequenceNode sd = (SequenceNode) p7.buffer_.inner;
 		assertEquals(2, sd.signatureInfo.count());
 		assertTrue(sd.signatureInfo.itemAt(1) instanceof CertificateHolder);
-		assertEquals("3003020102", hex(((CertificateHolder) sd.signatureInfo.itemAt(1)).getDer()));
+		assertEquals(cert2, hex(((CertificateHolder) sd.signatureInfo.itemAt(1)).getDer()));
 		assertFalse(sd.signature.present);
 		assertArrayEquals(signed, encode(p7));
 

@@ -53,6 +53,8 @@ public class XteaCipherTest {
 			TeaCipher tea = new TeaCipher(HEX.parseHex(run[0]), null, 2, 1, 32, Integer.parseInt(run[2]), 64);
 			assertEquals(run[1], HEX.formatHex(tea.doFinal(v, 0, 8)));
 		}
+		XteaBlockCipher xtea = new XteaBlockCipher(KEY, null, 2, 1, 64);
+		assertEquals("497df3d072612cb5", HEX.formatHex(xtea.doFinal(HEX.parseHex("4142434445464748"), 0, 8)));
 	}
 
 	@Test

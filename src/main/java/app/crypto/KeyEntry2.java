@@ -1,0 +1,9 @@
+package app.crypto;
+
+/** A key bag of a PKCS#12 store: shrouded (compound) or plain (privateKey). */
+public class KeyEntry2 {
+	public String alias = "";
+	public String label = "";
+	public CompoundElement compound;
+	public PrivateKeyInfo privateKey;
+}

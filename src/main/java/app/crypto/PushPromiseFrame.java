@@ -1,0 +1,30 @@
+package app.crypto;
+
+import java.util.Vector;
+
+/** PUSH_PROMISE frame (type 5): promised stream ID and a header block (HeaderField list). */
+public class PushPromiseFrame extends BaseRecord {
+	public Http2Connection owner;
+	public int promisedStreamId = 0;
+	public Vector headers = new Vector();
+
+	public PushPromiseFrame(Http2Connection owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void parse(byte[] frame) {
+		super.parse(frame);
+		int start = 0;
+		int end = length;
+		if ((flags & 8) != 0) {
+			end -= length == 0 ? 0 : payload[0] & 0xFF;
+			start = 1;
+		}
+		if (start + 4 > end) throw new ProtocolException(1, "PUSH_PROMISE too short");
+		promisedStreamId = CodecUtil.readUnsignedBE(payload, start, 4) & 0x7FFFFFFF;
+		start += 4;
+		Decryptor.startBlock(owner.session);
+		headers = Decryptor.decode(payload, start, end - start, owner);
+	}
+}

@@ -1,0 +1,70 @@
+package app.crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import org.junit.Test;
+
+public class CertificateEntry2Test {
+
+	/** Test certificates made once with openssl (leaf signed by ca; ca valid 2090-2099, old 2000-2001). */
+	static byte[] read(String name) throws Exception {
+		try (InputStream in = CertificateEntry2Test.class.getResourceAsStream("/app/crypto/" + name)) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Job 1: a DER certificate (type 9) read through the platform store (ClientContext.allowed). */
+	@Test
+	public void readsDerCertificate() throws Exception {
+		byte[] der = read("leaf.der");
+		CertificateEntry2 entry = new CertificateEntry2(der);
+		assertEquals("CN=leaf.example,O=Rina Test,C=DE", entry.getSubject());
+		assertEquals("CN=Rina Test CA,O=Rina Test,C=DE", entry.getIssuer());
+		assertArrayEquals(der, entry.getCertBytes());
+		assertArrayEquals(IoUtil.toCertificate(der).getPublicKey().getEncoded(), entry.getPublicKey().getEncoded());
+		// keyUsage digitalSignature + keyEncipherment
+		assertEquals(0xA0, entry.getKeyUsageBits());
+		assertEquals(Arrays.asList("http://crl.example/ca.crl"), entry.getCrlUrls());
+		assertEquals(0, entry.compareValidity());
+		assertEquals(-1, new CertificateEntry2(read("ca.der")).compareValidity());
+		assertEquals(1, new CertificateEntry2(read("old.der")).compareValidity());
+		// the subject name read back through PkcsParser's certificate view
+		assertEquals("CN=leaf.example,O=Rina Test,C=DE", entry.getSubjectName());
+		assertEquals("CN=Rina Test CA,O=Rina Test,C=DE", entry.getIssuerName());
+	}
+
+	/** In strict mode the same certificate goes through KeyBundleStore and reads the same. */
+	@Test
+	public void readsDerCertificateStrict() throws Exception {
+		ClientContext.allowed = false;
+		try {
+			CertificateEntry2 entry = new CertificateEntry2(read("leaf.der"));
+			assertEquals(KeyBundleStore.class, entry.engine.getClass());
+			assertEquals("CN=leaf.example,O=Rina Test,C=DE", entry.getSubject());
+			assertEquals("CN=Rina Test CA,O=Rina Test,C=DE", entry.getIssuer());
+			assertArrayEquals(read("leaf.der"), entry.getCertBytes());
+			assertEquals(0xA0, entry.getKeyUsageBits());
+			assertEquals(Arrays.asList("http://crl.example/ca.crl"), entry.getCrlUrls());
+			assertEquals(0, entry.compareValidity());
+		} finally {
+			ClientContext.allowed = true;
+		}
+	}
+
+	/** The key-type names are hidden strings (tokens), so a real algorithm name maps to 255. */
+	@Test
+	public void keyTypeNamesAreTokens() throws Exception {
+		assertEquals(255, new CertificateEntry2(read("leaf.der")).getKeyType());
+	}
+
+	/** Type 99 detects the container with PkcsParser: a PKCS#7 file goes to RecordMatcher. */
+	@Test
+	public void detectsPkcs7() throws Exception {
+		CertificateEntry2 entry = new CertificateEntry2(99, read("chain.p7b"), "", "leaf.example", new byte[0]);
+		assertEquals(12, entry.type);
+		assertArrayEquals(read("leaf.der"), entry.getCertBytes());
+	}
+}

@@ -1,0 +1,49 @@
+package app.crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class Pkcs12KeyStoreTest {
+
+	/** Job 2: an unencrypted .p12 (openssl pkcs12 -export -certpbe NONE -keypbe NONE -nomac). */
+	@Test
+	public void loadsUnencryptedFile() throws Exception {
+		Pkcs12KeyStore store = new Pkcs12KeyStore();
+		store.load(3, CertificateEntry2Test.read("leaf-plain.p12"), "");
+		assertEquals(1, store.entries.size());
+		CertificateEntry entry = (CertificateEntry) store.entries.get(0);
+		assertArrayEquals(CertificateEntry2Test.read("leaf.der"), store.getDerBytes(entry.holder));
+		// one plain key bag (EC) under the same localKeyId
+		assertEquals(1, store.entries2.size());
+		assertEquals(4, store.getKeyType());
+		assertEquals(true, store.hasPrivateKey(entry.alias));
+		assertEquals("", store.getPublicKeyText("nobody", new byte[0]));
+	}
+
+	/** An encrypted .p12: the PKCS#12 KDF's digest name is a hidden string, so decryption ends in 271. */
+	@Test
+	public void encryptedFileEndsAtHiddenDigestName() throws Exception {
+		try {
+			new Pkcs12KeyStore().load(3, CertificateEntry2Test.read("leaf-enc.p12"), "secret");
+			fail();
+		} catch (ProtocolException e) {
+			assertEquals(271, e.code);
+		}
+	}
+
+	/** The EC key of a plain key bag is not read into a key (HandshakeState has no EC slot): 289. */
+	@Test
+	public void ecKeyIsNotRead() throws Exception {
+		Pkcs12KeyStore store = new Pkcs12KeyStore();
+		store.load(3, CertificateEntry2Test.read("leaf-plain.p12"), "");
+		try {
+			store.getPrivateKey(((CertificateEntry) store.entries.get(0)).alias);
+			fail();
+		} catch (ProtocolException e) {
+			assertEquals(289, e.code);
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package app.crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class RecordMatcherTest {
+
+	/** Job 4: PKCS#7 certs-only (openssl crl2pkcs7 -nocrl -certfile leaf+ca.pem -outform DER). */
+	@Test
+	public void loadsCertsOnlyRootFirst() throws Exception {
+		RecordMatcher store = new RecordMatcher();
+		store.load(12, CertificateEntry2Test.read("chain.p7b"), "");
+		assertEquals(2, store.entries.size());
+		assertArrayEquals(CertificateEntry2Test.read("ca.der"), store.getDerBytes(((CertificateEntry) store.entries.get(0)).holder));
+		assertArrayEquals(CertificateEntry2Test.read("leaf.der"), store.getDerBytes(((CertificateEntry) store.entries.get(1)).holder));
+		ResultData found = store.findEntry("leaf.example", new byte[0]);
+		assertArrayEquals(CertificateEntry2Test.read("leaf.der"), found.data);
+		assertEquals("CN=leaf.example,O=Rina Test,C=DE", found.entryAlias);
+	}
+
+	@Test
+	public void rejectsOtherContent() throws Exception {
+		try {
+			new RecordMatcher().load(11, "/nonexistent/x.p7b".getBytes(), "");
+			fail();
+		} catch (ProtocolException e) {
+			assertEquals(303, e.code);
+		}
+		try {
+			new RecordMatcher().findEntry("nobody", new byte[0]);
+			fail();
+		} catch (ProtocolException e) {
+			assertEquals(272, e.code);
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package app.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HexFormat;
+import org.junit.Test;
+
+public class StreamCodecTest {
+	/** RFC 8032 §7.4, Ed448 "Blank": public key and the signature of the empty message. */
+	static final byte[] ED448_PUBLIC = HexFormat.of().parseHex("5fd7449b59b461fd2ce787ec616ad46a1da1342485a70e1f8a0ea75d80e96778"
+			+ "edf124769b46c7061bd6783df1e50f6cd1fa1abeafe8256180");
+	static final byte[] ED448_SIGNATURE = HexFormat.of().parseHex("533a37f6bbe457251f023c0d88f976ae2dfb504a843e34d2074fd823d41a591f"
+			+ "2b233f034f628281f2fd7a22ddd47d7828c59bd0a21bfd3980ff0d2028d4b18a9df63e006c5d1c2d345b925d8dc00b4104852db99ac5c7cd"
+			+ "da8530a113a0f4dbb61149f05a7363268c71d95808ff2e652600");
+
+	static StreamCodec verifier(byte[] signature) {
+		StreamCodec c = new StreamCodec(null, new Object());
+		c.outputQueue.material.typeId = 4;
+		c.outputQueue.material.publicBytes = ED448_PUBLIC.clone();
+		c.rawInput.setContent(signature);
+		return c;
+	}
+
+	/** Job 3: runCodec verifies an Ed448 signature; a changed signature does not verify. */
+	@Test
+	public void verifiesEd448Signature() {
+		assertTrue(verifier(ED448_SIGNATURE).runCodec());
+		byte[] changed = ED448_SIGNATURE.clone();
+		changed[5] ^= 1;
+		assertFalse(verifier(changed).runCodec());
+		try {
+			verifier(new byte[0]).runCodec();
+			fail();
+		} catch (ProtocolException e) {
+			assertEquals(124, e.code);
+		}
+	}
+
+	/** Job 3: processPayload("") makes an Ed448 pair; its signature verifies through runCodec. Key-bits query. */
+	@Test
+	public void generatesKeyThroughProcessPayload() throws Exception {
+		StreamCodec c = new StreamCodec(null, new Object());
+		String keyBits = CurveNameLookup.decode(184, 7, 100);
+		c.setLevel(3);
+		assertEquals("256", c.processCommand(new ConfigEntry(keyBits)));
+		c.setLevel(4);
+		c.processPayload("");
+		assertEquals(57, c.outputQueue.material.publicBytes.length);
+
+		SignatureEngine signer = (SignatureEngine) c.codec.delegate;
+		byte[] message = "The Eagle has landed".getBytes();
+		c.inputData.setContent(message);
+		c.rawInput.setContent(signer.signInternal(message));
+		assertTrue(c.runCodec());
+	}
+
+	/** flushInput with no key queued and no inputKey: 102. */
+	@Test
+	public void flushInputWithoutKey() {
+		try {
+			new StreamCodec(null, new Object()).flushInput();
+			fail();
+		} catch (ProtocolException e) {
+			assertEquals(102, e.code);
+		}
+	}
+}
