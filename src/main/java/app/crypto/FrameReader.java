@@ -7,6 +7,9 @@ import java.security.PublicKey;
 import java.security.interfaces.ECKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.EdECKey;
+import java.security.interfaces.XECKey;
+import java.security.spec.NamedParameterSpec;
 
 /** Reads the key of a certificate entry as KeyMaterial2. */
 public final class FrameReader {
@@ -39,22 +42,16 @@ public final class FrameReader {
 			}
 			return m;
 		}
-		String alg = any.getAlgorithm();
-		if (alg.equals("Ed25519")) {
-			m.typeId = 3;
-		} else if (alg.equals("Ed448")) {
-			m.typeId = 4;
-		} else if (alg.equals("X25519")) {
-			m.typeId = 5;
-		} else if (alg.equals("X448")) {
-			m.typeId = 6;
-		} else if (alg.equals("EdDSA") || alg.equals("XDH")) {
-			int n = (pub != null ? pub.getEncoded().length : priv.getEncoded().length);
-			boolean ed = alg.equals("EdDSA");
-			m.typeId = pub != null ? (n == 44 ? (ed ? 3 : 5) : (ed ? 4 : 6)) : (n == 48 ? (ed ? 3 : 5) : (ed ? 4 : 6));
+		String curve;
+		if (any instanceof EdECKey) {
+			curve = ((EdECKey) any).getParams().getName();
+		} else if (any instanceof XECKey && ((XECKey) any).getParams() instanceof NamedParameterSpec) {
+			curve = ((NamedParameterSpec) ((XECKey) any).getParams()).getName();
 		} else {
-			throw new CryptoException("unsupported key " + alg);
+			throw new CryptoException("unsupported key " + any.getAlgorithm());
 		}
+		m.typeId = curve.equalsIgnoreCase("Ed25519") ? 3 : curve.equalsIgnoreCase("Ed448") ? 4
+				: curve.equalsIgnoreCase("X25519") ? 5 : 6;
 		int len = m.getLength();
 		if (pub != null) {
 			m.publicBytes = tail(pub.getEncoded(), len);

@@ -18,13 +18,17 @@ public class CryptoSessionTest {
 		CryptoSession s = new CryptoSession(null, new Object());
 		s.setAlgorithm(alg);
 		s.setIterations(enc);
-		byte[] key = new byte[keyLength];
-		Arrays.fill(key, (byte) 1);
 		if (keyLength > 0) {
-			s.setKey(key);
+			s.setKey(key(keyLength));
 		}
 		s.setInput("hello".getBytes(StandardCharsets.US_ASCII));
 		return s;
+	}
+
+	static byte[] key(int n) {
+		byte[] key = new byte[n];
+		Arrays.fill(key, (byte) 1);
+		return key;
 	}
 
 	static ProtocolException error(Runnable r) {
@@ -64,7 +68,7 @@ public class CryptoSessionTest {
 		error(s::run);
 		byte[] wrapped = s.state.inputBuffer.toBytes();
 		javax.crypto.Cipher kw = javax.crypto.Cipher.getInstance("AESWrap");
-		kw.init(javax.crypto.Cipher.UNWRAP_MODE, new javax.crypto.spec.SecretKeySpec(new KeyWrapTestKey().key, "AES"));
+		kw.init(javax.crypto.Cipher.UNWRAP_MODE, new javax.crypto.spec.SecretKeySpec(key(16), "AES"));
 		assertEquals(32, kw.unwrap(wrapped, "AES", javax.crypto.Cipher.SECRET_KEY).getEncoded().length);
 
 		for (int flip = 0; flip < 2; flip++) {
@@ -78,14 +82,45 @@ public class CryptoSessionTest {
 			d.openStreams();
 			ProtocolException e = error(() -> d.processEncrypt(d.state));
 			assertEquals(flip == 0 ? 101 : 115, e.code);
+			assertTrue(e.getMessage(), flip == 1 || e.getMessage().startsWith("unknown algorithm: "));
 		}
 	}
 
-	static class KeyWrapTestKey {
-		byte[] key = new byte[16];
-		{
-			Arrays.fill(key, (byte) 1);
-		}
+	/** PKCS #12 with a 1024-bit RSA key and its certificate (keytool, store password "secret"). */
+	static final String RSA_P12 = "MIIGigIBAzCCBjQGCSqGSIb3DQEHAaCCBiUEggYhMIIGHTCCA1QGCSqGSIb3DQEHAaCCA0UEggNBMIIDPTCCAzkGCyqGSIb3DQEMCgECoIIC8D"
+			+ "CCAuwwZgYJKoZIhvcNAQUNMFkwOAYJKoZIhvcNAQUMMCsEFCfqvCat32p9JP3jXYQZobUZ+if3AgInEAIBIDAMBggqhkiG9w0CCQUAMB0GCWCG"
+			+ "SAFlAwQBKgQQEMpytBYLCD1Q5hsNgfWX6gSCAoAKPCJrkyXQik57MoPh5avxl1B41lAQCFRFUaH3/+wRRFsId2tBfkrC8JPpT8Y7snzpV4dQG5"
+			+ "kxWxQGX+3Lei5ZBlMqTaaAH+Ho6+MlueptHmh/pCSNZhPaBzRFMVYPPUfLs4DOToHj2rs02dWTDAgNsQgGAitOjgD+hmS/LthH9Bsz0JanCl+h"
+			+ "3jmgmNh1CFf4j2uJgnREwkOdGrZC7Wk9EaKvnXTJDtF419X7+rEZhkBGuHaU+EHwt4hLY5kEAWpiQ1QzAey/dfhV2RSarjdhacSuTzoaHrBcOQ"
+			+ "URJmAGl7r6sVwL+YkRJt22B3HgoW3VOcxbI8kXK0UvEa5Hf7AMEI5hmsOyMVm+CrKxrcVzz+8oh+w+cI2UqbqzSNG9AsggRwqZ6yl7ESQbeYgh"
+			+ "Zy2e+2B+c7cdMsOV+oAmPqioBc7Rcj+iF+nKRSKDLSqLso27EZPuWKJ27weMbwXB6xVBGqPV2xDqsPJx4J7EDzJRpTku+J6hXIPtRaEuA1Wc8Q"
+			+ "I0uHFHuM95r32ehEwDgw9FddSefSGwPMI3Jr9mMUkHL/GvUtmIfMwJz5fOlX0GbGPAul1hbTKtfpg15DZpU+D6j6Gu1r/n2X/xBHhklXhkVzML"
+			+ "JUlM+rnEmvLruYFuqKPLkKVjgbe2x99Nwp8pDdZvO6crYsvrTLi3z+tJSKEwT8/7T+WAk7P/m3C6fsF+AXFrcZri/z07O5yZTu927sgruqf/le"
+			+ "zVsnABUtr5PF1LBW9aL12k/n4pRM+WUnOosP60nPrtl6KLtjNp6+YP5iaCb8EUAL/gm/j4huj13zFUvVCg2ZHG0oIX+wepyj2/e1qVZLTHQGDY"
+			+ "8rIxN6liqzpWMTYwEQYJKoZIhvcNAQkUMQQeAgBrMCEGCSqGSIb3DQEJFTEUBBJUaW1lIDE3OTc2NDA3ODUyNjMwggLBBgkqhkiG9w0BBwaggg"
+			+ "KyMIICrgIBADCCAqcGCSqGSIb3DQEHATBmBgkqhkiG9w0BBQ0wWTA4BgkqhkiG9w0BBQwwKwQUef/7Xsu6KxVKWPidSPiqXDzlDEkCAicQAgEg"
+			+ "MAwGCCqGSIb3DQIJBQAwHQYJYIZIAWUDBAEqBBCMayheqI1vSmgoNoABiWr7gIICMDOGBKiP+a+K2JXZERRmHXkYiUimWjO83QfVYZsulvhyXt"
+			+ "lHiq7Wn15T9s5Ft5d+AVDeSlJXbxC7Ped3zoC45XGlBDvV/netaeBFmcQkHNhhgRE2IweL2Q+izKZeGepVQHpey+09A6128XDgRpvqSUAkBko/"
+			+ "a8ONI2XzI1kchoGbrYNU89P94zCIAKegUE1wzFzNZUwJuU5U0ydCNf7CiklwkuVk0XWinKNWMTweu6H4AogM3pve4eHMb2IRWSyRcSKtHM2soO"
+			+ "YgE3fiyX4wu927nGv4u6OIs1t1xOJSjdI6+IMEtFMiNmeT31s41zx8hhkECkQDeGK4K6gTfzN7Pbl0p8RwoJUJ9r9xyDd1ZYBwUCRjwHxylvxn"
+			+ "uxZoVrGaHVY5NCRJURmbLyzJe3WJZazMfENxAJxJWWqAm6L1WAsz5czID7q+Pr/n1+e6ades6fSZfOdhjSjqKYvILhK8wJjqV4d2beuNwt7G4f"
+			+ "oC21NKGabRjV1fn1FIFBA5C8y7gQXd/287uO6kLHJUnAjiQEYM+Rhg1pv9MyjbgyhEY1uENHjZobpOp3GE3z3hcvV8jE8fnm5T3vt9iy2gwCGD"
+			+ "kzxSdoerh3Ds9Jwc6uwPZ8/SfliR4cs0EaHDjFFhYA+xHMgr5G2dpQTW7wWDtR1spQmMjtWxQEk5885H+FYNhOKp4H25d186+VPE3+f9MNvoXX"
+			+ "AK/z+xWHG1fE3ffJGYCqoGSCSrtVjUMqIBmFD09oScME0wMTANBglghkgBZQMEAgEFAAQgCWL3GEkQsvp0kiWeKqiyPDw/iEr5LL6yMsmoiNik"
+			+ "nOcEFP+XJON07j7iTSCPeViRFgkh/jPCAgInEA==";
+
+	/** RSA1_5: run() encrypts the content key with the certificate's public key (PKCS #1 v1.5, checked with the JCA). */
+	@Test
+	public void rsaKeyTransport() throws Exception {
+		byte[] p12 = java.util.Base64.getDecoder().decode(RSA_P12);
+		CryptoSession s = session(0, 3, 0);
+		s.keyInfo = new CertificateEntry2(0, p12, "secret", "*", ClientContext.EMPTY_BYTES);
+		assertEquals(101, error(s::run).code);
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		ks.load(new java.io.ByteArrayInputStream(p12), "secret".toCharArray());
+		javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(javax.crypto.Cipher.DECRYPT_MODE, ks.getKey("k", "secret".toCharArray()));
+		assertEquals(16, rsa.doFinal(s.state.inputBuffer.toBytes()).length);
 	}
 
 	/** run()'s checks before any key work: missing certificate 110, key 109, password 108; key size 106. */
