@@ -48,10 +48,14 @@ public class PlatformKeyStore implements KeyStoreEngine {
 	static java.util.Collection<? extends Certificate> readCertificates(byte[] data) throws Exception {
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
 		try {
-			return factory.generateCertificates(new ByteArrayInputStream(data));
+			// Conscrypt (Android's factory) answers input it cannot read with no certificates instead of an error
+			java.util.Collection<? extends Certificate> read = factory.generateCertificates(new ByteArrayInputStream(data));
+			if (!read.isEmpty()) {
+				return read;
+			}
 		} catch (Exception notDerOrPem) {
-			return factory.generateCertificates(new ByteArrayInputStream(IoUtil.decodeBlock(data)));
 		}
+		return factory.generateCertificates(new ByteArrayInputStream(IoUtil.decodeBlock(data)));
 	}
 
 	/** The alias of the first certificate that matches: "*", the alias or subject name, or equal DER bytes. */

@@ -123,6 +123,11 @@ public class Start {
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
                 System.out.println("started activity: " + started.intent + " (request " + started.requestCode + ")");
+                if (started.intent.getExtras() != null) {
+                    for (String key : started.intent.getExtras().keySet()) {
+                        System.out.println("  " + key + " = " + started.intent.getExtras().get(key));
+                    }
+                }
                 if (started.requestCode == 242) {
                     Instrumentation.ActivityResult result = CheckoutScreen.answer(started.intent);
                     System.out.println("checkout screen answers " + result.getResultCode());
