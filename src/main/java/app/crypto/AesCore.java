@@ -1,7 +1,6 @@
 package app.crypto;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES on single 16-byte blocks, backed by the JDK. A schedule array holds the raw key: word 0 is the
@@ -43,20 +42,9 @@ public final class AesCore {
 		return key;
 	}
 
-	/** A JDK AES/ECB/NoPadding cipher set up with key in the given direction. */
-	public static Cipher newCipher(byte[] key, int opmode) {
-		try {
-			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-			cipher.init(opmode, new SecretKeySpec(key, "AES"));
-			return cipher;
-		} catch (Exception e) {
-			throw BlockCipherBase.sneakyThrow(e);
-		}
-	}
-
 	private static void crypt(byte[] block, int[] schedule, int opmode) {
 		try {
-			newCipher(keyOf(schedule), opmode).doFinal(block, 0, 16, block, 0);
+			JdkBlockCipher.newCipher("AES", keyOf(schedule), null, opmode).doFinal(block, 0, 16, block, 0);
 		} catch (Exception e) {
 			throw BlockCipherBase.sneakyThrow(e);
 		}

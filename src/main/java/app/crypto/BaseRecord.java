@@ -38,6 +38,11 @@ public class BaseRecord {
 		return out;
 	}
 
+	/** Pad length of a PADDED frame (flag 8): the first payload octet, counting padding at the end; else 0. */
+	public int padLength() {
+		return (flags & 8) == 0 || length == 0 ? 0 : payload[0] & 0xFF;
+	}
+
 	public boolean isEndStream() {
 		return (flags & 1) != 0;
 	}

@@ -8,7 +8,7 @@ public class DataFrame extends BaseRecord {
 		super.parse(frame);
 		// PADDED: the first octet is the pad length, the padding follows the data
 		if ((flags & 8) != 0) {
-			int pad = length == 0 ? 0 : payload[0] & 0xFF;
+			int pad = padLength();
 			if (length == 0 || pad >= length) throw new ProtocolException(1, "DATA padding exceeds the frame: " + pad);
 			payload = java.util.Arrays.copyOfRange(payload, 1, length - pad);
 		}

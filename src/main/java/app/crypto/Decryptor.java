@@ -37,12 +37,8 @@ public class Decryptor extends BaseRecord {
 	@Override
 	public void parse(byte[] frame) {
 		super.parse(frame);
-		int start = 0;
-		int end = length;
-		if ((flags & 8) != 0) {
-			end -= length == 0 ? 0 : payload[0] & 0xFF;
-			start = 1;
-		}
+		int start = (flags & 8) != 0 ? 1 : 0;
+		int end = length - padLength();
 		// PRIORITY: stream dependency (4) and weight (1) precede the block
 		if ((flags & 0x20) != 0) start += 5;
 		if (start > end) throw new ProtocolException(1, "HEADERS padding exceeds the frame");

@@ -8,7 +8,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.Vector;
-import text.TextBuilder;
+import app.text.TextBuilder;
 
 /**
  * Keeps loaded certificates in entries and at most one key entry in entry; lookups search entries

@@ -1,6 +1,6 @@
 package app.crypto;
 
-import ii.TextBuilder;
+import app.text.TextBuilder;
 import java.util.List;
 import java.util.Stack;
 import java.util.StringTokenizer;

@@ -7,7 +7,7 @@ import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.util.Vector;
 import support.CryptoSupport;
-import text.TextBuilder;
+import app.text.TextBuilder;
 
 public class Pkcs12KeyStore extends KeyBundleStore {
     public String algorithmOid;

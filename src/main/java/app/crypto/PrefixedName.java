@@ -1,6 +1,6 @@
 package app.crypto;
 
-import app.strings.TextBuilder;
+import app.text.TextBuilder;
 import app.text.TextPool;
 
 public class PrefixedName extends BaseValue {

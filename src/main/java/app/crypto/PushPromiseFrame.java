@@ -15,12 +15,8 @@ public class PushPromiseFrame extends BaseRecord {
 	@Override
 	public void parse(byte[] frame) {
 		super.parse(frame);
-		int start = 0;
-		int end = length;
-		if ((flags & 8) != 0) {
-			end -= length == 0 ? 0 : payload[0] & 0xFF;
-			start = 1;
-		}
+		int start = (flags & 8) != 0 ? 1 : 0;
+		int end = length - padLength();
 		if (start + 4 > end) throw new ProtocolException(1, "PUSH_PROMISE too short");
 		promisedStreamId = CodecUtil.readUnsignedBE(payload, start, 4) & 0x7FFFFFFF;
 		start += 4;

@@ -1,6 +1,6 @@
 package app.crypto;
 
-import ii.TextBuilder;
+import app.text.TextBuilder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

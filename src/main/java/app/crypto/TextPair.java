@@ -1,6 +1,6 @@
 package app.crypto;
 
-import app.strings.TextBuilder;
+import app.text.TextBuilder;
 
 public class TextPair extends BaseValue {
 	public String name = "";

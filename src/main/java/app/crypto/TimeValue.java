@@ -1,6 +1,6 @@
 package app.crypto;
 
-import app.strings.TextBuilder;
+import app.text.TextBuilder;
 
 public class TimeValue extends BaseStage {
 	public String timeText = "";

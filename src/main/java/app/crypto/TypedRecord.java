@@ -24,7 +24,7 @@ public class TypedRecord extends Node {
         Node inner = null;
         // Kind is the low four bits of the tag byte, so it ranges 0..15.
         this.kind = input[offset] & 255 & 15;
-        // Kinds 1, 2 and 6 all parse as BinaryRecord, while 0 and 7 get their own record types. No
+        // Kinds 1, 2, 6 and 7 all parse as AddressRecord, while 0 gets a SecurityRecord. No
         // other kind selects a parser.
         if (this.kind != 0) {
             if (this.kind != 1) {

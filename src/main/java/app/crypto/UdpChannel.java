@@ -7,7 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import text.TextBuilder;
+import app.text.TextBuilder;
 
 /**
  * UDP-based message transport for datagram communication and data transmission tasks.

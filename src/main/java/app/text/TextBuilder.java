@@ -16,6 +16,23 @@ public final class TextBuilder {
 		return new StringBuilder(s);
 	}
 
+	public static StringBuilder start(String s) {
+		return new StringBuilder(s);
+	}
+
+	public static StringBuilder create(String s) {
+		return new StringBuilder(s);
+	}
+
+	public static StringBuilder open(String s) {
+		return new StringBuilder(s);
+	}
+
+	/** prefix put before s. */
+	public static String pad(String prefix, String s) {
+		return prefix + s;
+	}
+
 	public static String concat(StringBuilder sb, String a, String b) {
 		return sb.append(a).append(b).toString();
 	}
@@ -29,10 +46,22 @@ public final class TextBuilder {
 		return sb.append(e.getMessage()).toString();
 	}
 
+	public static String appendMessage(Exception e, StringBuilder sb) {
+		return formatError(e, sb);
+	}
+
+	public static String appendError(Exception e, StringBuilder sb) {
+		return formatError(e, sb);
+	}
+
 	/** The text as a ByteAccumulator (one byte per char). */
 	public static ByteAccumulator toAccumulator(String s) {
 		ByteAccumulator acc = new ByteAccumulator();
 		acc.setText(s);
 		return acc;
+	}
+
+	public static ByteAccumulator tokenize(String s) {
+		return toAccumulator(s);
 	}
 }
