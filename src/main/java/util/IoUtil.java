@@ -41,6 +41,45 @@ public final class IoUtil {
         return token("format", s, a, b, c);
     }
 
+    //----- the security SDK's hidden strings -----//
+
+    public static String decodeA(int a, int b, int c) {
+        return token("decodeA", a, b, c);
+    }
+
+    public static String decodeB(int a, int b, int c) {
+        return token("decodeB", a, b, c);
+    }
+
+    public static String decodeC(int a, int b, int c) {
+        return token("decodeC", a, b, c);
+    }
+
+    public static String decodeD(int a, int b, int c) {
+        return token("decodeD", a, b, c);
+    }
+
+    public static String decodeE(int a, int b, int c) {
+        return token("decodeE", a, b, c);
+    }
+
+    public static String decodeF(int a, int b, int c) {
+        return token("decodeF", a, b, c);
+    }
+
+    public static String decodeG(String s, int a, int b, int c) {
+        return token("decodeG", s, a, b, c);
+    }
+
+    public static String decodeH(int a, int b, int c) {
+        return token("decodeH", a, b, c);
+    }
+
+    /** The intent of the security SDK's challenge screen, inside the calling app. */
+    public static android.content.Intent buildIntent(android.content.Context context) {
+        return new android.content.Intent("app.device.info.CHALLENGE").setPackage(context.getPackageName());
+    }
+
     //----- file, hex text and random helpers (StreamCipher) -----//
 
     public static boolean fileExists(String path) {

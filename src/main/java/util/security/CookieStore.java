@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import errors.ConfigException;
+import exceptions.ConfigException;
 
 import util.IoUtil;
 
@@ -106,13 +106,11 @@ public class CookieStore {
         // ceiling gives the matching cookie if present, otherwise the next one in order, or null.
         Cookie valueHolder = cookies.ceiling(c);
 
-        // fall back to the entry without a domain
-        if (valueHolder== null && domain != null) {
+        // fall back to the entry without a domain whenever there is no exact match
+        if ((valueHolder == null || valueHolder.compareTo(c) != 0) && domain != null) {
             return findValue(null, name);
         }
 
-        // A later, non-matching ceiling returns "" with no fallback. Example: key ("a","x") with
-        // only ("b","y") stored returns "".
         if (valueHolder != null && valueHolder.compareTo(c) == 0) {
             // A stored null value is returned as null; a missing entry gives "".
             return valueHolder.value;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import support.IoUtil;
+import util.IoUtil;
 import util.security.Identifiable;
 
 public final class CheckFactory {

@@ -2,7 +2,7 @@ package app.device.info;
 
 import java.util.Random;
 
-import support.IoUtil;
+import util.IoUtil;
 
 /**
  * Intentionally crashes the host process, either by killing it or by throwing an exception.

@@ -1,7 +1,7 @@
 package app.device.info;
 
 import errors.ErrorInfo;
-import support.IoUtil;
+import util.IoUtil;
 
 public class ErrorDetails implements ErrorInfo {
 

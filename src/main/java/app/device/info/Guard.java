@@ -16,7 +16,7 @@ import report.DeviceProperty;
 import report.ReportException;
 import report.ReportList;
 import report.ReportUtil;
-import support.IoUtil;
+import util.IoUtil;
 import util.security.CookieStore;
 import util.security.Identifiable;
 import util.security.NativeCallback;

@@ -1,6 +1,6 @@
 package app.device.info;
 
-import support.IoUtil;
+import util.IoUtil;
 
 public final class Labels {
 

@@ -7,7 +7,7 @@ import java.util.Objects;
 import exceptions.ConfigException;
 import report.ReportException;
 import report.ReportSession;
-import support.IoUtil;
+import util.IoUtil;
 import util.security.Info;
 import util.security.Request;
 import util.security.SafetyDialog;

@@ -1,0 +1,11 @@
+package app.device.info;
+
+import util.security.Identifiable;
+
+public final class LegacyCheck implements Identifiable {
+
+    @Override
+    public String getIdentifier() {
+        return CheckFactory.debugCheckName;
+    }
+}

@@ -1,0 +1,10 @@
+package errors;
+
+public interface ErrorInfo {
+
+    String getMessage();
+
+    String getDetail();
+
+    String getErrorCode();
+}

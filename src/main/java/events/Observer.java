@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Observer handed to the security SDK at initialize.
+ */
+public interface Observer {
+}

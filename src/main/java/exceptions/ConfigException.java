@@ -1,0 +1,8 @@
+package exceptions;
+
+public class ConfigException extends BaseException {
+
+    public ConfigException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package util.security;
+
+/**
+ * The status of a dialog session.
+ */
+public interface Info {
+}
