@@ -8,7 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A pool of corePoolSize..maxPoolSize daemon threads named "<name>-worker-<n>". A task gets a new
- * thread while none is idle and the maximum is not reached; otherwise it waits in the queue.
+ * thread while the unfinished tasks outnumber the threads and the maximum is not reached;
+ * otherwise it waits in the queue.
  * Threads above the core size end after idleWorkerKeepAliveNs without work.
  */
 public class Scheduler extends ThreadPoolExecutor {
@@ -22,6 +23,25 @@ public class Scheduler extends ThreadPoolExecutor {
                     ((WorkQueue) pool.getQueue()).force(task);
                 });
         ((WorkQueue) getQueue()).pool = this;
+    }
+
+    /** Tasks submitted and not yet finished. */
+    private final AtomicInteger unfinished = new AtomicInteger();
+
+    @Override
+    public void execute(Runnable task) {
+        unfinished.incrementAndGet();
+        try {
+            super.execute(task);
+        } catch (RuntimeException e) {
+            unfinished.decrementAndGet();
+            throw e;
+        }
+    }
+
+    @Override
+    protected void afterExecute(Runnable task, Throwable failure) {
+        unfinished.decrementAndGet();
     }
 
     /**
@@ -60,8 +80,8 @@ public class Scheduler extends ThreadPoolExecutor {
 
         @Override
         public boolean offer(Runnable task) {
-            // Refusing makes the pool start another thread while it may and none is idle.
-            if (pool.getActiveCount() >= pool.getPoolSize() && pool.getPoolSize() < pool.getMaximumPoolSize()) {
+            // Refusing makes the pool start another thread while it may and tasks outnumber threads.
+            if (pool.unfinished.get() > pool.getPoolSize() && pool.getPoolSize() < pool.getMaximumPoolSize()) {
                 return false;
             }
             return super.offer(task);

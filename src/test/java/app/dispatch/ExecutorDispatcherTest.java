@@ -102,4 +102,37 @@ public class ExecutorDispatcherTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertTrue("at most 2 at a time, saw " + most.get(), most.get() <= 2);
     }
+
+    @Test
+    public void aBurstBeyondTheIdleThreadsGetsNewThreads() throws Exception {
+        ExecutorDispatcher burst = new ExecutorDispatcher(1, 16, 60_000_000_000L, "Burst");
+        for (CoroutineDispatcher dispatcher : new CoroutineDispatcher[] {burst, UnconfinedDispatcher.instance}) {
+            assertTrue(allStartTogether(dispatcher, 6));
+            Thread.sleep(100);
+            assertTrue(allStartTogether(dispatcher, 8));
+        }
+        burst.close();
+    }
+
+    /** Dispatches n blocks that each wait until all n have started; true when they all did. */
+    private static boolean allStartTogether(CoroutineDispatcher dispatcher, int n) throws Exception {
+        CountDownLatch started = new CountDownLatch(n);
+        AtomicInteger together = new AtomicInteger();
+        CountDownLatch done = new CountDownLatch(n);
+        for (int i = 0; i < n; i++) {
+            dispatcher.dispatch(EmptyCoroutineContext.INSTANCE, () -> {
+                started.countDown();
+                try {
+                    if (started.await(2, TimeUnit.SECONDS)) {
+                        together.incrementAndGet();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                done.countDown();
+            });
+        }
+        done.await(30, TimeUnit.SECONDS);
+        return together.get() == n;
+    }
 }
