@@ -75,8 +75,9 @@ public class ProxyConnection extends Channel {
 		pending.write(b, off, len);
 	}
 
-	/** Verifies the signature over the message written since open. */
+	/** Verifies the signature over the message written since open; EdDSA keys through verifyRaw, as the plain path. */
 	public boolean verify(byte[] signature) throws CryptoException {
-		return engine.verify(pending.toByteArray(), signature);
+		return engine.keys.hasSeed() ? engine.verifyRaw(pending.toByteArray(), signature)
+				: engine.verify(pending.toByteArray(), signature);
 	}
 }

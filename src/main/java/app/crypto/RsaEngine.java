@@ -632,8 +632,8 @@ public class RsaEngine extends BaseCipher {
         BigInteger result = ci.modPow(this.privateExponent, this.modulus);
         byte[] resultBytes = CryptoFactory.toUnsignedBytes(result);
         // Left-pad with zeros to the key size.
-        if (resultBytes.length < keySize / 8) {
-            byte[] localBytes = new byte[keySize / 8];
+        if (resultBytes.length < (keySize + 7) / 8) {
+            byte[] localBytes = new byte[(keySize + 7) / 8];
             System.arraycopy(resultBytes, 0, localBytes,
                     localBytes.length - resultBytes.length, resultBytes.length);
             resultBytes = localBytes;

@@ -23,7 +23,7 @@ public class TeaCipher
    @Override
    public void processBlock()
    {
-     if (super.mode == 4 || super.mode == 3)
+     if (super.mode == 4 || super.mode == 3 || super.mode == 6)
      {
        Xtea.xteaCrypt(this.block, this.key, this.rounds, this.mode);
        return;

@@ -13,7 +13,7 @@ public class XxteaBlockCipher extends BlockCipherBase {
 
     @Override
     public void processBlock() {
-        if ((mode == 4) || (mode == 3)) {
+        if ((mode == 4) || (mode == 3) || (mode == 6)) {
             XteaCipher.decryptBlock(block, key);
             return;
         }

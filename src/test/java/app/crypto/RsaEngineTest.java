@@ -1,6 +1,7 @@
 package app.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,7 +25,7 @@ public class RsaEngineTest {
 	static final byte[] MSG = "hello".getBytes();
 
 	static KeyPair pair(int bits) throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign"); // a provider that keeps 1025 bits
 		g.initialize(bits);
 		return g.generateKeyPair();
 	}
@@ -66,6 +67,9 @@ public class RsaEngineTest {
 			assertTrue(rsa.verifyPkcs1(sha1, null, jcaSig, false, null, 0, false));
 			jcaSig[5] ^= 1;
 			assertFalse(rsa.verifyPkcs1(sha1, null, jcaSig, false, null, 0, false));
+
+			// pad returns privateTransform's result: k = ceil(bits / 8) bytes, also for a short value
+			assertEquals((bits + 7) / 8, rsa.privateTransform(new byte[] {1}).length);
 
 			// PKCS #1 v1.5 encryption, both directions
 			assertArrayEquals(MSG, jca("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, kp.getPrivate(), null,

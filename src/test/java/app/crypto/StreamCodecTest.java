@@ -39,6 +39,30 @@ public class StreamCodecTest {
 		}
 	}
 
+	/** Job 3 in strict mode: RFC 8032 §7.4 Ed448 "1 octet" verifies through a ProxyConnection; one changed bit does not. */
+	@Test
+	public void verifiesEd448SignatureInStrictMode() {
+		HexFormat hex = HexFormat.of();
+		ClientContext.strictMode = true;
+		try {
+			for (int bit : new int[] {0, 1}) {
+				StreamCodec c = new StreamCodec(null, new Object());
+				c.outputQueue.material.typeId = 4;
+				c.outputQueue.material.publicBytes = hex.parseHex("43ba28f430cdff456ae531545f7ecd0ac834a55d9358c0372bfa0c6c"
+						+ "6798c0866aea01eb00742802b8438ea4cb82169c235160627b4c3a9480");
+				byte[] signature = hex.parseHex("26b8f91727bd62897af15e41eb43c377efb9c610d48f2335cb0bd0087810f4352541b143c4b9"
+						+ "81b7e18f62de8ccdf633fc1bf037ab7cd779805e0dbcc0aae1cbcee1afb2e027df36bc04dcecbf154336c19f0af7e0a6472905e799"
+						+ "f1953d2a0ff3348ab21aa4adafd1d234441cf807c03a00");
+				signature[5] ^= bit;
+				c.rawInput.setContent(signature);
+				c.inputData.setContent(new byte[] {3});
+				assertEquals(bit == 0, c.runCodec());
+			}
+		} finally {
+			ClientContext.strictMode = false;
+		}
+	}
+
 	/** Job 3: processPayload("") makes an Ed448 pair; its signature verifies through runCodec. Key-bits query. */
 	@Test
 	public void generatesKeyThroughProcessPayload() throws Exception {

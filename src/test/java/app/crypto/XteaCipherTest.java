@@ -58,6 +58,27 @@ public class XteaCipherTest {
 	}
 
 	@Test
+	public void ctrModeRoundTripsForXxteaAndXtea() throws Exception {
+		byte[] iv = HEX.parseHex("0102030405060708");
+		for (int length : new int[] { 24, 37 }) {
+			byte[] plain = new byte[length];
+			for (int i = 0; i < length; i++) {
+				plain[i] = (byte) (i * 7 + 1);
+			}
+			XteaCipher spec = new XteaCipher();
+			spec.modeIndex = 6;
+			spec.key = KEY;
+			spec.iv = iv.clone();
+			byte[] c = spec.newEncryptor().doFinal(plain, 0, length);
+			spec.iv = iv.clone();
+			assertArrayEquals(plain, spec.newDecryptor().doFinal(c, 0, c.length));
+
+			c = new XteaBlockCipher(KEY, iv.clone(), 6, 1, 64).doFinal(plain, 0, length);
+			assertArrayEquals(plain, new TeaCipher(KEY, iv.clone(), 6, 1, 32, 1, 64).doFinal(c, 0, c.length));
+		}
+	}
+
+	@Test
 	public void teaEncipher() {
 		int[] k = new int[4];
 		byte[] v = new byte[8];
