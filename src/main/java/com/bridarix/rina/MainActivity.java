@@ -100,8 +100,7 @@ public class MainActivity extends d_2 implements CheckoutIdListener, PaymentStat
         pendingResult = result;
         if (call.method.equals("payUsingHyperPay")) {
             try{
-                // A missing key or wrong type throws JSONException. It is only logged, and the
-                // call stays unanswered.
+                // A missing key or wrong type throws JSONException, answered with an error.
                 JSONObject obj = new JSONObject(call.argument("data").toString());
                 String orderNumber = obj.get("orderNumber").toString();
                 checkoutIdUrl = obj.get("checkoutIdUrl").toString();
@@ -120,6 +119,7 @@ public class MainActivity extends d_2 implements CheckoutIdListener, PaymentStat
               
             }catch (JSONException e){
                 e.printStackTrace();
+                pendingResult.error("error", e.getMessage(), null);
             }
         } else {
             pendingResult.notImplemented();
@@ -129,11 +129,12 @@ public class MainActivity extends d_2 implements CheckoutIdListener, PaymentStat
     private void handleGetDeeplink(Call call, Channel.Reply result){
         if (call.method.equals("getDeeplink")) {
             try{
-                // A deep link is returned once and then cleared. With none stored, no reply is
-                // sent.
+                // A deep link is returned once and then cleared. With none stored, the reply is null.
                 if(deeplink != null){
                     result.success(this.deeplink);
                     deeplink  = null;
+                } else {
+                    result.success(null);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -196,9 +197,11 @@ public class MainActivity extends d_2 implements CheckoutIdListener, PaymentStat
 
     @Override
     public void onCheckoutReady(String checkoutId) {
-        // A null id starts no checkout and sends no reply.
+        // A null id starts no checkout and is answered like a failed status request.
         if (checkoutId != null) {
             this.startCheckoutActivity(checkoutId);
+        } else {
+            onPaymentError();
         }
 
     }

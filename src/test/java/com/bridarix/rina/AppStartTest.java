@@ -76,13 +76,14 @@ public class AppStartTest {
         Replies replies = new Replies();
         messenger.send(DEEPLINK, new Call("getDeeplink", null), replies);
         messenger.send(DEEPLINK, new Call("getDeeplink", null), replies);
-        assertEquals(List.of("success rina://promo?id=7"), replies.got);
+        assertEquals(List.of("success rina://promo?id=7", "success null"), replies.got);
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rina://a")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rina://b")));
         messenger.send(DEEPLINK, new Call("getDeeplink", null), replies);
         messenger.send(DEEPLINK, new Call("other", null), replies);
-        assertEquals(List.of("success rina://promo?id=7", "success rina://b", "notImplemented"), replies.got);
+        assertEquals(List.of("success rina://promo?id=7", "success null", "success rina://b", "notImplemented"),
+                replies.got);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
@@ -155,10 +154,16 @@ public class PaymentTest {
     }
 
     @Test
-    public void badInputGivesNoReplyAndAStatusErrorGivesAnErrorReply() throws Exception {
+    public void badInputAndFailedRequestsGiveAnErrorReply() throws Exception {
         Reply noUrl = pay("ORD5", null, server.paymentStatusUrl());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(noUrl.answers.isEmpty());
+        assertEquals(Collections.singletonList("error:error"), noUrl.answers);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // the server answers 400 to an empty order number: no checkout id
+        Reply noId = pay("", server.checkoutIdUrl(), server.paymentStatusUrl());
+        assertEquals(Collections.singletonList("error:error"), await(() -> noId.answers.isEmpty() ? null : noId.answers));
+        assertFalse(progressShowing());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         // another merchant server never issued the checkout id: it answers 404 for its status
