@@ -194,6 +194,7 @@ class InAppHelper private constructor() {
         /**
          * Set on the first getInstance() call and never reset in this class.
          */
+        @Volatile
         private var instance: InAppHelper? = null
 
         // Double-checked lazy creation of the shared helper.
