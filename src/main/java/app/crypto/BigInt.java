@@ -158,6 +158,7 @@ public class BigInt {
 	public static void setZero(BigInt v) {
 		System.arraycopy(v0.words, 0, v.words, 0, CAPACITY);
 		v.size = 1;
+		v.positive = true;
 	}
 
 	public static void normalize(BigInt v) throws CryptoException {
@@ -299,7 +300,7 @@ public class BigInt {
 			}
 			v.words[v.size - k - 1] = (v.words[v.size - 1] >>> i);
 
-			if (v.words[v.size - k - 1] == 0)
+			if ((v.words[v.size - k - 1] == 0) && (v.size - k > 1))
 				v.size -= k + 1;
 			else
 				v.size -= k;
@@ -398,7 +399,6 @@ public class BigInt {
 	 */
 	public static void addMagnitude(BigInt v1, BigInt v2, BigInt r) {
 
-		r.positive = true;
 		int[] val1 = v1.words;
 		int[] val2 = v2.words;
 		int[] sum = r.words;
@@ -441,6 +441,8 @@ public class BigInt {
 
 		if ((v1.positive == false) && (v2.positive == false))
 			r.positive = false;
+		else
+			r.positive = true;
 	}
 
 	/**

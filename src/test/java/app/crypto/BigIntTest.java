@@ -1,6 +1,7 @@
 package app.crypto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 import java.util.Random;
@@ -69,5 +70,33 @@ public class BigIntTest {
 		BigInt v = new BigInt(5);
 		v.size = 2;
 		assertEquals(3, BigInt.bitLength(v));
+	}
+
+	/** A right shift down to zero keeps one zero word, so words[size - 1] stays readable. */
+	@Test
+	public void shiftToZeroKeepsOneWord() throws Exception {
+		BigInt v = new BigInt(1);
+		BigInt.shiftRight(v, 1);
+		assertEquals(1, v.size);
+		assertEquals(0, BigInt.bitLength(v));
+	}
+
+	/** The sum of two negatives written into an operand stays negative. */
+	@Test
+	public void addIntoOperandKeepsSign() throws Exception {
+		BigInt a = of(BigInteger.valueOf(-5));
+		BigInt.add(a, of(BigInteger.valueOf(-7)), a);
+		assertEquals(BigInteger.valueOf(-12), big(a));
+	}
+
+	/** An output that held a negative value gets a right remainder, and a zero difference is not negative. */
+	@Test
+	public void zeroedOutputIsPositive() throws Exception {
+		BigInt q = of(BigInteger.valueOf(-5));
+		BigInt.divide(of(BigInteger.valueOf(7)), of(BigInteger.valueOf(3)), q);
+		assertEquals(BigInteger.ONE, big(q));
+		BigInt r = of(BigInteger.valueOf(-1));
+		BigInt.subtract(of(BigInteger.valueOf(4)), of(BigInteger.valueOf(4)), r);
+		assertTrue(r.positive);
 	}
 }
