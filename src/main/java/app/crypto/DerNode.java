@@ -124,7 +124,13 @@ public class DerNode {
         int[] tagAndLenStart = new int[1];
         int[] tagAndLenEnd = new int[1];
         int pos = 0;
-        if (!scanTlv(data, pos, size, depth, header, contentEnd, tagAndLenStart, tagAndLenEnd)) {
+        try {
+            if (!scanTlv(data, pos, size, depth, header, contentEnd, tagAndLenStart, tagAndLenEnd)) {
+                return false;
+            }
+        }
+        catch (ArrayIndexOutOfBoundsException e) {
+            // the bytes run short
             return false;
         }
         if (allOk) {
@@ -435,7 +441,7 @@ public class DerNode {
             System.arraycopy(data, pos, outData, 0, length);
             pos += length;
         }
-        else if ((tag | 0x20) != 0) {
+        else if ((tag & 0x20) != 0) {
             // step back over the header and read it again
             pos -= 2;
             // constructed indefinite length encoding
@@ -616,6 +622,7 @@ public class DerNode {
             }
             else {
                 length = lengthByte;
+                indefinite = false;
             }
             if (length < 0) {
                 throw new ProtocolException(446,
@@ -832,7 +839,7 @@ public class DerNode {
             throw new ProtocolException(445, CurveNameLookup.lookup(343, 15,
                     4));
         }
-        boolean usePadding = ((bytes.length > 1) && ((bytes[0] & 0xFF) >= 0x80));
+        boolean usePadding = ((bytes.length > 0) && ((bytes[0] & 0xFF) >= 0x80));
         try {
             writeTagAndLength(buffer, tag, bytes.length + (usePadding ? 1 : 0));
             if (usePadding) {

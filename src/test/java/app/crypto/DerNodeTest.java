@@ -127,4 +127,28 @@ public class DerNodeTest {
 		assertEquals(4, tree.getChild(1).tag);
 		assertEquals(4, tree.findChildByTag(4).tag);
 	}
+
+	/** Empty or cut-short input is not well-formed; the check answers false. */
+	@Test
+	public void shortInputIsNotWellFormed() {
+		assertFalse(DerNode.isWellFormed(new byte[0]));
+		assertFalse(DerNode.isWellFormed(hex("30")));
+		assertFalse(DerNode.isWellFormed(hex("3082")));
+	}
+
+	/** A one-byte integer with its high bit set gets the leading zero, as longer ones do. */
+	@Test
+	public void padsOneByteInteger() {
+		DerNode n = new DerNode();
+		n.writeInteger(hex("80"));
+		assertEquals("02020080", hex(n.getEncoded()));
+	}
+
+	/** An element after an indefinite-length one is read with its own length. */
+	@Test
+	public void readsElementAfterIndefinite() {
+		DerNode n = new DerNode(hex("24800401AA00000401BB"));
+		assertEquals("AA", hex(n.readContent()));
+		assertEquals("BB", hex(n.readContent()));
+	}
 }
