@@ -79,7 +79,11 @@ public class ChoiceBlock extends Node
 
 		if (selected.present)
 		{
-			if (prefix.oidString.equals(PkcsOids.stringOid))
+			if (selected.headerParsed)
+			{
+				// a value left partly parsed by an earlier call goes on where it stopped
+			}
+			else if (prefix.oidString.equals(PkcsOids.stringOid))
 			{
 				selected=new StringNode();
 			}

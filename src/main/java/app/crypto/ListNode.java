@@ -34,7 +34,6 @@ public abstract class ListNode extends BaseStage {
 				item = newItem();
 				items.add(item);
 			}
-			item.headerParsed = false;
 			pos = item.parse(data, pos);
 			if (!item.complete) {
 				return pos;
