@@ -32,7 +32,7 @@ public class MultiStageFilter extends BaseStage {
         token7.write(body);
         token8.write(body);
         if (trailer.present) {
-            trailer.tag = 160;
+            trailer.tag = 48;
             trailer.write(body);
         }
         body.wrapTag = tag;

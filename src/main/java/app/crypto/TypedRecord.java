@@ -21,11 +21,11 @@ public class TypedRecord extends Node {
         }
 
         // Parse contained node and interpret based on kind
-        Node inner = null;
+        Node inner = new Node();
         // Kind is the low four bits of the tag byte, so it ranges 0..15.
         this.kind = input[offset] & 255 & 15;
-        // Kinds 1, 2, 6 and 7 all parse as AddressRecord, while 0 gets a SecurityRecord. No
-        // other kind selects a parser.
+        // Kinds 1, 2, 6 and 7 all parse as AddressRecord, while 0 gets a SecurityRecord. Any
+        // other kind is read by the generic node, which keeps its content octets.
         if (this.kind != 0) {
             if (this.kind != 1) {
                 if (this.kind != 2) {

@@ -59,4 +59,12 @@ public class TypedRecordTest {
 			assertEquals(446, e.code);
 		}
 	}
+
+	/** A kind without its own record type (here a directoryName) is read, not a null pointer. */
+	@Test
+	public void otherKindParses() {
+		TypedRecord r = new TypedRecord();
+		assertEquals(4, r.parse(hex("A4023000"), 0));
+		assertEquals(4, r.kind);
+	}
 }
