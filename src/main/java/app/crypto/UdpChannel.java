@@ -84,8 +84,9 @@ public class UdpChannel extends BaseChannel {
           }
           // receive runs outside the lock, so setters and sendData are not blocked while waiting.
           // The 100 ms socket timeout lands in the empty InterruptedIOException handler and the
-          // loop goes on. The thread leaves only after a delivery, or through the IOException
-          // branch once running is false, for example after closeSocket closes the socket.
+          // loop goes on. The thread leaves once running is false, after a received datagram
+          // (not delivered if running was already false) or through the IOException branch, for
+          // example after closeSocket closes the socket.
           localSocket.receive(datagram);
           // The bytes are copied at the exact length so the handler's array is not overwritten by
           // the next receive.
@@ -93,8 +94,9 @@ public class UdpChannel extends BaseChannel {
           System.arraycopy(datagram.getData(), 0, trimmed, 0, trimmed.length);
           afterTransfer();
           // receive shrinks the packet length to the size of the datagram it got. Without this
-          // reset, the next datagram would be cut to that size.
-          datagram.setLength(receiveBufferSize);
+          // reset, the next datagram would be cut to that size. The reset is to the array's
+          // capacity; a size changed meanwhile is applied under the lock at the top of the loop.
+          datagram.setLength(current);
           synchronized (lock) {
             // While ready is false, the one datagram already received is held and rechecked every
             // 100 ms. setReady wakes it early, and interrupts are ignored.
@@ -105,7 +107,9 @@ public class UdpChannel extends BaseChannel {
               catch (InterruptedException e) {
               }
             }
-            onReceive(trimmed, datagram.getAddress().getHostAddress(), datagram.getPort());
+            if (running) {
+              onReceive(trimmed, datagram.getAddress().getHostAddress(), datagram.getPort());
+            }
             // Loop continues while running is true
             if (!running) {
               break;
