@@ -255,7 +255,9 @@ public class StreamCipher extends ClientContext {
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(348, 7, 28))) {
             if (cmd.bare) {
-                if (getDigest.length() <= 0 && applyAlgorithm.length() > 0)
+                // Encoded afresh on every read, so a tag from a later run or setting is returned.
+                getDigest.clear();
+                if (applyAlgorithm.length() > 0)
                     IoUtil.encodeTo(applyAlgorithm.toBytes(), applyAlgorithm.length(), getDigest);
                 return getDigest.getText();
             } else {
@@ -404,6 +406,8 @@ public class StreamCipher extends ClientContext {
                 try {
                     outputStream = new FileOutputStream(closeStreams.getText());
                 } catch (FileNotFoundException e) {
+                    // The input opened above is closed, so a failed open leaves no stream behind.
+                    closeIo();
                     throw new ProtocolException(306, TextBuilder.formatError(e, new StringBuilder().append(IntTriples.formatTen(720, 31, 86))));
                 }
             } else

@@ -149,4 +149,14 @@ public class StreamCipherTest {
 		badTag.keyBits = 40;
 		assertEquals(125, assertThrows(ProtocolException.class, () -> run(badTag, new byte[16], true)).code);
 	}
+
+	@Test
+	public void tagSettingReadsTheCurrentTag() {
+		StreamCipher sc = aes(0, 0);
+		String tag = IntTriples.formatTen(348, 7, 28);
+		sc.processCommand(new ConfigEntry(tag + "=0a0b"));
+		assertEquals("0a0b", sc.processCommand(new ConfigEntry(tag)));
+		sc.processCommand(new ConfigEntry(tag + "=0c0d"));
+		assertEquals("0c0d", sc.processCommand(new ConfigEntry(tag)));
+	}
 }
