@@ -456,6 +456,8 @@ public class StreamCodec extends ClientContext {
                     outputStream = new FileOutputStream(outputPath.toText());
                 } catch (FileNotFoundException e0) {
                     e = e0;
+                    // The input opened above is closed, so a failed open leaves no stream behind.
+                    closeStreams();
                     throw new ProtocolException(306, TextBuilder.appendMessage(e, new StringBuilder().append(CurveNameLookup.decode(912, 31, 80))));
                 }
             } else {

@@ -2,9 +2,11 @@ package app.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.HexFormat;
 import org.junit.Test;
 
@@ -89,6 +91,29 @@ public class StreamCodecTest {
 			fail();
 		} catch (ProtocolException e) {
 			assertEquals(102, e.code);
+		}
+	}
+
+	/** An output file that cannot be created (306) leaves no input stream behind, in the stream path and the strict path. */
+	@Test
+	public void outputThatCannotBeCreatedClosesTheInput() {
+		for (boolean strict : new boolean[] {false, true}) {
+			ClientContext.strictMode = strict;
+			try {
+				StreamCodec c = verifier(ED448_SIGNATURE);
+				c.codec.setFlagI(true);
+				c.inputData.setContent(new byte[] {3});
+				c.outputPath.setText(new File(System.getProperty("java.io.tmpdir"), "no-such-dir/out").getPath());
+				try {
+					c.runCodec();
+					fail();
+				} catch (ProtocolException e) {
+					assertEquals(306, e.code);
+				}
+				assertNull(c.inputStream);
+			} finally {
+				ClientContext.strictMode = false;
+			}
 		}
 	}
 }
