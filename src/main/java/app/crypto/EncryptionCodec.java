@@ -295,7 +295,7 @@ public class EncryptionCodec extends BaseValue {
             final byte[] mutatedTag = computeTag(Km, bKey.toByteArray(), iv, C, bitLength, keyLength / 2);
 
             // Every byte is compared; the loop does not stop at the first mismatch.
-            for (int i = 0; i < (keyLength / 2); i++) {
+            for (int i = 0; i < (keyLength / 2) && i < tag.length; i++) {
                 if (mutatedTag[i] != tag[i]) {
                     errorCheck = false;
                 }
@@ -313,7 +313,7 @@ public class EncryptionCodec extends BaseValue {
         String algo = connBufs.sessionInfo.getAlgorithm();
 
         // decompress if compression algorithm is used
-        if (algo.length() > 0) {
+        if (!Strings2.isNullOrEmpty(algo)) {
             if (!algo.equals(CodecConstants.ALGORITHM)) {
                 throw new ProtocolException(102, CodecStrings.lookup(643, 34, 53));
             } else {
