@@ -223,6 +223,7 @@ public class RsaEngine extends BaseCipher {
             this.modulus = modulusLocal;
             this.privateExponent = privateExponentLocal;
             this.publicExponent = publicExponentLocal;
+            this.p = this.q = this.dP = this.dQ = this.qInv = null;
 
             if (k.p != null && k.p.length > 0) {
                 this.p = new BigInteger(1, k.p);

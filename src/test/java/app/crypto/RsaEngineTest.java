@@ -10,6 +10,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.MGF1ParameterSpec;
@@ -32,13 +33,17 @@ public class RsaEngineTest {
 
 	/** RsaEngine reads publicExponent as the private exponent d and privateExponent as e. */
 	static RsaEngine engine(KeyPair kp) {
+		RsaEngine rsa = new RsaEngine();
+		rsa.initKey(binding(kp));
+		return rsa;
+	}
+
+	static Binding binding(KeyPair kp) {
 		Binding b = new Binding();
 		b.modulus = ((RSAPublicKey) kp.getPublic()).getModulus().toByteArray();
 		b.publicExponent = ((RSAPrivateKey) kp.getPrivate()).getPrivateExponent().toByteArray();
 		b.privateExponent = ((RSAPublicKey) kp.getPublic()).getPublicExponent().toByteArray();
-		RsaEngine rsa = new RsaEngine();
-		rsa.initKey(b);
-		return rsa;
+		return b;
 	}
 
 	static byte[] jca(String alg, int mode, java.security.Key key, OAEPParameterSpec spec, byte[] in) throws Exception {
@@ -107,6 +112,28 @@ public class RsaEngineTest {
 			pssSig[pssSig.length - 2] ^= 1;
 			assertFalse(rsa.verifyPkcs1(sha256Hash, "SHA-256", pssSig, true, "SHA-256", 32, false));
 		}
+	}
+
+	/** A key without CRT values, given after one with them, signs with its own exponent alone. */
+	@Test
+	public void keyWithoutCrtAfterKeyWithCrt() throws Exception {
+		KeyPair first = pair(1024);
+		KeyPair second = pair(1024);
+		RSAPrivateCrtKey crt = (RSAPrivateCrtKey) first.getPrivate();
+		Binding b = binding(first);
+		b.p = crt.getPrimeP().toByteArray();
+		b.q = crt.getPrimeQ().toByteArray();
+		b.dP = crt.getPrimeExponentP().toByteArray();
+		b.dQ = crt.getPrimeExponentQ().toByteArray();
+		b.qInv = crt.getCrtCoefficient().toByteArray();
+		RsaEngine rsa = new RsaEngine();
+		rsa.initKey(b);
+		rsa.initKey(binding(second));
+
+		Signature s = Signature.getInstance("SHA1withRSA");
+		s.initSign(second.getPrivate());
+		s.update(MSG);
+		assertArrayEquals(s.sign(), rsa.signPkcs1(MessageDigest.getInstance("SHA-1").digest(MSG), RsaEngine.digestInfoSha1));
 	}
 
 	/** A real digest name for the DigestInfo is compared against hidden names, so that path ends here. */
