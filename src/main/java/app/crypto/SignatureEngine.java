@@ -269,10 +269,10 @@ public class SignatureEngine extends Handle {
         if (doubleFlag && profile.keyVersion > 1) {
             BigInt scalarClone = new BigInt();
             BigInt.copyFrom(scalarClone, scalarValue);
-            // The loop runs keyVersion - 2 times, adding the original scalar each time. keyVersion
-            // 4 adds it for i = 2 and 3, giving three times the input. keyVersion 2 leaves the
-            // scalar unchanged.
-            for (int i = 2; i < profile.keyVersion; i++) {
+            // The loop runs keyVersion - 1 times, adding the original scalar each time. keyVersion
+            // 4 adds it for i = 1, 2 and 3, giving four times the input. keyVersion 2 doubles the
+            // scalar.
+            for (int i = 1; i < profile.keyVersion; i++) {
                 BigInt.add(scalarValue, scalarClone, scalarValue);
             }
         }

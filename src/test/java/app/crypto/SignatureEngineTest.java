@@ -195,4 +195,22 @@ public class SignatureEngineTest {
 		assertArrayEquals(hex("D6840F6B42F6EDAFD13116E0E12565202FEF8E9ECE7DCE03812464D04B9442DE"), SignatureEngine
 				.scalarMult(hex("C88F01F510D9AC3F70A292DAA2316DE544E9AAB8AFE84049C62A9C57862D1433"), peer, false));
 	}
+
+	/** Cofactor ECDH: with doubleFlag the scalar is multiplied by the profile's keyVersion, here 2. */
+	@Test
+	public void doubleFlagMultipliesByKeyVersion() throws Exception {
+		CardProfile p = CardProfileTest.p256();
+		KeyMaterial2 peer = new KeyMaterial2();
+		peer.firstPart = hex("D12DFB5289C8D4F81208B70270398C342296970A0BCCB74C736FC7554494BF63");
+		peer.secondPart = hex("56FBF3CA366CC23E8157854C13C58D6AAC23F046ADA30F8353E74F33039872AB");
+		byte[] k = hex("C88F01F510D9AC3F70A292DAA2316DE544E9AAB8AFE84049C62A9C57862D1433");
+		java.math.BigInteger twice = new java.math.BigInteger(1, k).shiftLeft(1).mod(new java.math.BigInteger(1, p.keyE));
+		byte[] expected = SignatureEngine.scalarMult(KeyMaterial2.resizeKey(twice.toByteArray(), 32), peer, false);
+		p.keyVersion = 2;
+		try {
+			assertArrayEquals(expected, SignatureEngine.scalarMult(k, peer, true));
+		} finally {
+			p.keyVersion = 1;
+		}
+	}
 }
