@@ -48,10 +48,9 @@ public class HmacEngine extends BinaryResult {
       // The Mac is initialized on the first update after construction or doFinal. A key given to
       // setPayload after that point is rejected until doFinal clears init.
       if(!this.init) {
-         this.init = true;
-
          try {
             this.cs_mac.init(this.cs_key);
+            this.init = true;
          } catch (Exception e) {
             throw sneakyThrow(new CryptoException(e.getMessage()));
          }
@@ -63,7 +62,11 @@ public class HmacEngine extends BinaryResult {
    @Override
    public byte[] doFinal() {
       // Clearing init makes the next update re-initialize the Mac, so a key set between messages
-      // takes effect.
+      // takes effect. With no update since then, the Mac is initialized here for an empty message.
+      if(!this.init) {
+         this.update(new byte[0], 0, 0);
+      }
+
       this.init = false;
       return this.cs_mac.doFinal();
    }
