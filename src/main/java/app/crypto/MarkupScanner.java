@@ -597,7 +597,7 @@ public class MarkupScanner extends Config {
 				sixtySeven.append((char) 34);
 			} else if (myLength > 0 && sb.charAt(k) == '#') {
 				try {
-					sixtySeven.append(((sb.charAt(k + 1) == 'x')) ? ((char) (int) CodecUtil.parseHexInt(CodecUtil.substringBuilder(sb, k + 2, m))) : ((char) Integer.parseInt(CodecUtil.substringBuilder(sb, k + 1, m))));
+					sixtySeven.appendCodePoint(((sb.charAt(k + 1) == 'x')) ? ((int) CodecUtil.parseHexInt(CodecUtil.substringBuilder(sb, k + 2, m))) : Integer.parseInt(CodecUtil.substringBuilder(sb, k + 1, m)));
 				} catch (Exception e) {
 					// Do nothing
 				}
@@ -798,6 +798,8 @@ public class MarkupScanner extends Config {
 				// The new node's parent is the current node, and the first node becomes the root.
 				// The node keeps the attribute and declaration lists collected for this tag.
 				currentNode = new TreeNode(currentNode, t, pendingAttrs, namespaceDecls, markupStart, bufferEnd);
+				// The list now belongs to the node; later declarations go into a new one.
+				namespaceDecls = new Vector();
 				if (currentNode.parent == null) {
 					rootNode = currentNode;
 				} else {
@@ -1094,8 +1096,8 @@ public class MarkupScanner extends Config {
 								}
 								state = 8;
 							} else {
-								// seek an equals sign
-								state = 5;
+								// the '/' is stepped over between attributes
+								state = 3;
 							}
 						}
 					}
@@ -1130,9 +1132,10 @@ public class MarkupScanner extends Config {
 					// Attribute without a value; this character starts the next name
 					nameEnd = bufferEnd - 1;
 					emitAttribute();
-					// The current character is the first of the next attribute name.
+					// The current character is the first of the next attribute name, except a '/',
+					// which state 3 steps over.
 					nameStart = bufferEnd - 1;
-					state = 4;
+					state = (c == '/') ? 3 : 4;
 					continue scan;
 				case 6:
 					// Start of an attribute value
@@ -1180,6 +1183,13 @@ public class MarkupScanner extends Config {
 						boolean tagEnding = (c == '>');
 						boolean isWhitespace = (charFlags[c] & 0x1) != 0;
 						if (c == '&') {
+							if (inEntity == false) {
+								inEntity = true;
+								entityBuffer.setLength(0);
+							}
+							// The value text up to the '&' is taken into entityBuffer when the
+							// reference ends.
+							nameEnd = bufferEnd - 1;
 							state = 15;
 							refStart = bufferEnd;
 							continue;
@@ -1348,6 +1358,7 @@ public class MarkupScanner extends Config {
 								entityBuffer.append(sliceBuffer(nameStart, nameEnd));
 							}
 							entityBuffer.append(decodedEntity);
+							nameStart = nameEnd = refEnd;
 							state = 7;
 							if (c != (char) 59) {
 								// Reprocess last character

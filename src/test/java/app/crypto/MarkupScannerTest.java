@@ -113,4 +113,41 @@ public class MarkupScannerTest {
 		new MarkupScanner(plain, new Object()).appendInput("<1a/>");
 		assertFalse(plain.log.toString().contains("start"));
 	}
+
+	static List<String> attrs(String doc) {
+		MarkupScanner s = new MarkupScanner(null, new Object());
+		s.appendInput(doc);
+		List<String> out = new ArrayList<>();
+		for (Object o : s.pendingAttrs) out.add(((ElementInfo) o).local + "=" + ((ElementInfo) o).value);
+		return out;
+	}
+
+	// an unquoted value keeps the text around a reference; a valueless attribute before "/>" stays alone
+	@Test
+	public void unquotedReferenceAndValuelessAttributes() {
+		assertEquals("[x=p&q]", attrs("<a x=p&amp;q>").toString());
+		assertEquals("[x=&]", attrs("<a x=&amp>").toString());
+		assertEquals("[x=]", attrs("<a x />").toString());
+		assertEquals("[x=]", attrs("<a x/>").toString());
+	}
+
+	// each tree node keeps only its own namespace declarations
+	@Test
+	public void namespaceDeclarationsPerNode() {
+		MarkupScanner s = scanner(new Events());
+		s.lenientNames = true;
+		String ns = MarkupScanner.NAMESPACE_ATTR_PREFIX;
+		s.appendInput("<a " + ns + ":p='u1'><b " + ns + ":q='u2'/></a>");
+		assertEquals(2, s.rootNode.namespaces.size());
+		assertEquals(1, s.rootNode.childAt(0).namespaces.size());
+	}
+
+	// a reference above U+FFFF gives a surrogate pair
+	@Test
+	public void supplementaryCharacterReference() {
+		Events ev = new Events();
+		new MarkupScanner(ev, new Object()).appendInput("<a>&#x1F600;&#128512;</a>");
+		assertTrue(ev.log.toString(), ev.log.contains("chars \uD83D\uDE00"));
+		assertFalse(ev.log.toString(), ev.log.contains("chars \uF600"));
+	}
 }
