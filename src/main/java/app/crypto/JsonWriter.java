@@ -441,14 +441,17 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
         BufferedReader rd = new BufferedReader(reader);
         char[] buf = new char[131072];
         int count;
+        boolean first = true;
         while ( (count = rd.read(buf, 0, buf.length)) > 0)
         {
-          if (buf[0] == '\uFEFF') {
+          // Only the first chunk can start with a byte-order mark.
+          if (first && buf[0] == '\uFEFF') {
             state.feed(buf, 1, count - 1);
           }
           else {
             state.feed(buf, 0, count);
           }
+          first = false;
         }
       }
       catch (IOException ie) {
@@ -489,6 +492,12 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
    * Resets the writer state, clearing all output and tracking data.
    */
   public void reset() {
+    // An output left open by an unfinished document is closed and dropped.
+    if (closeOutput && output != null) {
+      try { output.close(); }
+      catch (IOException ignore) { }
+      output = null;
+    }
     errorKey = "";
     source = "";
     buffer = new StringBuilder();
