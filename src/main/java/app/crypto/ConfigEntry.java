@@ -34,7 +34,7 @@ public class ConfigEntry {
                 // if present. A value of "abc or "abc" both become abc.
                 if (this.value.startsWith("\"")) {
                     int end = this.value.length();
-                    if (this.value.charAt(end - 1) == '"') {
+                    if (end > 1 && this.value.charAt(end - 1) == '"') {
                         --end;
                     }
 
