@@ -76,24 +76,23 @@ public class IoFactory implements SocketFactory2 {
             // The counter keeps temp names distinct across resumes.
             File f2 = new File(fileName + fileCounter++);
             f.renameTo(f2);
-            FileInputStream fis = new FileInputStream(f2);
-            FileOutputStream fos = new FileOutputStream(fileName);
-            byte[] buffer = new byte[4096];
-            long written = 0;
-            boolean done = false;
-            while (true) {
-               int offered = fis.read(buffer);
-               if (offered == -1)
-                  break;
-               done = written + offered >= resumeOffset;
-               int toWrite = done ? (int) (resumeOffset - written) : offered;
-               fos.write(buffer, 0, toWrite);
-               if (done)
-                  break;
-               written += offered;
+            try (FileInputStream fis = new FileInputStream(f2);
+                  FileOutputStream fos = new FileOutputStream(fileName)) {
+               byte[] buffer = new byte[4096];
+               long written = 0;
+               boolean done = false;
+               while (true) {
+                  int offered = fis.read(buffer);
+                  if (offered == -1)
+                     break;
+                  done = written + offered >= resumeOffset;
+                  int toWrite = done ? (int) (resumeOffset - written) : offered;
+                  fos.write(buffer, 0, toWrite);
+                  if (done)
+                     break;
+                  written += offered;
+               }
             }
-            fos.close();
-            fis.close();
             f2.delete();
          }
          // If the file was missing or shorter than resumeOffset, seek lands past its end.

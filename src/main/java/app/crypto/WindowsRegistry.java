@@ -127,9 +127,10 @@ public class WindowsRegistry {
       if (root == -2147483646)
          rootKey = RegistryStrings.get(1270, 19, 124) + path;
       OutputCollector in;
+      Process p = null;
       try {
          String cmd = RegistryStrings.get(1289, 10, 57) + "\"" + rootKey + RegistryStrings.get(1299, 5, 58) + value;
-         Process p = Runtime.getRuntime().exec(cmd);
+         p = Runtime.getRuntime().exec(cmd);
          in = new OutputCollector(p.getInputStream());
          // Output is drained on its own thread so the process cannot stall on a full pipe while
          // waitFor blocks.
@@ -139,6 +140,17 @@ public class WindowsRegistry {
          in.join();
       } catch (Exception ex) {
          return null;
+      } finally {
+         // The pipes are closed and the process ended on every path.
+         if (p != null) {
+            try {
+               p.getOutputStream().close();
+               p.getErrorStream().close();
+               p.getInputStream().close();
+            } catch (Exception ignored) {
+            }
+            p.destroy();
+         }
       }
       try {
          String val = in.output.toString();
