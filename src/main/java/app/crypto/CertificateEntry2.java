@@ -469,6 +469,6 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public Hashtable getAttributeTable() {
-      return this.engine == null ? new Hashtable() : ((KeyBundleStore)this.engine).attributes;
+      return !(this.engine instanceof KeyBundleStore) ? new Hashtable() : ((KeyBundleStore)this.engine).attributes;
    }
 }

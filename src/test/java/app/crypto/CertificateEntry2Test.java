@@ -54,6 +54,12 @@ public class CertificateEntry2Test {
 		}
 	}
 
+	/** An entry of the platform store (types 4, 5, non-strict) has no attribute table of its own: an empty one. */
+	@Test
+	public void platformEntryHasEmptyAttributeTable() throws Exception {
+		assertEquals(0, new CertificateEntry2(read("leaf.der")).getAttributeTable().size());
+	}
+
 	/** The key-type names are hidden strings (tokens), so a real algorithm name maps to 255. */
 	@Test
 	public void keyTypeNamesAreTokens() throws Exception {
