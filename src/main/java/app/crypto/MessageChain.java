@@ -68,7 +68,7 @@ public class MessageChain
 				ordered.insertElementAt(current, 0);
 			}
 
-			current = (CertificateHolder) ordered.get(0);
+			current = (CertificateHolder) ordered.get(ordered.size()-1);
 
 			while ((current = unlinkNeighbor(current, items, false))!=null)
 			{
