@@ -337,6 +337,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
                 plain = decryptBagWithFallback(encrypted.body.data, encrypted.header.oid.value, encrypted.header.parameters);
             } else if (entry.privateKey != null) {
                 info = entry.privateKey;
+                plain = info.contentBytes();
             }
             if (info == null) {
                 info = new PrivateKeyInfo();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.math.BigInteger;
+import java.util.HexFormat;
+import javax.crypto.interfaces.DHPrivateKey;
 import org.junit.Test;
 
 public class Pkcs12KeyStoreTest {
@@ -32,6 +35,16 @@ public class Pkcs12KeyStoreTest {
 		} catch (ProtocolException e) {
 			assertEquals(271, e.code);
 		}
+	}
+
+	/** A plain key bag with an X9.42 DH key (p 23, g 4, q 11, x 6) gives that key. */
+	@Test
+	public void readsPlainDhKeyBag() throws Exception {
+		Pkcs12KeyStore store = new Pkcs12KeyStore();
+		store.loadSafeBags(HexFormat.of().parseHex("3031302f060b2a864886f70d010c0a0101a020301e020100301406072a8648ce3e0201"
+				+ "300902011702010402010b0403020106"));
+		assertEquals(3, store.getKeyType());
+		assertEquals(BigInteger.valueOf(6), ((DHPrivateKey) store.getPrivateKey("")).getX());
 	}
 
 	/** The EC key of a plain key bag is not read into a key (HandshakeState has no EC slot): 289. */
