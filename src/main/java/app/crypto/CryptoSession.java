@@ -431,6 +431,7 @@ public class CryptoSession extends ClientContext {
                 try {
                     output = new FileOutputStream(outputFile.toText());
                 } catch (final FileNotFoundException e) {
+                    closeStreams();
                     throw new ProtocolException(
                         306,
                         TextBuilder.formatError(e, new StringBuilder().append(StringTable.lookup(996, 31, 12)))
