@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import java.util.Arrays;
 import java.util.HexFormat;
 
-import javax.crypto.Mac;
 
 import org.junit.Test;
 
@@ -25,16 +24,7 @@ public class CipherSessionTest {
 				primaryEngine = null;
 				cbcEngine = null;
 				if (mode == 13) {
-					cbcEngine = new HmacEngine("HmacSHA256") {
-						@Override
-						public void createMac() {
-							try {
-								cs_mac = Mac.getInstance(algorithm);
-							} catch (Exception e) {
-								throw new IllegalStateException(e);
-							}
-						}
-					};
+					cbcEngine = HmacEngineTest.jdkBacked("HmacSHA256");
 					state = 1;
 				} else {
 					primaryEngine = CryptoFactory.create("SHA-256", 1);

@@ -15,19 +15,24 @@ public class HmacEngineTest {
 		assertThrows(CryptoException.class, () -> new HmacEngine("HmacSHA256"));
 	}
 
-	/** HMAC of an empty message: doFinal with no update. The Mac comes from the JDK, as the class names its provider by a hidden string. */
-	@Test
-	public void emptyMessage() throws Exception {
-		HmacEngine h = new HmacEngine("HmacSHA256") {
+	/** The engine with the JDK's Mac, as the class names its provider by a hidden string. */
+	static HmacEngine jdkBacked(String algorithm) {
+		return new HmacEngine(algorithm) {
 			@Override
 			public void createMac() {
 				try {
-					cs_mac = Mac.getInstance(algorithm);
+					cs_mac = Mac.getInstance(this.algorithm);
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
 			}
 		};
+	}
+
+	/** HMAC of an empty message: doFinal with no update. */
+	@Test
+	public void emptyMessage() throws Exception {
+		HmacEngine h = jdkBacked("HmacSHA256");
 		h.setPayload("key".getBytes());
 		Mac jdk = Mac.getInstance("HmacSHA256");
 		jdk.init(new SecretKeySpec("key".getBytes(), "HmacSHA256"));
