@@ -244,9 +244,12 @@ public class StreamCipher extends ClientContext {
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(330, 18, 99))) {
             if (cmd.bare) {
-                // When no encoded text was set, the bare read encodes authData instead.
+                // When no encoded text was set, the bare read encodes authData instead, without
+                // keeping it as set text, so a later setAuthData stays in force.
                 if (ivBuffer.length() <= 0 && authData.length() > 0) {
-                    IoUtil.encodeTo(authData.toBytes(), authData.length(), ivBuffer);
+                    ByteAccumulator encoded = new ByteAccumulator();
+                    IoUtil.encodeTo(authData.toBytes(), authData.length(), encoded);
+                    return encoded.getText();
                 }
                 return ivBuffer.getText();
             } else {

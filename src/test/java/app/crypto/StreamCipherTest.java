@@ -159,4 +159,23 @@ public class StreamCipherTest {
 		sc.processCommand(new ConfigEntry(tag + "=0c0d"));
 		assertEquals("0c0d", sc.processCommand(new ConfigEntry(tag)));
 	}
+
+	/** Reading the additional-data setting leaves a later setAuthData in force. */
+	@Test
+	public void aadReadKeepsALaterAad() {
+		byte[][] tags = new byte[2][];
+		for (int read : new int[] { 0, 1 }) {
+			StreamCipher enc = aes(6, 0);
+			enc.engine = new GcmCipherSpec();
+			enc.setScratchBytes(new byte[12]);
+			enc.setAuthData("old".getBytes());
+			if (read == 1) {
+				enc.processCommand(new ConfigEntry(IntTriples.formatTen(330, 18, 99)));
+			}
+			enc.setAuthData("new".getBytes());
+			run(enc, new byte[16], true);
+			tags[read] = enc.applyAlgorithm.toBytes();
+		}
+		assertArrayEquals(tags[0], tags[1]);
+	}
 }
