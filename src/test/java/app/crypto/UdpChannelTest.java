@@ -61,10 +61,7 @@ public class UdpChannelTest {
 
 	@Test
 	public void datagramsArriveWithSenderAddressAndDeactivateStopsTheThread() throws Exception {
-		receiver.setActive(true);
-		sender.setRemoteHost("127.0.0.1");
-		sender.setRemotePort(receiver.getLocalPort());
-		sender.setActive(true);
+		connect();
 		sender.sendData("ping".getBytes(), 0, 4);
 		sender.sendData("xpongx".getBytes(), 1, 4);
 		String from = "@127.0.0.1:" + sender.getLocalPort();
