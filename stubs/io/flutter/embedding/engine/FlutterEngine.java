@@ -7,14 +7,14 @@ public class FlutterEngine {
 
     private final DartExecutor dartExecutor = new DartExecutor();
 
-    public DartExecutor h() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 
     public static class DartExecutor {
         private final Messenger messenger = new Messenger();
 
-        public Messenger m() {
+        public Messenger getBinaryMessenger() {
             return messenger;
         }
     }

@@ -20,7 +20,7 @@ import hyperpay.PaymentStatusListener;
 import hyperpay.PaymentTask;
 import hyperpay.StatusTask;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
@@ -35,7 +35,7 @@ import transaction.TransactionType;
  * Connects two Flutter channels, one for payment checkout and one for deep-link retrieval.
  * pendingResult holds the reply of the latest payment call until a callback answers it.
  */
-public class MainActivity extends d_2 implements CheckoutIdListener, PaymentStatusListener {
+public class MainActivity extends FlutterActivity implements CheckoutIdListener, PaymentStatusListener {
     
     private ProgressDialog progressDialog;
     private Channel.Reply pendingResult;
@@ -181,15 +181,15 @@ public class MainActivity extends d_2 implements CheckoutIdListener, PaymentStat
     }
 
     @Override
-    public void m(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         MainActivity activity = this;
         // Channel names have to match the ones used on the Dart side.
-        new Channel(flutterEngine.h().m(), "rina.flutter.android.hyperpay")
+        new Channel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rina.flutter.android.hyperpay")
                 .setHandler((call, result) -> {
                     activity.handlePayment(call,result);
                 });
-        new Channel(flutterEngine.h().m(), "rina.flutter.adjust.deeplink")
+        new Channel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rina.flutter.adjust.deeplink")
                 .setHandler((call, result) -> {
                     activity.handleGetDeeplink(call, result);
                 });

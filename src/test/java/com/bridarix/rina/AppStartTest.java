@@ -72,7 +72,7 @@ public class AppStartTest {
     public void deepLinkIsAnsweredOnceAndReplacedByANewIntent() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("rina://promo?id=7"))).setup();
-        channel.Messenger messenger = controller.get().getFlutterEngine().h().m();
+        channel.Messenger messenger = controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
         Replies replies = new Replies();
         messenger.send(DEEPLINK, new Call("getDeeplink", null), replies);
         messenger.send(DEEPLINK, new Call("getDeeplink", null), replies);

@@ -67,7 +67,7 @@ public class PaymentTest {
 
     private Reply send(String method, Object data) {
         Reply reply = new Reply();
-        activity.getFlutterEngine().h().m().send("rina.flutter.android.hyperpay",
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("rina.flutter.android.hyperpay",
                 new Call(method, Collections.singletonMap("data", data)), reply);
         return reply;
     }

@@ -95,7 +95,7 @@ public class Start {
             arguments.put(words[i].substring(0, words[i].indexOf('=')), value);
         }
         String[] reply = new String[1];
-        activity.getFlutterEngine().h().m().send(words[1], new Call(words[2], arguments), new Channel.Reply() {
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(words[1], new Call(words[2], arguments), new Channel.Reply() {
             @Override
             public void success(Object result) {
                 reply[0] = "success: " + result;

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's FlutterActivity: an Activity whose onCreate creates the engine and hands it to m().
+// Stand-in for the Flutter engine's FlutterActivity: an Activity whose onCreate creates the engine and hands it to configureFlutterEngine().
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
 
     private FlutterEngine flutterEngine;
 
@@ -14,11 +14,11 @@ public class d_2 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine();
-        m(flutterEngine);
+        configureFlutterEngine(flutterEngine);
     }
 
     /** Called once with the new engine: the place to register plugins and channels. */
-    public void m(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     public FlutterEngine getFlutterEngine() {
