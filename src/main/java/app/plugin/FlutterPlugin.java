@@ -5,7 +5,8 @@ import android.content.Context;
 import channel.Messenger;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.view.f_2;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+import io.flutter.view.TextureRegistry;
 
 /**
  * Plugin lifecycle: the binding passed to onAttachedToEngine carries what a plugin uses until
@@ -28,21 +29,21 @@ public interface FlutterPlugin {
     private final Context context;
     private final FlutterEngine flutterEngine;
     private final Messenger messenger;
-    private final f_2 flutterView;
-    private final io.flutter.plugin.platform.f_2 platformViewRegistry;
+    private final TextureRegistry textureRegistry;
+    private final PlatformViewRegistry platformViewRegistry;
     private final Resolver nameResolver;
 
     public FlutterPluginBinding(
         Context context,
         FlutterEngine flutterEngine,
         Messenger messenger,
-        f_2 flutterView,
-        io.flutter.plugin.platform.f_2 platformViewRegistry,
+        TextureRegistry textureRegistry,
+        PlatformViewRegistry platformViewRegistry,
         Resolver nameResolver) {
       this.context = context;
       this.flutterEngine = flutterEngine;
       this.messenger = messenger;
-      this.flutterView = flutterView;
+      this.textureRegistry = textureRegistry;
       this.platformViewRegistry = platformViewRegistry;
       this.nameResolver = nameResolver;
     }
@@ -68,12 +69,12 @@ public interface FlutterPlugin {
       return flutterEngine;
     }
 
-    public io.flutter.plugin.platform.f_2 getPlatformViewRegistry() {
+    public PlatformViewRegistry getPlatformViewRegistry() {
       return platformViewRegistry;
     }
 
-    public f_2 getFlutterView() {
-      return flutterView;
+    public TextureRegistry getTextureRegistry() {
+      return textureRegistry;
     }
   }
 
