@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.oppwa.mobile.connect.provider.a_2;
+import com.oppwa.mobile.connect.provider.Connect;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -22,11 +22,11 @@ public class CheckoutOptions {
 
     private final String checkoutId;
     private final Set<String> paymentBrands;
-    private final a_2.b_2 providerMode;
+    private final Connect.ProviderMode providerMode;
     private CardOptionMode cardOptionMode;
     private String callbackUrl;
 
-    public CheckoutOptions(String checkoutId, Set<String> paymentBrands, a_2.b_2 providerMode) {
+    public CheckoutOptions(String checkoutId, Set<String> paymentBrands, Connect.ProviderMode providerMode) {
         this.checkoutId = checkoutId;
         this.paymentBrands = paymentBrands;
         this.providerMode = providerMode;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 
-import com.oppwa.mobile.connect.provider.g_2;
+import com.oppwa.mobile.connect.provider.Transaction;
 
 import java.util.List;
 import java.util.Set;
@@ -56,7 +56,7 @@ public final class CheckoutScreen {
         if (code == RESULT_COMPLETE) {
             List<String> brands = checkoutIntent.getStringArrayListExtra(CheckoutOptions.EXTRA_PAYMENT_BRANDS);
             String brand = brands == null || brands.isEmpty() ? null : brands.get(0);
-            data.putExtra(RESULT_TRANSACTION, new g_2(checkoutId, brand));
+            data.putExtra(RESULT_TRANSACTION, new Transaction(checkoutId, brand));
             data.putExtra(RESULT_RESOURCE_PATH, "/v1/checkouts/" + checkoutId + "/payment");
             completed.add(checkoutId);
         } else if (code == RESULT_ERROR) {

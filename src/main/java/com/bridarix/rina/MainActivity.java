@@ -66,12 +66,12 @@ public class MainActivity extends FlutterActivity implements CheckoutIdListener,
                 // the "cancelled" reply below.
                 case 100:
                     /* Transaction completed. */
-                    com.oppwa.mobile.connect.provider.g_2 transaction = data.getParcelableExtra(
+                    com.oppwa.mobile.connect.provider.Transaction transaction = data.getParcelableExtra(
                             "com.oppwa.mobile.connect.checkout.dialog.CHECKOUT_RESULT_TRANSACTION");
                     checkoutResourcePath = data.getStringExtra("com.oppwa.mobile.connect.checkout.dialog.CHECKOUT_RESULT_RESOURCE_PATH");
-                    String checkoutID = transaction.j().k();
-                    String entityId = transaction.j().m();
-                    transaction.n();
+                    String checkoutID = transaction.getPaymentParams().getCheckoutId();
+                    String entityId = transaction.getPaymentParams().getPaymentBrand();
+                    transaction.getTransactionType();
                     TransactionType transactionType = TransactionType.SYNC;
                     requestPaymentStatus(checkoutID, entityId);
                     return;
@@ -246,8 +246,8 @@ public class MainActivity extends FlutterActivity implements CheckoutIdListener,
     }
 
     protected CheckoutOptions createCheckoutProvider(String id, String scheme) {
-        com.oppwa.mobile.connect.provider.a_2.b_2 env = isProduction ? com.oppwa.mobile.connect.provider.a_2.b_2.LIVE
-                : com.oppwa.mobile.connect.provider.a_2.b_2.TEST;
+        com.oppwa.mobile.connect.provider.Connect.ProviderMode env = isProduction ? com.oppwa.mobile.connect.provider.Connect.ProviderMode.LIVE
+                : com.oppwa.mobile.connect.provider.Connect.ProviderMode.TEST;
 
         Log.i("tag",env.name());
 
