@@ -2,7 +2,7 @@ package app.ui.model;
 
 import android.content.Intent;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import push.PushPayload;
 
@@ -11,12 +11,12 @@ import push.PushPayload;
  */
 public class IntentAction {
   public final PushPayload target;
-  public final k_2.e_2 action;
+  public final NotificationCompat.Action action;
   public final Intent intent;
   public final int requestCode;
 
   public IntentAction(
-      PushPayload target, k_2.e_2 action, Intent intent, int requestCode) {
+      PushPayload target, NotificationCompat.Action action, Intent intent, int requestCode) {
     this.target = target;
     this.action = action;
     this.intent = intent;
