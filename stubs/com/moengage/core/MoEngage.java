@@ -17,7 +17,7 @@ public class MoEngage {
             this.appId = appId;
         }
 
-        public Builder f(NotificationConfig notificationConfig) {
+        public Builder configureNotificationMetaData(NotificationConfig notificationConfig) {
             this.notificationConfig = notificationConfig;
             return this;
         }

@@ -42,7 +42,7 @@ public class IntegrationHelper {
     public static void setCoreInstance(CoreInstance coreInstance) {
         // Only a non-null instance is stored; null keeps the previous one.
         if (coreInstance != null) {
-            com.moengage.core.a_2.a().e = coreInstance;
+            com.moengage.core.CoreInstanceHolder.getInstance().coreInstance = coreInstance;
         }
     }
 

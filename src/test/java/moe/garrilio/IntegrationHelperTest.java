@@ -2,7 +2,7 @@ package moe.garrilio;
 
 import static org.junit.Assert.assertSame;
 
-import com.moengage.core.a_2;
+import com.moengage.core.CoreInstanceHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +28,6 @@ public class IntegrationHelperTest {
         CoreInstance core = new CoreInstance();
         IntegrationHelper.setCoreInstance(core);
         IntegrationHelper.setCoreInstance(null);
-        assertSame(core, a_2.a().e);
+        assertSame(core, CoreInstanceHolder.getInstance().coreInstance);
     }
 }

@@ -16,7 +16,7 @@ public class Application extends BaseApplication {
         // The same drawable fills both icon arguments. What each flag means is defined by
         // NotificationConfig.
         MoEngage.Builder builder = new MoEngage.Builder(this, "YOUR_MOENGAGE_APP_ID")
-                .f(
+                .configureNotificationMetaData(
                         new NotificationConfig(R.drawable.rina_noti_icon, R.drawable.rina_noti_icon,
                                 R.color.colorAccent, "sound",
                                 true, true, true)
