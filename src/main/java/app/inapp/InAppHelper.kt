@@ -44,15 +44,15 @@ class InAppHelper private constructor() {
                 return
             }
 
-            // On a false result, X(true) is called and h0 is skipped; the request is not served in
-            // this call.
-            if (!InAppController.getInstance().y()) {
+            // On a false result, setSelfHandledPending(true) is called and getSelfHandledInApp is
+            // skipped; the request is not served in this call.
+            if (!InAppController.getInstance().canShowInApp()) {
                 Logger.verbose("$tag getSelfHandledInApp() : Either campaign sync is pending or campaign cannot be shown because of global delay.")
-                InAppController.getInstance().X(true)
+                InAppController.getInstance().setSelfHandledPending(true)
                 return
             }
             Logger.verbose("$tag getSelfHandledInApp() : Will try to return self handled in-app.")
-            InAppController.getInstance().h0(context)
+            InAppController.getInstance().getSelfHandledInApp(context)
         } catch (e: Exception) {
             Logger.error("$tag getSelfHandledInApp() : ", e)
         }
@@ -66,14 +66,15 @@ class InAppHelper private constructor() {
                 return
             }
 
-            // Same gate as getSelfHandledInApp, but this path calls Y(true) rather than X(true).
-            if (!InAppController.getInstance().y()) {
+            // Same gate as getSelfHandledInApp, but this path calls setShowInAppPending(true) rather
+            // than setSelfHandledPending(true).
+            if (!InAppController.getInstance().canShowInApp()) {
                 Logger.verbose("$tag showInApp() : Either campaign sync is pending or campaign cannot be shown because of global delay.")
-                InAppController.getInstance().Y(true)
+                InAppController.getInstance().setShowInAppPending(true)
                 return
             }
             Logger.verbose("$tag showInApp() : Will try to show in-app")
-            InAppController.getInstance().g0(context)
+            InAppController.getInstance().showInApp(context)
         } catch (e: Exception) {
             Logger.error("$tag showInApp() : ", e)
         }
@@ -106,7 +107,7 @@ class InAppHelper private constructor() {
                 return
             }
 
-            InAppController.getInstance().d0(context, campaign.campaignId, campaign.campaignName, campaign.attributes, actionId)
+            InAppController.getInstance().selfHandledClicked(context, campaign.campaignId, campaign.campaignName, campaign.attributes, actionId)
 
         } catch (e: Exception) {
             Logger.error("$tag selfHandledClicked() : ", e)
@@ -127,7 +128,7 @@ class InAppHelper private constructor() {
                 return
             }
 
-            InAppController.getInstance().e0(context, campaign.campaignId, campaign.campaignName, campaign.attributes)
+            InAppController.getInstance().selfHandledDismissed(context, campaign.campaignId, campaign.campaignName, campaign.attributes)
 
         } catch (e: Exception) {
             Logger.error("$tag selfHandledDismissed() : ", e)
@@ -179,9 +180,9 @@ class InAppHelper private constructor() {
                 return
             }
 
-            // Shown is reported to the controller first, then tracked as SHOWN. If f0 throws, the
-            // SHOWN event is never tracked.
-            InAppController.getInstance().f0(context, campaign.campaignId, campaign.campaignName, campaign.attributes)
+            // Shown is reported to the controller first, then tracked as SHOWN. If selfHandledShown
+            // throws, the SHOWN event is never tracked.
+            InAppController.getInstance().selfHandledShown(context, campaign.campaignId, campaign.campaignName, campaign.attributes)
             EventTracker.getInstance()
                 .track(CampaignEventFactory.create(context, CampaignEventType.SHOWN, campaign.campaignId))
         } catch (e: Exception) {

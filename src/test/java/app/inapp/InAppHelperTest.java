@@ -48,7 +48,7 @@ public class InAppHelperTest {
     public void showAndSelfHandledTakeTheReadyPath() {
         helper.showInApp(context);
         helper.getSelfHandledInApp(context);
-        assertEquals(Arrays.asList("g0", "h0"), controller.calls);
+        assertEquals(Arrays.asList("showInApp", "getSelfHandledInApp"), controller.calls);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class InAppHelperTest {
         controller.ready = false;
         helper.showInApp(context);
         helper.getSelfHandledInApp(context);
-        assertEquals(Arrays.asList("Y(true)", "X(true)"), controller.calls);
+        assertEquals(Arrays.asList("setShowInAppPending(true)", "setSelfHandledPending(true)"), controller.calls);
     }
 
     @Test
@@ -76,7 +76,8 @@ public class InAppHelperTest {
         helper.logSelfHandledClicked(context, campaign, 3);
         helper.logSelfHandledDismissed(context, campaign);
         helper.logSelfHandledShown(context, campaign);
-        assertEquals(Arrays.asList("d0(c1,Promo,{k=v},3)", "e0(c1,Promo,{k=v})", "f0(c1,Promo,{k=v})"),
+        assertEquals(Arrays.asList("selfHandledClicked(c1,Promo,{k=v},3)", "selfHandledDismissed(c1,Promo,{k=v})",
+                "selfHandledShown(c1,Promo,{k=v})"),
                 controller.calls);
         assertEquals("[SHOWN:c1]", tracked());
     }

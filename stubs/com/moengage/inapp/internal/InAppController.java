@@ -11,7 +11,7 @@ public class InAppController {
 
     private static final InAppController instance = new InAppController();
 
-    /** Whether campaigns are synced and no global delay holds: what y() answers. */
+    /** Whether campaigns are synced and no global delay holds: what canShowInApp() answers. */
     public boolean ready = true;
     public final List<String> calls = new ArrayList<>();
 
@@ -19,35 +19,35 @@ public class InAppController {
         return instance;
     }
 
-    public boolean y() {
+    public boolean canShowInApp() {
         return ready;
     }
 
-    public void X(boolean pending) {
-        calls.add("X(" + pending + ")");
+    public void setSelfHandledPending(boolean pending) {
+        calls.add("setSelfHandledPending(" + pending + ")");
     }
 
-    public void Y(boolean pending) {
-        calls.add("Y(" + pending + ")");
+    public void setShowInAppPending(boolean pending) {
+        calls.add("setShowInAppPending(" + pending + ")");
     }
 
-    public void g0(Context context) {
-        calls.add("g0");
+    public void showInApp(Context context) {
+        calls.add("showInApp");
     }
 
-    public void h0(Context context) {
-        calls.add("h0");
+    public void getSelfHandledInApp(Context context) {
+        calls.add("getSelfHandledInApp");
     }
 
-    public void d0(Context context, String campaignId, String campaignName, Map<String, Object> attributes, int actionId) {
-        calls.add("d0(" + campaignId + "," + campaignName + "," + attributes + "," + actionId + ")");
+    public void selfHandledClicked(Context context, String campaignId, String campaignName, Map<String, Object> attributes, int actionId) {
+        calls.add("selfHandledClicked(" + campaignId + "," + campaignName + "," + attributes + "," + actionId + ")");
     }
 
-    public void e0(Context context, String campaignId, String campaignName, Map<String, Object> attributes) {
-        calls.add("e0(" + campaignId + "," + campaignName + "," + attributes + ")");
+    public void selfHandledDismissed(Context context, String campaignId, String campaignName, Map<String, Object> attributes) {
+        calls.add("selfHandledDismissed(" + campaignId + "," + campaignName + "," + attributes + ")");
     }
 
-    public void f0(Context context, String campaignId, String campaignName, Map<String, Object> attributes) {
-        calls.add("f0(" + campaignId + "," + campaignName + "," + attributes + ")");
+    public void selfHandledShown(Context context, String campaignId, String campaignName, Map<String, Object> attributes) {
+        calls.add("selfHandledShown(" + campaignId + "," + campaignName + "," + attributes + ")");
     }
 }
