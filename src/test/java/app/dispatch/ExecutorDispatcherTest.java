@@ -56,10 +56,10 @@ public class ExecutorDispatcherTest {
     }
 
     @Test
-    public void unconfinedHandsBlocksToTheDefaultDispatcherInTheBlockingContext() throws Exception {
+    public void blockingDispatcherHandsBlocksToTheDefaultDispatcherInTheBlockingContext() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         Object[] seen = new Object[2];
-        UnconfinedDispatcher.instance.dispatch(EmptyCoroutineContext.INSTANCE, new ScheduledTask() {
+        BlockingDispatcher.instance.dispatch(EmptyCoroutineContext.INSTANCE, new ScheduledTask() {
             @Override
             public void run() {
                 seen[0] = Thread.currentThread().getName();
@@ -75,15 +75,15 @@ public class ExecutorDispatcherTest {
     @Test
     public void limitedParallelismChecksAndLimits() throws Exception {
         try {
-            UnconfinedDispatcher.instance.limitedParallelism(0);
+            BlockingDispatcher.instance.limitedParallelism(0);
             throw new AssertionError("no exception");
         } catch (IllegalArgumentException expected) {
         }
-        assertSame(UnconfinedDispatcher.instance,
-                UnconfinedDispatcher.instance.limitedParallelism(SchedulerSettings.MAX_POOL_SIZE));
+        assertSame(BlockingDispatcher.instance,
+                BlockingDispatcher.instance.limitedParallelism(SchedulerSettings.MAX_POOL_SIZE));
 
-        CoroutineDispatcher limited = UnconfinedDispatcher.instance.limitedParallelism(2);
-        assertNotSame(UnconfinedDispatcher.instance, limited);
+        CoroutineDispatcher limited = BlockingDispatcher.instance.limitedParallelism(2);
+        assertNotSame(BlockingDispatcher.instance, limited);
         AtomicInteger running = new AtomicInteger();
         AtomicInteger most = new AtomicInteger();
         CountDownLatch done = new CountDownLatch(6);
@@ -106,7 +106,7 @@ public class ExecutorDispatcherTest {
     @Test
     public void aBurstBeyondTheIdleThreadsGetsNewThreads() throws Exception {
         ExecutorDispatcher burst = new ExecutorDispatcher(1, 16, 60_000_000_000L, "Burst");
-        for (CoroutineDispatcher dispatcher : new CoroutineDispatcher[] {burst, UnconfinedDispatcher.instance}) {
+        for (CoroutineDispatcher dispatcher : new CoroutineDispatcher[] {burst, BlockingDispatcher.instance}) {
             assertTrue(allStartTogether(dispatcher, 6));
             Thread.sleep(100);
             assertTrue(allStartTogether(dispatcher, 8));

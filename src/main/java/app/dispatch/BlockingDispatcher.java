@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineDispatcher;
 
 import kotlin.coroutines.CoroutineContext;
 
-final class UnconfinedDispatcher extends CoroutineDispatcher {
-    public static final UnconfinedDispatcher instance;
+final class BlockingDispatcher extends CoroutineDispatcher {
+    public static final BlockingDispatcher instance;
   
-    private UnconfinedDispatcher() {
+    private BlockingDispatcher() {
     }
   
     @Override
@@ -28,6 +28,6 @@ final class UnconfinedDispatcher extends CoroutineDispatcher {
     }
 
     static {
-        instance = new UnconfinedDispatcher();
+        instance = new BlockingDispatcher();
     }
 }
