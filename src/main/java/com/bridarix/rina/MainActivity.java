@@ -70,10 +70,10 @@ public class MainActivity extends FlutterActivity implements CheckoutIdListener,
                             "com.oppwa.mobile.connect.checkout.dialog.CHECKOUT_RESULT_TRANSACTION");
                     checkoutResourcePath = data.getStringExtra("com.oppwa.mobile.connect.checkout.dialog.CHECKOUT_RESULT_RESOURCE_PATH");
                     String checkoutID = transaction.getPaymentParams().getCheckoutId();
-                    String entityId = transaction.getPaymentParams().getPaymentBrand();
+                    String paymentBrand = transaction.getPaymentParams().getPaymentBrand();
                     transaction.getTransactionType();
                     TransactionType transactionType = TransactionType.SYNC;
-                    requestPaymentStatus(checkoutID, entityId);
+                    requestPaymentStatus(checkoutID, paymentBrand);
                     return;
                 // 101 and 102 both reach the single "cancelled" reply after the switch. 102 also
                 // shows an error dialog.
@@ -162,36 +162,35 @@ public class MainActivity extends FlutterActivity implements CheckoutIdListener,
     }
 
     /**
-     * The second argument is the transaction's entity id. For example, "abc" is sent as
+     * The second argument is the transaction's payment brand. For example, "abc" is sent as
      * "HyperPay_abc".
      */
-    private void requestPaymentStatus(String checkoutId, String cardBRand) {
+    private void requestPaymentStatus(String checkoutId, String cardBrand) {
 
 
         Log.i("***** CheckoutId", checkoutId);
-        Log.i("***** PaymentBrand", cardBRand);
-        cardBRand = "HyperPay_" + cardBRand;
-        Log.i("* Hyperpay_PaymentBrand", cardBRand);
+        Log.i("***** PaymentBrand", cardBrand);
+        cardBrand = "HyperPay_" + cardBrand;
+        Log.i("* Hyperpay_PaymentBrand", cardBrand);
 
         // Dismissed first because showProgressDialog returns early while a dialog is still
         // showing, which would keep the old message.
         dismissProgressDialog() ;
         showProgressDialog("Getting Payment Status");
-        new PaymentTask(this).execute(checkoutId, cardBRand, paymentStatusUrl);
+        new PaymentTask(this).execute(checkoutId, cardBrand, paymentStatusUrl);
     }
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
-        MainActivity activity = this;
         // Channel names have to match the ones used on the Dart side.
         new Channel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rina.flutter.android.hyperpay")
                 .setHandler((call, result) -> {
-                    activity.handlePayment(call,result);
+                    handlePayment(call,result);
                 });
         new Channel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rina.flutter.adjust.deeplink")
                 .setHandler((call, result) -> {
-                    activity.handleGetDeeplink(call, result);
+                    handleGetDeeplink(call, result);
                 });
     }
 
