@@ -11,7 +11,7 @@ import auth.LoginOutcome;
  */
 class ResultMapper {
 
-    static final Map<String, Object> cancelled = Collections.singletonMap("status", (Object) "cancelledByUser");
+    static final Map<String, Object> cancelled = Collections.singletonMap("status", "cancelledByUser");
 
     static Map<String, Object> fromError(final String error) {
         final Map<String, Object> map = new HashMap<>();

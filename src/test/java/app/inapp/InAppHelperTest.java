@@ -29,7 +29,7 @@ public class InAppHelperTest {
     private final InAppHelper helper = InAppHelper.getInstance();
     private final InAppController controller = InAppController.getInstance();
     private final SelfHandledCampaign campaign =
-            new SelfHandledCampaign("c1", "Promo", Collections.singletonMap("k", (Object) "v"), "{}");
+            new SelfHandledCampaign("c1", "Promo", Collections.singletonMap("k", "v"), "{}");
 
     @Before
     public void reset() {
