@@ -1,7 +1,7 @@
 package hyperpay;
 
 /**
- * Told the checkout id that StatusTask fetched. A failed request gives null.
+ * Told the checkout id that CheckoutIdTask fetched. A failed request gives null.
  */
 public interface CheckoutIdListener {
 

@@ -15,10 +15,10 @@ import checkout.CardOptionMode;
 import checkout.CheckoutOptions;
 
 import hyperpay.CheckoutIdListener;
+import hyperpay.CheckoutIdTask;
 import hyperpay.PaymentBrands;
 import hyperpay.PaymentStatusListener;
-import hyperpay.PaymentTask;
-import hyperpay.StatusTask;
+import hyperpay.PaymentStatusTask;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -158,7 +158,7 @@ public class MainActivity extends FlutterActivity implements CheckoutIdListener,
 
     private void requestCheckoutId(String amount, String usedUrl) {
         showProgressDialog("Getting the checkout id");
-        new StatusTask(this).execute(amount, usedUrl);
+        new CheckoutIdTask(this).execute(amount, usedUrl);
     }
 
     /**
@@ -177,7 +177,7 @@ public class MainActivity extends FlutterActivity implements CheckoutIdListener,
         // showing, which would keep the old message.
         dismissProgressDialog() ;
         showProgressDialog("Getting Payment Status");
-        new PaymentTask(this).execute(checkoutId, cardBrand, paymentStatusUrl);
+        new PaymentStatusTask(this).execute(checkoutId, cardBrand, paymentStatusUrl);
     }
 
     @Override

@@ -15,11 +15,11 @@ import java.nio.charset.StandardCharsets;
  * Asks the merchant server for the status of a payment:
  * GET url?checkoutId=...&amp;paymentBrand=..., the answer's text is the result. Any failure gives null.
  */
-public class PaymentTask extends AsyncTask<String, Void, String> {
+public class PaymentStatusTask extends AsyncTask<String, Void, String> {
 
     private final PaymentStatusListener listener;
 
-    public PaymentTask(PaymentStatusListener listener) {
+    public PaymentStatusTask(PaymentStatusListener listener) {
         this.listener = listener;
     }
 
@@ -32,7 +32,7 @@ public class PaymentTask extends AsyncTask<String, Void, String> {
             return get(url, "checkoutId=" + URLEncoder.encode(checkoutId, "UTF-8")
                     + "&paymentBrand=" + URLEncoder.encode(paymentBrand, "UTF-8"));
         } catch (IOException e) {
-            Log.e("PaymentTask", "payment status request failed", e);
+            Log.e("PaymentStatusTask", "payment status request failed", e);
             return null;
         }
     }
@@ -57,7 +57,7 @@ public class PaymentTask extends AsyncTask<String, Void, String> {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Log.e("PaymentTask", "HTTP " + connection.getResponseCode() + " from " + url);
+                Log.e("PaymentStatusTask", "HTTP " + connection.getResponseCode() + " from " + url);
                 return null;
             }
             try (InputStream in = connection.getInputStream()) {

@@ -10,11 +10,11 @@ import java.net.URLEncoder;
  * Asks the merchant server for a checkout id: GET url?orderNumber=..., the first line of the
  * answer is the id. Any failure gives null.
  */
-public class StatusTask extends AsyncTask<String, Void, String> {
+public class CheckoutIdTask extends AsyncTask<String, Void, String> {
 
     private final CheckoutIdListener listener;
 
-    public StatusTask(CheckoutIdListener listener) {
+    public CheckoutIdTask(CheckoutIdListener listener) {
         this.listener = listener;
     }
 
@@ -23,10 +23,10 @@ public class StatusTask extends AsyncTask<String, Void, String> {
         String orderNumber = params[0];
         String url = params[1];
         try {
-            String body = PaymentTask.get(url, "orderNumber=" + URLEncoder.encode(orderNumber, "UTF-8"));
+            String body = PaymentStatusTask.get(url, "orderNumber=" + URLEncoder.encode(orderNumber, "UTF-8"));
             return body == null ? null : body.split("\r?\n", 2)[0].trim();
         } catch (IOException e) {
-            Log.e("StatusTask", "checkout id request failed", e);
+            Log.e("CheckoutIdTask", "checkout id request failed", e);
             return null;
         }
     }
