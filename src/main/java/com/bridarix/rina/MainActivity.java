@@ -156,9 +156,9 @@ public class MainActivity extends FlutterActivity implements CheckoutIdListener,
         startActivityForResult(intent, 242);
     }
 
-    private void requestCheckoutId(String amount, String usedUrl) {
+    private void requestCheckoutId(String orderNumber, String usedUrl) {
         showProgressDialog("Getting the checkout id");
-        new CheckoutIdTask(this).execute(amount, usedUrl);
+        new CheckoutIdTask(this).execute(orderNumber, usedUrl);
     }
 
     /**
