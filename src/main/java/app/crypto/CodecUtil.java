@@ -175,7 +175,7 @@ public final class CodecUtil {
 		}
 	}
 
-	// ---- certificates and keys (certs, issue 8)
+	// ---- certificates and keys
 
 	/** Base64 text (line breaks allowed) to bytes. */
 	public static byte[] decodeUtf8Bytes(String text) {

@@ -71,7 +71,7 @@ public class Strings2 {
 		return s.getBytes(java.nio.charset.Charset.forName(charset));
 	}
 
-	// ---- certificates (certs, issue 8)
+	// ---- certificates
 
 	/** The bytes as text, one char per byte. */
 	public static String decodeRawString(byte[] b) {

@@ -16,7 +16,7 @@ public class CertificateEntry2Test {
 		}
 	}
 
-	/** Job 1: a DER certificate (type 9) read through the platform store (ClientContext.allowed). */
+	/** A DER certificate (type 9) read through the platform store (ClientContext.allowed). */
 	@Test
 	public void readsDerCertificate() throws Exception {
 		byte[] der = read("leaf.der");

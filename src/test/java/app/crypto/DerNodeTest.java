@@ -27,7 +27,7 @@ public class DerNodeTest {
 		return sb.toString();
 	}
 
-	/** Job 1: DER writing — OID, integers, a SEQUENCE, long-form lengths. */
+	/** DER writing — OID, integers, a SEQUENCE, long-form lengths. */
 	@Test
 	public void writesDer() {
 		DerNode oid = new DerNode();
@@ -87,7 +87,7 @@ public class DerNodeTest {
 		}
 	}
 
-	/** Job 2: DER/BER reading — OID text, integers, indefinite constructed octets, BIT STRING, short buffer. */
+	/** DER/BER reading — OID text, integers, indefinite constructed octets, BIT STRING, short buffer. */
 	@Test
 	public void readsBer() {
 		DerNode alg = new DerNode(hex("300D06092A864886F70D0101010500"));

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class HandshakeStateTest {
 
-	/** Job 5: RSA CRT completion, DH public value, wrong phase. */
+	/** RSA CRT completion, DH public value, wrong phase. */
 	@Test
 	public void completesRsaAndDh() {
 		HandshakeState state = new HandshakeState();

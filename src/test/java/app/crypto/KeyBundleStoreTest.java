@@ -17,7 +17,7 @@ public class KeyBundleStoreTest {
 		return store;
 	}
 
-	/** Job 3: base64 and DER certificates; lookup by "*", by issuer+serial, by SHA-1 hex; chain building. */
+	/** Base64 and DER certificates; lookup by "*", by issuer+serial, by SHA-1 hex; chain building. */
 	@Test
 	public void findsEntriesAndBuildsChain() throws Exception {
 		byte[] leaf = CertificateEntry2Test.read("leaf.der");

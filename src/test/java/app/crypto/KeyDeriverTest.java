@@ -8,7 +8,7 @@ import org.junit.Test;
 public class KeyDeriverTest {
 
 	/**
-	 * Job 6 (A13): the PKCS#12 key derivation names its digest with a hidden string (TextPool.text), so it stops
+	 * The PKCS#12 key derivation names its digest with a hidden string (TextPool.text), so it stops
 	 * where CryptoFactory.create is asked for that name.
 	 */
 	@Test

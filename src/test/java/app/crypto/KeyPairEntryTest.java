@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class KeyPairEntryTest {
 
-	/** Job 6: a raw key pair's length, and the SEC 1 encoding of an EC private key. */
+	/** A raw key pair's length, and the SEC 1 encoding of an EC private key. */
 	@Test
 	public void keyLengthAndEncoding() {
 		byte[] pub = new byte[57];

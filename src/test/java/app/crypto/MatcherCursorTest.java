@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class MatcherCursorTest {
 
-	/** Job 6 (A14): the cursor finds the first match at once, then steps through the rest. */
+	/** The cursor finds the first match at once, then steps through the rest. */
 	@Test
 	public void stepsThroughMatches() {
 		MatcherCursor c = new MatcherCursor("a1b22", Pattern.compile("\\d+").matcher("a1b22"));

@@ -20,7 +20,7 @@ public class NodeTest {
 		return out.getEncoded();
 	}
 
-	/** Job 3: PKCS#8 PrivateKeyInfo and the RSAPrivateKey inside it decode and re-encode to the same bytes. */
+	/** PKCS#8 PrivateKeyInfo and the RSAPrivateKey inside it decode and re-encode to the same bytes. */
 	@Test
 	public void rsaKeyStructuresRoundTrip() throws Exception {
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
@@ -45,7 +45,7 @@ public class NodeTest {
 		assertArrayEquals(info.digest.data, encode(rsa));
 	}
 
-	/** Job 3: INTEGER, OID and BER OCTET STRING nodes. */
+	/** INTEGER, OID and BER OCTET STRING nodes. */
 	@Test
 	public void leafNodesDecodeAndEncode() {
 		IntegerField i = new IntegerField();
@@ -183,7 +183,7 @@ public class NodeTest {
 		assertArrayEquals(pair, encode(encoder));
 	}
 
-	/** IdentifierSequence (CertBag): an unknown cert type is refused (the missing throw). */
+	/** IdentifierSequence (CertBag): an unknown cert type is refused. */
 	@Test
 	public void certBagRefusesUnknownType() {
 		byte[] bag = hex("3011" + "060A2A864886F70D01091601" + "A003" + "0401AA");

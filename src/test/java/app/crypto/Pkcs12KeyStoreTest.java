@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class Pkcs12KeyStoreTest {
 
-	/** Job 2: an unencrypted .p12 (openssl pkcs12 -export -certpbe NONE -keypbe NONE -nomac). */
+	/** An unencrypted .p12 (openssl pkcs12 -export -certpbe NONE -keypbe NONE -nomac). */
 	@Test
 	public void loadsUnencryptedFile() throws Exception {
 		Pkcs12KeyStore store = new Pkcs12KeyStore();

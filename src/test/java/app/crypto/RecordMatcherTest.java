@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class RecordMatcherTest {
 
-	/** Job 4: PKCS#7 certs-only (openssl crl2pkcs7 -nocrl -certfile leaf+ca.pem -outform DER). */
+	/** PKCS#7 certs-only (openssl crl2pkcs7 -nocrl -certfile leaf+ca.pem -outform DER). */
 	@Test
 	public void loadsCertsOnlyRootFirst() throws Exception {
 		RecordMatcher store = new RecordMatcher();

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class TextPairTest {
 
-	/** Job 6 (A16): words are appended with one space between them. */
+	/** Words are appended with one space between them. */
 	@Test
 	public void appendsWords() {
 		TextPair p = new TextPair("n", "a");

@@ -19,7 +19,7 @@ public class TimeValueTest {
 		return t.normalizedTime();
 	}
 
-	/** Job 4: UTCTime gets its century (below 50 → 20xx, else 19xx), GeneralizedTime is kept, 'Z' is cut. */
+	/** UTCTime gets its century (below 50 → 20xx, else 19xx), GeneralizedTime is kept, 'Z' is cut. */
 	@Test
 	public void normalizesTimes() {
 		assertEquals("20491231235959", normalized(UTC_2049));

@@ -17,7 +17,7 @@ public class TypedRecordTest {
 		return hex(out.getEncoded());
 	}
 
-	/** Job 5: GeneralName iPAddress reads as dotted text and writes back; otherName cannot be written. */
+	/** GeneralName iPAddress reads as dotted text and writes back; otherName cannot be written. */
 	@Test
 	public void ipAddressRoundTrip() {
 		TypedRecord r = new TypedRecord();
