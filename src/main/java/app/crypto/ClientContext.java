@@ -9,7 +9,7 @@ public class ClientContext {
 	public static byte[] sharedBytes = EMPTY_BYTES;
 	/** Native/proxy engines instead of the built-in ones. */
 	public static boolean strictMode = false;
-	/** Certificates of every type are accepted (CertificateEntry2.strict is its negation). */
+	/** Certificates of every type are accepted (StoreCertificate.strict is its negation). */
 	public static boolean allowed = true;
 	/** SHA-1 and RC4 run only while this is set. */
 	public static boolean trackingEnabled = true;

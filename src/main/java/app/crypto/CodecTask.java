@@ -17,8 +17,8 @@ public class CodecTask extends ClientContext {
 	public boolean useKey;
 	public int mode;
 	public boolean swapBuffers;
-	public CertificateEntry2 inputHandle = null;
-	public CertificateEntry2 trailerHandle = null;
+	public StoreCertificate inputHandle = null;
+	public StoreCertificate trailerHandle = null;
 	public ByteAccumulator keyArgs = new ByteAccumulator();
 	public ByteAccumulator commandArgs = new ByteAccumulator();
 	public ByteAccumulator outputData = new ByteAccumulator();
@@ -41,7 +41,7 @@ public class CodecTask extends ClientContext {
 
 	/** Loads the public key (encrypt) or the private key (decrypt) into the engine. */
 	public void prepareHeaders(boolean encrypt) {
-		CertificateEntry2 entry = encrypt ? trailerHandle : inputHandle;
+		StoreCertificate entry = encrypt ? trailerHandle : inputHandle;
 		if (entry == null) {
 			throw new ProtocolException(110, "RSA: no certificate");
 		}

@@ -36,7 +36,7 @@ public class CryptoSession extends ClientContext {
     public ByteAccumulator password
         = new ByteAccumulator();
 
-    public CertificateEntry2 keyInfo
+    public StoreCertificate keyInfo
         = null;
 
     public Vector parameters
@@ -114,7 +114,7 @@ public class CryptoSession extends ClientContext {
     }
 
     /** Load the key parameters from the certificate entry; a private key is rejected unless allowed. */
-    public static KeyParams parseKeyInfo(final CertificateEntry2 certificate, final boolean requirePrivate) {
+    public static KeyParams parseKeyInfo(final StoreCertificate certificate, final boolean requirePrivate) {
         KeyParams key;
         try {
             key = IoUtil.loadKey(certificate);
@@ -728,7 +728,7 @@ public class CryptoSession extends ClientContext {
             }
         }
         if (buffers.sessionInfo.isCertificate()) {
-            CertificateEntry2 certificate = keyInfo;
+            StoreCertificate certificate = keyInfo;
             ByteAccumulator key = new ByteAccumulator();
             int sigType = buffers.sessionInfo.algorithmId;
             CodecTask codec = new CodecTask(null, new Object());
@@ -847,7 +847,7 @@ public class CryptoSession extends ClientContext {
             result = decrypt.decrypt(derivedKey, buffers);
             iterationCount = buffers.sessionInfo.iterationCount;
         } else if (buffers.sessionInfo.isKeyAgreement()) {
-            CertificateEntry2 certificate = keyInfo;
+            StoreCertificate certificate = keyInfo;
             KeyParams cmd = buffers.sessionInfo.keyParams;
             if (cmd.isEmpty()) {
                 throw new ProtocolException(
@@ -954,7 +954,7 @@ public class CryptoSession extends ClientContext {
         }
         if (!verifyOnly && !buffers.sessionInfo.isHeaderOnly()) {
             if (buffers.sessionInfo.isCertificate()) {
-                CertificateEntry2 certificate = keyInfo;
+                StoreCertificate certificate = keyInfo;
                 byte[] derivedKey = key.toBytes();
                 ByteAccumulator salt = new ByteAccumulator();
                 IoUtil.randomBytes(salt, buffers.sessionInfo.getKeyLength());
@@ -1060,7 +1060,7 @@ public class CryptoSession extends ClientContext {
                 EncryptionCodec encrypt = new EncryptionCodec();
                 encrypt.encrypt(buf.toBytes(), derivedKey, buffers);
             } else if (buffers.sessionInfo.isKeyAgreement()) {
-                CertificateEntry2 certificate = keyInfo;
+                StoreCertificate certificate = keyInfo;
                 byte[] derivedKey = key.toBytes();
                 KeyParams dhMaterial = parseKeyInfo(certificate, true);
                 StreamCodec streamCodec = new StreamCodec(null, new Object());

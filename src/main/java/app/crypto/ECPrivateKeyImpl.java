@@ -24,7 +24,7 @@ public class ECPrivateKeyImpl implements ECPrivateKey {
 	}
 
 	public String getAlgorithm() {
-		return CertificateEntry2.KEY_TYPE_THREE;
+		return StoreCertificate.KEY_TYPE_THREE;
 	}
 
 	public ECParameterSpec getParams() {

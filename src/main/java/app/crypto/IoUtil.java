@@ -194,7 +194,7 @@ public final class IoUtil {
 	}
 
 	/** True when signature verifies over tbs with the issuer's key, under the algorithm in algorithmId (DER). */
-	public static boolean verifySignature(byte[] signature, byte[] tbs, byte[] algorithmId, CertificateEntry2 issuer) throws CryptoException {
+	public static boolean verifySignature(byte[] signature, byte[] tbs, byte[] algorithmId, StoreCertificate issuer) throws CryptoException {
 		try {
 			java.security.Signature verifier = java.security.Signature.getInstance(oidOf(algorithmId));
 			verifier.initVerify(issuer.getPublicKey());
@@ -219,7 +219,7 @@ public final class IoUtil {
 	}
 
 	/** Appends to chain the entry and then each issuer found among the PEM certificates that verifies it. */
-	public static void buildChain(CertificateEntry2 entry, String pem, java.util.Vector chain) throws CryptoException {
+	public static void buildChain(StoreCertificate entry, String pem, java.util.Vector chain) throws CryptoException {
 		java.util.Vector certs = new java.util.Vector();
 		for (String block : pem.split("-----END[^\n]*\n?")) {
 			if (block.trim().length() > 0) {
@@ -237,7 +237,7 @@ public final class IoUtil {
 			for (int i = 0; i < certs.size() && next == null; i++) {
 				CertificateHolder candidate = KeyBundleStore.parseCertificate((byte[]) certs.get(i));
 				if (issuerName.equals(toNameString(candidate.record.header.aliasBox.aliasName))) {
-					CertificateEntry2 issuer = new CertificateEntry2(candidate.getDer());
+					StoreCertificate issuer = new StoreCertificate(candidate.getDer());
 					if (verifySignature(current.record.trailer.signature, current.record.header.getEncoding(), current.record.body.signer.keyBlock, issuer)) {
 						chain.add(issuer);
 						next = candidate;

@@ -548,19 +548,19 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
          if (keyType == 1)
          {
-            result.publicKey = CertificateEntry2.KEY_TYPE_ONE;
+            result.publicKey = StoreCertificate.KEY_TYPE_ONE;
          }
          else if (keyType == 2)
          {
-            result.publicKey = CertificateEntry2.KEY_TYPE_TWO;
+            result.publicKey = StoreCertificate.KEY_TYPE_TWO;
          }
          else if (keyType == 3)
          {
-            result.publicKey = CertificateEntry2.KEY_TYPE_THREE;
+            result.publicKey = StoreCertificate.KEY_TYPE_THREE;
          }
          else if (keyType == 4)
          {
-            result.publicKey = CertificateEntry2.KEY_TYPE_FOUR;
+            result.publicKey = StoreCertificate.KEY_TYPE_FOUR;
          }
 
          String keyText = CodecUtil.decodeUtf8(keyBytes);
@@ -661,7 +661,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
          // failed verification moves on to the next candidate
          if (alt.equals(entryAlias))
          {
-            CertificateEntry2 issuer = new CertificateEntry2(CodecUtil.wrapWithMarkers(getDerBytes(candidate.holder), StringTable.text(1441, 11, 63)));
+            StoreCertificate issuer = new StoreCertificate(CodecUtil.wrapWithMarkers(getDerBytes(candidate.holder), StringTable.text(1441, 11, 63)));
 
             try
             {
@@ -740,7 +740,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
    }
 
    @Override
-   public CertificateEntry2[] getChain(String name)
+   public StoreCertificate[] getChain(String name)
    {
       Vector entries = new Vector();
       CertificateHolder out = null;
@@ -764,11 +764,11 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
       if (out != null)
       {
-         entries.add(new CertificateEntry2(CodecUtil.wrapWithMarkers(getDerBytes(out), StringTable.text(1430, 11, 38))));
+         entries.add(new StoreCertificate(CodecUtil.wrapWithMarkers(getDerBytes(out), StringTable.text(1430, 11, 38))));
          addChain(out, entries);
       }
 
-      return (CertificateEntry2[])entries.toArray(new CertificateEntry2[0]);
+      return (StoreCertificate[])entries.toArray(new StoreCertificate[0]);
    }
 
    /**
@@ -802,7 +802,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
    @Override
    public Certificate[] getCertificateChain(String alias)
    {
-      CertificateEntry2[] entries = getChain(alias);
+      StoreCertificate[] entries = getChain(alias);
       Certificate[] result = new Certificate[entries.length];
 
       for (int index = 0; index < entries.length; index++)
@@ -1235,19 +1235,19 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
          if (keyType == 1)
          {
-            String keyTypeText = CertificateEntry2.KEY_TYPE_ONE;
+            String keyTypeText = StoreCertificate.KEY_TYPE_ONE;
          }
          else if (keyType == 2)
          {
-            String keyTypeText = CertificateEntry2.KEY_TYPE_TWO;
+            String keyTypeText = StoreCertificate.KEY_TYPE_TWO;
          }
          else if (keyType == 3)
          {
-            String keyTypeText = CertificateEntry2.KEY_TYPE_THREE;
+            String keyTypeText = StoreCertificate.KEY_TYPE_THREE;
          }
          else if (keyType == 4)
          {
-            String keyTypeText = CertificateEntry2.KEY_TYPE_FOUR;
+            String keyTypeText = StoreCertificate.KEY_TYPE_FOUR;
          }
       }
 

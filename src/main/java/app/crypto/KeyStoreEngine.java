@@ -6,7 +6,7 @@ import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
-/** A certificate/key store behind CertificateEntry2. */
+/** A certificate/key store behind StoreCertificate. */
 public interface KeyStoreEngine {
 	void load(int format, byte[] data, String password);
 
@@ -20,7 +20,7 @@ public interface KeyStoreEngine {
 
 	boolean hasPrivateKey(String alias);
 
-	CertificateEntry2[] getChain(String alias);
+	StoreCertificate[] getChain(String alias);
 
 	PrivateKey getPrivateKey(String alias);
 

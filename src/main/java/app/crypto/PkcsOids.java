@@ -48,7 +48,7 @@ public final class PkcsOids {
 	public static final String stringOid = null;
 	public static final String bitStringOid = null;
 
-	// certificate extension read as an OCTET STRING key identifier (CertificateEntry2.getKeyUsage)
+	// certificate extension read as an OCTET STRING key identifier (StoreCertificate.getKeyUsage)
 	public static final String KEY_IDENTIFIER = SUBJECT_KEY_ID;
 
 	// KeyPairEntry.curveName: algorithm 3 = Ed25519 (32-byte keys), 4 = Ed448 (57-byte keys), as KeyMaterial2 sizes them

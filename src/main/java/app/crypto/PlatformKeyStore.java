@@ -171,12 +171,12 @@ public class PlatformKeyStore implements KeyStoreEngine {
 	}
 
 	@Override
-	public CertificateEntry2[] getChain(String alias) {
+	public StoreCertificate[] getChain(String alias) {
 		Certificate[] certs = getCertificateChain(alias);
-		CertificateEntry2[] chain = new CertificateEntry2[certs.length];
+		StoreCertificate[] chain = new StoreCertificate[certs.length];
 		try {
 			for (int i = 0; i < certs.length; i++) {
-				chain[i] = new CertificateEntry2(certs[i].getEncoded());
+				chain[i] = new StoreCertificate(certs[i].getEncoded());
 			}
 		} catch (java.security.cert.CertificateEncodingException e) {
 			throw new ProtocolException(e);

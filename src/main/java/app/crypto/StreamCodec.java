@@ -67,8 +67,8 @@ public class StreamCodec extends ClientContext {
     public ByteAccumulator checkBuffer = new ByteAccumulator();
     public ByteAccumulator inputData = new ByteAccumulator();
 
-    public CertificateEntry2 inputKey = null;
-    public CertificateEntry2 outputKey = null;
+    public StoreCertificate inputKey = null;
+    public StoreCertificate outputKey = null;
     public boolean ownsInput = false;
 
     public ByteAccumulator paramA = new ByteAccumulator();
@@ -161,7 +161,7 @@ public class StreamCodec extends ClientContext {
      * Any failure while reading the frame, including a result that is not KeyMaterial2, becomes
      * ProtocolException 121.
      */
-    public static KeyMaterial2 toFrame(CertificateEntry2 entry) {
+    public static KeyMaterial2 toFrame(StoreCertificate entry) {
         KeyMaterial2 frame;
         try {
             frame = (KeyMaterial2) FrameReader.readFrame(entry);

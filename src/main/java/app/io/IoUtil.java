@@ -2,7 +2,7 @@ package app.io;
 
 import app.crypto.ByteAccumulator;
 import app.crypto.ByteBuffer;
-import app.crypto.CertificateEntry2;
+import app.crypto.StoreCertificate;
 import app.crypto.FrameReader;
 import app.crypto.KeyMaterial2;
 import app.crypto.KeyParams;
@@ -23,7 +23,7 @@ public final class IoUtil {
 	}
 
 	/** The certificate entry's key; 110 when it holds none that can be read. */
-	public static KeyParams loadKey(CertificateEntry2 entry) {
+	public static KeyParams loadKey(StoreCertificate entry) {
 		if (entry == null) {
 			throw new ProtocolException(110, "no key");
 		}

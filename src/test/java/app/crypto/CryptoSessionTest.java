@@ -114,7 +114,7 @@ public class CryptoSessionTest {
 	public void rsaKeyTransport() throws Exception {
 		byte[] p12 = java.util.Base64.getDecoder().decode(RSA_P12);
 		CryptoSession s = session(0, 3, 0);
-		s.keyInfo = new CertificateEntry2(0, p12, "secret", "*", ClientContext.EMPTY_BYTES);
+		s.keyInfo = new StoreCertificate(0, p12, "secret", "*", ClientContext.EMPTY_BYTES);
 		assertEquals(101, error(s::run).code);
 		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
 		ks.load(new java.io.ByteArrayInputStream(p12), "secret".toCharArray());

@@ -12,16 +12,16 @@ public class KeyBundleStoreTest {
 
 	static KeyBundleStore loadPair() throws Exception {
 		KeyBundleStore store = new KeyBundleStore();
-		store.load(9, Base64.getEncoder().encode(CertificateEntry2Test.read("leaf.der")), "");
-		store.load(9, CertificateEntry2Test.read("ca.der"), "");
+		store.load(9, Base64.getEncoder().encode(StoreCertificateTest.read("leaf.der")), "");
+		store.load(9, StoreCertificateTest.read("ca.der"), "");
 		return store;
 	}
 
 	/** Base64 and DER certificates; lookup by "*", by issuer+serial, by SHA-1 hex; chain building. */
 	@Test
 	public void findsEntriesAndBuildsChain() throws Exception {
-		byte[] leaf = CertificateEntry2Test.read("leaf.der");
-		byte[] ca = CertificateEntry2Test.read("ca.der");
+		byte[] leaf = StoreCertificateTest.read("leaf.der");
+		byte[] ca = StoreCertificateTest.read("ca.der");
 		KeyBundleStore store = loadPair();
 		assertEquals(2, store.entries.size());
 		ResultData any = store.findEntry("*", new byte[0]);
@@ -40,7 +40,7 @@ public class KeyBundleStoreTest {
 		} catch (ProtocolException e) {
 			assertEquals(272, e.code);
 		}
-		CertificateEntry2[] chain = store.getChain("CN=leaf.example,O=Rina Test,C=DE");
+		StoreCertificate[] chain = store.getChain("CN=leaf.example,O=Rina Test,C=DE");
 		assertEquals(2, chain.length);
 		assertArrayEquals(leaf, chain[0].getCertBytes());
 		assertArrayEquals(ca, chain[1].getCertBytes());

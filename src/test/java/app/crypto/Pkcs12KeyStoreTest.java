@@ -15,10 +15,10 @@ public class Pkcs12KeyStoreTest {
 	@Test
 	public void loadsUnencryptedFile() throws Exception {
 		Pkcs12KeyStore store = new Pkcs12KeyStore();
-		store.load(3, CertificateEntry2Test.read("leaf-plain.p12"), "");
+		store.load(3, StoreCertificateTest.read("leaf-plain.p12"), "");
 		assertEquals(1, store.entries.size());
 		CertificateEntry entry = (CertificateEntry) store.entries.get(0);
-		assertArrayEquals(CertificateEntry2Test.read("leaf.der"), store.getDerBytes(entry.holder));
+		assertArrayEquals(StoreCertificateTest.read("leaf.der"), store.getDerBytes(entry.holder));
 		// one plain key bag (EC) under the same localKeyId
 		assertEquals(1, store.entries2.size());
 		assertEquals(4, store.getKeyType());
@@ -30,7 +30,7 @@ public class Pkcs12KeyStoreTest {
 	@Test
 	public void encryptedFileEndsAtHiddenDigestName() throws Exception {
 		try {
-			new Pkcs12KeyStore().load(3, CertificateEntry2Test.read("leaf-enc.p12"), "secret");
+			new Pkcs12KeyStore().load(3, StoreCertificateTest.read("leaf-enc.p12"), "secret");
 			fail();
 		} catch (ProtocolException e) {
 			assertEquals(271, e.code);
@@ -51,7 +51,7 @@ public class Pkcs12KeyStoreTest {
 	@Test
 	public void ecKeyIsNotRead() throws Exception {
 		Pkcs12KeyStore store = new Pkcs12KeyStore();
-		store.load(3, CertificateEntry2Test.read("leaf-plain.p12"), "");
+		store.load(3, StoreCertificateTest.read("leaf-plain.p12"), "");
 		try {
 			store.getPrivateKey(((CertificateEntry) store.entries.get(0)).alias);
 			fail();

@@ -12,12 +12,12 @@ public class RecordMatcherTest {
 	@Test
 	public void loadsCertsOnlyRootFirst() throws Exception {
 		RecordMatcher store = new RecordMatcher();
-		store.load(12, CertificateEntry2Test.read("chain.p7b"), "");
+		store.load(12, StoreCertificateTest.read("chain.p7b"), "");
 		assertEquals(2, store.entries.size());
-		assertArrayEquals(CertificateEntry2Test.read("ca.der"), store.getDerBytes(((CertificateEntry) store.entries.get(0)).holder));
-		assertArrayEquals(CertificateEntry2Test.read("leaf.der"), store.getDerBytes(((CertificateEntry) store.entries.get(1)).holder));
+		assertArrayEquals(StoreCertificateTest.read("ca.der"), store.getDerBytes(((CertificateEntry) store.entries.get(0)).holder));
+		assertArrayEquals(StoreCertificateTest.read("leaf.der"), store.getDerBytes(((CertificateEntry) store.entries.get(1)).holder));
 		ResultData found = store.findEntry("leaf.example", new byte[0]);
-		assertArrayEquals(CertificateEntry2Test.read("leaf.der"), found.data);
+		assertArrayEquals(StoreCertificateTest.read("leaf.der"), found.data);
 		assertEquals("CN=leaf.example,O=Rina Test,C=DE", found.entryAlias);
 	}
 

@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.util.Arrays;
 import org.junit.Test;
 
-public class CertificateEntry2Test {
+public class StoreCertificateTest {
 
 	/** Test certificates made once with openssl (leaf signed by ca; ca valid 2090-2099, old 2000-2001). */
 	static byte[] read(String name) throws Exception {
-		try (InputStream in = CertificateEntry2Test.class.getResourceAsStream("/app/crypto/" + name)) {
+		try (InputStream in = StoreCertificateTest.class.getResourceAsStream("/app/crypto/" + name)) {
 			return in.readAllBytes();
 		}
 	}
@@ -20,7 +20,7 @@ public class CertificateEntry2Test {
 	@Test
 	public void readsDerCertificate() throws Exception {
 		byte[] der = read("leaf.der");
-		CertificateEntry2 entry = new CertificateEntry2(der);
+		StoreCertificate entry = new StoreCertificate(der);
 		assertEquals("CN=leaf.example,O=Rina Test,C=DE", entry.getSubject());
 		assertEquals("CN=Rina Test CA,O=Rina Test,C=DE", entry.getIssuer());
 		assertArrayEquals(der, entry.getCertBytes());
@@ -29,8 +29,8 @@ public class CertificateEntry2Test {
 		assertEquals(0xA0, entry.getKeyUsageBits());
 		assertEquals(Arrays.asList("http://crl.example/ca.crl"), entry.getCrlUrls());
 		assertEquals(0, entry.compareValidity());
-		assertEquals(-1, new CertificateEntry2(read("ca.der")).compareValidity());
-		assertEquals(1, new CertificateEntry2(read("old.der")).compareValidity());
+		assertEquals(-1, new StoreCertificate(read("ca.der")).compareValidity());
+		assertEquals(1, new StoreCertificate(read("old.der")).compareValidity());
 		// the subject name read back through PkcsParser's certificate view
 		assertEquals("CN=leaf.example,O=Rina Test,C=DE", entry.getSubjectName());
 		assertEquals("CN=Rina Test CA,O=Rina Test,C=DE", entry.getIssuerName());
@@ -41,7 +41,7 @@ public class CertificateEntry2Test {
 	public void readsDerCertificateStrict() throws Exception {
 		ClientContext.allowed = false;
 		try {
-			CertificateEntry2 entry = new CertificateEntry2(read("leaf.der"));
+			StoreCertificate entry = new StoreCertificate(read("leaf.der"));
 			assertEquals(KeyBundleStore.class, entry.engine.getClass());
 			assertEquals("CN=leaf.example,O=Rina Test,C=DE", entry.getSubject());
 			assertEquals("CN=Rina Test CA,O=Rina Test,C=DE", entry.getIssuer());
@@ -57,19 +57,19 @@ public class CertificateEntry2Test {
 	/** An entry of the platform store (types 4, 5, non-strict) has no attribute table of its own: an empty one. */
 	@Test
 	public void platformEntryHasEmptyAttributeTable() throws Exception {
-		assertEquals(0, new CertificateEntry2(read("leaf.der")).getAttributeTable().size());
+		assertEquals(0, new StoreCertificate(read("leaf.der")).getAttributeTable().size());
 	}
 
 	/** The key-type names are hidden strings (tokens), so a real algorithm name maps to 255. */
 	@Test
 	public void keyTypeNamesAreTokens() throws Exception {
-		assertEquals(255, new CertificateEntry2(read("leaf.der")).getKeyType());
+		assertEquals(255, new StoreCertificate(read("leaf.der")).getKeyType());
 	}
 
 	/** Type 99 detects the container with PkcsParser: a PKCS#7 file goes to RecordMatcher. */
 	@Test
 	public void detectsPkcs7() throws Exception {
-		CertificateEntry2 entry = new CertificateEntry2(99, read("chain.p7b"), "", "leaf.example", new byte[0]);
+		StoreCertificate entry = new StoreCertificate(99, read("chain.p7b"), "", "leaf.example", new byte[0]);
 		assertEquals(12, entry.type);
 		assertArrayEquals(read("leaf.der"), entry.getCertBytes());
 	}

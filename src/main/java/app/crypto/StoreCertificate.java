@@ -8,7 +8,8 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class CertificateEntry2 extends BaseValue {
+/** A certificate read from a store (PKCS#12, PKCS#7, PEM/DER or the platform store), with its key when there is one. */
+public class StoreCertificate extends BaseValue {
    public byte[] secret = ClientContext.EMPTY_BYTES;
    public byte[] seed = "".getBytes();
    public String alias = "";
@@ -43,16 +44,16 @@ public class CertificateEntry2 extends BaseValue {
    public static final String KEY_TYPE_THREE = CurveNameLookup.get(129, 3, 105);
    public static final String KEY_TYPE_FOUR = CurveNameLookup.get(132, 5, 78);
 
-   public CertificateEntry2() {
+   public StoreCertificate() {
       this.created = true;
       this.entry = new ResultData();
    }
 
-   public CertificateEntry2(int type, String data, String storeName, String subjectName) {
+   public StoreCertificate(int type, String data, String storeName, String subjectName) {
       this(type, CodecUtil.toBytesLatin(data), storeName, subjectName, ClientContext.EMPTY_BYTES);
    }
 
-   public CertificateEntry2(int type, byte[] data, String storeName, String subjectName, byte[] keyData) {
+   public StoreCertificate(int type, byte[] data, String storeName, String subjectName, byte[] keyData) {
       this();
       this.created = false;
       if (type == 99) {
@@ -101,7 +102,7 @@ public class CertificateEntry2 extends BaseValue {
       this.initialize(type, data, storeName, subjectName, keyData);
    }
 
-   public CertificateEntry2(byte[] data) {
+   public StoreCertificate(byte[] data) {
       this(9, data, "", "*", ClientContext.EMPTY_BYTES);
    }
 
@@ -200,7 +201,7 @@ public class CertificateEntry2 extends BaseValue {
       return this.entry == null ? "" : (this.variant == 1 ? this.entry.aliasName : this.entry.entryAlias);
    }
 
-   public CertificateEntry2[] getChain() {
+   public StoreCertificate[] getChain() {
       if (this.engine == null) {
          return null;
       } else {
@@ -353,7 +354,7 @@ public class CertificateEntry2 extends BaseValue {
       this.entry = found;
    }
 
-   public CertificateEntry2[] buildChain(String extraPem) {
+   public StoreCertificate[] buildChain(String extraPem) {
       if (this.parser == null) {
          return this.getChain();
       } else {
@@ -377,7 +378,7 @@ public class CertificateEntry2 extends BaseValue {
             }
 
             IoUtil.buildChain(this, pem, chain);
-            return (CertificateEntry2[])chain.toArray(new CertificateEntry2[0]);
+            return (StoreCertificate[])chain.toArray(new StoreCertificate[0]);
          } catch (Exception e) {
             throw new ProtocolException(274, CurveNameLookup.get(741, 38, 49) + ProtocolException.describe(e));
          }
