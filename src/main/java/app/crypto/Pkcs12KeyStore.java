@@ -11,31 +11,31 @@ import app.text.TextBuilder;
 
 public class Pkcs12KeyStore extends KeyBundleStore {
     public String algorithmOid;
-    public Vector entries2;
+    public Vector keyBags;
     public boolean fallbackToFirst;
 
     public Pkcs12KeyStore() {
         this.algorithmOid = "";
-        this.entries2 = new Vector();
+        this.keyBags = new Vector();
         this.fallbackToFirst = false;
     }
 
     public Pkcs12KeyStore(boolean bIsKeyDecode) {
         this.algorithmOid = "";
-        this.entries2 = new Vector();
+        this.keyBags = new Vector();
         this.fallbackToFirst = false;
         this.fallbackToFirst = bIsKeyDecode;
     }
 
-    public final KeyEntry2 findEntry(String alias) {
-        for (int i = 0; i < this.entries2.size(); i++) {
-            KeyEntry2 entry = (KeyEntry2) this.entries2.get(i);
+    public final KeyBag findEntry(String alias) {
+        for (int i = 0; i < this.keyBags.size(); i++) {
+            KeyBag entry = (KeyBag) this.keyBags.get(i);
             if (entry.alias.equals(alias)) {
                 return entry;
             }
         }
-        if (this.fallbackToFirst && this.entries2.size() > 0) {
-            return (KeyEntry2) this.entries2.get(0);
+        if (this.fallbackToFirst && this.keyBags.size() > 0) {
+            return (KeyBag) this.keyBags.get(0);
         }
         return null;
     }
@@ -205,19 +205,19 @@ public class Pkcs12KeyStore extends KeyBundleStore {
                     this.entries.add(certificateEntry);
                 }
             } else {
-                KeyEntry2 keyEntry2;
+                KeyBag plainBag;
                 if (safeBagValue instanceof CompoundElement) {
-                    KeyEntry2 keyEntry = new KeyEntry2();
-                    keyEntry.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
-                    keyEntry.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
-                    keyEntry.compound = (CompoundElement) safeBag.value.inner;
-                    this.entries2.add(keyEntry);
+                    KeyBag shroudedBag = new KeyBag();
+                    shroudedBag.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
+                    shroudedBag.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
+                    shroudedBag.compound = (CompoundElement) safeBag.value.inner;
+                    this.keyBags.add(shroudedBag);
                 } else if (safeBagValue instanceof PrivateKeyInfo) {
-                    keyEntry2 = new KeyEntry2();
-                    keyEntry2.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
-                    keyEntry2.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
-                    keyEntry2.privateKey = (PrivateKeyInfo) safeBag.value.inner;
-                    this.entries2.add(keyEntry2);
+                    plainBag = new KeyBag();
+                    plainBag.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
+                    plainBag.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
+                    plainBag.privateKey = (PrivateKeyInfo) safeBag.value.inner;
+                    this.keyBags.add(plainBag);
                 }
             }
         }
@@ -289,7 +289,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
 
     @Override
     public String getEntryText(String alias) {
-        KeyEntry2 entry = findEntry(alias);
+        KeyBag entry = findEntry(alias);
         if (entry == null) {
             return "";
         }
@@ -298,9 +298,9 @@ public class Pkcs12KeyStore extends KeyBundleStore {
 
     @Override
     public int getKeyType() {
-        if (this.entries2.size() > 0) {
-            CompoundElement info = ((KeyEntry2) this.entries2.get(0)).compound;
-            PrivateKeyInfo key = ((KeyEntry2) this.entries2.get(0)).privateKey;
+        if (this.keyBags.size() > 0) {
+            CompoundElement info = ((KeyBag) this.keyBags.get(0)).compound;
+            PrivateKeyInfo key = ((KeyBag) this.keyBags.get(0)).privateKey;
             if (info != null) {
                 key = new PrivateKeyInfo();
                 key.decode(decryptBagWithFallback(info.body.data, info.header.oid.value, info.header.parameters));
@@ -325,7 +325,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
 
     @Override
     public PrivateKey getPrivateKey(String alias) {
-        KeyEntry2 entry = findEntry(alias);
+        KeyBag entry = findEntry(alias);
         if (entry == null) {
             throw new ProtocolException(289, StringTable.lookup(655, 27, 29));
         }

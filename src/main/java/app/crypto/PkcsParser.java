@@ -23,9 +23,9 @@ public class PkcsParser {
 
 	/** The kind of the selected key bag. */
 	public static class KeyHeader {
-		public KeyEntry2 key;
+		public KeyBag key;
 
-		public KeyHeader(KeyEntry2 key) {
+		public KeyHeader(KeyBag key) {
 			this.key = key;
 		}
 
@@ -64,7 +64,7 @@ public class PkcsParser {
 				CertificateEntry entry = (CertificateEntry) store.entries.get(i);
 				bags.add(new CertBag(entry.holder, entry.alias));
 			}
-			keys.addAll(store.entries2);
+			keys.addAll(store.keyBags);
 			type = 3;
 		} else if (first[4] == 6) {
 			RecordMatcher store = new RecordMatcher();
@@ -91,13 +91,13 @@ public class PkcsParser {
 		return hasKey() ? new KeyHeader(selectedKey()) : null;
 	}
 
-	KeyEntry2 selectedKey() {
+	KeyBag selectedKey() {
 		for (int i = 0; i < keys.size(); i++) {
-			if (((KeyEntry2) keys.get(i)).alias.equals(alias)) {
-				return (KeyEntry2) keys.get(i);
+			if (((KeyBag) keys.get(i)).alias.equals(alias)) {
+				return (KeyBag) keys.get(i);
 			}
 		}
-		return (KeyEntry2) keys.get(0);
+		return (KeyBag) keys.get(0);
 	}
 
 	public void selectAlias(String alias) {

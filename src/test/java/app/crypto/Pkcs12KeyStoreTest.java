@@ -20,7 +20,7 @@ public class Pkcs12KeyStoreTest {
 		CertificateEntry entry = (CertificateEntry) store.entries.get(0);
 		assertArrayEquals(StoreCertificateTest.read("leaf.der"), store.getDerBytes(entry.holder));
 		// one plain key bag (EC) under the same localKeyId
-		assertEquals(1, store.entries2.size());
+		assertEquals(1, store.keyBags.size());
 		assertEquals(4, store.getKeyType());
 		assertEquals(true, store.hasPrivateKey(entry.alias));
 		assertEquals("", store.getPublicKeyText("nobody", new byte[0]));
