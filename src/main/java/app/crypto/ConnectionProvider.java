@@ -15,7 +15,7 @@ public abstract class ConnectionProvider {
         else {
             if (!(configValue instanceof String)) return;
             String name = (String) configValue;
-            if (name != null && 0 != name.length() && !Strings2.equalsIgnoreCaseText(name, DefaultProvider.NAME)) {
+            if (name != null && 0 != name.length() && !TextConversions.equalsIgnoreCaseText(name, DefaultProvider.NAME)) {
                 try {
                     current = new FileProvider(name);
                     return;

@@ -100,7 +100,7 @@ public class EncryptionCodec extends BaseValue {
         String algo = connBufs.sessionInfo.getAlgorithm();
 
         // perform source data compression
-        if (!Strings2.isNullOrEmpty(algo)) {
+        if (!TextConversions.isNullOrEmpty(algo)) {
             // Only CodecConstants.ALGORITHM is accepted; anything else fails with 102.
             if (!algo.equals(CodecConstants.ALGORITHM)) {
                 throw new ProtocolException(102, CodecStrings.lookup(609, 34, 52));
@@ -313,7 +313,7 @@ public class EncryptionCodec extends BaseValue {
         String algo = connBufs.sessionInfo.getAlgorithm();
 
         // decompress if compression algorithm is used
-        if (!Strings2.isNullOrEmpty(algo)) {
+        if (!TextConversions.isNullOrEmpty(algo)) {
             if (!algo.equals(CodecConstants.ALGORITHM)) {
                 throw new ProtocolException(102, CodecStrings.lookup(643, 34, 53));
             } else {

@@ -155,7 +155,7 @@ public final class IoUtil {
 	public static byte[] decodeTime(byte[] raw, String timeText) {
 		TimeValue time = new TimeValue(timeText);
 		time.tag = timeText.length() == 13 ? 23 : 24;
-		return Strings2.toBytesDefault(time.normalizedTime());
+		return TextConversions.toBytesDefault(time.normalizedTime());
 	}
 
 	public static java.security.cert.X509Certificate toCertificate(byte[] der) {
@@ -515,8 +515,8 @@ public final class IoUtil {
 			tbs.writeRaw(name);
 			DerNode validity = new DerNode();
 			validity.startSequence();
-			validity.writeTagged(Strings2.toBytesDefault(utc.format(new java.util.Date(start))), 23);
-			validity.writeTagged(Strings2.toBytesDefault(utc.format(new java.util.Date(start + validDays * day))), 23);
+			validity.writeTagged(TextConversions.toBytesDefault(utc.format(new java.util.Date(start))), 23);
+			validity.writeTagged(TextConversions.toBytesDefault(utc.format(new java.util.Date(start + validDays * day))), 23);
 			validity.endConstructed();
 			tbs.writeRaw(validity.getEncoded());
 			tbs.writeRaw(name);

@@ -85,7 +85,7 @@ public class KeyDeriver {
 				}
 			}
 			
-			byte[] sw = Strings2.copyBytes(t_combined);
+			byte[] sw = TextConversions.copyBytes(t_combined);
 			t_combined = new byte[sw.length + d.length];
 			System.arraycopy(sw, 0, t_combined, 0, sw.length);
 			System.arraycopy(d, 0, t_combined, sw.length, d.length);

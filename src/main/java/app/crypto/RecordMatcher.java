@@ -42,12 +42,12 @@ public class RecordMatcher extends KeyBundleStore {
 			cert = (CertificateEntry) entries.get(i);
 			normalized = KeyBundleStore.readAlias(cert.holder);
 			if (name.equals("*")
-					|| Strings2.namesMatch(normalized, name)
+					|| TextConversions.namesMatch(normalized, name)
 					|| IoUtil.normalizeName(normalized).equalsIgnoreCase(IoUtil.normalizeName(name))
 					|| (judged == null && (normalized.toLowerCase().indexOf(name.toLowerCase()) > -1 || IoUtil.normalizeName(normalized).toLowerCase().indexOf(IoUtil.normalizeName(name.toLowerCase())) > -1))
 					)
 				judged = cert;
-			if (Strings2.bytesEqual(hashKey, getDerBytes(cert.holder))) {
+			if (TextConversions.bytesEqual(hashKey, getDerBytes(cert.holder))) {
 				judged = cert;
 			}
 		}
@@ -87,7 +87,7 @@ public class RecordMatcher extends KeyBundleStore {
 	public void load(int storeType, byte[] asn1, String optionalAlias) {
 		if (storeType == 11) { // asn1 holds a file path
 
-			String path = Strings2.decodeRawString(asn1);
+			String path = TextConversions.decodeRawString(asn1);
 			File myF = new File(path);
 			if (!myF.exists()) {
 				throw new ProtocolException(303, StringTable.get(0, 21, 62) + myF.getName() + ").");
@@ -101,8 +101,8 @@ public class RecordMatcher extends KeyBundleStore {
 
 		}
 		
-		byte[] startTag = Strings2.toUtf8Bytes(StringTable.get(42, 21, 9));
-		byte[] endTag = Strings2.toUtf8Bytes(StringTable.get(63, 19, 64));
+		byte[] startTag = TextConversions.toUtf8Bytes(StringTable.get(42, 21, 9));
+		byte[] endTag = TextConversions.toUtf8Bytes(StringTable.get(63, 19, 64));
 
 		boolean h = true;
 		if (asn1 == null || startTag.length - 0 < startTag.length || asn1.length - 0 < startTag.length) {
@@ -159,17 +159,17 @@ public class RecordMatcher extends KeyBundleStore {
 			while (e - (0) >= 0 && (asn1[e - (0)] == 13 || asn1[e - (0)] == 10))
 				--e;
 
-			asn1 = Strings2.decodeMode1(Strings2.subArray(asn1, j, e - j + 1));
+			asn1 = TextConversions.decodeMode1(TextConversions.subArray(asn1, j, e - j + 1));
 
 
-		} else if (Strings2.isStableBytes(asn1)) {
-			String ps = Strings2.decodeRawString(asn1);
+		} else if (TextConversions.isStableBytes(asn1)) {
+			String ps = TextConversions.decodeRawString(asn1);
 			int x = ps.indexOf(StringTable.get(132, 35, 104));
 			if (x >= 0) {
 
 				int y = ps.indexOf(StringTable.get(167, 33, 32), x);
 				if (y - (0) > x - (0)) {
-					try { asn1 = Strings2.decodeUtf8Bytes(ps.substring(x + StringTable.get(200, 35, 21).length() - (0), y - (0)).replace("\r", "").replace("\n", "").replace("\t", "").replace(" ", "")); } catch (Exception e) { }
+					try { asn1 = TextConversions.decodeUtf8Bytes(ps.substring(x + StringTable.get(200, 35, 21).length() - (0), y - (0)).replace("\r", "").replace("\n", "").replace("\t", "").replace(" ", "")); } catch (Exception e) { }
 				}
 			}
 		}

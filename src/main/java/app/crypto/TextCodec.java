@@ -3,7 +3,7 @@ package app.crypto;
 import java.util.Locale;
 import java.util.Vector;
 
-public class TextCodec extends Strings2
+public class TextCodec extends TextConversions
 {
 	public String charset = null;
 	public String encoding = null;

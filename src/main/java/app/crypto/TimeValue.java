@@ -17,12 +17,12 @@ public class TimeValue extends BaseStage {
 	
 	@Override
 	public void writeTo(DerNode out) {
-		out.writeTagged(Strings2.toBytesDefault(timeText), tag);
+		out.writeTagged(TextConversions.toBytesDefault(timeText), tag);
 	}
 	
 	@Override
 	public void unpack() {
-		timeText = Strings2.newStringFromBytes(content);
+		timeText = TextConversions.newStringFromBytes(content);
 		tag = defaultTag;
 	}
 	
@@ -35,7 +35,7 @@ public class TimeValue extends BaseStage {
 
 		if (tag == 23 && timeText.length() == 13) {
 
-			int year = Integer.parseInt(Strings2.substringOf(timeText, 0, 2));
+			int year = Integer.parseInt(TextConversions.substringOf(timeText, 0, 2));
 			timeStr = TextBuilder.newBuilder(year < 50 ? "20" : "19").append(timeText).toString();
 
 		} else if (tag == 24 && timeText.length() == 15) {
@@ -47,7 +47,7 @@ public class TimeValue extends BaseStage {
 		}
 		if (timeStr.endsWith("")) {
 			char[] trimChars = { 'Z' };
-			if (!Strings2.isEmpty(timeStr)) {
+			if (!TextConversions.isEmpty(timeStr)) {
 				int start = 0;
 				while (start < timeStr.length()) {
 					boolean trimmed = false;

@@ -12,8 +12,8 @@ public class ValidityPeriod extends BaseStage {
 	public void writeTo(DerNode out) {
 		DerNode to = new DerNode();
 		
-		to.writeTagged(Strings2.toBytesDefault(notBefore.timeText), notBefore.tag);
-		to.writeTagged(Strings2.toBytesDefault(notAfter.timeText), notAfter.tag);
+		to.writeTagged(TextConversions.toBytesDefault(notBefore.timeText), notBefore.tag);
+		to.writeTagged(TextConversions.toBytesDefault(notAfter.timeText), notAfter.tag);
 		to.wrapTag = tag;
 		out.appendEncoded(to.encode());
 	}

@@ -166,7 +166,7 @@ public class WindowsRegistry {
          // For this type, a value with a 0x prefix is parsed and returned as decimal text.
          if (regType.equals(RegistryStrings.get(1308, 9, 84))) {
             if (val.startsWith("0x") || val.startsWith("0X"))
-               val = "" + Strings2.parseHexInt(val.substring(2));
+               val = "" + TextConversions.parseHexInt(val.substring(2));
          }
          return val;
       } catch (Exception ex) {

@@ -3,9 +3,9 @@ package app.crypto;
 import java.nio.charset.StandardCharsets;
 
 /** Plain byte and text conversions (same work as CodecUtil's members of the same names). TextCodec extends it. */
-public class Strings2 {
+public class TextConversions {
 
-	public Strings2() {
+	public TextConversions() {
 	}
 
 	public static byte[] copyBytes(byte[] b) {
