@@ -267,17 +267,17 @@ public final class IoUtil {
 
 	/** RSAPrivateKey (PKCS#1) DER into phase 1. */
 	static void readRsa(HandshakeState state, byte[] der) {
-		MultiStageFilter key = new MultiStageFilter();
+		RsaPrivateKeyNode key = new RsaPrivateKeyNode();
 		key.decode(der);
 		state.phase = 1;
-		state.rsaParams.modulus = key.token1.data;
-		state.rsaParams.publicExponent = key.token2.data;
-		state.rsaParams.privateExponent = key.token3.data;
-		state.rsaParams.primeP = key.token4.data;
-		state.rsaParams.primeQ = key.token5.data;
-		state.rsaParams.primeExponentP = key.token6.data;
-		state.rsaParams.primeExponentQ = key.token7.data;
-		state.rsaParams.crtCoefficient = key.token8.data;
+		state.rsaParams.modulus = key.modulus.data;
+		state.rsaParams.publicExponent = key.publicExponent.data;
+		state.rsaParams.privateExponent = key.privateExponent.data;
+		state.rsaParams.primeP = key.primeP.data;
+		state.rsaParams.primeQ = key.primeQ.data;
+		state.rsaParams.primeExponentP = key.primeExponentP.data;
+		state.rsaParams.primeExponentQ = key.primeExponentQ.data;
+		state.rsaParams.crtCoefficient = key.crtCoefficient.data;
 	}
 
 	/** A PKCS#8 key of the given type (1 RSA, 3 DH) into the state; other types leave it empty. */

@@ -345,9 +345,9 @@ public class Pkcs12KeyStore extends KeyBundleStore {
             }
             this.algorithmOid = info.version.oid.value;
             if (this.algorithmOid.equals(PkcsOids.RSA)) {
-                MultiStageFilter spec = new MultiStageFilter();
+                RsaPrivateKeyNode spec = new RsaPrivateKeyNode();
                 spec.decode(info.digest.data);
-                return IoUtil.getKeyFactory(StringTable.lookup(682, 3, 81)).generatePrivate(new RSAPrivateCrtKeySpec(new BigInteger(1, spec.token1.data), new BigInteger(1, spec.token2.data), new BigInteger(1, spec.token3.data), new BigInteger(1, spec.token4.data), new BigInteger(1, spec.token5.data), new BigInteger(1, spec.token6.data), new BigInteger(1, spec.token7.data), new BigInteger(1, spec.token8.data)));
+                return IoUtil.getKeyFactory(StringTable.lookup(682, 3, 81)).generatePrivate(new RSAPrivateCrtKeySpec(new BigInteger(1, spec.modulus.data), new BigInteger(1, spec.publicExponent.data), new BigInteger(1, spec.privateExponent.data), new BigInteger(1, spec.primeP.data), new BigInteger(1, spec.primeQ.data), new BigInteger(1, spec.primeExponentP.data), new BigInteger(1, spec.primeExponentQ.data), new BigInteger(1, spec.crtCoefficient.data)));
             } else if (this.algorithmOid.equals(PkcsOids.DSA)) {
                 DerSequence params = new DerSequence();
                 params.decode(info.version.parameters.contentBytes());

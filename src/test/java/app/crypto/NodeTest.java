@@ -35,12 +35,12 @@ public class NodeTest {
 		assertEquals(PkcsOids.RSA, info.version.oid.oidString);
 		assertArrayEquals(pkcs8, encode(info));
 
-		MultiStageFilter rsa = new MultiStageFilter();
+		RsaPrivateKeyNode rsa = new RsaPrivateKeyNode();
 		rsa.decode(info.digest.data);
 		assertTrue(rsa.complete);
-		assertEquals(key.getModulus(), new BigInteger(1, rsa.token1.data));
-		assertEquals(key.getPrivateExponent(), new BigInteger(1, rsa.token3.data));
-		assertEquals(key.getCrtCoefficient(), new BigInteger(1, rsa.token8.data));
+		assertEquals(key.getModulus(), new BigInteger(1, rsa.modulus.data));
+		assertEquals(key.getPrivateExponent(), new BigInteger(1, rsa.privateExponent.data));
+		assertEquals(key.getCrtCoefficient(), new BigInteger(1, rsa.crtCoefficient.data));
 		assertFalse(rsa.trailer.present);
 		assertArrayEquals(info.digest.data, encode(rsa));
 	}
