@@ -176,8 +176,8 @@ public class Pkcs12KeyStore extends KeyBundleStore {
             Node contentInfoContent = ((ScanFilter) authenticatedSafes.itemAt(x)).buffer_.inner;
             if (contentInfoContent instanceof BerOctetString) {
                 loadSafeBags(((BerOctetString) contentInfoContent).data);
-            } else if (contentInfoContent instanceof HuffmanCodec) {
-                EncryptedContent encryptedContentInfo = ((HuffmanCodec) contentInfoContent).content;
+            } else if (contentInfoContent instanceof EncryptedData) {
+                EncryptedContent encryptedContentInfo = ((EncryptedData) contentInfoContent).content;
                 loadSafeBags(decryptBagWithFallback(encryptedContentInfo.body.data, encryptedContentInfo.header.oid.value, encryptedContentInfo.header.parameters));
             }
         }

@@ -36,12 +36,12 @@ public class ScanFilter extends BaseStage {
         }
         else if (end >= length) buffer_.present = false;
         if (buffer_.present) {
-            if (state_.oid.equals(CodecType.STORED)) pos = buffer_.parseWith(bytes, pos, new BerOctetString());
-            else if (state_.oid.equals(CodecType.NULL_TYPE)) pos = buffer_.parseWith(bytes, pos, new SequenceNode(null));
-            else if (state_.oid.equals(CodecType.RAW)) pos = buffer_.parseWith(bytes, pos, new RawCodec(null));
-            else if (state_.oid.equals(CodecType.RUN_LENGTH)) pos = buffer_.parseWith(bytes, pos, new RunLengthCodec());
-            else if (state_.oid.equals(CodecType.HUFFMAN)) pos = buffer_.parseWith(bytes, pos, new HuffmanCodec());
-            else if (state_.oid.equals(CodecType.ITEM)) pos = buffer_.parseWith(bytes, pos, new ItemSink());
+            if (state_.oid.equals(Pkcs7ContentType.DATA)) pos = buffer_.parseWith(bytes, pos, new BerOctetString());
+            else if (state_.oid.equals(Pkcs7ContentType.SIGNED_DATA)) pos = buffer_.parseWith(bytes, pos, new SequenceNode(null));
+            else if (state_.oid.equals(Pkcs7ContentType.ENVELOPED_DATA)) pos = buffer_.parseWith(bytes, pos, new EnvelopedData(null));
+            else if (state_.oid.equals(Pkcs7ContentType.SIGNED_AND_ENVELOPED_DATA)) pos = buffer_.parseWith(bytes, pos, new SignedAndEnvelopedData());
+            else if (state_.oid.equals(Pkcs7ContentType.ENCRYPTED_DATA)) pos = buffer_.parseWith(bytes, pos, new EncryptedData());
+            else if (state_.oid.equals(Pkcs7ContentType.DIGESTED_DATA)) pos = buffer_.parseWith(bytes, pos, new DigestedData());
             else throw new ProtocolException(224, Messages.decode(298, 44, 114) + state_.oid);
         }
         if (!buffer_.present || buffer_.complete) return finish(bytes, pos);

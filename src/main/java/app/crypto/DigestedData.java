@@ -1,5 +1,5 @@
 package app.crypto;
 
 /** PKCS#7 content kept raw (a content type this library does not read). */
-public class ItemSink extends BaseStage {
+public class DigestedData extends BaseStage {
 }

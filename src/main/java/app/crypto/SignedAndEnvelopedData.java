@@ -1,7 +1,5 @@
 package app.crypto;
 
 /** PKCS#7 content kept raw (a content type this library does not read). */
-public class RawCodec extends BaseStage {
-	public RawCodec(ContextMarker context) {
-	}
+public class SignedAndEnvelopedData extends BaseStage {
 }

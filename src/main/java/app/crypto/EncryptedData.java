@@ -1,11 +1,11 @@
 package app.crypto;
 
 /** PKCS#7 EncryptedData: SEQUENCE { version INTEGER, encryptedContentInfo EncryptedContentInfo }. */
-public class HuffmanCodec extends FieldSequence {
+public class EncryptedData extends FieldSequence {
 	public IntegerField version = new IntegerField();
 	public EncryptedContent content = new EncryptedContent();
 
-	public HuffmanCodec() {
+	public EncryptedData() {
 		parts = new Node[] { version, content };
 	}
 }

@@ -1,5 +1,7 @@
 package app.crypto;
 
 /** PKCS#7 content kept raw (a content type this library does not read). */
-public class RunLengthCodec extends BaseStage {
+public class EnvelopedData extends BaseStage {
+	public EnvelopedData(ContextMarker context) {
+	}
 }
