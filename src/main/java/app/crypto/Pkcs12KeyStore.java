@@ -165,10 +165,10 @@ public class Pkcs12KeyStore extends KeyBundleStore {
     }
 
     public final void loadContents(byte[] contents) {
-        ContentInfo contentInfo = new ContentInfo();
-        contentInfo.decode(contents);
+        Pfx pfx = new Pfx();
+        pfx.decode(contents);
         SequenceOfElements authenticatedSafes = new SequenceOfElements();
-        Node authenticatedSafesBytes = contentInfo.content.buffer_.inner;
+        Node authenticatedSafesBytes = pfx.authSafe.buffer_.inner;
         if (authenticatedSafesBytes instanceof BerOctetString) {
             authenticatedSafes.decode(((BerOctetString) authenticatedSafesBytes).data);
         }

@@ -1,13 +1,13 @@
 package app.crypto;
 
 /** PKCS#12 PFX: SEQUENCE { version INTEGER, authSafe ContentInfo, macData MacData OPTIONAL }. */
-public class ContentInfo extends FieldSequence {
+public class Pfx extends FieldSequence {
 	public IntegerField version = new IntegerField();
-	public ScanFilter content = new ScanFilter();
+	public ScanFilter authSafe = new ScanFilter();
 	public Node macData = new Node();
 
-	public ContentInfo() {
+	public Pfx() {
 		macData.mandatory = macData.present = false;
-		parts = new Node[] { version, content, macData };
+		parts = new Node[] { version, authSafe, macData };
 	}
 }
