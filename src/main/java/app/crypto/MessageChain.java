@@ -36,10 +36,10 @@ public class MessageChain
 
 	public void parse(byte[] b)
 	{
-		ScanFilter scanner = new ScanFilter();
-		scanner.decode(b);
+		ContentInfo contentInfo = new ContentInfo();
+		contentInfo.decode(b);
 
-		Node root = scanner.buffer_.inner;
+		Node root = contentInfo.content.inner;
 
 		if (!(root instanceof SequenceNode))
 		{

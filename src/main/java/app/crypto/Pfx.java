@@ -3,7 +3,7 @@ package app.crypto;
 /** PKCS#12 PFX: SEQUENCE { version INTEGER, authSafe ContentInfo, macData MacData OPTIONAL }. */
 public class Pfx extends FieldSequence {
 	public IntegerField version = new IntegerField();
-	public ScanFilter authSafe = new ScanFilter();
+	public ContentInfo authSafe = new ContentInfo();
 	public Node macData = new Node();
 
 	public Pfx() {

@@ -168,12 +168,12 @@ public class Pkcs12KeyStore extends KeyBundleStore {
         Pfx pfx = new Pfx();
         pfx.decode(contents);
         SequenceOfElements authenticatedSafes = new SequenceOfElements();
-        Node authenticatedSafesBytes = pfx.authSafe.buffer_.inner;
+        Node authenticatedSafesBytes = pfx.authSafe.content.inner;
         if (authenticatedSafesBytes instanceof BerOctetString) {
             authenticatedSafes.decode(((BerOctetString) authenticatedSafesBytes).data);
         }
         for (int x = 0; x < authenticatedSafes.count(); x++) {
-            Node contentInfoContent = ((ScanFilter) authenticatedSafes.itemAt(x)).buffer_.inner;
+            Node contentInfoContent = ((ContentInfo) authenticatedSafes.itemAt(x)).content.inner;
             if (contentInfoContent instanceof BerOctetString) {
                 loadSafeBags(((BerOctetString) contentInfoContent).data);
             } else if (contentInfoContent instanceof EncryptedData) {

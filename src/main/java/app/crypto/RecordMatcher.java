@@ -174,9 +174,9 @@ public class RecordMatcher extends KeyBundleStore {
 			}
 		}
 		
-		ScanFilter enb = new ScanFilter();
-		enb.decode(asn1);
-		Node ass = enb.buffer_.inner;
+		ContentInfo contentInfo = new ContentInfo();
+		contentInfo.decode(asn1);
+		Node ass = contentInfo.content.inner;
 
 		if (!(ass instanceof SequenceNode))
 			throw new ProtocolException(271, StringTable.get(235, 38, 104));	

@@ -3,7 +3,7 @@ package app.crypto;
 public class SequenceNode extends BaseStage {
 	public IntegerField tag = new IntegerField();
 	public SetElement version = new SetElement();
-	public ScanFilter digest = new ScanFilter();
+	public ContentInfo digest = new ContentInfo();
 	public ContextSetElement signatureInfo = new ContextSetElement();
 	public ContextRawElement signature = new ContextRawElement();
 	public ListSequence trailer = new ListSequence();
@@ -88,7 +88,7 @@ public class SequenceNode extends BaseStage {
 	}
 
 	public SequenceNode(ContextMarker context) {
-		digest = new ScanFilter(context);
+		digest = new ContentInfo(context);
 		tagNumber = 48;
 		signatureInfo.tagNumber = 0xA0;
 		signature.present = false;

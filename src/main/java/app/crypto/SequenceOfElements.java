@@ -9,15 +9,15 @@ public class SequenceOfElements extends ListNode {
 	public void writeTo(DerNode out) {
 		DerNode to = new DerNode();
 		for (int i = 0; i < items.size(); i++) {
-			if (!(items.get(i) instanceof ScanFilter)) {
+			if (!(items.get(i) instanceof ContentInfo)) {
 				throw new ProtocolException(222, Messages.get(0, 38, 15));
 			}
-			((ScanFilter) items.get(i)).writeTo(to);
+			((ContentInfo) items.get(i)).writeTo(to);
 		}
 		to.wrapTag = tag;
 		out.appendEncoded(to.encode());
 	}
 	
 	@Override
-	public BaseStage newItem() { return new ScanFilter(); }
+	public BaseStage newItem() { return new ContentInfo(); }
 }

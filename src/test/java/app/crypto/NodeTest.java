@@ -103,33 +103,33 @@ public class NodeTest {
 		assertFalse(cutEpki.complete);
 	}
 
-	/** PKCS#7: a ContentInfo (ScanFilter) holding SignedData; the SEQUENCE header is written back (the wrapTag mend). */
+	/** PKCS#7: a ContentInfo holding SignedData; the SEQUENCE header is written back. */
 	@Test
 	public void contentInfoRoundTrip() {
 		// ContentInfo{ data, [0] OCTET STRING 0102 }
 		byte[] data = hex("3011" + "06092A864886F70D010701" + "A004" + "04020102");
-		ScanFilter info = new ScanFilter();
+		ContentInfo info = new ContentInfo();
 		info.decode(data);
 		assertTrue(info.complete);
-		assertTrue(info.buffer_.inner instanceof BerOctetString);
-		assertEquals("0102", hex(info.buffer_.inner.data));
+		assertTrue(info.content.inner instanceof BerOctetString);
+		assertEquals("0102", hex(info.content.inner.data));
 		assertArrayEquals(data, encode(info));
 
 		// the same in BER indefinite lengths with a segmented OCTET STRING is written back as DER
-		ScanFilter ber = new ScanFilter();
+		ContentInfo ber = new ContentInfo();
 		ber.decode(hex("308006092A864886F70D010701A0802480040101040102000000000000"));
 		assertTrue(ber.complete);
-		assertEquals("0102", hex(ber.buffer_.inner.data));
+		assertEquals("0102", hex(ber.content.inner.data));
 		assertArrayEquals(data, encode(ber));
 
 		// SignedData (certs-only): the certificates are read in order and everything is written back
 		String cert2 = "3014300D020102300030003000300030003000030100";
 		byte[] signed = hex("305106092A864886F70D010702A04430420201013100300B06092A864886F70D010701"
 				+ "A02C3014300D020101300030003000300030003000030100" + cert2 + "3100");
-		ScanFilter p7 = new ScanFilter();
+		ContentInfo p7 = new ContentInfo();
 		p7.decode(signed);
 		assertTrue(p7.complete);
-		SequenceNode sd = (SequenceNode) p7.buffer_.inner;
+		SequenceNode sd = (SequenceNode) p7.content.inner;
 		assertEquals(2, sd.signatureInfo.count());
 		assertTrue(sd.signatureInfo.itemAt(1) instanceof CertificateHolder);
 		assertEquals(cert2, hex(((CertificateHolder) sd.signatureInfo.itemAt(1)).getDer()));
@@ -138,7 +138,7 @@ public class NodeTest {
 
 		// unknown content type → ProtocolException 224
 		try {
-			new ScanFilter().decode(hex("3009" + "0603550403" + "A002" + "0500"));
+			new ContentInfo().decode(hex("3009" + "0603550403" + "A002" + "0500"));
 			fail();
 		} catch (ProtocolException e) {
 			assertEquals(224, e.code);
