@@ -38,7 +38,7 @@ public class ContentInfo extends BaseStage {
         else if (end >= length) content.present = false;
         if (content.present) {
             if (contentType.oid.equals(Pkcs7ContentType.DATA)) pos = content.parseWith(bytes, pos, new BerOctetString());
-            else if (contentType.oid.equals(Pkcs7ContentType.SIGNED_DATA)) pos = content.parseWith(bytes, pos, new SequenceNode(null));
+            else if (contentType.oid.equals(Pkcs7ContentType.SIGNED_DATA)) pos = content.parseWith(bytes, pos, new SignedData(null));
             else if (contentType.oid.equals(Pkcs7ContentType.ENVELOPED_DATA)) pos = content.parseWith(bytes, pos, new EnvelopedData(null));
             else if (contentType.oid.equals(Pkcs7ContentType.SIGNED_AND_ENVELOPED_DATA)) pos = content.parseWith(bytes, pos, new SignedAndEnvelopedData());
             else if (contentType.oid.equals(Pkcs7ContentType.ENCRYPTED_DATA)) pos = content.parseWith(bytes, pos, new EncryptedData());

@@ -41,16 +41,16 @@ public class MessageChain
 
 		Node root = contentInfo.content.inner;
 
-		if (!(root instanceof SequenceNode))
+		if (!(root instanceof SignedData))
 		{
 			throw new ProtocolException(271, StringTable.decode(18921, 38, 81));
 		}
 
-		SequenceNode seq = (SequenceNode) root;
+		SignedData seq = (SignedData) root;
 
-		for (int i = 0; i<seq.signatureInfo.count(); i++)
+		for (int i = 0; i<seq.certificates.count(); i++)
 		{
-			items.add(seq.signatureInfo.itemAt(i));
+			items.add(seq.certificates.itemAt(i));
 		}
 
 		CertificateHolder current = null;

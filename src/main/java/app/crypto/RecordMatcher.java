@@ -178,13 +178,13 @@ public class RecordMatcher extends KeyBundleStore {
 		contentInfo.decode(asn1);
 		Node ass = contentInfo.content.inner;
 
-		if (!(ass instanceof SequenceNode))
+		if (!(ass instanceof SignedData))
 			throw new ProtocolException(271, StringTable.get(235, 38, 104));	
-		SequenceNode al = (SequenceNode) ass;
+		SignedData al = (SignedData) ass;
 
-		for (int i = 0; i < al.signatureInfo.count(); i++) {
+		for (int i = 0; i < al.certificates.count(); i++) {
 			CertificateEntry cEl = new CertificateEntry();
-			cEl.holder = (CertificateHolder) (al.signatureInfo.itemAt(i));
+			cEl.holder = (CertificateHolder) (al.certificates.itemAt(i));
 			cEl.alias = KeyBundleStore.readAlias(cEl.holder);
 			entries.add(cEl);
 		}

@@ -129,11 +129,11 @@ public class NodeTest {
 		ContentInfo p7 = new ContentInfo();
 		p7.decode(signed);
 		assertTrue(p7.complete);
-		SequenceNode sd = (SequenceNode) p7.content.inner;
-		assertEquals(2, sd.signatureInfo.count());
-		assertTrue(sd.signatureInfo.itemAt(1) instanceof CertificateHolder);
-		assertEquals(cert2, hex(((CertificateHolder) sd.signatureInfo.itemAt(1)).getDer()));
-		assertFalse(sd.signature.present);
+		SignedData sd = (SignedData) p7.content.inner;
+		assertEquals(2, sd.certificates.count());
+		assertTrue(sd.certificates.itemAt(1) instanceof CertificateHolder);
+		assertEquals(cert2, hex(((CertificateHolder) sd.certificates.itemAt(1)).getDer()));
+		assertFalse(sd.crls.present);
 		assertArrayEquals(signed, encode(p7));
 
 		// unknown content type → ProtocolException 224
