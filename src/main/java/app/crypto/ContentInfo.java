@@ -21,8 +21,7 @@ public class ContentInfo extends BaseStage {
         if (content.present)
             content.write(body);
         body.wrapTag = tag;
-        EncodedResult encoded = body.encode();
-        writer.appendEncoded(encoded);
+        writer.appendEncoded(body.encode());
     }
 
     @Override

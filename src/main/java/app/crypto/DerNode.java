@@ -315,8 +315,7 @@ public class DerNode {
     public DerNode seekNode(int index) {
         seekTo(index);
         byte[] data = readContent();
-        DerNode node = new DerNode(data, tag);
-        return node;
+        return new DerNode(data, tag);
     }
 
     public void endConstructed() {
@@ -576,8 +575,7 @@ public class DerNode {
             throw new ProtocolException(447, CurveNameLookup.lookup(315, 13,
                     14));
         }
-        int b = data[pos++] & 0xff;
-        return b;
+        return data[pos++] & 0xff;
     }
 
     public void seekTo(int index) {
@@ -657,8 +655,7 @@ public class DerNode {
 
     public DerNode readSubNode() {
         byte[] data = readContent();
-        DerNode result = new DerNode(data, tag);
-        return result;
+        return new DerNode(data, tag);
     }
 
     public String oidToString() {

@@ -13,12 +13,10 @@ public class PrivateKeyInfo extends BaseStage {
 		DerNode node = new DerNode();
 		node.writeIntTagged(header.value, header.tagNumber);
 		version.writeTo(node);
-		BaseStage item = digest;
-		node.writeTagged(item.content, item.tagNumber);
+		node.writeTagged(digest.content, digest.tagNumber);
 		if (signatureInfo.present) {
-			ContextElement item2 = signatureInfo;
-			item2.tagNumber = 0xA0;
-			item2.writeTo(node);
+			signatureInfo.tagNumber = 0xA0;
+			signatureInfo.writeTo(node);
 		}
 		if (signature != null) {
 			node.writeRaw(signature);

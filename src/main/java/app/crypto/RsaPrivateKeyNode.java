@@ -37,8 +37,7 @@ public class RsaPrivateKeyNode extends BaseStage {
             trailer.write(body);
         }
         body.wrapTag = tag;
-        EncodedResult encoded = body.encode();
-        writer.appendEncoded(encoded);
+        writer.appendEncoded(body.encode());
     }
 
     @Override

@@ -27,8 +27,7 @@ public class SequenceType extends BaseStage {
          if (!this.value.parsed) {
             return offset;
          } else {
-            offset = super.parseEnd(data, offset);
-            return offset;
+            return super.parseEnd(data, offset);
          }
       }
    }

@@ -19,14 +19,12 @@ public class SignedData extends BaseStage {
 		digestAlgorithms.writeTo(node);
 		contentInfo.writeTo(node);
 		if (certificates.present) {
-			ContextSetElement item = certificates;
-			item.tagNumber = 0xA0;
-			item.writeTo(node);
+			certificates.tagNumber = 0xA0;
+			certificates.writeTo(node);
 		}
 		if (crls.present) {
-			ContextRawElement item = crls;
-			item.tagNumber = 0xA1;
-			node.writeTagged(item.content, item.tagNumber);
+			crls.tagNumber = 0xA1;
+			node.writeTagged(crls.content, crls.tagNumber);
 		}
 		signerInfos.writeTo(node);
 		node.wrapTag = tagNumber;

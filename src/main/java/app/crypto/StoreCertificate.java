@@ -141,8 +141,7 @@ public class StoreCertificate extends BaseValue {
          } else {
             var record = new AddressRecord();
             record.decode(raw);
-            raw = record.content;
-            return raw;
+            return record.content;
          }
       } else {
          return raw;
@@ -350,8 +349,7 @@ public class StoreCertificate extends BaseValue {
       }
 
       this.engine.addCertificate(certificate);
-      ResultData found = this.engine.findEntry(certificate.getSubjectDN().getName(), ClientContext.EMPTY_BYTES);
-      this.entry = found;
+      this.entry = this.engine.findEntry(certificate.getSubjectDN().getName(), ClientContext.EMPTY_BYTES);
    }
 
    public StoreCertificate[] buildChain(String extraPem) {
