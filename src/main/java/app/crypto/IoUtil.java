@@ -257,7 +257,7 @@ public final class IoUtil {
 	public static void readPkcs8Der(HandshakeState state, byte[] der) {
 		PrivateKeyInfo info = new PrivateKeyInfo();
 		info.decode(der);
-		String oid = info.version.oid.oidString;
+		String oid = info.privateKeyAlgorithm.oid.oidString;
 		if (PkcsOids.RSA.equals(oid)) {
 			fillHandshake(state, 1, der);
 		} else if (PkcsOids.DH.equals(oid) || "1.2.840.113549.1.3.1".equals(oid)) {
@@ -285,10 +285,10 @@ public final class IoUtil {
 		PrivateKeyInfo info = new PrivateKeyInfo();
 		info.decode(pkcs8);
 		if (keyType == 1) {
-			readRsa(state, info.digest.data);
+			readRsa(state, info.privateKey.data);
 		} else if (keyType == 3) {
 			// DomainParameters: SEQUENCE { p, g, q, ... }; the private value is an INTEGER in the OCTET STRING
-			byte[] p = info.version.parameters.data;
+			byte[] p = info.privateKeyAlgorithm.parameters.data;
 			int[] e = CertificateHolder.tlv(p, 0);
 			state.dhParams.prime = java.util.Arrays.copyOfRange(p, e[1], e[2]);
 			e = CertificateHolder.tlv(p, e[3]);
@@ -297,7 +297,7 @@ public final class IoUtil {
 				e = CertificateHolder.tlv(p, e[3]);
 				state.dhParams.subprime = java.util.Arrays.copyOfRange(p, e[1], e[2]);
 			}
-			byte[] x = info.digest.data;
+			byte[] x = info.privateKey.data;
 			e = CertificateHolder.tlv(x, 0);
 			state.dhParams.privateValue = java.util.Arrays.copyOfRange(x, e[1], e[2]);
 			state.phase = 2;

@@ -305,7 +305,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
                 key = new PrivateKeyInfo();
                 key.decode(decryptBagWithFallback(info.body.data, info.header.oid.value, info.header.parameters));
             }
-            this.algorithmOid = key.version.oid.value;
+            this.algorithmOid = key.privateKeyAlgorithm.oid.value;
             if (this.algorithmOid.equals(PkcsOids.RSA)) {
                 return 1;
             }
@@ -343,16 +343,16 @@ public class Pkcs12KeyStore extends KeyBundleStore {
                 info = new PrivateKeyInfo();
                 info.decode(plain);
             }
-            this.algorithmOid = info.version.oid.value;
+            this.algorithmOid = info.privateKeyAlgorithm.oid.value;
             if (this.algorithmOid.equals(PkcsOids.RSA)) {
                 RsaPrivateKeyNode spec = new RsaPrivateKeyNode();
-                spec.decode(info.digest.data);
+                spec.decode(info.privateKey.data);
                 return IoUtil.getKeyFactory(StringTable.lookup(682, 3, 81)).generatePrivate(new RSAPrivateCrtKeySpec(new BigInteger(1, spec.modulus.data), new BigInteger(1, spec.publicExponent.data), new BigInteger(1, spec.privateExponent.data), new BigInteger(1, spec.primeP.data), new BigInteger(1, spec.primeQ.data), new BigInteger(1, spec.primeExponentP.data), new BigInteger(1, spec.primeExponentQ.data), new BigInteger(1, spec.crtCoefficient.data)));
             } else if (this.algorithmOid.equals(PkcsOids.DSA)) {
                 DerSequence params = new DerSequence();
-                params.decode(info.version.parameters.contentBytes());
+                params.decode(info.privateKeyAlgorithm.parameters.contentBytes());
                 Node x = new IntegerNode();
-                x.decode(info.digest.data);
+                x.decode(info.privateKey.data);
                 return IoUtil.getKeyFactory(StringTable.lookup(685, 3, 7)).generatePrivate(new DSAPrivateKeySpec(new BigInteger(1, x.data), new BigInteger(1, params.firstItem.data), new BigInteger(1, params.secondItem.data), new BigInteger(1, params.thirdItem.data)));
             } else if (this.algorithmOid.equals(PkcsOids.DH)) {
                 HandshakeState state = new HandshakeState();

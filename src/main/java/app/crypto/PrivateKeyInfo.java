@@ -1,25 +1,26 @@
 package app.crypto;
 
+/** PKCS#8 PrivateKeyInfo: version, privateKeyAlgorithm, privateKey, [0] attributes; bytes after them are kept as trailingBytes. */
 public class PrivateKeyInfo extends BaseStage {
-	public IntegerField header = new IntegerField();
-	public AlgorithmIdElement version = new AlgorithmIdElement();
-	public AddressRecord digest = new AddressRecord();
-	public ContextElement signatureInfo = new ContextElement();
-	public byte[] signature = null;
-	public boolean signed = false;
+	public IntegerField version = new IntegerField();
+	public AlgorithmIdElement privateKeyAlgorithm = new AlgorithmIdElement();
+	public AddressRecord privateKey = new AddressRecord();
+	public ContextElement attributes = new ContextElement();
+	public byte[] trailingBytes = null;
+	public boolean attributesChecked = false;
 
 	@Override
 	public void writeTo(DerNode parent) {
 		DerNode node = new DerNode();
-		node.writeIntTagged(header.value, header.tagNumber);
-		version.writeTo(node);
-		node.writeTagged(digest.content, digest.tagNumber);
-		if (signatureInfo.present) {
-			signatureInfo.tagNumber = 0xA0;
-			signatureInfo.writeTo(node);
+		node.writeIntTagged(version.value, version.tagNumber);
+		privateKeyAlgorithm.writeTo(node);
+		node.writeTagged(privateKey.content, privateKey.tagNumber);
+		if (attributes.present) {
+			attributes.tagNumber = 0xA0;
+			attributes.writeTo(node);
 		}
-		if (signature != null) {
-			node.writeRaw(signature);
+		if (trailingBytes != null) {
+			node.writeRaw(trailingBytes);
 		}
 		node.wrapTag = tagNumber;
 		parent.appendEncoded(node.encode());
@@ -28,36 +29,36 @@ public class PrivateKeyInfo extends BaseStage {
 	@Override
 	public int parseContent(byte[] data, int offset) {
 		int totalLength = length + offset;
-		int start = header.parse(data, offset);
-		if (!header.complete) {
-			return start;
-		}
-		start = version.parse(data, start);
+		int start = version.parse(data, offset);
 		if (!version.complete) {
 			return start;
 		}
-		start = digest.parse(data, start);
-		if (!digest.complete) {
+		start = privateKeyAlgorithm.parse(data, start);
+		if (!privateKeyAlgorithm.complete) {
+			return start;
+		}
+		start = privateKey.parse(data, start);
+		if (!privateKey.complete) {
 			return start;
 		}
 		if (start == totalLength) {
 			return finishParse(data, start);
 		}
-		if (!signed) {
+		if (!attributesChecked) {
 			if (start >= data.length) {
 				return start;
 			}
 			if ((data[start] & 0xFF) == 160) {
-				signatureInfo.present = true;
+				attributes.present = true;
 			}
-			signed = true;
+			attributesChecked = true;
 		}
-		if (signatureInfo.present) {
-			start = signatureInfo.parse(data, start);
+		if (attributes.present) {
+			start = attributes.parse(data, start);
 		}
 		// any bytes left before the end of this element are kept verbatim
 		if (start < totalLength && totalLength <= data.length) {
-			signature = CodecUtil.subArray(data, start, totalLength - start);
+			trailingBytes = CodecUtil.subArray(data, start, totalLength - start);
 		} else {
 			totalLength = start;
 		}
@@ -66,7 +67,7 @@ public class PrivateKeyInfo extends BaseStage {
 
 	public PrivateKeyInfo() {
 		tagNumber = 48;
-		signatureInfo.present = false;
-		signatureInfo.tagNumber = 160;
+		attributes.present = false;
+		attributes.tagNumber = 160;
 	}
 }

@@ -31,18 +31,18 @@ public class NodeTest {
 		PrivateKeyInfo info = new PrivateKeyInfo();
 		info.decode(pkcs8);
 		assertTrue(info.complete);
-		assertEquals(0, info.header.value);
-		assertEquals(PkcsOids.RSA, info.version.oid.oidString);
+		assertEquals(0, info.version.value);
+		assertEquals(PkcsOids.RSA, info.privateKeyAlgorithm.oid.oidString);
 		assertArrayEquals(pkcs8, encode(info));
 
 		RsaPrivateKeyNode rsa = new RsaPrivateKeyNode();
-		rsa.decode(info.digest.data);
+		rsa.decode(info.privateKey.data);
 		assertTrue(rsa.complete);
 		assertEquals(key.getModulus(), new BigInteger(1, rsa.modulus.data));
 		assertEquals(key.getPrivateExponent(), new BigInteger(1, rsa.privateExponent.data));
 		assertEquals(key.getCrtCoefficient(), new BigInteger(1, rsa.crtCoefficient.data));
 		assertFalse(rsa.trailer.present);
-		assertArrayEquals(info.digest.data, encode(rsa));
+		assertArrayEquals(info.privateKey.data, encode(rsa));
 	}
 
 	/** INTEGER, OID and BER OCTET STRING nodes. */
