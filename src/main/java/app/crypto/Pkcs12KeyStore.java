@@ -113,26 +113,26 @@ public class Pkcs12KeyStore extends KeyBundleStore {
         derive.digestAlgorithm = StringTable.lookup(431, 4, 16);
         derive.personalization = this.password;
         try {
-            byte[] k = derive.deriveWithOnes(params.iterations.count, keyLength / 8);
-            byte[] iv2 = derive.deriveWithTwos(params.iterations.count, 8);
+            byte[] key = derive.deriveWithOnes(params.iterations.count, keyLength / 8);
+            byte[] iv = derive.deriveWithTwos(params.iterations.count, 8);
             if (encAlgorithmOid.equals(PkcsOids.RC4_128) || encAlgorithmOid.equals(PkcsOids.RC4_40)) {
                 if (ClientContext.strictMode) {
                     throw new CryptoException(StringTable.lookup(435, 63, 33));
                 }
-                return CryptoSupport.decryptRaw(plain, k);
+                return CryptoSupport.decryptRaw(plain, key);
             } else if (encAlgorithmOid.equals(PkcsOids.DES3) || encAlgorithmOid.equals(PkcsOids.DES3_2KEY)) {
-                BlockCipher record = CryptoFactory.byName(StringTable.lookup(498, 4, 8));
-                record.modeIndex = 2;
-                record.direction = 1;
-                return record.createDecryptor(k, iv2).doFinal(plain, 0, plain.length);
+                BlockCipher desCipher = CryptoFactory.byName(StringTable.lookup(498, 4, 8));
+                desCipher.modeIndex = 2;
+                desCipher.direction = 1;
+                return desCipher.createDecryptor(key, iv).doFinal(plain, 0, plain.length);
             } else if (!encAlgorithmOid.equals(PkcsOids.RC2_128) && !encAlgorithmOid.equals(PkcsOids.RC2_40)) {
                 return ClientContext.EMPTY_BYTES;
             } else {
-                BlockCipher record2 = CryptoFactory.byName(StringTable.lookup(502, 3, 29));
-                record2.modeIndex = 2;
-                record2.direction = 1;
-                record2.setKeyBits(keyLength);
-                return record2.createDecryptor(k, iv2).doFinal(plain, 0, plain.length);
+                BlockCipher rc2Cipher = CryptoFactory.byName(StringTable.lookup(502, 3, 29));
+                rc2Cipher.modeIndex = 2;
+                rc2Cipher.direction = 1;
+                rc2Cipher.setKeyBits(keyLength);
+                return rc2Cipher.createDecryptor(key, iv).doFinal(plain, 0, plain.length);
             }
         } catch (Exception error) {
             throw new ProtocolException(error, 271, StringTable.lookup(505, 69, 104));
@@ -361,9 +361,9 @@ public class Pkcs12KeyStore extends KeyBundleStore {
             } else if (!this.algorithmOid.equals(PkcsOids.EC) && !this.algorithmOid.equals(PkcsOids.EC_ALT)) {
                 return null;
             } else {
-                HandshakeState state2 = new HandshakeState();
-                IoUtil.fillHandshake(state2, 4, plain);
-                return IoUtil.parseKeyBag(state2, this.providerName).key;
+                HandshakeState state = new HandshakeState();
+                IoUtil.fillHandshake(state, 4, plain);
+                return IoUtil.parseKeyBag(state, this.providerName).key;
             }
         } catch (Exception error) {
             throw new ProtocolException(289, StringTable.lookup(688, 27, 118));

@@ -88,15 +88,15 @@ public class RecordMatcher extends KeyBundleStore {
 		if (storeType == 11) { // asn1 holds a file path
 
 			String path = TextConversions.decodeRawString(asn1);
-			File myF = new File(path);
-			if (!myF.exists()) {
-				throw new ProtocolException(303, StringTable.get(0, 21, 62) + myF.getName() + ").");
+			File file = new File(path);
+			if (!file.exists()) {
+				throw new ProtocolException(303, StringTable.get(0, 21, 62) + file.getName() + ").");
 			}
 			
 			try {
 				asn1 = IoUtil.readFile(path);
 			} catch (Exception e) {
-				throw new ProtocolException(305, StringTable.get(21, 21, 6) + myF.getName() + ").");
+				throw new ProtocolException(305, StringTable.get(21, 21, 6) + file.getName() + ").");
 			}
 
 		}
@@ -104,52 +104,52 @@ public class RecordMatcher extends KeyBundleStore {
 		byte[] startTag = TextConversions.toUtf8Bytes(StringTable.get(42, 21, 9));
 		byte[] endTag = TextConversions.toUtf8Bytes(StringTable.get(63, 19, 64));
 
-		boolean h = true;
+		boolean startsWithTag = true;
 		if (asn1 == null || startTag.length - 0 < startTag.length || asn1.length - 0 < startTag.length) {
-			h = false;
+			startsWithTag = false;
 		} else {
 			for (int i = 0; i < startTag.length; i++) {
 				if (startTag[0 + i] != asn1[0 + i]) {
-					h = false; break;
+					startsWithTag = false; break;
 				}
 			}
 		}
 		
-		if (h) {
+		if (startsWithTag) {
 			int j = startTag.length;
 
 			while (j < asn1.length && (asn1[j] == 13 || asn1[j] == 10))
 				++j;
-			boolean s = false;
+			boolean endTagFound = false;
 			int e;
 
 			// Search backwards for the last occurrence of the end tag
 			e = asn1.length - 1 - (endTag.length - 1);
-			bye:
+			search:
 			if (e >= 0) {
 
 				byte b = endTag[0];
 				for (; e > -1; e--) {
 
 					if (asn1[e] == b) {
-						boolean x = true;
+						boolean matches = true;
 
 						for (int i = 0; i < endTag.length; i++) {
 
 							if (asn1[e + i] != endTag[i]) {
-								x = false; break;
+								matches = false; break;
 							}
 						}
 						
-						if (x) {
-							s = true; break bye;
+						if (matches) {
+							endTagFound = true; break search;
 
 						}
 					}
 				}
 			}
 			
-			if (!s)
+			if (!endTagFound)
 				e = -1;
 
 			if (e < 0)
@@ -176,17 +176,17 @@ public class RecordMatcher extends KeyBundleStore {
 		
 		ContentInfo contentInfo = new ContentInfo();
 		contentInfo.decode(asn1);
-		Node ass = contentInfo.content.inner;
+		Node content = contentInfo.content.inner;
 
-		if (!(ass instanceof SignedData))
+		if (!(content instanceof SignedData))
 			throw new ProtocolException(271, StringTable.get(235, 38, 104));	
-		SignedData al = (SignedData) ass;
+		SignedData signedData = (SignedData) content;
 
-		for (int i = 0; i < al.certificates.count(); i++) {
-			CertificateEntry cEl = new CertificateEntry();
-			cEl.holder = (CertificateHolder) (al.certificates.itemAt(i));
-			cEl.alias = KeyBundleStore.readAlias(cEl.holder);
-			entries.add(cEl);
+		for (int i = 0; i < signedData.certificates.count(); i++) {
+			CertificateEntry entry = new CertificateEntry();
+			entry.holder = (CertificateHolder) (signedData.certificates.itemAt(i));
+			entry.alias = KeyBundleStore.readAlias(entry.holder);
+			entries.add(entry);
 		}
 		
 		Vector x = entries;
