@@ -113,7 +113,7 @@ public class CertificateHolder extends BaseStage {
 
 	public static class VersionBox {
 		/** INTEGER: 0 = v1 (absent), 1 = v2, 2 = v3. */
-		public Node version = new StreamHeader();
+		public Node version = new VersionField();
 	}
 
 	public static class Serial {

@@ -687,7 +687,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
    public String certVersion(CertificateHolder out)
    {
-      int version = ((StreamHeader)out.record.header.tbs.version).value;
+      int version = ((VersionField)out.record.header.tbs.version).value;
 
       // Levels 0 to 2 map to V1 to V3; any other level gives an empty string
       switch (version)

@@ -2,16 +2,16 @@ package app.crypto;
 
 /** RSAPrivateKey (PKCS#1): version, the eight key INTEGERs and the optional otherPrimeInfos (trailer). */
 public class RsaPrivateKeyNode extends BaseStage {
-    public StreamHeader version = new StreamHeader();
+    public VersionField version = new VersionField();
 
-    public Token modulus = new Token();
-    public Token publicExponent = new Token();
-    public Token privateExponent = new Token();
-    public Token primeP = new Token();
-    public Token primeQ = new Token();
-    public Token primeExponentP = new Token();
-    public Token primeExponentQ = new Token();
-    public Token crtCoefficient = new Token();
+    public RsaKeyInteger modulus = new RsaKeyInteger();
+    public RsaKeyInteger publicExponent = new RsaKeyInteger();
+    public RsaKeyInteger privateExponent = new RsaKeyInteger();
+    public RsaKeyInteger primeP = new RsaKeyInteger();
+    public RsaKeyInteger primeQ = new RsaKeyInteger();
+    public RsaKeyInteger primeExponentP = new RsaKeyInteger();
+    public RsaKeyInteger primeExponentQ = new RsaKeyInteger();
+    public RsaKeyInteger crtCoefficient = new RsaKeyInteger();
     public Trailer trailer = new Trailer();
 
     public boolean trailerChecked = false;

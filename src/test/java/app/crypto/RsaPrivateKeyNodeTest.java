@@ -13,9 +13,9 @@ public class RsaPrivateKeyNodeTest {
 	public void trailerRoundTrip() {
 		RsaPrivateKeyNode key = new RsaPrivateKeyNode();
 		key.version.value = 1;
-		Token[] tokens = { key.modulus, key.publicExponent, key.privateExponent, key.primeP, key.primeQ, key.primeExponentP, key.primeExponentQ, key.crtCoefficient };
-		for (int i = 0; i < tokens.length; i++) {
-			tokens[i].data = new byte[] { (byte) (i + 1) };
+		RsaKeyInteger[] integers = { key.modulus, key.publicExponent, key.privateExponent, key.primeP, key.primeQ, key.primeExponentP, key.primeExponentQ, key.crtCoefficient };
+		for (int i = 0; i < integers.length; i++) {
+			integers[i].data = new byte[] { (byte) (i + 1) };
 		}
 		key.trailer.present = true;
 		key.trailer.data = hex("3003020107");

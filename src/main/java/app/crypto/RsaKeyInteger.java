@@ -1,5 +1,5 @@
 package app.crypto;
 
 /** INTEGER element of an RSA private key. */
-public class Token extends DerElement {
+public class RsaKeyInteger extends DerElement {
 }
