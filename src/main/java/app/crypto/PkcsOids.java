@@ -37,7 +37,7 @@ public final class PkcsOids {
 	public static final String CRL_DISTRIBUTION_POINTS = "2.5.29.31";
 
 	// otherName type read as text (TypedRecord): the user principal name
-	public static final String OID = "1.3.6.1.4.1.311.20.2.3";
+	public static final String USER_PRINCIPAL_NAME = "1.3.6.1.4.1.311.20.2.3";
 
 	// algorithm parameters chosen by ChoiceBlock, by the parameter's shape: a named-curve OID (EC key),
 	// an IV OCTET STRING (DES-EDE3-CBC), SEQUENCE { INTEGER, OCTET STRING } (RC2-CBC). No standard algorithm

@@ -70,7 +70,7 @@ public class TypedRecord extends Node {
                 }
             } else {
                 SecurityRecord record = (SecurityRecord) inner;
-                if (record.header.value.equals(PkcsOids.OID)) {
+                if (record.header.value.equals(PkcsOids.USER_PRINCIPAL_NAME)) {
                     byte[] bytes = record.data.value.data;
 
                     int end;
