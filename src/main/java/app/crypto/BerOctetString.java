@@ -42,18 +42,18 @@ public class BerOctetString extends AddressRecord {
                 int validDataPos = offset;
                 while (!this.done && validDataPos < newLimit) {
                     this.hasSegment = false;
-                    int validDataPos2 = readSegmentLength(source, validDataPos);
-                    if (this.done || validDataPos2 > newLimit) {
+                    int segmentDataPos = readSegmentLength(source, validDataPos);
+                    if (this.done || segmentDataPos > newLimit) {
                         break;
                     } else if (this.hasSegment) {
-                        if (this.flags <= 0 || validDataPos2 + this.segmentLength > source.length) {
+                        if (this.flags <= 0 || segmentDataPos + this.segmentLength > source.length) {
                             break;
                         }
                         byte[] tmpData = CodecUtil.copyBytes(this.data);
                         this.data = new byte[(tmpData.length + this.segmentLength)];
                         System.arraycopy(tmpData, 0, this.data, 0, tmpData.length);
-                        System.arraycopy(source, validDataPos2, this.data, tmpData.length, this.segmentLength);
-                        validDataPos = this.segmentLength + validDataPos2;
+                        System.arraycopy(source, segmentDataPos, this.data, tmpData.length, this.segmentLength);
+                        validDataPos = this.segmentLength + segmentDataPos;
                     } else {
                         this.hasSegment = true;
                         break;
@@ -77,10 +77,10 @@ public class BerOctetString extends AddressRecord {
                     } else if (this.flags <= 0 || nextDataPos + this.segmentLength >= source.length) {
                         return offset;
                     } else {
-                        byte[] tmpData2 = CodecUtil.copyBytes(this.data);
-                        this.data = new byte[(tmpData2.length + this.segmentLength)];
-                        System.arraycopy(tmpData2, 0, this.data, 0, tmpData2.length);
-                        System.arraycopy(source, nextDataPos, this.data, tmpData2.length, this.segmentLength);
+                        byte[] tmpData = CodecUtil.copyBytes(this.data);
+                        this.data = new byte[(tmpData.length + this.segmentLength)];
+                        System.arraycopy(tmpData, 0, this.data, 0, tmpData.length);
+                        System.arraycopy(source, nextDataPos, this.data, tmpData.length, this.segmentLength);
                         offset = this.segmentLength + nextDataPos;
                     }
                 } else {
