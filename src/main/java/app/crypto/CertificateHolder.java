@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * X.509 Certificate element; the SEQUENCE is kept whole. After a parse, record gives its parts under the names
- * the stores read: header = TBSCertificate (aliasBox.aliasName = subject, subject.name = issuer, issuer = validity,
+ * the stores read: header = TBSCertificate (aliasBox.aliasName = subject, issuer.name = issuer, validity,
  * publicKey = SubjectPublicKeyInfo, serial, tbs.version, extensions), body.signer.keyBlock = the signature
  * AlgorithmIdentifier, trailer.signature = the signature value.
  */
@@ -63,8 +63,8 @@ public class CertificateHolder extends BaseStage {
 		public VersionBox tbs = new VersionBox();
 		public Serial serial = new Serial();
 		public AliasBox aliasBox = new AliasBox();
-		public NameBox subject = new NameBox();
-		public ValidityPeriod issuer = new ValidityPeriod();
+		public NameBox issuer = new NameBox();
+		public ValidityPeriod validity = new ValidityPeriod();
 		public KeyInfo publicKey = new KeyInfo();
 		/** [3] extensions: data is the Extensions SEQUENCE. */
 		public Node extensions = new Node();
@@ -91,9 +91,9 @@ public class CertificateHolder extends BaseStage {
 			t.serial.bytes = Arrays.copyOfRange(c, e[1], e[2]);
 			e = tlv(c, e[3]); // signature algorithm
 			e = tlv(c, e[3]);
-			t.subject.name.encoded = Arrays.copyOfRange(c, e[0], e[3]);
+			t.issuer.name.encoded = Arrays.copyOfRange(c, e[0], e[3]);
 			e = tlv(c, e[3]);
-			t.issuer.decode(Arrays.copyOfRange(c, e[0], e[3]));
+			t.validity.decode(Arrays.copyOfRange(c, e[0], e[3]));
 			e = tlv(c, e[3]);
 			t.aliasBox.aliasName.encoded = Arrays.copyOfRange(c, e[0], e[3]);
 			e = tlv(c, e[3]);

@@ -229,7 +229,7 @@ public final class IoUtil {
 		chain.add(entry);
 		CertificateHolder current = KeyBundleStore.parseCertificate(entry.getCertBytes());
 		while (true) {
-			String issuerName = toNameString(current.record.header.subject.name);
+			String issuerName = toNameString(current.record.header.issuer.name);
 			if (issuerName.equals(toNameString(current.record.header.aliasBox.aliasName))) {
 				return;
 			}

@@ -433,7 +433,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
    public String sigAlgorithmOf(CertificateHolder out)
    {
-      TimeValue item = out.record.header.issuer.notAfter;
+      TimeValue item = out.record.header.validity.notAfter;
       return TextCodec.decode(IoUtil.decodeTime(item.content, item.timeText), TextCodec.DEFAULT_CHARSET);
    }
 
@@ -613,7 +613,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
          result.sigAlgorithm = sigAlgorithmOf(entry.holder);
          result.embeddedCerts = getEmbeddedCerts(entry.holder);
          result.subject = getSubjectName(entry.holder);
-         result.subjectName = IoUtil.formatName(entry.holder.record.header.subject.name, true);
+         result.subjectName = IoUtil.formatName(entry.holder.record.header.issuer.name, true);
          result.alias = entry.alias;
          result.publicKey = publicKeyString(entry.holder);
          IoUtil.validateKey(entry.holder.record.header.publicKey);
@@ -705,12 +705,12 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
    public String getSubjectName(CertificateHolder out)
    {
-      return IoUtil.toNameString(out.record.header.subject.name);
+      return IoUtil.toNameString(out.record.header.issuer.name);
    }
 
    public String getIssuerName(CertificateHolder out)
    {
-      TimeValue item = out.record.header.issuer.notBefore;
+      TimeValue item = out.record.header.validity.notBefore;
       return TextCodec.decode(IoUtil.decodeTime(item.content, item.timeText), TextCodec.DEFAULT_CHARSET);
    }
 

@@ -15,14 +15,14 @@ public class MessageChain
 
 	public final CertificateHolder unlinkNeighbor(CertificateHolder item, Vector items, boolean linkEarlier)
 	{
-		String previous = IoUtil.bytesToString(item.record.header.subject.name.encoded);
+		String previous = IoUtil.bytesToString(item.record.header.issuer.name.encoded);
 		String next = IoUtil.bytesToString(item.record.header.aliasBox.aliasName.encoded);
 
 		for (int i = 0; i<items.size(); i++)
 		{
 			CertificateHolder current = (CertificateHolder) items.get(i);
 
-			if ((linkEarlier && next.equals(IoUtil.bytesToString(current.record.header.subject.name.encoded)))
+			if ((linkEarlier && next.equals(IoUtil.bytesToString(current.record.header.issuer.name.encoded)))
 				|| (!(linkEarlier) && previous.equals(IoUtil.bytesToString(current.record.header.aliasBox.aliasName.encoded))))
 			{
 				items.removeElementAt(i);

@@ -62,7 +62,7 @@ public class RecordMatcher extends KeyBundleStore {
 			dec.sigAlgorithm = sigAlgorithmOf(judged.holder);
 			dec.embeddedCerts = getEmbeddedCerts(judged.holder);
 			dec.subject = getSubjectName(judged.holder);
-			dec.subjectName = IoUtil.formatName(judged.holder.record.header.subject.name, true);
+			dec.subjectName = IoUtil.formatName(judged.holder.record.header.issuer.name, true);
 			dec.alias = judged.alias;
 			dec.publicKey = publicKeyString(judged.holder);
 			IoUtil.validateKey(judged.holder.record.header.publicKey);

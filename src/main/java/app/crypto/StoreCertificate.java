@@ -432,7 +432,7 @@ public class StoreCertificate extends BaseValue {
       PkcsParser certParser = new PkcsParser();
       certParser.load(this.seed, this.storeName);
       certParser.selectAlias(this.subjectName);
-      return certParser.getCertBag() != null ? IoUtil.toNameString(certParser.getCertBag().certificate.node.record.header.subject.name) : "";
+      return certParser.getCertBag() != null ? IoUtil.toNameString(certParser.getCertBag().certificate.node.record.header.issuer.name) : "";
    }
 
    public String getPrivateKeyAlias() {
