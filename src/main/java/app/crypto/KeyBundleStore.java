@@ -431,7 +431,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
       return IoUtil.toPublicKeyText(out.record.header.publicKey);
    }
 
-   public String sigAlgorithmOf(CertificateHolder out)
+   public String notAfterOf(CertificateHolder out)
    {
       TimeValue item = out.record.header.validity.notAfter;
       return TextCodec.decode(IoUtil.decodeTime(item.content, item.timeText), TextCodec.DEFAULT_CHARSET);
@@ -458,7 +458,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
             // is compared with the padded serial hex ignoring case; the last match wins
             if (ipName.length() > 0 && alt.length() > 0)
             {
-               String entryName = getSubjectName(candidate.holder);
+               String entryName = getIssuerName(candidate.holder);
                String entryThumbprint = getThumbprint(candidate.holder);
 
                if (entryName.equals(ipName) && entryThumbprint.toUpperCase().equals(alt.toUpperCase()))
@@ -609,11 +609,11 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
          byte[] certificateBytes = getDerBytes(entry.holder);
          result.setData(certificateBytes);
-         result.issuer = getIssuerName(entry.holder);
-         result.sigAlgorithm = sigAlgorithmOf(entry.holder);
+         result.notBefore = notBeforeOf(entry.holder);
+         result.notAfter = notAfterOf(entry.holder);
          result.embeddedCerts = getEmbeddedCerts(entry.holder);
-         result.subject = getSubjectName(entry.holder);
-         result.subjectName = IoUtil.formatName(entry.holder.record.header.issuer.name, true);
+         result.issuer = getIssuerName(entry.holder);
+         result.issuerName = IoUtil.formatName(entry.holder.record.header.issuer.name, true);
          result.alias = entry.alias;
          result.publicKey = publicKeyString(entry.holder);
          IoUtil.validateKey(entry.holder.record.header.publicKey);
@@ -645,7 +645,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
    public final void addChain(CertificateHolder out, Vector chain)
    {
       String ipName = IoUtil.toNameString(out.record.header.aliasBox.aliasName);
-      String alt = getSubjectName(out);
+      String alt = getIssuerName(out);
 
       if (ipName.equals(alt))
       {
@@ -703,12 +703,12 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
       return "";
    }
 
-   public String getSubjectName(CertificateHolder out)
+   public String getIssuerName(CertificateHolder out)
    {
       return IoUtil.toNameString(out.record.header.issuer.name);
    }
 
-   public String getIssuerName(CertificateHolder out)
+   public String notBeforeOf(CertificateHolder out)
    {
       TimeValue item = out.record.header.validity.notBefore;
       return TextCodec.decode(IoUtil.decodeTime(item.content, item.timeText), TextCodec.DEFAULT_CHARSET);
@@ -901,7 +901,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
       {
          CertificateEntry entry = (CertificateEntry)entries.get(index);
 
-         session.appendHeader(CodecUtil.wrapWithMarkers(getDerBytes(entry.holder), StringTable.text(1452, 11, 59)), IoUtil.toNameString(entry.holder.record.header.aliasBox.aliasName), getSubjectName(entry.holder), getThumbprint(entry.holder), false);
+         session.appendHeader(CodecUtil.wrapWithMarkers(getDerBytes(entry.holder), StringTable.text(1452, 11, 59)), IoUtil.toNameString(entry.holder.record.header.aliasBox.aliasName), getIssuerName(entry.holder), getThumbprint(entry.holder), false);
       }
    }
 

@@ -375,7 +375,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
         for (int x = 0; x < this.entries.size(); x++) {
             CertificateEntry entry = (CertificateEntry) this.entries.get(x);
             byte[] derBytes = getDerBytes(entry.holder);
-            context.appendHeader(CodecUtil.wrapWithMarkers(derBytes, StringTable.lookup(715, 11, 78)), IoUtil.encodePublicKey(entry.holder.record.header.publicKey), getSubjectName(entry.holder), getThumbprint(entry.holder), hasPrivateKey(entry.alias));
+            context.appendHeader(CodecUtil.wrapWithMarkers(derBytes, StringTable.lookup(715, 11, 78)), IoUtil.encodePublicKey(entry.holder.record.header.publicKey), getIssuerName(entry.holder), getThumbprint(entry.holder), hasPrivateKey(entry.alias));
         }
     }
 }

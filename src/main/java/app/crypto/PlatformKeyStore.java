@@ -92,10 +92,10 @@ public class PlatformKeyStore implements KeyStoreEngine {
 			result.alias = alias;
 			result.entryAlias = current.getSubjectX500Principal().getName();
 			result.aliasName = current.getSubjectX500Principal().getName(javax.security.auth.x500.X500Principal.RFC1779);
-			result.subject = current.getIssuerX500Principal().getName();
-			result.subjectName = current.getIssuerX500Principal().getName(javax.security.auth.x500.X500Principal.RFC1779);
-			result.issuer = DateUtil.formatter(DateUtil.FORMAT).format(current.getNotBefore());
-			result.sigAlgorithm = DateUtil.formatter(DateUtil.FORMAT).format(current.getNotAfter());
+			result.issuer = current.getIssuerX500Principal().getName();
+			result.issuerName = current.getIssuerX500Principal().getName(javax.security.auth.x500.X500Principal.RFC1779);
+			result.notBefore = DateUtil.formatter(DateUtil.FORMAT).format(current.getNotBefore());
+			result.notAfter = DateUtil.formatter(DateUtil.FORMAT).format(current.getNotAfter());
 			result.publicKey = current.getPublicKey().getAlgorithm();
 			result.serialHex = IoUtil.toHexText(current.getSerialNumber().toByteArray());
 			result.thumbprint = current.getSerialNumber().toString(16).toUpperCase();

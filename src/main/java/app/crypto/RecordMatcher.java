@@ -5,10 +5,10 @@ import java.util.Vector;
 
 public class RecordMatcher extends KeyBundleStore {
 	// Removes and returns the entry linked to cert: with compareIssuers, the one whose alias
-	// equals cert's subject name; otherwise the one whose subject name equals cert's alias.
+	// equals cert's issuer name; otherwise the one whose issuer name equals cert's alias.
 	public final CertificateEntry findAndRemoveMatch(CertificateEntry cert, Vector others, boolean compareIssuers) {
 		String value = KeyBundleStore.readAlias(cert.holder);
-		String subject = getSubjectName(cert.holder);
+		String issuer = getIssuerName(cert.holder);
 		int i;
 		
 		if (compareIssuers) {
@@ -16,14 +16,14 @@ public class RecordMatcher extends KeyBundleStore {
 			for (i = 0; i < others.size(); i++) {
 
 				CertificateEntry others_element = (CertificateEntry) others.get(i);
-				if (subject.equals(KeyBundleStore.readAlias(others_element.holder))) {
+				if (issuer.equals(KeyBundleStore.readAlias(others_element.holder))) {
 					others.removeElementAt(i); return others_element;
 				}
 			}
 		} else for (i = 0; i < others.size(); i++) {
 
 			CertificateEntry others_element = (CertificateEntry) others.get(i);
-			if (value.equals(getSubjectName(others_element.holder))) {
+			if (value.equals(getIssuerName(others_element.holder))) {
 				others.removeElementAt(i); return others_element;
 			}
 		}
@@ -58,11 +58,11 @@ public class RecordMatcher extends KeyBundleStore {
 			currentAlias = KeyBundleStore.readAlias(judged.holder);
 			byte[] certBytes = getDerBytes(judged.holder);
 			dec.setData(certBytes);
-			dec.issuer = getIssuerName(judged.holder);
-			dec.sigAlgorithm = sigAlgorithmOf(judged.holder);
+			dec.notBefore = notBeforeOf(judged.holder);
+			dec.notAfter = notAfterOf(judged.holder);
 			dec.embeddedCerts = getEmbeddedCerts(judged.holder);
-			dec.subject = getSubjectName(judged.holder);
-			dec.subjectName = IoUtil.formatName(judged.holder.record.header.issuer.name, true);
+			dec.issuer = getIssuerName(judged.holder);
+			dec.issuerName = IoUtil.formatName(judged.holder.record.header.issuer.name, true);
 			dec.alias = judged.alias;
 			dec.publicKey = publicKeyString(judged.holder);
 			IoUtil.validateKey(judged.holder.record.header.publicKey);

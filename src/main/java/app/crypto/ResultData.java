@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * What a store found for one entry, under the names KeyBundleStore fills: data = the certificate DER (or the key
- * text in key mode), entryAlias = subject name, subject = issuer name, aliasName/subjectName = the same two names
- * in the other form, issuer/sigAlgorithm = notBefore/notAfter (DateUtil.FORMAT), publicKey = key algorithm,
+ * text in key mode), entryAlias = subject name, issuer = issuer name, aliasName/issuerName = the same two names
+ * in the other form, notBefore/notAfter (DateUtil.FORMAT), publicKey = key algorithm,
  * alias = the entry's alias, embeddedCerts = the extensions (CertAttribute), serialHex/thumbprint = serial.
  */
 public class ResultData {
@@ -13,11 +13,11 @@ public class ResultData {
 	public String publicKey = "";
 	public String md5 = "";
 	public String sha1 = "";
-	public String issuer = "";
-	public String sigAlgorithm = "";
+	public String notBefore = "";
+	public String notAfter = "";
 	public Vector embeddedCerts = new Vector();
-	public String subject = "";
-	public String subjectName = "";
+	public String issuer = "";
+	public String issuerName = "";
 	public String alias = "";
 	public String thumbprint = "";
 	public String serialHex = "";

@@ -149,7 +149,7 @@ public class StoreCertificate extends BaseValue {
    }
 
    public String getIssuer() {
-      return this.entry == null ? this.subjectName : (this.variant == 1 ? this.entry.subjectName : this.entry.subject);
+      return this.entry == null ? this.subjectName : (this.variant == 1 ? this.entry.issuerName : this.entry.issuer);
    }
 
    public String getSubjectKeyIdBytes() {
@@ -442,8 +442,8 @@ public class StoreCertificate extends BaseValue {
    public int compareValidity() {
       String format = DateUtil.FORMAT;
       Date now = DateUtil.parse(new DateUtil().format(format));
-      Date notBefore = DateUtil.parse(this.entry == null ? "" : this.entry.issuer);
-      Date notAfter = DateUtil.parse(this.entry != null ? this.entry.sigAlgorithm : "");
+      Date notBefore = DateUtil.parse(this.entry == null ? "" : this.entry.notBefore);
+      Date notAfter = DateUtil.parse(this.entry != null ? this.entry.notAfter : "");
       return now.compareTo(notBefore) < 0 ? -1 : (now.compareTo(notAfter) > 0 ? 1 : 0);
    }
 

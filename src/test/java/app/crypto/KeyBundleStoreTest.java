@@ -27,10 +27,10 @@ public class KeyBundleStoreTest {
 		ResultData any = store.findEntry("*", new byte[0]);
 		assertArrayEquals(leaf, any.data);
 		assertEquals("CN=leaf.example,O=Rina Test,C=DE", any.entryAlias);
-		assertEquals("20200101000000", any.issuer);
-		assertEquals("20991231235959", any.sigAlgorithm);
+		assertEquals("20200101000000", any.notBefore);
+		assertEquals("20991231235959", any.notAfter);
 		assertArrayEquals(leaf, store.getCertificate().getEncoded());
-		// the store's "subject name" is the issuer's; the serial is the padded hex
+		// lookup by issuer name and serial; the serial is the padded hex
 		ResultData bySerial = store.resolveEntry("CN=Rina Test CA,O=Rina Test,C=DE", "0a1b2c", "", null, null);
 		assertArrayEquals(leaf, bySerial.data);
 		// the digest names are hidden strings: no SHA-1 is computed, so no entry matches
