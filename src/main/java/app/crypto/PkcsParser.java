@@ -67,7 +67,7 @@ public class PkcsParser {
 			keys.addAll(store.keyBags);
 			type = 3;
 		} else if (first[4] == 6) {
-			RecordMatcher store = new RecordMatcher();
+			Pkcs7Store store = new Pkcs7Store();
 			store.load(12, der, "");
 			for (int i = 0; i < store.entries.size(); i++) {
 				CertificateEntry entry = (CertificateEntry) store.entries.get(i);

@@ -292,7 +292,7 @@ public class StoreCertificate extends BaseValue {
             this.engine = new PlatformKeyStore();
          }
       } else {
-         this.engine = new RecordMatcher();
+         this.engine = new Pkcs7Store();
       }
 
       this.engine.load(this.type, this.seed, this.storeName);

@@ -66,7 +66,7 @@ public class StoreCertificateTest {
 		assertEquals(255, new StoreCertificate(read("leaf.der")).getKeyType());
 	}
 
-	/** Type 99 detects the container with PkcsParser: a PKCS#7 file goes to RecordMatcher. */
+	/** Type 99 detects the container with PkcsParser: a PKCS#7 file goes to Pkcs7Store. */
 	@Test
 	public void detectsPkcs7() throws Exception {
 		StoreCertificate entry = new StoreCertificate(99, read("chain.p7b"), "", "leaf.example", new byte[0]);

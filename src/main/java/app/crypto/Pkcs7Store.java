@@ -3,7 +3,8 @@ package app.crypto;
 import java.io.File;
 import java.util.Vector;
 
-public class RecordMatcher extends KeyBundleStore {
+/** PKCS#7 certificates-only store (.p7b, DER or PEM text; type 11 = a file path, 12 = the bytes): entries ordered along the issuer chain. */
+public class Pkcs7Store extends KeyBundleStore {
 	// Removes and returns the entry linked to cert: with compareIssuers, the one whose alias
 	// equals cert's issuer name; otherwise the one whose issuer name equals cert's alias.
 	public final CertificateEntry findAndRemoveMatch(CertificateEntry cert, Vector others, boolean compareIssuers) {

@@ -6,12 +6,12 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-public class RecordMatcherTest {
+public class Pkcs7StoreTest {
 
 	/** PKCS#7 certs-only (openssl crl2pkcs7 -nocrl -certfile leaf+ca.pem -outform DER). */
 	@Test
 	public void loadsCertsOnlyRootFirst() throws Exception {
-		RecordMatcher store = new RecordMatcher();
+		Pkcs7Store store = new Pkcs7Store();
 		store.load(12, StoreCertificateTest.read("chain.p7b"), "");
 		assertEquals(2, store.entries.size());
 		assertArrayEquals(StoreCertificateTest.read("ca.der"), store.getDerBytes(((CertificateEntry) store.entries.get(0)).holder));
@@ -24,13 +24,13 @@ public class RecordMatcherTest {
 	@Test
 	public void rejectsOtherContent() throws Exception {
 		try {
-			new RecordMatcher().load(11, "/nonexistent/x.p7b".getBytes(), "");
+			new Pkcs7Store().load(11, "/nonexistent/x.p7b".getBytes(), "");
 			fail();
 		} catch (ProtocolException e) {
 			assertEquals(303, e.code);
 		}
 		try {
-			new RecordMatcher().findEntry("nobody", new byte[0]);
+			new Pkcs7Store().findEntry("nobody", new byte[0]);
 			fail();
 		} catch (ProtocolException e) {
 			assertEquals(272, e.code);
