@@ -167,7 +167,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
     public final void loadContents(byte[] contents) {
         Pfx pfx = new Pfx();
         pfx.decode(contents);
-        SequenceOfElements authenticatedSafes = new SequenceOfElements();
+        AuthenticatedSafe authenticatedSafes = new AuthenticatedSafe();
         Node authenticatedSafesBytes = pfx.authSafe.content.inner;
         if (authenticatedSafesBytes instanceof BerOctetString) {
             authenticatedSafes.decode(((BerOctetString) authenticatedSafesBytes).data);
@@ -185,7 +185,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
 
     public final void loadSafeBags(byte[] encodedSafeContents) {
         CertificateEntry certificateEntry;
-        SetOfElements safeContents = new SetOfElements();
+        SafeContents safeContents = new SafeContents();
         safeContents.decode(encodedSafeContents);
         for (int x = 0; x < safeContents.count(); x++) {
             SafeBag safeBag = (SafeBag) safeContents.itemAt(x);

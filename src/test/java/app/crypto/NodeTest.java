@@ -150,7 +150,7 @@ public class NodeTest {
 	public void safeContentsRoundTrip() {
 		byte[] der = hex("30383036060B2A864886F70D010C0A0103A0133011060A2A864886F70D01091601A0030401AA"
 				+ "3112301006092A864886F70D0109153103040107");
-		SetOfElements contents = new SetOfElements();
+		SafeContents contents = new SafeContents();
 		contents.decode(der);
 		assertTrue(contents.complete);
 		assertEquals(1, contents.count());

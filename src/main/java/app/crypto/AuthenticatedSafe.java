@@ -1,7 +1,8 @@
 package app.crypto;
 
-public class SequenceOfElements extends ListNode {
-	public SequenceOfElements() {
+/** PKCS#12 AuthenticatedSafe: SEQUENCE OF ContentInfo. */
+public class AuthenticatedSafe extends ListNode {
+	public AuthenticatedSafe() {
 		this.tag = 48;
 	}
 

@@ -1,7 +1,8 @@
 package app.crypto;
 
-public class SetOfElements extends ListNode {
-	public SetOfElements() {
+/** PKCS#12 SafeContents: SEQUENCE OF SafeBag. */
+public class SafeContents extends ListNode {
+	public SafeContents() {
 		this.tag = 48;
 	}
 
