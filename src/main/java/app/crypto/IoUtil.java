@@ -155,7 +155,7 @@ public final class IoUtil {
 	public static byte[] decodeTime(byte[] raw, String timeText) {
 		TimeValue time = new TimeValue(timeText);
 		time.tag = timeText.length() == 13 ? 23 : 24;
-		return Strings2.toBytesDefault(time.normalizedTime());
+		return TextConversions.toBytesDefault(time.normalizedTime());
 	}
 
 	public static java.security.cert.X509Certificate toCertificate(byte[] der) {
@@ -194,7 +194,7 @@ public final class IoUtil {
 	}
 
 	/** True when signature verifies over tbs with the issuer's key, under the algorithm in algorithmId (DER). */
-	public static boolean verifySignature(byte[] signature, byte[] tbs, byte[] algorithmId, CertificateEntry2 issuer) throws CryptoException {
+	public static boolean verifySignature(byte[] signature, byte[] tbs, byte[] algorithmId, StoreCertificate issuer) throws CryptoException {
 		try {
 			java.security.Signature verifier = java.security.Signature.getInstance(oidOf(algorithmId));
 			verifier.initVerify(issuer.getPublicKey());
@@ -219,7 +219,7 @@ public final class IoUtil {
 	}
 
 	/** Appends to chain the entry and then each issuer found among the PEM certificates that verifies it. */
-	public static void buildChain(CertificateEntry2 entry, String pem, java.util.Vector chain) throws CryptoException {
+	public static void buildChain(StoreCertificate entry, String pem, java.util.Vector chain) throws CryptoException {
 		java.util.Vector certs = new java.util.Vector();
 		for (String block : pem.split("-----END[^\n]*\n?")) {
 			if (block.trim().length() > 0) {
@@ -229,7 +229,7 @@ public final class IoUtil {
 		chain.add(entry);
 		CertificateHolder current = KeyBundleStore.parseCertificate(entry.getCertBytes());
 		while (true) {
-			String issuerName = toNameString(current.record.header.subject.name);
+			String issuerName = toNameString(current.record.header.issuer.name);
 			if (issuerName.equals(toNameString(current.record.header.aliasBox.aliasName))) {
 				return;
 			}
@@ -237,7 +237,7 @@ public final class IoUtil {
 			for (int i = 0; i < certs.size() && next == null; i++) {
 				CertificateHolder candidate = KeyBundleStore.parseCertificate((byte[]) certs.get(i));
 				if (issuerName.equals(toNameString(candidate.record.header.aliasBox.aliasName))) {
-					CertificateEntry2 issuer = new CertificateEntry2(candidate.getDer());
+					StoreCertificate issuer = new StoreCertificate(candidate.getDer());
 					if (verifySignature(current.record.trailer.signature, current.record.header.getEncoding(), current.record.body.signer.keyBlock, issuer)) {
 						chain.add(issuer);
 						next = candidate;
@@ -257,7 +257,7 @@ public final class IoUtil {
 	public static void readPkcs8Der(HandshakeState state, byte[] der) {
 		PrivateKeyInfo info = new PrivateKeyInfo();
 		info.decode(der);
-		String oid = info.version.oid.oidString;
+		String oid = info.privateKeyAlgorithm.oid.oidString;
 		if (PkcsOids.RSA.equals(oid)) {
 			fillHandshake(state, 1, der);
 		} else if (PkcsOids.DH.equals(oid) || "1.2.840.113549.1.3.1".equals(oid)) {
@@ -267,17 +267,17 @@ public final class IoUtil {
 
 	/** RSAPrivateKey (PKCS#1) DER into phase 1. */
 	static void readRsa(HandshakeState state, byte[] der) {
-		MultiStageFilter key = new MultiStageFilter();
+		RsaPrivateKeyNode key = new RsaPrivateKeyNode();
 		key.decode(der);
 		state.phase = 1;
-		state.rsaParams.modulus = key.token1.data;
-		state.rsaParams.publicExponent = key.token2.data;
-		state.rsaParams.privateExponent = key.token3.data;
-		state.rsaParams.primeP = key.token4.data;
-		state.rsaParams.primeQ = key.token5.data;
-		state.rsaParams.primeExponentP = key.token6.data;
-		state.rsaParams.primeExponentQ = key.token7.data;
-		state.rsaParams.crtCoefficient = key.token8.data;
+		state.rsaParams.modulus = key.modulus.data;
+		state.rsaParams.publicExponent = key.publicExponent.data;
+		state.rsaParams.privateExponent = key.privateExponent.data;
+		state.rsaParams.primeP = key.primeP.data;
+		state.rsaParams.primeQ = key.primeQ.data;
+		state.rsaParams.primeExponentP = key.primeExponentP.data;
+		state.rsaParams.primeExponentQ = key.primeExponentQ.data;
+		state.rsaParams.crtCoefficient = key.crtCoefficient.data;
 	}
 
 	/** A PKCS#8 key of the given type (1 RSA, 3 DH) into the state; other types leave it empty. */
@@ -285,10 +285,10 @@ public final class IoUtil {
 		PrivateKeyInfo info = new PrivateKeyInfo();
 		info.decode(pkcs8);
 		if (keyType == 1) {
-			readRsa(state, info.digest.data);
+			readRsa(state, info.privateKey.data);
 		} else if (keyType == 3) {
 			// DomainParameters: SEQUENCE { p, g, q, ... }; the private value is an INTEGER in the OCTET STRING
-			byte[] p = info.version.parameters.data;
+			byte[] p = info.privateKeyAlgorithm.parameters.data;
 			int[] e = CertificateHolder.tlv(p, 0);
 			state.dhParams.prime = java.util.Arrays.copyOfRange(p, e[1], e[2]);
 			e = CertificateHolder.tlv(p, e[3]);
@@ -297,7 +297,7 @@ public final class IoUtil {
 				e = CertificateHolder.tlv(p, e[3]);
 				state.dhParams.subprime = java.util.Arrays.copyOfRange(p, e[1], e[2]);
 			}
-			byte[] x = info.digest.data;
+			byte[] x = info.privateKey.data;
 			e = CertificateHolder.tlv(x, 0);
 			state.dhParams.privateValue = java.util.Arrays.copyOfRange(x, e[1], e[2]);
 			state.phase = 2;
@@ -515,8 +515,8 @@ public final class IoUtil {
 			tbs.writeRaw(name);
 			DerNode validity = new DerNode();
 			validity.startSequence();
-			validity.writeTagged(Strings2.toBytesDefault(utc.format(new java.util.Date(start))), 23);
-			validity.writeTagged(Strings2.toBytesDefault(utc.format(new java.util.Date(start + validDays * day))), 23);
+			validity.writeTagged(TextConversions.toBytesDefault(utc.format(new java.util.Date(start))), 23);
+			validity.writeTagged(TextConversions.toBytesDefault(utc.format(new java.util.Date(start + validDays * day))), 23);
 			validity.endConstructed();
 			tbs.writeRaw(validity.getEncoded());
 			tbs.writeRaw(name);

@@ -431,9 +431,9 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
       return IoUtil.toPublicKeyText(out.record.header.publicKey);
    }
 
-   public String sigAlgorithmOf(CertificateHolder out)
+   public String notAfterOf(CertificateHolder out)
    {
-      TimeValue item = out.record.header.issuer.notAfter;
+      TimeValue item = out.record.header.validity.notAfter;
       return TextCodec.decode(IoUtil.decodeTime(item.content, item.timeText), TextCodec.DEFAULT_CHARSET);
    }
 
@@ -458,7 +458,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
             // is compared with the padded serial hex ignoring case; the last match wins
             if (ipName.length() > 0 && alt.length() > 0)
             {
-               String entryName = getSubjectName(candidate.holder);
+               String entryName = getIssuerName(candidate.holder);
                String entryThumbprint = getThumbprint(candidate.holder);
 
                if (entryName.equals(ipName) && entryThumbprint.toUpperCase().equals(alt.toUpperCase()))
@@ -548,19 +548,19 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
          if (keyType == 1)
          {
-            result.publicKey = CertificateEntry2.KEY_TYPE_ONE;
+            result.publicKey = StoreCertificate.KEY_TYPE_ONE;
          }
          else if (keyType == 2)
          {
-            result.publicKey = CertificateEntry2.KEY_TYPE_TWO;
+            result.publicKey = StoreCertificate.KEY_TYPE_TWO;
          }
          else if (keyType == 3)
          {
-            result.publicKey = CertificateEntry2.KEY_TYPE_THREE;
+            result.publicKey = StoreCertificate.KEY_TYPE_THREE;
          }
          else if (keyType == 4)
          {
-            result.publicKey = CertificateEntry2.KEY_TYPE_FOUR;
+            result.publicKey = StoreCertificate.KEY_TYPE_FOUR;
          }
 
          String keyText = CodecUtil.decodeUtf8(keyBytes);
@@ -609,11 +609,11 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
          byte[] certificateBytes = getDerBytes(entry.holder);
          result.setData(certificateBytes);
-         result.issuer = getIssuerName(entry.holder);
-         result.sigAlgorithm = sigAlgorithmOf(entry.holder);
+         result.notBefore = notBeforeOf(entry.holder);
+         result.notAfter = notAfterOf(entry.holder);
          result.embeddedCerts = getEmbeddedCerts(entry.holder);
-         result.subject = getSubjectName(entry.holder);
-         result.subjectName = IoUtil.formatName(entry.holder.record.header.subject.name, true);
+         result.issuer = getIssuerName(entry.holder);
+         result.issuerName = IoUtil.formatName(entry.holder.record.header.issuer.name, true);
          result.alias = entry.alias;
          result.publicKey = publicKeyString(entry.holder);
          IoUtil.validateKey(entry.holder.record.header.publicKey);
@@ -645,7 +645,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
    public final void addChain(CertificateHolder out, Vector chain)
    {
       String ipName = IoUtil.toNameString(out.record.header.aliasBox.aliasName);
-      String alt = getSubjectName(out);
+      String alt = getIssuerName(out);
 
       if (ipName.equals(alt))
       {
@@ -661,7 +661,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
          // failed verification moves on to the next candidate
          if (alt.equals(entryAlias))
          {
-            CertificateEntry2 issuer = new CertificateEntry2(CodecUtil.wrapWithMarkers(getDerBytes(candidate.holder), StringTable.text(1441, 11, 63)));
+            StoreCertificate issuer = new StoreCertificate(CodecUtil.wrapWithMarkers(getDerBytes(candidate.holder), StringTable.text(1441, 11, 63)));
 
             try
             {
@@ -687,7 +687,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
    public String certVersion(CertificateHolder out)
    {
-      int version = ((StreamHeader)out.record.header.tbs.version).value;
+      int version = ((VersionField)out.record.header.tbs.version).value;
 
       // Levels 0 to 2 map to V1 to V3; any other level gives an empty string
       switch (version)
@@ -703,14 +703,14 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
       return "";
    }
 
-   public String getSubjectName(CertificateHolder out)
-   {
-      return IoUtil.toNameString(out.record.header.subject.name);
-   }
-
    public String getIssuerName(CertificateHolder out)
    {
-      TimeValue item = out.record.header.issuer.notBefore;
+      return IoUtil.toNameString(out.record.header.issuer.name);
+   }
+
+   public String notBeforeOf(CertificateHolder out)
+   {
+      TimeValue item = out.record.header.validity.notBefore;
       return TextCodec.decode(IoUtil.decodeTime(item.content, item.timeText), TextCodec.DEFAULT_CHARSET);
    }
 
@@ -740,7 +740,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
    }
 
    @Override
-   public CertificateEntry2[] getChain(String name)
+   public StoreCertificate[] getChain(String name)
    {
       Vector entries = new Vector();
       CertificateHolder out = null;
@@ -764,11 +764,11 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
       if (out != null)
       {
-         entries.add(new CertificateEntry2(CodecUtil.wrapWithMarkers(getDerBytes(out), StringTable.text(1430, 11, 38))));
+         entries.add(new StoreCertificate(CodecUtil.wrapWithMarkers(getDerBytes(out), StringTable.text(1430, 11, 38))));
          addChain(out, entries);
       }
 
-      return (CertificateEntry2[])entries.toArray(new CertificateEntry2[0]);
+      return (StoreCertificate[])entries.toArray(new StoreCertificate[0]);
    }
 
    /**
@@ -802,7 +802,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
    @Override
    public Certificate[] getCertificateChain(String alias)
    {
-      CertificateEntry2[] entries = getChain(alias);
+      StoreCertificate[] entries = getChain(alias);
       Certificate[] result = new Certificate[entries.length];
 
       for (int index = 0; index < entries.length; index++)
@@ -901,7 +901,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
       {
          CertificateEntry entry = (CertificateEntry)entries.get(index);
 
-         session.appendHeader(CodecUtil.wrapWithMarkers(getDerBytes(entry.holder), StringTable.text(1452, 11, 59)), IoUtil.toNameString(entry.holder.record.header.aliasBox.aliasName), getSubjectName(entry.holder), getThumbprint(entry.holder), false);
+         session.appendHeader(CodecUtil.wrapWithMarkers(getDerBytes(entry.holder), StringTable.text(1452, 11, 59)), IoUtil.toNameString(entry.holder.record.header.aliasBox.aliasName), getIssuerName(entry.holder), getThumbprint(entry.holder), false);
       }
    }
 
@@ -1235,19 +1235,19 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
 
          if (keyType == 1)
          {
-            String keyTypeText = CertificateEntry2.KEY_TYPE_ONE;
+            String keyTypeText = StoreCertificate.KEY_TYPE_ONE;
          }
          else if (keyType == 2)
          {
-            String keyTypeText = CertificateEntry2.KEY_TYPE_TWO;
+            String keyTypeText = StoreCertificate.KEY_TYPE_TWO;
          }
          else if (keyType == 3)
          {
-            String keyTypeText = CertificateEntry2.KEY_TYPE_THREE;
+            String keyTypeText = StoreCertificate.KEY_TYPE_THREE;
          }
          else if (keyType == 4)
          {
-            String keyTypeText = CertificateEntry2.KEY_TYPE_FOUR;
+            String keyTypeText = StoreCertificate.KEY_TYPE_FOUR;
          }
       }
 

@@ -15,14 +15,14 @@ public class MessageChain
 
 	public final CertificateHolder unlinkNeighbor(CertificateHolder item, Vector items, boolean linkEarlier)
 	{
-		String previous = IoUtil.bytesToString(item.record.header.subject.name.encoded);
+		String previous = IoUtil.bytesToString(item.record.header.issuer.name.encoded);
 		String next = IoUtil.bytesToString(item.record.header.aliasBox.aliasName.encoded);
 
 		for (int i = 0; i<items.size(); i++)
 		{
 			CertificateHolder current = (CertificateHolder) items.get(i);
 
-			if ((linkEarlier && next.equals(IoUtil.bytesToString(current.record.header.subject.name.encoded)))
+			if ((linkEarlier && next.equals(IoUtil.bytesToString(current.record.header.issuer.name.encoded)))
 				|| (!(linkEarlier) && previous.equals(IoUtil.bytesToString(current.record.header.aliasBox.aliasName.encoded))))
 			{
 				items.removeElementAt(i);
@@ -36,21 +36,21 @@ public class MessageChain
 
 	public void parse(byte[] b)
 	{
-		ScanFilter scanner = new ScanFilter();
-		scanner.decode(b);
+		ContentInfo contentInfo = new ContentInfo();
+		contentInfo.decode(b);
 
-		Node root = scanner.buffer_.inner;
+		Node root = contentInfo.content.inner;
 
-		if (!(root instanceof SequenceNode))
+		if (!(root instanceof SignedData))
 		{
 			throw new ProtocolException(271, StringTable.decode(18921, 38, 81));
 		}
 
-		SequenceNode seq = (SequenceNode) root;
+		SignedData seq = (SignedData) root;
 
-		for (int i = 0; i<seq.signatureInfo.count(); i++)
+		for (int i = 0; i<seq.certificates.count(); i++)
 		{
-			items.add(seq.signatureInfo.itemAt(i));
+			items.add(seq.certificates.itemAt(i));
 		}
 
 		CertificateHolder current = null;

@@ -11,31 +11,31 @@ import app.text.TextBuilder;
 
 public class Pkcs12KeyStore extends KeyBundleStore {
     public String algorithmOid;
-    public Vector entries2;
+    public Vector keyBags;
     public boolean fallbackToFirst;
 
     public Pkcs12KeyStore() {
         this.algorithmOid = "";
-        this.entries2 = new Vector();
+        this.keyBags = new Vector();
         this.fallbackToFirst = false;
     }
 
     public Pkcs12KeyStore(boolean bIsKeyDecode) {
         this.algorithmOid = "";
-        this.entries2 = new Vector();
+        this.keyBags = new Vector();
         this.fallbackToFirst = false;
         this.fallbackToFirst = bIsKeyDecode;
     }
 
-    public final KeyEntry2 findEntry(String alias) {
-        for (int i = 0; i < this.entries2.size(); i++) {
-            KeyEntry2 entry = (KeyEntry2) this.entries2.get(i);
+    public final KeyBag findEntry(String alias) {
+        for (int i = 0; i < this.keyBags.size(); i++) {
+            KeyBag entry = (KeyBag) this.keyBags.get(i);
             if (entry.alias.equals(alias)) {
                 return entry;
             }
         }
-        if (this.fallbackToFirst && this.entries2.size() > 0) {
-            return (KeyEntry2) this.entries2.get(0);
+        if (this.fallbackToFirst && this.keyBags.size() > 0) {
+            return (KeyBag) this.keyBags.get(0);
         }
         return null;
     }
@@ -113,26 +113,26 @@ public class Pkcs12KeyStore extends KeyBundleStore {
         derive.digestAlgorithm = StringTable.lookup(431, 4, 16);
         derive.personalization = this.password;
         try {
-            byte[] k = derive.deriveWithOnes(params.iterations.count, keyLength / 8);
-            byte[] iv2 = derive.deriveWithTwos(params.iterations.count, 8);
+            byte[] key = derive.deriveWithOnes(params.iterations.count, keyLength / 8);
+            byte[] iv = derive.deriveWithTwos(params.iterations.count, 8);
             if (encAlgorithmOid.equals(PkcsOids.RC4_128) || encAlgorithmOid.equals(PkcsOids.RC4_40)) {
                 if (ClientContext.strictMode) {
                     throw new CryptoException(StringTable.lookup(435, 63, 33));
                 }
-                return CryptoSupport.decryptRaw(plain, k);
+                return CryptoSupport.decryptRaw(plain, key);
             } else if (encAlgorithmOid.equals(PkcsOids.DES3) || encAlgorithmOid.equals(PkcsOids.DES3_2KEY)) {
-                BlockCipher record = CryptoFactory.byName(StringTable.lookup(498, 4, 8));
-                record.modeIndex = 2;
-                record.direction = 1;
-                return record.createDecryptor(k, iv2).doFinal(plain, 0, plain.length);
+                BlockCipher desCipher = CryptoFactory.byName(StringTable.lookup(498, 4, 8));
+                desCipher.modeIndex = 2;
+                desCipher.direction = 1;
+                return desCipher.createDecryptor(key, iv).doFinal(plain, 0, plain.length);
             } else if (!encAlgorithmOid.equals(PkcsOids.RC2_128) && !encAlgorithmOid.equals(PkcsOids.RC2_40)) {
                 return ClientContext.EMPTY_BYTES;
             } else {
-                BlockCipher record2 = CryptoFactory.byName(StringTable.lookup(502, 3, 29));
-                record2.modeIndex = 2;
-                record2.direction = 1;
-                record2.setKeyBits(keyLength);
-                return record2.createDecryptor(k, iv2).doFinal(plain, 0, plain.length);
+                BlockCipher rc2Cipher = CryptoFactory.byName(StringTable.lookup(502, 3, 29));
+                rc2Cipher.modeIndex = 2;
+                rc2Cipher.direction = 1;
+                rc2Cipher.setKeyBits(keyLength);
+                return rc2Cipher.createDecryptor(key, iv).doFinal(plain, 0, plain.length);
             }
         } catch (Exception error) {
             throw new ProtocolException(error, 271, StringTable.lookup(505, 69, 104));
@@ -165,19 +165,19 @@ public class Pkcs12KeyStore extends KeyBundleStore {
     }
 
     public final void loadContents(byte[] contents) {
-        ContentInfo contentInfo = new ContentInfo();
-        contentInfo.decode(contents);
-        SequenceOfElements authenticatedSafes = new SequenceOfElements();
-        Node authenticatedSafesBytes = contentInfo.content.buffer_.inner;
+        Pfx pfx = new Pfx();
+        pfx.decode(contents);
+        AuthenticatedSafe authenticatedSafes = new AuthenticatedSafe();
+        Node authenticatedSafesBytes = pfx.authSafe.content.inner;
         if (authenticatedSafesBytes instanceof BerOctetString) {
             authenticatedSafes.decode(((BerOctetString) authenticatedSafesBytes).data);
         }
         for (int x = 0; x < authenticatedSafes.count(); x++) {
-            Node contentInfoContent = ((ScanFilter) authenticatedSafes.itemAt(x)).buffer_.inner;
+            Node contentInfoContent = ((ContentInfo) authenticatedSafes.itemAt(x)).content.inner;
             if (contentInfoContent instanceof BerOctetString) {
                 loadSafeBags(((BerOctetString) contentInfoContent).data);
-            } else if (contentInfoContent instanceof HuffmanCodec) {
-                EncryptedContent encryptedContentInfo = ((HuffmanCodec) contentInfoContent).content;
+            } else if (contentInfoContent instanceof EncryptedData) {
+                EncryptedContent encryptedContentInfo = ((EncryptedData) contentInfoContent).content;
                 loadSafeBags(decryptBagWithFallback(encryptedContentInfo.body.data, encryptedContentInfo.header.oid.value, encryptedContentInfo.header.parameters));
             }
         }
@@ -185,7 +185,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
 
     public final void loadSafeBags(byte[] encodedSafeContents) {
         CertificateEntry certificateEntry;
-        SetOfElements safeContents = new SetOfElements();
+        SafeContents safeContents = new SafeContents();
         safeContents.decode(encodedSafeContents);
         for (int x = 0; x < safeContents.count(); x++) {
             SafeBag safeBag = (SafeBag) safeContents.itemAt(x);
@@ -205,19 +205,19 @@ public class Pkcs12KeyStore extends KeyBundleStore {
                     this.entries.add(certificateEntry);
                 }
             } else {
-                KeyEntry2 keyEntry2;
+                KeyBag plainBag;
                 if (safeBagValue instanceof CompoundElement) {
-                    KeyEntry2 keyEntry = new KeyEntry2();
-                    keyEntry.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
-                    keyEntry.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
-                    keyEntry.compound = (CompoundElement) safeBag.value.inner;
-                    this.entries2.add(keyEntry);
+                    KeyBag shroudedBag = new KeyBag();
+                    shroudedBag.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
+                    shroudedBag.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
+                    shroudedBag.compound = (CompoundElement) safeBag.value.inner;
+                    this.keyBags.add(shroudedBag);
                 } else if (safeBagValue instanceof PrivateKeyInfo) {
-                    keyEntry2 = new KeyEntry2();
-                    keyEntry2.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
-                    keyEntry2.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
-                    keyEntry2.privateKey = (PrivateKeyInfo) safeBag.value.inner;
-                    this.entries2.add(keyEntry2);
+                    plainBag = new KeyBag();
+                    plainBag.alias = readBagAttribute(safeBag.attributes.items, PkcsOids.LOCAL_KEY_ID);
+                    plainBag.label = readBagAttribute(safeBag.attributes.items, PkcsOids.FRIENDLY_NAME);
+                    plainBag.privateKey = (PrivateKeyInfo) safeBag.value.inner;
+                    this.keyBags.add(plainBag);
                 }
             }
         }
@@ -289,7 +289,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
 
     @Override
     public String getEntryText(String alias) {
-        KeyEntry2 entry = findEntry(alias);
+        KeyBag entry = findEntry(alias);
         if (entry == null) {
             return "";
         }
@@ -298,14 +298,14 @@ public class Pkcs12KeyStore extends KeyBundleStore {
 
     @Override
     public int getKeyType() {
-        if (this.entries2.size() > 0) {
-            CompoundElement info = ((KeyEntry2) this.entries2.get(0)).compound;
-            PrivateKeyInfo key = ((KeyEntry2) this.entries2.get(0)).privateKey;
+        if (this.keyBags.size() > 0) {
+            CompoundElement info = ((KeyBag) this.keyBags.get(0)).compound;
+            PrivateKeyInfo key = ((KeyBag) this.keyBags.get(0)).privateKey;
             if (info != null) {
                 key = new PrivateKeyInfo();
                 key.decode(decryptBagWithFallback(info.body.data, info.header.oid.value, info.header.parameters));
             }
-            this.algorithmOid = key.version.oid.value;
+            this.algorithmOid = key.privateKeyAlgorithm.oid.value;
             if (this.algorithmOid.equals(PkcsOids.RSA)) {
                 return 1;
             }
@@ -325,7 +325,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
 
     @Override
     public PrivateKey getPrivateKey(String alias) {
-        KeyEntry2 entry = findEntry(alias);
+        KeyBag entry = findEntry(alias);
         if (entry == null) {
             throw new ProtocolException(289, StringTable.lookup(655, 27, 29));
         }
@@ -343,16 +343,16 @@ public class Pkcs12KeyStore extends KeyBundleStore {
                 info = new PrivateKeyInfo();
                 info.decode(plain);
             }
-            this.algorithmOid = info.version.oid.value;
+            this.algorithmOid = info.privateKeyAlgorithm.oid.value;
             if (this.algorithmOid.equals(PkcsOids.RSA)) {
-                MultiStageFilter spec = new MultiStageFilter();
-                spec.decode(info.digest.data);
-                return IoUtil.getKeyFactory(StringTable.lookup(682, 3, 81)).generatePrivate(new RSAPrivateCrtKeySpec(new BigInteger(1, spec.token1.data), new BigInteger(1, spec.token2.data), new BigInteger(1, spec.token3.data), new BigInteger(1, spec.token4.data), new BigInteger(1, spec.token5.data), new BigInteger(1, spec.token6.data), new BigInteger(1, spec.token7.data), new BigInteger(1, spec.token8.data)));
+                RsaPrivateKeyNode spec = new RsaPrivateKeyNode();
+                spec.decode(info.privateKey.data);
+                return IoUtil.getKeyFactory(StringTable.lookup(682, 3, 81)).generatePrivate(new RSAPrivateCrtKeySpec(new BigInteger(1, spec.modulus.data), new BigInteger(1, spec.publicExponent.data), new BigInteger(1, spec.privateExponent.data), new BigInteger(1, spec.primeP.data), new BigInteger(1, spec.primeQ.data), new BigInteger(1, spec.primeExponentP.data), new BigInteger(1, spec.primeExponentQ.data), new BigInteger(1, spec.crtCoefficient.data)));
             } else if (this.algorithmOid.equals(PkcsOids.DSA)) {
                 DerSequence params = new DerSequence();
-                params.decode(info.version.parameters.contentBytes());
+                params.decode(info.privateKeyAlgorithm.parameters.contentBytes());
                 Node x = new IntegerNode();
-                x.decode(info.digest.data);
+                x.decode(info.privateKey.data);
                 return IoUtil.getKeyFactory(StringTable.lookup(685, 3, 7)).generatePrivate(new DSAPrivateKeySpec(new BigInteger(1, x.data), new BigInteger(1, params.firstItem.data), new BigInteger(1, params.secondItem.data), new BigInteger(1, params.thirdItem.data)));
             } else if (this.algorithmOid.equals(PkcsOids.DH)) {
                 HandshakeState state = new HandshakeState();
@@ -361,9 +361,9 @@ public class Pkcs12KeyStore extends KeyBundleStore {
             } else if (!this.algorithmOid.equals(PkcsOids.EC) && !this.algorithmOid.equals(PkcsOids.EC_ALT)) {
                 return null;
             } else {
-                HandshakeState state2 = new HandshakeState();
-                IoUtil.fillHandshake(state2, 4, plain);
-                return IoUtil.parseKeyBag(state2, this.providerName).key;
+                HandshakeState state = new HandshakeState();
+                IoUtil.fillHandshake(state, 4, plain);
+                return IoUtil.parseKeyBag(state, this.providerName).key;
             }
         } catch (Exception error) {
             throw new ProtocolException(289, StringTable.lookup(688, 27, 118));
@@ -375,7 +375,7 @@ public class Pkcs12KeyStore extends KeyBundleStore {
         for (int x = 0; x < this.entries.size(); x++) {
             CertificateEntry entry = (CertificateEntry) this.entries.get(x);
             byte[] derBytes = getDerBytes(entry.holder);
-            context.appendHeader(CodecUtil.wrapWithMarkers(derBytes, StringTable.lookup(715, 11, 78)), IoUtil.encodePublicKey(entry.holder.record.header.publicKey), getSubjectName(entry.holder), getThumbprint(entry.holder), hasPrivateKey(entry.alias));
+            context.appendHeader(CodecUtil.wrapWithMarkers(derBytes, StringTable.lookup(715, 11, 78)), IoUtil.encodePublicKey(entry.holder.record.header.publicKey), getIssuerName(entry.holder), getThumbprint(entry.holder), hasPrivateKey(entry.alias));
         }
     }
 }

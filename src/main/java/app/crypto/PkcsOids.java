@@ -37,7 +37,7 @@ public final class PkcsOids {
 	public static final String CRL_DISTRIBUTION_POINTS = "2.5.29.31";
 
 	// otherName type read as text (TypedRecord): the user principal name
-	public static final String OID = "1.3.6.1.4.1.311.20.2.3";
+	public static final String USER_PRINCIPAL_NAME = "1.3.6.1.4.1.311.20.2.3";
 
 	// algorithm parameters chosen by ChoiceBlock, by the parameter's shape: a named-curve OID (EC key),
 	// an IV OCTET STRING (DES-EDE3-CBC), SEQUENCE { INTEGER, OCTET STRING } (RC2-CBC). No standard algorithm
@@ -48,7 +48,7 @@ public final class PkcsOids {
 	public static final String stringOid = null;
 	public static final String bitStringOid = null;
 
-	// certificate extension read as an OCTET STRING key identifier (CertificateEntry2.getKeyUsage)
+	// certificate extension read as an OCTET STRING key identifier (StoreCertificate.getKeyUsage)
 	public static final String KEY_IDENTIFIER = SUBJECT_KEY_ID;
 
 	// KeyPairEntry.curveName: algorithm 3 = Ed25519 (32-byte keys), 4 = Ed448 (57-byte keys), as KeyMaterial2 sizes them

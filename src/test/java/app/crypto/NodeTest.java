@@ -20,7 +20,7 @@ public class NodeTest {
 		return out.getEncoded();
 	}
 
-	/** Job 3: PKCS#8 PrivateKeyInfo and the RSAPrivateKey inside it decode and re-encode to the same bytes. */
+	/** PKCS#8 PrivateKeyInfo and the RSAPrivateKey inside it decode and re-encode to the same bytes. */
 	@Test
 	public void rsaKeyStructuresRoundTrip() throws Exception {
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
@@ -31,21 +31,21 @@ public class NodeTest {
 		PrivateKeyInfo info = new PrivateKeyInfo();
 		info.decode(pkcs8);
 		assertTrue(info.complete);
-		assertEquals(0, info.header.value);
-		assertEquals(PkcsOids.RSA, info.version.oid.oidString);
+		assertEquals(0, info.version.value);
+		assertEquals(PkcsOids.RSA, info.privateKeyAlgorithm.oid.oidString);
 		assertArrayEquals(pkcs8, encode(info));
 
-		MultiStageFilter rsa = new MultiStageFilter();
-		rsa.decode(info.digest.data);
+		RsaPrivateKeyNode rsa = new RsaPrivateKeyNode();
+		rsa.decode(info.privateKey.data);
 		assertTrue(rsa.complete);
-		assertEquals(key.getModulus(), new BigInteger(1, rsa.token1.data));
-		assertEquals(key.getPrivateExponent(), new BigInteger(1, rsa.token3.data));
-		assertEquals(key.getCrtCoefficient(), new BigInteger(1, rsa.token8.data));
+		assertEquals(key.getModulus(), new BigInteger(1, rsa.modulus.data));
+		assertEquals(key.getPrivateExponent(), new BigInteger(1, rsa.privateExponent.data));
+		assertEquals(key.getCrtCoefficient(), new BigInteger(1, rsa.crtCoefficient.data));
 		assertFalse(rsa.trailer.present);
-		assertArrayEquals(info.digest.data, encode(rsa));
+		assertArrayEquals(info.privateKey.data, encode(rsa));
 	}
 
-	/** Job 3: INTEGER, OID and BER OCTET STRING nodes. */
+	/** INTEGER, OID and BER OCTET STRING nodes. */
 	@Test
 	public void leafNodesDecodeAndEncode() {
 		IntegerField i = new IntegerField();
@@ -103,42 +103,42 @@ public class NodeTest {
 		assertFalse(cutEpki.complete);
 	}
 
-	/** PKCS#7: a ContentInfo (ScanFilter) holding SignedData; the SEQUENCE header is written back (the wrapTag mend). */
+	/** PKCS#7: a ContentInfo holding SignedData; the SEQUENCE header is written back. */
 	@Test
 	public void contentInfoRoundTrip() {
 		// ContentInfo{ data, [0] OCTET STRING 0102 }
 		byte[] data = hex("3011" + "06092A864886F70D010701" + "A004" + "04020102");
-		ScanFilter info = new ScanFilter();
+		ContentInfo info = new ContentInfo();
 		info.decode(data);
 		assertTrue(info.complete);
-		assertTrue(info.buffer_.inner instanceof BerOctetString);
-		assertEquals("0102", hex(info.buffer_.inner.data));
+		assertTrue(info.content.inner instanceof BerOctetString);
+		assertEquals("0102", hex(info.content.inner.data));
 		assertArrayEquals(data, encode(info));
 
 		// the same in BER indefinite lengths with a segmented OCTET STRING is written back as DER
-		ScanFilter ber = new ScanFilter();
+		ContentInfo ber = new ContentInfo();
 		ber.decode(hex("308006092A864886F70D010701A0802480040101040102000000000000"));
 		assertTrue(ber.complete);
-		assertEquals("0102", hex(ber.buffer_.inner.data));
+		assertEquals("0102", hex(ber.content.inner.data));
 		assertArrayEquals(data, encode(ber));
 
 		// SignedData (certs-only): the certificates are read in order and everything is written back
 		String cert2 = "3014300D020102300030003000300030003000030100";
 		byte[] signed = hex("305106092A864886F70D010702A04430420201013100300B06092A864886F70D010701"
 				+ "A02C3014300D020101300030003000300030003000030100" + cert2 + "3100");
-		ScanFilter p7 = new ScanFilter();
+		ContentInfo p7 = new ContentInfo();
 		p7.decode(signed);
 		assertTrue(p7.complete);
-		SequenceNode sd = (SequenceNode) p7.buffer_.inner;
-		assertEquals(2, sd.signatureInfo.count());
-		assertTrue(sd.signatureInfo.itemAt(1) instanceof CertificateHolder);
-		assertEquals(cert2, hex(((CertificateHolder) sd.signatureInfo.itemAt(1)).getDer()));
-		assertFalse(sd.signature.present);
+		SignedData sd = (SignedData) p7.content.inner;
+		assertEquals(2, sd.certificates.count());
+		assertTrue(sd.certificates.itemAt(1) instanceof CertificateHolder);
+		assertEquals(cert2, hex(((CertificateHolder) sd.certificates.itemAt(1)).getDer()));
+		assertFalse(sd.crls.present);
 		assertArrayEquals(signed, encode(p7));
 
 		// unknown content type → ProtocolException 224
 		try {
-			new ScanFilter().decode(hex("3009" + "0603550403" + "A002" + "0500"));
+			new ContentInfo().decode(hex("3009" + "0603550403" + "A002" + "0500"));
 			fail();
 		} catch (ProtocolException e) {
 			assertEquals(224, e.code);
@@ -150,7 +150,7 @@ public class NodeTest {
 	public void safeContentsRoundTrip() {
 		byte[] der = hex("30383036060B2A864886F70D010C0A0103A0133011060A2A864886F70D01091601A0030401AA"
 				+ "3112301006092A864886F70D0109153103040107");
-		SetOfElements contents = new SetOfElements();
+		SafeContents contents = new SafeContents();
 		contents.decode(der);
 		assertTrue(contents.complete);
 		assertEquals(1, contents.count());
@@ -183,7 +183,7 @@ public class NodeTest {
 		assertArrayEquals(pair, encode(encoder));
 	}
 
-	/** IdentifierSequence (CertBag): an unknown cert type is refused (the missing throw). */
+	/** IdentifierSequence (CertBag): an unknown cert type is refused. */
 	@Test
 	public void certBagRefusesUnknownType() {
 		byte[] bag = hex("3011" + "060A2A864886F70D01091601" + "A003" + "0401AA");

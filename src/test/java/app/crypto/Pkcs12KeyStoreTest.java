@@ -11,16 +11,16 @@ import org.junit.Test;
 
 public class Pkcs12KeyStoreTest {
 
-	/** Job 2: an unencrypted .p12 (openssl pkcs12 -export -certpbe NONE -keypbe NONE -nomac). */
+	/** An unencrypted .p12 (openssl pkcs12 -export -certpbe NONE -keypbe NONE -nomac). */
 	@Test
 	public void loadsUnencryptedFile() throws Exception {
 		Pkcs12KeyStore store = new Pkcs12KeyStore();
-		store.load(3, CertificateEntry2Test.read("leaf-plain.p12"), "");
+		store.load(3, StoreCertificateTest.read("leaf-plain.p12"), "");
 		assertEquals(1, store.entries.size());
 		CertificateEntry entry = (CertificateEntry) store.entries.get(0);
-		assertArrayEquals(CertificateEntry2Test.read("leaf.der"), store.getDerBytes(entry.holder));
+		assertArrayEquals(StoreCertificateTest.read("leaf.der"), store.getDerBytes(entry.holder));
 		// one plain key bag (EC) under the same localKeyId
-		assertEquals(1, store.entries2.size());
+		assertEquals(1, store.keyBags.size());
 		assertEquals(4, store.getKeyType());
 		assertEquals(true, store.hasPrivateKey(entry.alias));
 		assertEquals("", store.getPublicKeyText("nobody", new byte[0]));
@@ -30,7 +30,7 @@ public class Pkcs12KeyStoreTest {
 	@Test
 	public void encryptedFileEndsAtHiddenDigestName() throws Exception {
 		try {
-			new Pkcs12KeyStore().load(3, CertificateEntry2Test.read("leaf-enc.p12"), "secret");
+			new Pkcs12KeyStore().load(3, StoreCertificateTest.read("leaf-enc.p12"), "secret");
 			fail();
 		} catch (ProtocolException e) {
 			assertEquals(271, e.code);
@@ -51,7 +51,7 @@ public class Pkcs12KeyStoreTest {
 	@Test
 	public void ecKeyIsNotRead() throws Exception {
 		Pkcs12KeyStore store = new Pkcs12KeyStore();
-		store.load(3, CertificateEntry2Test.read("leaf-plain.p12"), "");
+		store.load(3, StoreCertificateTest.read("leaf-plain.p12"), "");
 		try {
 			store.getPrivateKey(((CertificateEntry) store.entries.get(0)).alias);
 			fail();

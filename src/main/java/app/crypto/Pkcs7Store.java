@@ -3,12 +3,13 @@ package app.crypto;
 import java.io.File;
 import java.util.Vector;
 
-public class RecordMatcher extends KeyBundleStore {
+/** PKCS#7 certificates-only store (.p7b, DER or PEM text; type 11 = a file path, 12 = the bytes): entries ordered along the issuer chain. */
+public class Pkcs7Store extends KeyBundleStore {
 	// Removes and returns the entry linked to cert: with compareIssuers, the one whose alias
-	// equals cert's subject name; otherwise the one whose subject name equals cert's alias.
+	// equals cert's issuer name; otherwise the one whose issuer name equals cert's alias.
 	public final CertificateEntry findAndRemoveMatch(CertificateEntry cert, Vector others, boolean compareIssuers) {
 		String value = KeyBundleStore.readAlias(cert.holder);
-		String subject = getSubjectName(cert.holder);
+		String issuer = getIssuerName(cert.holder);
 		int i;
 		
 		if (compareIssuers) {
@@ -16,14 +17,14 @@ public class RecordMatcher extends KeyBundleStore {
 			for (i = 0; i < others.size(); i++) {
 
 				CertificateEntry others_element = (CertificateEntry) others.get(i);
-				if (subject.equals(KeyBundleStore.readAlias(others_element.holder))) {
+				if (issuer.equals(KeyBundleStore.readAlias(others_element.holder))) {
 					others.removeElementAt(i); return others_element;
 				}
 			}
 		} else for (i = 0; i < others.size(); i++) {
 
 			CertificateEntry others_element = (CertificateEntry) others.get(i);
-			if (value.equals(getSubjectName(others_element.holder))) {
+			if (value.equals(getIssuerName(others_element.holder))) {
 				others.removeElementAt(i); return others_element;
 			}
 		}
@@ -42,12 +43,12 @@ public class RecordMatcher extends KeyBundleStore {
 			cert = (CertificateEntry) entries.get(i);
 			normalized = KeyBundleStore.readAlias(cert.holder);
 			if (name.equals("*")
-					|| Strings2.namesMatch(normalized, name)
+					|| TextConversions.namesMatch(normalized, name)
 					|| IoUtil.normalizeName(normalized).equalsIgnoreCase(IoUtil.normalizeName(name))
 					|| (judged == null && (normalized.toLowerCase().indexOf(name.toLowerCase()) > -1 || IoUtil.normalizeName(normalized).toLowerCase().indexOf(IoUtil.normalizeName(name.toLowerCase())) > -1))
 					)
 				judged = cert;
-			if (Strings2.bytesEqual(hashKey, getDerBytes(cert.holder))) {
+			if (TextConversions.bytesEqual(hashKey, getDerBytes(cert.holder))) {
 				judged = cert;
 			}
 		}
@@ -58,11 +59,11 @@ public class RecordMatcher extends KeyBundleStore {
 			currentAlias = KeyBundleStore.readAlias(judged.holder);
 			byte[] certBytes = getDerBytes(judged.holder);
 			dec.setData(certBytes);
-			dec.issuer = getIssuerName(judged.holder);
-			dec.sigAlgorithm = sigAlgorithmOf(judged.holder);
+			dec.notBefore = notBeforeOf(judged.holder);
+			dec.notAfter = notAfterOf(judged.holder);
 			dec.embeddedCerts = getEmbeddedCerts(judged.holder);
-			dec.subject = getSubjectName(judged.holder);
-			dec.subjectName = IoUtil.formatName(judged.holder.record.header.subject.name, true);
+			dec.issuer = getIssuerName(judged.holder);
+			dec.issuerName = IoUtil.formatName(judged.holder.record.header.issuer.name, true);
 			dec.alias = judged.alias;
 			dec.publicKey = publicKeyString(judged.holder);
 			IoUtil.validateKey(judged.holder.record.header.publicKey);
@@ -87,69 +88,69 @@ public class RecordMatcher extends KeyBundleStore {
 	public void load(int storeType, byte[] asn1, String optionalAlias) {
 		if (storeType == 11) { // asn1 holds a file path
 
-			String path = Strings2.decodeRawString(asn1);
-			File myF = new File(path);
-			if (!myF.exists()) {
-				throw new ProtocolException(303, StringTable.get(0, 21, 62) + myF.getName() + ").");
+			String path = TextConversions.decodeRawString(asn1);
+			File file = new File(path);
+			if (!file.exists()) {
+				throw new ProtocolException(303, StringTable.get(0, 21, 62) + file.getName() + ").");
 			}
 			
 			try {
 				asn1 = IoUtil.readFile(path);
 			} catch (Exception e) {
-				throw new ProtocolException(305, StringTable.get(21, 21, 6) + myF.getName() + ").");
+				throw new ProtocolException(305, StringTable.get(21, 21, 6) + file.getName() + ").");
 			}
 
 		}
 		
-		byte[] startTag = Strings2.toUtf8Bytes(StringTable.get(42, 21, 9));
-		byte[] endTag = Strings2.toUtf8Bytes(StringTable.get(63, 19, 64));
+		byte[] startTag = TextConversions.toUtf8Bytes(StringTable.get(42, 21, 9));
+		byte[] endTag = TextConversions.toUtf8Bytes(StringTable.get(63, 19, 64));
 
-		boolean h = true;
+		boolean startsWithTag = true;
 		if (asn1 == null || startTag.length - 0 < startTag.length || asn1.length - 0 < startTag.length) {
-			h = false;
+			startsWithTag = false;
 		} else {
 			for (int i = 0; i < startTag.length; i++) {
 				if (startTag[0 + i] != asn1[0 + i]) {
-					h = false; break;
+					startsWithTag = false; break;
 				}
 			}
 		}
 		
-		if (h) {
+		if (startsWithTag) {
 			int j = startTag.length;
 
 			while (j < asn1.length && (asn1[j] == 13 || asn1[j] == 10))
 				++j;
-			boolean s = false;
+			boolean endTagFound = false;
 			int e;
 
 			// Search backwards for the last occurrence of the end tag
 			e = asn1.length - 1 - (endTag.length - 1);
-			bye:
+			search:
 			if (e >= 0) {
 
 				byte b = endTag[0];
 				for (; e > -1; e--) {
 
 					if (asn1[e] == b) {
-						boolean x = true;
+						boolean matches = true;
 
 						for (int i = 0; i < endTag.length; i++) {
 
 							if (asn1[e + i] != endTag[i]) {
-								x = false; break;
+								matches = false; break;
 							}
 						}
 						
-						if (x) {
-							s = true; break bye;
+						if (matches) {
+							endTagFound = true; break search;
 
 						}
 					}
 				}
 			}
 			
-			if (!s)
+			if (!endTagFound)
 				e = -1;
 
 			if (e < 0)
@@ -159,34 +160,34 @@ public class RecordMatcher extends KeyBundleStore {
 			while (e - (0) >= 0 && (asn1[e - (0)] == 13 || asn1[e - (0)] == 10))
 				--e;
 
-			asn1 = Strings2.decodeMode1(Strings2.subArray(asn1, j, e - j + 1));
+			asn1 = TextConversions.decodeMode1(TextConversions.subArray(asn1, j, e - j + 1));
 
 
-		} else if (Strings2.isStableBytes(asn1)) {
-			String ps = Strings2.decodeRawString(asn1);
+		} else if (TextConversions.isStableBytes(asn1)) {
+			String ps = TextConversions.decodeRawString(asn1);
 			int x = ps.indexOf(StringTable.get(132, 35, 104));
 			if (x >= 0) {
 
 				int y = ps.indexOf(StringTable.get(167, 33, 32), x);
 				if (y - (0) > x - (0)) {
-					try { asn1 = Strings2.decodeUtf8Bytes(ps.substring(x + StringTable.get(200, 35, 21).length() - (0), y - (0)).replace("\r", "").replace("\n", "").replace("\t", "").replace(" ", "")); } catch (Exception e) { }
+					try { asn1 = TextConversions.decodeUtf8Bytes(ps.substring(x + StringTable.get(200, 35, 21).length() - (0), y - (0)).replace("\r", "").replace("\n", "").replace("\t", "").replace(" ", "")); } catch (Exception e) { }
 				}
 			}
 		}
 		
-		ScanFilter enb = new ScanFilter();
-		enb.decode(asn1);
-		Node ass = enb.buffer_.inner;
+		ContentInfo contentInfo = new ContentInfo();
+		contentInfo.decode(asn1);
+		Node content = contentInfo.content.inner;
 
-		if (!(ass instanceof SequenceNode))
+		if (!(content instanceof SignedData))
 			throw new ProtocolException(271, StringTable.get(235, 38, 104));	
-		SequenceNode al = (SequenceNode) ass;
+		SignedData signedData = (SignedData) content;
 
-		for (int i = 0; i < al.signatureInfo.count(); i++) {
-			CertificateEntry cEl = new CertificateEntry();
-			cEl.holder = (CertificateHolder) (al.signatureInfo.itemAt(i));
-			cEl.alias = KeyBundleStore.readAlias(cEl.holder);
-			entries.add(cEl);
+		for (int i = 0; i < signedData.certificates.count(); i++) {
+			CertificateEntry entry = new CertificateEntry();
+			entry.holder = (CertificateHolder) (signedData.certificates.itemAt(i));
+			entry.alias = KeyBundleStore.readAlias(entry.holder);
+			entries.add(entry);
 		}
 		
 		Vector x = entries;

@@ -8,7 +8,8 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class CertificateEntry2 extends BaseValue {
+/** A certificate read from a store (PKCS#12, PKCS#7, PEM/DER or the platform store), with its key when there is one. */
+public class StoreCertificate extends BaseValue {
    public byte[] secret = ClientContext.EMPTY_BYTES;
    public byte[] seed = "".getBytes();
    public String alias = "";
@@ -43,16 +44,16 @@ public class CertificateEntry2 extends BaseValue {
    public static final String KEY_TYPE_THREE = CurveNameLookup.get(129, 3, 105);
    public static final String KEY_TYPE_FOUR = CurveNameLookup.get(132, 5, 78);
 
-   public CertificateEntry2() {
+   public StoreCertificate() {
       this.created = true;
       this.entry = new ResultData();
    }
 
-   public CertificateEntry2(int type, String data, String storeName, String subjectName) {
+   public StoreCertificate(int type, String data, String storeName, String subjectName) {
       this(type, CodecUtil.toBytesLatin(data), storeName, subjectName, ClientContext.EMPTY_BYTES);
    }
 
-   public CertificateEntry2(int type, byte[] data, String storeName, String subjectName, byte[] keyData) {
+   public StoreCertificate(int type, byte[] data, String storeName, String subjectName, byte[] keyData) {
       this();
       this.created = false;
       if (type == 99) {
@@ -101,7 +102,7 @@ public class CertificateEntry2 extends BaseValue {
       this.initialize(type, data, storeName, subjectName, keyData);
    }
 
-   public CertificateEntry2(byte[] data) {
+   public StoreCertificate(byte[] data) {
       this(9, data, "", "*", ClientContext.EMPTY_BYTES);
    }
 
@@ -140,8 +141,7 @@ public class CertificateEntry2 extends BaseValue {
          } else {
             var record = new AddressRecord();
             record.decode(raw);
-            raw = record.content;
-            return raw;
+            return record.content;
          }
       } else {
          return raw;
@@ -149,7 +149,7 @@ public class CertificateEntry2 extends BaseValue {
    }
 
    public String getIssuer() {
-      return this.entry == null ? this.subjectName : (this.variant == 1 ? this.entry.subjectName : this.entry.subject);
+      return this.entry == null ? this.subjectName : (this.variant == 1 ? this.entry.issuerName : this.entry.issuer);
    }
 
    public String getSubjectKeyIdBytes() {
@@ -200,7 +200,7 @@ public class CertificateEntry2 extends BaseValue {
       return this.entry == null ? "" : (this.variant == 1 ? this.entry.aliasName : this.entry.entryAlias);
    }
 
-   public CertificateEntry2[] getChain() {
+   public StoreCertificate[] getChain() {
       if (this.engine == null) {
          return null;
       } else {
@@ -292,7 +292,7 @@ public class CertificateEntry2 extends BaseValue {
             this.engine = new PlatformKeyStore();
          }
       } else {
-         this.engine = new RecordMatcher();
+         this.engine = new Pkcs7Store();
       }
 
       this.engine.load(this.type, this.seed, this.storeName);
@@ -349,11 +349,10 @@ public class CertificateEntry2 extends BaseValue {
       }
 
       this.engine.addCertificate(certificate);
-      ResultData found = this.engine.findEntry(certificate.getSubjectDN().getName(), ClientContext.EMPTY_BYTES);
-      this.entry = found;
+      this.entry = this.engine.findEntry(certificate.getSubjectDN().getName(), ClientContext.EMPTY_BYTES);
    }
 
-   public CertificateEntry2[] buildChain(String extraPem) {
+   public StoreCertificate[] buildChain(String extraPem) {
       if (this.parser == null) {
          return this.getChain();
       } else {
@@ -377,7 +376,7 @@ public class CertificateEntry2 extends BaseValue {
             }
 
             IoUtil.buildChain(this, pem, chain);
-            return (CertificateEntry2[])chain.toArray(new CertificateEntry2[0]);
+            return (StoreCertificate[])chain.toArray(new StoreCertificate[0]);
          } catch (Exception e) {
             throw new ProtocolException(274, CurveNameLookup.get(741, 38, 49) + ProtocolException.describe(e));
          }
@@ -433,7 +432,7 @@ public class CertificateEntry2 extends BaseValue {
       PkcsParser certParser = new PkcsParser();
       certParser.load(this.seed, this.storeName);
       certParser.selectAlias(this.subjectName);
-      return certParser.getCertBag() != null ? IoUtil.toNameString(certParser.getCertBag().certificate.node.record.header.subject.name) : "";
+      return certParser.getCertBag() != null ? IoUtil.toNameString(certParser.getCertBag().certificate.node.record.header.issuer.name) : "";
    }
 
    public String getPrivateKeyAlias() {
@@ -443,8 +442,8 @@ public class CertificateEntry2 extends BaseValue {
    public int compareValidity() {
       String format = DateUtil.FORMAT;
       Date now = DateUtil.parse(new DateUtil().format(format));
-      Date notBefore = DateUtil.parse(this.entry == null ? "" : this.entry.issuer);
-      Date notAfter = DateUtil.parse(this.entry != null ? this.entry.sigAlgorithm : "");
+      Date notBefore = DateUtil.parse(this.entry == null ? "" : this.entry.notBefore);
+      Date notAfter = DateUtil.parse(this.entry != null ? this.entry.notAfter : "");
       return now.compareTo(notBefore) < 0 ? -1 : (now.compareTo(notAfter) > 0 ? 1 : 0);
    }
 
