@@ -1,5 +1,5 @@
 package app.crypto;
 
-/** Base of TeaCipher2. */
+/** Base of Tea. */
 public class FeedbackCipher {
 }

@@ -82,11 +82,11 @@ public class XteaCipherTest {
 	public void teaEncipher() {
 		int[] k = new int[4];
 		byte[] v = new byte[8];
-		TeaCipher2.encipher(v, k, 32);
+		Tea.encipher(v, k, 32);
 		assertEquals("41ea3a0a94baa940", HEX.formatHex(v));
-		TeaCipher2.readKey(KEY, k);
+		Tea.readKey(KEY, k);
 		v = HEX.parseHex("4142434445464748");
-		TeaCipher2.encipher(v, k, 32);
+		Tea.encipher(v, k, 32);
 		assertEquals("df25fc4279b8f929", HEX.formatHex(v));
 	}
 }

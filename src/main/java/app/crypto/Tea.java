@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * TEA Cipher
  */
-public class TeaCipher2 extends FeedbackCipher
+public class Tea extends FeedbackCipher
 {
 	public static int readInt(byte[] p, int offset)
 	{
@@ -29,14 +29,14 @@ public class TeaCipher2 extends FeedbackCipher
 	{
 		for (int i = 0; i<4; i++)
 		{
-			m[i] = TeaCipher2.readInt(k, i * 4);
+			m[i] = Tea.readInt(k, i * 4);
 		}
 	}
 
 	public static void encipher(byte[] v, int[] k, int rounds)
 	{
-		int v0 = TeaCipher2.readInt(v, 0);
-		int v1 = TeaCipher2.readInt(v, 4);
+		int v0 = Tea.readInt(v, 0);
+		int v1 = Tea.readInt(v, 4);
 		int sum = 0;
 		int delta = 0x9e3779b9;
 
@@ -47,7 +47,7 @@ public class TeaCipher2 extends FeedbackCipher
 			v1 += ((v0<<4) + k[2]) ^ (v0 + sum) ^ ((v0>>>5) + k[3]);
 		}
 
-		TeaCipher2.writeInt(v0, v, 0);
-		TeaCipher2.writeInt(v1, v, 4);
+		Tea.writeInt(v0, v, 0);
+		Tea.writeInt(v1, v, 4);
 	}
 }
