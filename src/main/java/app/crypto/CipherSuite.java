@@ -38,7 +38,7 @@ public class CipherSuite extends BlockCipher
 				throw new CryptoException(Messages.text(0, 18, 18));
 			}
 
-			return new CipherStream2(k, iv, modeIndex, direction);
+			return new Rc4Transform(k, iv, modeIndex, direction);
 		}
 		catch (Throwable t)
 		{
@@ -56,7 +56,7 @@ public class CipherSuite extends BlockCipher
 				throw new CryptoException(Messages.text(18, 18, 62));
 			}
 
-			return new CipherStream2(k, iv, modeIndex, direction);
+			return new Rc4Transform(k, iv, modeIndex, direction);
 		}
 		catch (Throwable t)
 		{

@@ -18,7 +18,7 @@ public class CipherSuiteTest {
 		byte[] c = suite.newEncryptor().doFinal(plain, 0, plain.length);
 		assertEquals("bbf316e8d940af0ad3", HexFormat.of().formatHex(c));
 		BlockCipher2 dec = suite.newDecryptor();
-		assertEquals(CipherStream2.class, dec.getClass());
+		assertEquals(Rc4Transform.class, dec.getClass());
 		byte[] head = new byte[4];
 		dec.update(c, 0, 4, head, 0);
 		byte[] tail = dec.doFinal(c, 4, c.length - 4);

@@ -1,11 +1,11 @@
 package app.crypto;
 
-public class CipherStream2 extends BlockCipherBase {
+public class Rc4Transform extends BlockCipherBase {
 	public Rc4Cipher cipher=null;
 
-	public CipherStream2(byte[] key, byte[] iv, int feedbackSize, int ciphersize)
+	public Rc4Transform(byte[] key, byte[] iv, int mode, int padding)
 	{
-		super(iv, 8, 8, feedbackSize, ciphersize, 8);
+		super(iv, 8, 8, mode, padding, 8);
 
 		cipher = new Rc4Cipher();
 
