@@ -17,15 +17,15 @@ public abstract class BlockCipher {
 	public byte[] key;
 	public byte[] iv;
 
-	public abstract BlockCipher2 createEncryptor(byte[] key, byte[] iv);
+	public abstract CipherTransform createEncryptor(byte[] key, byte[] iv);
 
-	public abstract BlockCipher2 createDecryptor(byte[] key, byte[] iv);
+	public abstract CipherTransform createDecryptor(byte[] key, byte[] iv);
 
-	public BlockCipher2 newEncryptor() {
+	public CipherTransform newEncryptor() {
 		return createEncryptor(key, iv);
 	}
 
-	public BlockCipher2 newDecryptor() {
+	public CipherTransform newDecryptor() {
 		return createDecryptor(key, iv);
 	}
 

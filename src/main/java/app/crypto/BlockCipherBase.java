@@ -10,7 +10,7 @@ import java.util.Arrays;
  * so their subclasses route processBlock to the forward cipher there. A streaming subclass transforms
  * each whole chunk in block; an authenticated one works through processBytes and finish().
  */
-public class BlockCipherBase implements BlockCipher2 {
+public class BlockCipherBase implements CipherTransform {
 	public byte[] iv;
 	public int mode;
 	public int padding;

@@ -127,12 +127,12 @@ public class BlockCipherSpec extends BlockCipher {
    }
 
    @Override
-   public BlockCipher2 createDecryptor(byte[] key, byte[] initIv) {
+   public CipherTransform createDecryptor(byte[] key, byte[] initIv) {
       return new Decryptor(key, initIv, modeIndex, direction, blockSize, algorithm, provider);
    }
 
    @Override
-   public BlockCipher2 createEncryptor(byte[] key, byte[] initIv) {
+   public CipherTransform createEncryptor(byte[] key, byte[] initIv) {
       return new Encryptor(key, initIv, modeIndex, direction, blockSize, algorithm, provider);
    }
 

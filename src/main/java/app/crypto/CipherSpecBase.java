@@ -25,12 +25,12 @@ public abstract class CipherSpecBase extends BlockCipher {
 	}
 
 	@Override
-	public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+	public CipherTransform createEncryptor(byte[] key, byte[] iv) {
 		return newEncryptor(key, iv, aad, null);
 	}
 
 	@Override
-	public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+	public CipherTransform createDecryptor(byte[] key, byte[] iv) {
 		return newDecryptor(key, iv, aad);
 	}
 

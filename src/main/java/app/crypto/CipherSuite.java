@@ -29,7 +29,7 @@ public class CipherSuite extends BlockCipher
 	}
 
 	@Override
-	public BlockCipher2 createEncryptor(byte[] k, byte[] iv)
+	public CipherTransform createEncryptor(byte[] k, byte[] iv)
 	{
 		try
 		{
@@ -47,7 +47,7 @@ public class CipherSuite extends BlockCipher
 	}
 
 	@Override
-	public BlockCipher2 createDecryptor(byte[] k, byte[] iv)
+	public CipherTransform createDecryptor(byte[] k, byte[] iv)
 	{
 		try
 		{

@@ -2,12 +2,12 @@ package app.crypto;
 
 public class FeedbackBlockSpec extends BlockCipher {
 	@Override
-	public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+	public CipherTransform createEncryptor(byte[] key, byte[] iv) {
 		return new FeedbackEncryptor(key, iv, modeIndex, direction, feedbackSize, blockSize);
 	}
 
 	@Override
-	public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+	public CipherTransform createDecryptor(byte[] key, byte[] iv) {
 		return new FeedbackDecryptor(key, iv, modeIndex, direction, feedbackSize, blockSize);
 	}
 

@@ -22,7 +22,7 @@ public class KeyWrap {
          return jceWrapOrUnwrap(kek, null, in, offset, length, true);
       }
       byte[] A, R;
-      BlockCipher2 cipher;
+      CipherTransform cipher;
       int n, t;
       byte[] iv = defaultIv;
       if (length < 16 || length % 8 != 0 || iv.length != 8)
@@ -64,7 +64,7 @@ public class KeyWrap {
          return jceWrapOrUnwrap(kek, null, in, offset, length, false);
       }
       byte[] A, R;
-      BlockCipher2 cipher;
+      CipherTransform cipher;
       int n, t;
       byte[] iv = defaultIv;
       if (length < 16 || length % 8 != 0 || iv.length != 8)

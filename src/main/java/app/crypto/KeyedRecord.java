@@ -18,12 +18,12 @@ public class KeyedRecord extends BlockCipher {
 	}
 
 	@Override
-	public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+	public CipherTransform createEncryptor(byte[] key, byte[] iv) {
 		return modeIndex == 7 ? new OcbBlockCipher(key, true) : new JdkBlockCipher("AES", key, null, iv, 16, modeIndex, direction, blockSize, true);
 	}
 
 	@Override
-	public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+	public CipherTransform createDecryptor(byte[] key, byte[] iv) {
 		return modeIndex == 7 ? new OcbBlockCipher(key, false) : new JdkBlockCipher("AES", key, null, iv, 16, modeIndex, direction, blockSize, false);
 	}
 }

@@ -4,7 +4,7 @@ package app.crypto;
  * Base for block ciphers in which the mode code selects the chaining routine. Subclasses supply
  * each per-mode routine.
  */
-public abstract class ModalBlockCipher implements BlockCipher2 {
+public abstract class ModalBlockCipher implements CipherTransform {
    public boolean finished;
    public int blockSize;
    public int streamMode;

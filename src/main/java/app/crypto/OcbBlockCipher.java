@@ -2,7 +2,7 @@ package app.crypto;
 
 import support.CryptoSupport;
 
-public class OcbBlockCipher implements BlockCipher2 {
+public class OcbBlockCipher implements CipherTransform {
     public byte[] buffer;
     public long counter;
     public int[] encKeySchedule = new int[64];

@@ -2,12 +2,12 @@ package app.crypto;
 
 public class PaddedBlockSpec extends BlockCipher {
 	@Override
-	public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+	public CipherTransform createEncryptor(byte[] key, byte[] iv) {
 		return new TableEncryptor(key, iv, modeIndex, direction, blockSize);
 	}
 
 	@Override
-	public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+	public CipherTransform createDecryptor(byte[] key, byte[] iv) {
 		return new TableAeadCipher(key, iv, modeIndex, direction, blockSize);
 	}
 

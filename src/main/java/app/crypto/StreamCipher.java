@@ -17,7 +17,7 @@ public class StreamCipher extends ClientContext {
 
     public long processed;
     public int blockState;
-    public BlockCipher2 transform;
+    public CipherTransform transform;
     public long inputLength;
     private static final int IO_BUFFER_SIZE = 0x40000;
 

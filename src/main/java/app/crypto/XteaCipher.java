@@ -90,12 +90,12 @@ public class XteaCipher extends BlockCipher {
     }
 
     @Override
-    public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+    public CipherTransform createEncryptor(byte[] key, byte[] iv) {
         return new XxteaBlockCipher(key, iv, this.modeIndex, this.direction, this.blockSize);
     }
 
     @Override
-    public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+    public CipherTransform createDecryptor(byte[] key, byte[] iv) {
         return new BlockTransform(key, iv, this.modeIndex, this.direction, this.blockSize);
     }
 

@@ -17,7 +17,7 @@ public class CipherSuiteTest {
 		suite.setKey("Key".getBytes(StandardCharsets.US_ASCII));
 		byte[] c = suite.newEncryptor().doFinal(plain, 0, plain.length);
 		assertEquals("bbf316e8d940af0ad3", HexFormat.of().formatHex(c));
-		BlockCipher2 dec = suite.newDecryptor();
+		CipherTransform dec = suite.newDecryptor();
 		assertEquals(Rc4Transform.class, dec.getClass());
 		byte[] head = new byte[4];
 		dec.update(c, 0, 4, head, 0);

@@ -4,7 +4,7 @@ package app.crypto;
  * One running encryption or decryption. update passes the bytes it can through at once and returns how
  * many it wrote; doFinal ends the message with the rest and returns the last output.
  */
-public interface BlockCipher2 {
+public interface CipherTransform {
 	int update(byte[] in, int offset, int length, byte[] out, int outOffset) throws CryptoException;
 
 	byte[] doFinal(byte[] in, int offset, int length) throws CryptoException;
