@@ -10,17 +10,17 @@ public abstract class CipherSpecBase extends BlockCipher {
 	public byte[] aad = new byte[0];
 	public byte[] expectedTag;
 
-	public abstract CipherEngine2 newEncryptor(byte[] key, byte[] iv, byte[] a, byte[] b);
+	public abstract AeadTransform newEncryptor(byte[] key, byte[] iv, byte[] a, byte[] b);
 
-	public abstract CipherEngine2 newDecryptor(byte[] key, byte[] iv, byte[] a);
+	public abstract AeadTransform newDecryptor(byte[] key, byte[] iv, byte[] a);
 
 	@Override
-	public CipherEngine2 newEncryptor() {
+	public AeadTransform newEncryptor() {
 		return newEncryptor(key, iv, aad, null);
 	}
 
 	@Override
-	public CipherEngine2 newDecryptor() {
+	public AeadTransform newDecryptor() {
 		return newDecryptor(key, iv, aad);
 	}
 

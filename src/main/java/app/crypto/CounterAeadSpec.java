@@ -16,7 +16,7 @@ public class CounterAeadSpec extends CipherSpecBase {
 		setKey(CryptoFactory.randomBytes(keySize / 8));
 	}
 
-	public class Encryptor extends BlockCipherBase implements CipherEngine2 {
+	public class Encryptor extends BlockCipherBase implements AeadTransform {
 		public AeadEngine engine;
 
 		public Encryptor(byte[] key, byte[] iv, byte[] tagData, byte[] data, long counter, boolean legacy) {
@@ -57,11 +57,11 @@ public class CounterAeadSpec extends CipherSpecBase {
 	}
 
 	@Override
-	public CipherEngine2 newEncryptor(byte[] key, byte[] iv, byte[] tagData, byte[] data) {
+	public AeadTransform newEncryptor(byte[] key, byte[] iv, byte[] tagData, byte[] data) {
 		return new Encryptor(key, iv, tagData, data, counter, legacyMode);
 	}
 
-	public class Decryptor extends BlockCipherBase implements CipherEngine2 {
+	public class Decryptor extends BlockCipherBase implements AeadTransform {
 		public AeadEngine engine;
 
 		public Decryptor(byte[] key, byte[] iv, byte[] data, int tagLength, long counter, boolean legacy) {
@@ -101,7 +101,7 @@ public class CounterAeadSpec extends CipherSpecBase {
 	}
 
 	@Override
-	public CipherEngine2 newDecryptor(byte[] key, byte[] iv, byte[] tagData) {
+	public AeadTransform newDecryptor(byte[] key, byte[] iv, byte[] tagData) {
 		return new Decryptor(key, iv, tagData, tagLength, counter, legacyMode);
 	}
 

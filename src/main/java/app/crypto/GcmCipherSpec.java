@@ -27,16 +27,16 @@ public class GcmCipherSpec extends CipherSpecBase {
 	}
 
 	@Override
-	public CipherEngine2 newEncryptor(byte[] key, byte[] iv, byte[] a, byte[] b) {
+	public AeadTransform newEncryptor(byte[] key, byte[] iv, byte[] a, byte[] b) {
 		return new Transform(key, iv, a, null, tagLength, true);
 	}
 
 	@Override
-	public CipherEngine2 newDecryptor(byte[] key, byte[] iv, byte[] a) {
+	public AeadTransform newDecryptor(byte[] key, byte[] iv, byte[] a) {
 		return new Transform(key, iv, a, expectedTag, tagLength, false);
 	}
 
-	public static class Transform extends BlockCipherBase implements CipherEngine2 {
+	public static class Transform extends BlockCipherBase implements AeadTransform {
 		public Cipher cipher;
 		public byte[] tag;
 		public int tagBytes;

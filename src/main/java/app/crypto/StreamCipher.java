@@ -649,7 +649,7 @@ public class StreamCipher extends ClientContext {
                 if (remaining < tagLength)
                     throw new ProtocolException(128, IntTriples.formatTen(1002, 17, 19));
                 remaining -= tagLength;
-                ((CipherEngine2) transform).setState(cipherIn.tailFrom(remaining));
+                ((AeadTransform) transform).setState(cipherIn.tailFrom(remaining));
             }
 
             try {
@@ -670,7 +670,7 @@ public class StreamCipher extends ClientContext {
             // appended to the output only when authenticated is set.
             if (legacy && encrypt) {
                 applyAlgorithm.clear();
-                byte[] tag = ((CipherEngine2) transform).getState();
+                byte[] tag = ((AeadTransform) transform).getState();
                 if (authenticated)
                     cipherOut.writeAll(tag); /* append tag */
                 applyAlgorithm.assign(tag, tag.length);

@@ -24,7 +24,7 @@ public class CounterAeadSpecTest {
 		assertFalse(spec.acceptIv(new byte[16]));
 		spec.acceptIv(HEX.parseHex("070000004041424344454647"));
 		spec.setAad(HEX.parseHex("50515253c0c1c2c3c4c5c6c7"));
-		CipherEngine2 enc = spec.newEncryptor();
+		AeadTransform enc = spec.newEncryptor();
 		byte[] out = new byte[64];
 		int n = enc.update(plain, 0, 64, out, 0);
 		byte[] c = concat(Arrays.copyOf(out, n), enc.doFinal(plain, 64, plain.length - 64));

@@ -1,7 +1,7 @@
 package app.crypto;
 
 /** A running authenticated encryption or decryption: the state is the tag. */
-public interface CipherEngine2 extends CipherTransform {
+public interface AeadTransform extends CipherTransform {
 	void setState(byte[] state);
 
 	byte[] getState();
