@@ -20,7 +20,7 @@ public class AeadEngine {
 	private static final int TAG_BYTES = 16;
 
 	/** The tag of the last finished message. */
-	public byte[] state;
+	public byte[] tag;
 	public boolean legacy;
 	public boolean decrypting;
 
@@ -45,7 +45,7 @@ public class AeadEngine {
 		dataLength = 0;
 		dataStarted = false;
 		held = new byte[0];
-		state = null;
+		tag = null;
 		processAad(a, b, null, b == null ? 0 : b.length);
 	}
 
@@ -111,7 +111,7 @@ public class AeadEngine {
 		return crypt(all, 0, n);
 	}
 
-	/** Ends the message. Encrypting, the tag goes to state; decrypting, a tag that does not match throws. */
+	/** Ends the message. Encrypting, the tag is kept in the tag field; decrypting, a tag that does not match throws. */
 	public byte[] doFinal(byte[] data, boolean decrypting) throws CryptoException {
 		byte[] out = process(data, 0, data.length);
 		if (decrypting && held.length < TAG_BYTES) {
@@ -128,7 +128,7 @@ public class AeadEngine {
 		if (decrypting && !MessageDigest.isEqual(tag, held)) {
 			throw new CryptoException("tag mismatch");
 		}
-		state = tag;
+		this.tag = tag;
 		return out;
 	}
 }

@@ -1,8 +1,8 @@
 package app.crypto;
 
-/** A running authenticated encryption or decryption: the state is the tag. */
+/** A running authenticated encryption or decryption and its tag. */
 public interface AeadTransform extends CipherTransform {
-	void setState(byte[] state);
+	void setTag(byte[] tag);
 
-	byte[] getState();
+	byte[] getTag();
 }

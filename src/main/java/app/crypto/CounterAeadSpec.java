@@ -30,13 +30,13 @@ public class CounterAeadSpec extends CipherSpecBase {
 		}
 
 		@Override
-		public void setState(byte[] state) {
-			engine.state = state;
+		public void setTag(byte[] tag) {
+			engine.tag = tag;
 		}
 
 		@Override
-		public byte[] getState() {
-			return engine.state;
+		public byte[] getTag() {
+			return engine.tag;
 		}
 
 		@Override
@@ -74,13 +74,13 @@ public class CounterAeadSpec extends CipherSpecBase {
 		}
 
 		@Override
-		public void setState(byte[] state) {
+		public void setTag(byte[] tag) {
 			throw new ProtocolException(IoUtil.text("", 0, 23, 83));
 		}
 
 		@Override
-		public byte[] getState() {
-			return engine.state;
+		public byte[] getTag() {
+			return engine.tag;
 		}
 
 		@Override

@@ -61,12 +61,12 @@ public class GcmCipherSpec extends CipherSpecBase {
 		}
 
 		@Override
-		public void setState(byte[] state) {
-			tag = state;
+		public void setTag(byte[] value) {
+			tag = value;
 		}
 
 		@Override
-		public byte[] getState() {
+		public byte[] getTag() {
 			return tag;
 		}
 

@@ -649,7 +649,7 @@ public class StreamCipher extends ClientContext {
                 if (remaining < tagLength)
                     throw new ProtocolException(128, IntTriples.formatTen(1002, 17, 19));
                 remaining -= tagLength;
-                ((AeadTransform) transform).setState(cipherIn.tailFrom(remaining));
+                ((AeadTransform) transform).setTag(cipherIn.tailFrom(remaining));
             }
 
             try {
@@ -670,7 +670,7 @@ public class StreamCipher extends ClientContext {
             // appended to the output only when authenticated is set.
             if (legacy && encrypt) {
                 applyAlgorithm.clear();
-                byte[] tag = ((AeadTransform) transform).getState();
+                byte[] tag = ((AeadTransform) transform).getTag();
                 if (authenticated)
                     cipherOut.writeAll(tag); /* append tag */
                 applyAlgorithm.assign(tag, tag.length);

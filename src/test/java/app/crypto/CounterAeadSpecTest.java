@@ -29,9 +29,9 @@ public class CounterAeadSpecTest {
 		int n = enc.update(plain, 0, 64, out, 0);
 		byte[] c = concat(Arrays.copyOf(out, n), enc.doFinal(plain, 64, plain.length - 64));
 		assertEquals("d31a8d34648e60db7b86afbc53ef7ec2", HEX.formatHex(c, 0, 16));
-		assertEquals("1ae10b594f09e26a7e902ecbd0600691", HEX.formatHex(enc.getState()));
+		assertEquals("1ae10b594f09e26a7e902ecbd0600691", HEX.formatHex(enc.getTag()));
 
-		byte[] sealed = concat(c, enc.getState());
+		byte[] sealed = concat(c, enc.getTag());
 		assertArrayEquals(plain, spec.newDecryptor().doFinal(sealed, 0, sealed.length));
 		sealed[sealed.length - 1] ^= 1;
 		assertThrows(CryptoException.class, () -> spec.newDecryptor().doFinal(sealed, 0, sealed.length));
