@@ -3,6 +3,6 @@ package app.crypto;
 /**
  * Receives progress only as an int percent, without any byte count.
  */
-public interface ProgressListener3 {
+public interface PercentListener {
     public void onProgress(int percent);
 }
