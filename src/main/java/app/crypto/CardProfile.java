@@ -1158,7 +1158,7 @@ public class CardProfile {
       } else if (first != null && second != null) {
          first = stripLeadingZeros(first);
          second = stripLeadingZeros(second);
-         return ByteBuffer2.contentEquals(first, second);
+         return ByteArrayBuffer.contentEquals(first, second);
       } else {
          return false;
       }

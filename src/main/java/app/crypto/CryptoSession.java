@@ -196,7 +196,7 @@ public class CryptoSession extends ClientContext {
         } else {
             sharedSecret.setText(buffers.sessionInfo.getAlgorithmName());
         }
-        ByteBuffer2 buffer = new ByteBuffer2();
+        ByteArrayBuffer buffer = new ByteArrayBuffer();
         byte[] tmp = new byte[4];
         writeInt(sharedSecret.length(), tmp, 0);
         buffer.append(tmp);
@@ -206,12 +206,12 @@ public class CryptoSession extends ClientContext {
         }
         byte[] input = buffers.sessionInfo.keyBytes.toBytes();
         byte[] key = buffers.sessionInfo.passwordBytes.toBytes();
-        ByteBuffer2 inputBuf = new ByteBuffer2();
+        ByteArrayBuffer inputBuf = new ByteArrayBuffer();
         byte[] lenBuf = new byte[4];
         writeInt(input.length, lenBuf, 0);
         inputBuf.append(lenBuf);
         inputBuf.append(input);
-        ByteBuffer2 keyBuf = new ByteBuffer2();
+        ByteArrayBuffer keyBuf = new ByteArrayBuffer();
         writeInt(key.length, lenBuf, 0);
         keyBuf.append(lenBuf);
         keyBuf.append(key);

@@ -3,7 +3,7 @@ package app.crypto;
 import java.io.InputStream;
 
 public class DeflateBuffer extends InputStream {
-	public ByteBuffer2 stream = new ByteBuffer2();
+	public ByteArrayBuffer stream = new ByteArrayBuffer();
 	public int position = -1;
 
 	@Override

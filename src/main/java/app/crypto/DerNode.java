@@ -452,7 +452,7 @@ public class DerNode {
             if (!indefinite) {
                 subNode.end = pos + length;
             }
-            ByteBuffer2 buf = new ByteBuffer2();
+            ByteArrayBuffer buf = new ByteArrayBuffer();
             // for each item inside the sub node add its content
             while (!subNode.atEnd()) {
                 buf.append(subNode.readContent());

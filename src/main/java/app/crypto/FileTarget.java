@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
 public class FileTarget extends FtpConnection {
    private static final int CHUNK_SIZE = 65536;
    public int mode;
-   public ByteBuffer2 progress = new ByteBuffer2();
+   public ByteArrayBuffer progress = new ByteArrayBuffer();
    public InputStream input = null;
    public String filePath = "";
    public String fileName = "";

@@ -21,7 +21,7 @@ public class Http2Connection {
 	public int connectionWindow = 0;
 	public int sendWindow = 0;
 	public Vector pendingHeaders = new Vector();
-	public ByteBuffer2 inputBuffer = new ByteBuffer2();
+	public ByteArrayBuffer inputBuffer = new ByteArrayBuffer();
 
 
 

@@ -52,7 +52,7 @@ public class KeyDeriver {
 			personal = ClientContext.EMPTY_BYTES;
 		}
 
-		ByteBuffer2 sumB = new ByteBuffer2();
+		ByteArrayBuffer sumB = new ByteArrayBuffer();
 		sumB.append(key_copy);
 		sumB.append(personal);
 		byte[] i = sumB.toByteArray();
@@ -91,7 +91,7 @@ public class KeyDeriver {
 			System.arraycopy(d, 0, t_combined, sw.length, d.length);
 		}
 
-		ByteBuffer2 sw = new ByteBuffer2();
+		ByteArrayBuffer sw = new ByteArrayBuffer();
 		sw.append(t_combined);
 		return sw.range(0, keyLen);
 	}

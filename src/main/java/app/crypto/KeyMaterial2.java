@@ -376,7 +376,7 @@ public class KeyMaterial2
 		}
 		else if (key.length < len)
 		{
-			ByteBuffer2 out = new ByteBuffer2();
+			ByteArrayBuffer out = new ByteArrayBuffer();
 			while (out.count + key.length < len)
 			{
 				out.write((byte) 0);

@@ -3,13 +3,13 @@ package app.crypto;
 import java.util.Arrays;
 
 /** Growable byte array; length, size and count are kept equal. */
-public class ByteBuffer2 {
+public class ByteArrayBuffer {
 	public byte[] data = new byte[32];
 	public int length;
 	public int size;
 	public int count;
 
-	public ByteBuffer2() {
+	public ByteArrayBuffer() {
 	}
 
 	private void setLength(int n) {
