@@ -336,18 +336,18 @@ public class Http2Connection {
 		boolean found;
 		for(c = 0; c < from.size(); c += 2) {
 			found = false;
-			for(int d = 0; d < Decryptor.connectionHeaders.length; d++){
+			for(int d = 0; d < HeadersFrame.connectionHeaders.length; d++){
 				// A "te" header is dropped unless its value matches the single allowed value. The
 				// test sits inside the loop, so it only runs when connectionHeaders has at least
 				// one entry.
-				if(((String)from.get(c)).equalsIgnoreCase(Decryptor.connectionHeaders[d]) || (((String)from.get(c)).equalsIgnoreCase("te") && !((String)from.get(c + 1)).equalsIgnoreCase(CurveNameLookup.decode(153, 8, 4)))) {found = true; break;}
+				if(((String)from.get(c)).equalsIgnoreCase(HeadersFrame.connectionHeaders[d]) || (((String)from.get(c)).equalsIgnoreCase("te") && !((String)from.get(c + 1)).equalsIgnoreCase(CurveNameLookup.decode(153, 8, 4)))) {found = true; break;}
 			}
 			// Headers that pass are appended to pendingHeaders. The list is cleared once the frame
 			// is sent and the debug dump below has shown it.
 			if(!found) this.pendingHeaders.add(new HeaderField((String)from.get(c), (String)from.get(c + 1)));
 		}
 		//Create frame
-		Decryptor frh = new Decryptor(this);
+		HeadersFrame frh = new HeadersFrame(this);
 		frh.complete = true;
 		//Set flags: END_HEADERS, plus END_STREAM when no body follows
 		frh.flags |= 4;
@@ -482,7 +482,7 @@ public class Http2Connection {
 				}
 			}
 			else if(type == 1){
-				Decryptor frh = new Decryptor(this);
+				HeadersFrame frh = new HeadersFrame(this);
 				frh.parse(temp);
 				Vector v;
 				if(frh.streamId == 0) throw new ProtocolException(1, CurveNameLookup.decode(2723, 14, 20));

@@ -20,7 +20,7 @@ public class PushPromiseFrame extends BaseRecord {
 		if (start + 4 > end) throw new ProtocolException(1, "PUSH_PROMISE too short");
 		promisedStreamId = CodecUtil.readUnsignedBE(payload, start, 4) & 0x7FFFFFFF;
 		start += 4;
-		Decryptor.startBlock(owner.session);
-		headers = Decryptor.decode(payload, start, end - start, owner);
+		HeadersFrame.startBlock(owner.session);
+		headers = HeadersFrame.decode(payload, start, end - start, owner);
 	}
 }

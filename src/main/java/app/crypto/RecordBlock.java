@@ -16,7 +16,7 @@ public class RecordBlock extends BaseRecord {
 		
 		super.parse(cnt);
 		encoded = new Packer(payload).readRemaining();
-		children = Decryptor.decode(encoded, 0, length, owner);
+		children = HeadersFrame.decode(encoded, 0, length, owner);
 	}
 
 	@Override

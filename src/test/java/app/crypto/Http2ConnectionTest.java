@@ -105,7 +105,7 @@ public class Http2ConnectionTest {
 
 	@Test
 	public void headerBlockSplitAnywhereBetweenHeadersAndContinuation() {
-		Decryptor h = new Decryptor(new Http2Connection(new Peer()));
+		HeadersFrame h = new HeadersFrame(new Http2Connection(new Peer()));
 		h.owner.pendingHeaders.add(new HeaderField("x-long", "a value long enough to split"));
 		h.owner.pendingHeaders.add(new HeaderField("x-b", "c"));
 		byte[] block = Arrays.copyOfRange(h.encode(), 9, h.length + 9);

@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
  * HEADERS frame (type 1) with its HPACK header block (RFC 7541, com.twitter:hpack). The
  * compression contexts (one encoder, one decoder) belong to the connection, owner.session.
  */
-public class Decryptor extends BaseRecord {
+public class HeadersFrame extends BaseRecord {
 	/** Connection-specific header names that HTTP/2 forbids (RFC 9113 §8.2.2). */
 	public static String[] connectionHeaders = {"connection", "keep-alive", "proxy-connection", "transfer-encoding", "upgrade"};
 
@@ -30,7 +30,7 @@ public class Decryptor extends BaseRecord {
 	/** HeaderField list of a parsed frame. */
 	public Vector headers = new Vector();
 
-	public Decryptor(Http2Connection owner) {
+	public HeadersFrame(Http2Connection owner) {
 		this.owner = owner;
 	}
 
