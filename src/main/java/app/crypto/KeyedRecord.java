@@ -19,11 +19,11 @@ public class KeyedRecord extends BlockCipher {
 
 	@Override
 	public CipherTransform createEncryptor(byte[] key, byte[] iv) {
-		return modeIndex == 7 ? new OcbBlockCipher(key, true) : new JdkBlockCipher("AES", key, null, iv, 16, modeIndex, direction, blockSize, true);
+		return modeIndex == 7 ? new XtsBlockCipher(key, true) : new JdkBlockCipher("AES", key, null, iv, 16, modeIndex, direction, blockSize, true);
 	}
 
 	@Override
 	public CipherTransform createDecryptor(byte[] key, byte[] iv) {
-		return modeIndex == 7 ? new OcbBlockCipher(key, false) : new JdkBlockCipher("AES", key, null, iv, 16, modeIndex, direction, blockSize, false);
+		return modeIndex == 7 ? new XtsBlockCipher(key, false) : new JdkBlockCipher("AES", key, null, iv, 16, modeIndex, direction, blockSize, false);
 	}
 }

@@ -1042,7 +1042,7 @@ public class StreamCipher extends ClientContext {
                     ((CipherSuiteConfig) engine).sequence = counter;
                 transform = encrypt ? engine.newEncryptor() : engine.newDecryptor();
                 if (isStreamMode()) {
-                    OcbBlockCipher streamTransform = (OcbBlockCipher) transform;
+                    XtsBlockCipher streamTransform = (XtsBlockCipher) transform;
                     streamTransform.rekeyInterval = bufferSize;
                     streamTransform.counter = initialCounter;
                 }

@@ -2,7 +2,7 @@ package app.crypto;
 
 import support.CryptoSupport;
 
-public class OcbBlockCipher implements CipherTransform {
+public class XtsBlockCipher implements CipherTransform {
     public byte[] buffer;
     public long counter;
     public int[] encKeySchedule = new int[64];
@@ -12,14 +12,14 @@ public class OcbBlockCipher implements CipherTransform {
     public int rounds = 10;
     public int[] tweakKeySchedule = null;
 
-    public OcbBlockCipher(byte[] keyMaterial, boolean forEncryption2) {
-        this.forEncryption = forEncryption2;
+    public XtsBlockCipher(byte[] keyMaterial, boolean forEncryption) {
+        this.forEncryption = forEncryption;
         // the first half of the key material is the data key, the second half the tweak key
         int halfLength = keyMaterial.length / 2;
         this.tweakKeySchedule = new int[64];
         int[] scheduleScratch = new int[64];
         this.buffer = new byte[16];
-        if (forEncryption2) {
+        if (forEncryption) {
             this.rounds = AesCore.expandKey(keyMaterial, 0, halfLength, this.encKeySchedule, scheduleScratch);
         } else {
             this.rounds = AesCore.expandKey(keyMaterial, 0, halfLength, scheduleScratch, this.encKeySchedule);
