@@ -4,7 +4,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Tree node of two kinds: a Huffman tree node (HuffmanDecoder, NodeHeap) with weight and symbol, and an
+ * Tree node of two kinds: a Huffman tree node (HuffmanEncoder, NodeHeap) with weight and symbol, and an
  * element of the document tree MarkupScanner builds (KeyBundleStore reads it).
  */
 public class TreeNode {

@@ -6,13 +6,13 @@ import org.junit.Test;
 
 public class BitCodeTrieTest {
 
-	// job 11.5: codes loaded from CodeTable (here the canonical codes HuffmanDecoder builds) decode a bit string
+	// job 11.5: codes loaded from CodeTable (here the canonical codes HuffmanEncoder builds) decode a bit string
 	@Test
 	public void decodesBitString() {
-		HuffmanDecoder h = new HuffmanDecoder(6, 15);
+		HuffmanEncoder h = new HuffmanEncoder(6, 15);
 		short[] counts = {5, 9, 12, 13, 16, 45};
 		System.arraycopy(counts, 0, h.counts, 0, 6);
-		h.decode();
+		h.buildCodes();
 		CodeTable.codes.clear();
 		CodeTable.symbols.clear();
 		for (int k = 0; k < 6; k++) {

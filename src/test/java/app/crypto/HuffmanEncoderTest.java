@@ -4,12 +4,12 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class HuffmanDecoderTest {
+public class HuffmanEncoderTest {
 
-	static HuffmanDecoder build(int... counts) {
-		HuffmanDecoder h = new HuffmanDecoder(counts.length, 15);
+	static HuffmanEncoder build(int... counts) {
+		HuffmanEncoder h = new HuffmanEncoder(counts.length, 15);
 		for (int i = 0; i < counts.length; i++) h.counts[i] = (short) counts[i];
-		h.decode();
+		h.buildCodes();
 		return h;
 	}
 
@@ -21,7 +21,7 @@ public class HuffmanDecoderTest {
 		int[] fib = new int[21];
 		fib[0] = fib[1] = 1;
 		for (int i = 2; i < fib.length; i++) fib[i] = fib[i - 1] + fib[i - 2];
-		HuffmanDecoder h = build(fib);
+		HuffmanEncoder h = build(fib);
 		long kraft = 0;
 		int max = 0;
 		for (byte len : h.lengths) {
@@ -42,7 +42,7 @@ public class HuffmanDecoderTest {
 	// codes are written LSB-first to the deflate bit writer
 	@Test
 	public void emitCode() {
-		HuffmanDecoder h = build(5, 9, 12, 13, 16, 45);
+		HuffmanEncoder h = build(5, 9, 12, 13, 16, 45);
 		h.sink = new CompressBuffer();
 		h.emitCode(5); // "0"
 		h.emitCode(0); // 4-bit code 1110, reversed

@@ -5,7 +5,7 @@ package app.crypto;
  * It creates a mapping of the symbols to a prefix tree,
  * and generates a table of bit sequences representing each of the symbols
  */
-public class HuffmanDecoder
+public class HuffmanEncoder
 {
 	public short[] counts = null;
 	public short[] codes = null;
@@ -34,7 +34,7 @@ public class HuffmanDecoder
 	//receives the codes written by emitCode
 	public CompressBuffer sink = null;
 
-	public HuffmanDecoder(int symbols, int maxLength)
+	public HuffmanEncoder(int symbols, int maxLength)
 	{
 		super();
 
@@ -289,7 +289,7 @@ public class HuffmanDecoder
 		return lengthList;
 	}
 
-	public void decode()
+	public void buildCodes()
 	{
 		try
 		{
