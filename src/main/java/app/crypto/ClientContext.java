@@ -32,7 +32,7 @@ public class ClientContext {
 	public String processCommand(ConfigEntry entry) {
 		return "";
 	}
-	/** The tracking bit (1 set, 0 clear); StreamCodec reads it back through its strict option. Added by jwe. */
+	/** The tracking bit (1 set, 0 clear); StreamCodec reads it back through its strict option. */
 	public int flags;
 
 	public void setTrackingBit(boolean bit) {

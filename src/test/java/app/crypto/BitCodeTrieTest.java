@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class BitCodeTrieTest {
 
-	// job 11.5: codes loaded from CodeTable (here the canonical codes HuffmanEncoder builds) decode a bit string
+	// codes loaded from CodeTable (here the canonical codes HuffmanEncoder builds) decode a bit string
 	@Test
 	public void decodesBitString() {
 		HuffmanEncoder h = new HuffmanEncoder(6, 15);

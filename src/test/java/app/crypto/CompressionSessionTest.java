@@ -40,7 +40,7 @@ public class CompressionSessionTest {
 		return s.recorder.result();
 	}
 
-	// job 11.1: raw DEFLATE (format 0) round trip; results reach the recorder and the listener
+	// raw DEFLATE (format 0) round trip; results reach the recorder and the listener
 	@Test
 	public void rawDeflateRoundTrip() {
 		byte[] big = new byte[100_000];

@@ -12,7 +12,7 @@ public class FrameDecoderTest {
 		return b;
 	}
 
-	// job 11.3: a gzip header with FNAME and a zlib header are stepped over exactly
+	// a gzip header with FNAME and a zlib header are stepped over exactly
 	@Test
 	public void headersSteppedOver() {
 		byte[] gz = bytes(0x1f, 0x8b, 8, 8, 0, 0, 0, 0, 0, 0xff, 0x61, 0, 0xcb, 0x48);

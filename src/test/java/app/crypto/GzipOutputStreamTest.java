@@ -15,7 +15,7 @@ public class GzipOutputStreamTest {
 		return sb.toString();
 	}
 
-	// job 11.2: mtime=1, "hello" -> fixed header and trailer; the JDK gzip reader reads it back
+	// mtime=1, "hello" -> fixed header and trailer; the JDK gzip reader reads it back
 	@Test
 	public void helloWithFixedMtime() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

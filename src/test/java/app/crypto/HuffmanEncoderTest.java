@@ -13,7 +13,7 @@ public class HuffmanEncoderTest {
 		return h;
 	}
 
-	// job 11.4: code lengths from counts; 21 Fibonacci counts are capped at 15 with a Kraft sum of 1
+	// code lengths from counts; 21 Fibonacci counts are capped at 15 with a Kraft sum of 1
 	@Test
 	public void codeLengths() {
 		assertArrayEquals(new byte[] {4, 4, 3, 3, 3, 1}, build(5, 9, 12, 13, 16, 45).lengths);
