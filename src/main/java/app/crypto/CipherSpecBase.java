@@ -36,7 +36,7 @@ public abstract class CipherSpecBase extends BlockCipher {
 
 	/** Takes the nonce when its size is accepted. */
 	public boolean acceptIv(byte[] nonce) {
-		if (nonce == null || !isValidTagLength(nonce.length * 8)) {
+		if (nonce == null || !isValidIvLength(nonce.length * 8)) {
 			return false;
 		}
 		setIv(nonce);
@@ -44,7 +44,7 @@ public abstract class CipherSpecBase extends BlockCipher {
 	}
 
 	/** The nonce-size check behind acceptIv. */
-	public boolean isValidTagLength(int bits) {
+	public boolean isValidIvLength(int bits) {
 		return fits(ivSizes, bits);
 	}
 

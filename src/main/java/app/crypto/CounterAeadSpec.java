@@ -106,7 +106,7 @@ public class CounterAeadSpec extends CipherSpecBase {
 	}
 
 	@Override
-	public boolean isValidTagLength(int length) {
+	public boolean isValidIvLength(int length) {
 		return length == 64 || length == 96;
 	}
 
