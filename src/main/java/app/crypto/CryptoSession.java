@@ -779,7 +779,7 @@ public class CryptoSession extends ClientContext {
                 StreamCipher decryption = new StreamCipher(null, new Object());
                 decryption.cipherType = 6;
                 decryption.resetBlockState();
-                decryption.openStreams.setContent(headerBytes);
+                decryption.keyBytes.setContent(headerBytes);
                 decryption.resetBlockState();
                 decryption.scratchBuffer.setContent(nonce);
                 decryption.applyAlgorithm.setContent(digestBytes);
@@ -1012,7 +1012,7 @@ public class CryptoSession extends ClientContext {
                     StreamCipher encryption = new StreamCipher(null, new Object());
                     encryption.cipherType = 6;
                     encryption.resetBlockState();
-                    encryption.openStreams.setContent(headerBytes);
+                    encryption.keyBytes.setContent(headerBytes);
                     encryption.setScratchBytes(nonce.toBytes());
                     encryption.outputStream = null;
                     encryption.keyBits = 128;

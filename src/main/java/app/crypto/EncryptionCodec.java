@@ -148,7 +148,7 @@ public class EncryptionCodec extends BaseValue {
 
             args.cipherType = 6;
             args.resetBlockState();
-            args.openStreams.append(params);
+            args.keyBytes.append(params);
             args.setScratchBytes(connBufs.outputBuffer.toByteArray());
             args.setAuthData(bKey.toByteArray());
             args.keyBits = 128;
@@ -186,7 +186,7 @@ public class EncryptionCodec extends BaseValue {
             args.setScratchBytes(iv);
             args.resetBlockState();
 
-            args.openStreams.append(Ke);
+            args.keyBytes.append(Ke);
             args.resetBlockState();
 
             args.inputBuffer.append(inputBuffer);
@@ -225,7 +225,7 @@ public class EncryptionCodec extends BaseValue {
                 args.cipherType = 6;
                 args.resetBlockState();
 
-                args.openStreams.append(params);
+                args.keyBytes.append(params);
                 args.setScratchBytes(connBufs.outputBuffer.toByteArray());
                 args.setAuthData(bKey.toByteArray());
                 args.applyAlgorithm.append(connBufs.writeBuffer.toByteArray());
@@ -271,7 +271,7 @@ public class EncryptionCodec extends BaseValue {
             args.scratchBuffer.append(iv);
 
             args.resetBlockState();
-            args.openStreams.append(Ke);
+            args.keyBytes.append(Ke);
 
             args.resetBlockState();
             args.inputBuffer.append(C);

@@ -24,7 +24,7 @@ public class StreamCipher extends ClientContext {
     public BlockCipher engine;
     public ByteAccumulator scratchBuffer = new ByteAccumulator();
     public ByteAccumulator chainBuffer = new ByteAccumulator();
-    public ByteAccumulator openStreams = new ByteAccumulator();
+    public ByteAccumulator keyBytes = new ByteAccumulator();
     public ByteAccumulator inputBuffer = new ByteAccumulator();
     public ByteAccumulator digestBuffer = new ByteAccumulator();
     public ByteAccumulator inputPath = new ByteAccumulator();
@@ -82,7 +82,7 @@ public class StreamCipher extends ClientContext {
         closeStreams.clear();
         cipherOut.reset();
         cipherIn.reset();
-        openStreams.clear();
+        keyBytes.clear();
         scratchBuffer.clear();
         chainBuffer.clear();
         checkBuffer.clear();
@@ -951,21 +951,21 @@ public class StreamCipher extends ClientContext {
                 kdf.secret = keyBuffer.getText();
                 kdf.derive(iters, key, iv, false);
                 scratchBuffer.assign(iv, ivLen);
-                openStreams.assign(key, blockLen);
+                keyBytes.assign(key, blockLen);
             }
 
             // Authenticated encryption (cipherType 6 with algorithm 0) refuses the same key and IV
             // as the previous such encryption. The check must come before the copy below, while
             // chainBuffer and checkBuffer still hold the previous IV and key.
             if (isAuth && encrypt && chainBuffer.sameBytes(scratchBuffer.toBytes(),
-                    scratchBuffer.length()) && checkBuffer.sameBytes(openStreams.toBytes(),
-                    openStreams.length()))
+                    scratchBuffer.length()) && checkBuffer.sameBytes(keyBytes.toBytes(),
+                    keyBytes.length()))
                 throw new ProtocolException(129, IntTriples.formatTen(808, 39, 5));
 
-            if (openStreams.length() <= 0)
+            if (keyBytes.length() <= 0)
                 throw new ProtocolException(102, IntTriples.formatTen(847, 17, 68));
 
-            CryptoFactory.setKey(engine, openStreams.toBytes());
+            CryptoFactory.setKey(engine, keyBytes.toBytes());
             // From here on chainBuffer is the IV in effect.
             chainBuffer.copyFrom(scratchBuffer);
 
@@ -1006,7 +1006,7 @@ public class StreamCipher extends ClientContext {
                 // above. For decryption, a tag supplied in advance is used as the expected tag.
                 if (encrypt) {
                     if (isAuth)
-                        checkBuffer.setText(openStreams.getText());
+                        checkBuffer.setText(keyBytes.getText());
                 } else if (applyAlgorithm.length() > 0)
                     try {
                         if (false) {

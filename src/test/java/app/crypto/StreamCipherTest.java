@@ -32,7 +32,7 @@ public class StreamCipherTest {
 		};
 		sc.cipherType = cipherType;
 		sc.mode = mode;
-		sc.openStreams.append(KEY);
+		sc.keyBytes.append(KEY);
 		return sc;
 	}
 
@@ -97,7 +97,7 @@ public class StreamCipherTest {
 	public void gcmTestCase2AndWrongTag() {
 		StreamCipher enc = aes(6, 0);
 		enc.engine = new GcmCipherSpec();
-		enc.openStreams.setBytes(new byte[16]);
+		enc.keyBytes.setBytes(new byte[16]);
 		enc.setScratchBytes(new byte[12]);
 		assertEquals("0388dace60b6a392f328c2b971b2fe78", HEX.formatHex(run(enc, new byte[16], true)));
 		byte[] tag = enc.applyAlgorithm.toBytes();
@@ -106,7 +106,7 @@ public class StreamCipherTest {
 		for (int flip : new int[] { 0, 1 }) {
 			StreamCipher dec = aes(6, 0);
 			dec.engine = new GcmCipherSpec();
-			dec.openStreams.setBytes(new byte[16]);
+			dec.keyBytes.setBytes(new byte[16]);
 			dec.setScratchBytes(new byte[12]);
 			tag[0] ^= flip;
 			dec.applyAlgorithm.setBytes(tag);
@@ -122,7 +122,7 @@ public class StreamCipherTest {
 	@Test
 	public void xtsThroughCipherType9() {
 		StreamCipher sc = aes(9, 2);
-		sc.openStreams.setBytes(new byte[32]);
+		sc.keyBytes.setBytes(new byte[32]);
 		assertEquals("917cf69ebd68b2ec9b9fe9a3eadda692cd43d2f59598ed858c02c2652fbf922e", HEX.formatHex(run(sc, new byte[32], true)));
 	}
 
@@ -132,7 +132,7 @@ public class StreamCipherTest {
 		enc.setScratchBytes(IV);
 		byte[] c = run(enc, "sixteen byte msg".getBytes(), true);
 		StreamCipher wrongKey = aes(0, 0);
-		wrongKey.openStreams.setBytes(IV);
+		wrongKey.keyBytes.setBytes(IV);
 		wrongKey.setScratchBytes(IV);
 		assertEquals(700, assertThrows(ProtocolException.class, () -> run(wrongKey, c, false)).code);
 
@@ -145,7 +145,7 @@ public class StreamCipherTest {
 		assertEquals(112, assertThrows(ProtocolException.class, () -> run(shortInput, new byte[10], false)).code);
 		StreamCipher badTag = aes(6, 0);
 		badTag.engine = new GcmCipherSpec();
-		badTag.openStreams.setBytes(new byte[16]);
+		badTag.keyBytes.setBytes(new byte[16]);
 		badTag.keyBits = 40;
 		assertEquals(125, assertThrows(ProtocolException.class, () -> run(badTag, new byte[16], true)).code);
 	}
