@@ -782,7 +782,7 @@ public class CryptoSession extends ClientContext {
                 decryption.keyBytes.setContent(headerBytes);
                 decryption.resetBlockState();
                 decryption.scratchBuffer.setContent(nonce);
-                decryption.applyAlgorithm.setContent(digestBytes);
+                decryption.tagBuffer.setContent(digestBytes);
                 decryption.outputStream = null;
                 decryption.keyBits = 128;
                 decryption.setInput(buffers.inputBuffer.toBytes());
@@ -1019,7 +1019,7 @@ public class CryptoSession extends ClientContext {
                     encryption.setInput(salt.toBytes());
                     encryption.encryptAll();
                     buffers.sessionInfo.nonce.setContent(nonce.toBytes());
-                    buffers.sessionInfo.extraBytes.setContent(encryption.applyAlgorithm.toBytes());
+                    buffers.sessionInfo.extraBytes.setContent(encryption.tagBuffer.toBytes());
                     buffers.inputBuffer.setContent(encryption.getDigestBytes());
                 } else {
                     KeyWrap wrap = new KeyWrap();

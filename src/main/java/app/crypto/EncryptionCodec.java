@@ -157,7 +157,7 @@ public class EncryptionCodec extends BaseValue {
             args.encryptAll();
 
             connBufs.readBuffer.append(args.getDigestBytes());
-            connBufs.writeBuffer.append(args.applyAlgorithm.toByteArray());
+            connBufs.writeBuffer.append(args.tagBuffer.toByteArray());
         } else if (connBufs.sessionInfo.isBlockMode()) {
             // check key length
             final int keyLength = params.length;
@@ -228,7 +228,7 @@ public class EncryptionCodec extends BaseValue {
                 args.keyBytes.append(params);
                 args.setScratchBytes(connBufs.outputBuffer.toByteArray());
                 args.setAuthData(bKey.toByteArray());
-                args.applyAlgorithm.append(connBufs.writeBuffer.toByteArray());
+                args.tagBuffer.append(connBufs.writeBuffer.toByteArray());
                 args.setInput(connBufs.readBuffer.toByteArray());
 
                 // decrypt here

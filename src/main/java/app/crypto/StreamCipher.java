@@ -38,9 +38,9 @@ public class StreamCipher extends ClientContext {
     public boolean ownsInput = false;
     public int initEngine = 0;
     public ByteAccumulator authData = new ByteAccumulator();
-    public ByteAccumulator applyAlgorithm = new ByteAccumulator();
+    public ByteAccumulator tagBuffer = new ByteAccumulator();
     public ByteAccumulator ivBuffer = new ByteAccumulator();
-    public ByteAccumulator getDigest = new ByteAccumulator();
+    public ByteAccumulator encodedTag = new ByteAccumulator();
     public ByteAccumulator checkBuffer = new ByteAccumulator();
     public ProgressListener listener = null;
     public ByteAccumulator password = new ByteAccumulator();
@@ -89,9 +89,9 @@ public class StreamCipher extends ClientContext {
         keyBuffer.clear();
         passwordAlias.clear();
         authData.clear();
-        applyAlgorithm.clear();
+        tagBuffer.clear();
         ivBuffer.clear();
-        getDigest.clear();
+        encodedTag.clear();
         closeIo();
         inputLength = 0;
         processed = 0;
@@ -259,14 +259,14 @@ public class StreamCipher extends ClientContext {
         } else if (cmd.matchesName(IntTriples.formatTen(348, 7, 28))) {
             if (cmd.bare) {
                 // Encoded afresh on every read, so a tag from a later run or setting is returned.
-                getDigest.clear();
-                if (applyAlgorithm.length() > 0)
-                    IoUtil.encodeTo(applyAlgorithm.toBytes(), applyAlgorithm.length(), getDigest);
-                return getDigest.getText();
+                encodedTag.clear();
+                if (tagBuffer.length() > 0)
+                    IoUtil.encodeTo(tagBuffer.toBytes(), tagBuffer.length(), encodedTag);
+                return encodedTag.getText();
             } else {
                 // Stored decoded, so the bare read returns the re-encoded form.
-                applyAlgorithm.clear();
-                IoUtil.decodeTo(cmd.value, applyAlgorithm);
+                tagBuffer.clear();
+                IoUtil.decodeTo(cmd.value, tagBuffer);
             }
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(355, 13, 84))) {
@@ -666,14 +666,14 @@ public class StreamCipher extends ClientContext {
             // Back to state 0 so the next call sets up the engine again.
             resetBlockState();
 
-            // The tag is always kept in applyAlgorithm, readable through the tag setting. It is
+            // The tag is always kept in tagBuffer, readable through the tag setting. It is
             // appended to the output only when authenticated is set.
             if (legacy && encrypt) {
-                applyAlgorithm.clear();
+                tagBuffer.clear();
                 byte[] tag = ((AeadTransform) transform).getTag();
                 if (authenticated)
                     cipherOut.writeAll(tag); /* append tag */
-                applyAlgorithm.assign(tag, tag.length);
+                tagBuffer.assign(tag, tag.length);
             }
         }
 
@@ -1007,12 +1007,12 @@ public class StreamCipher extends ClientContext {
                 if (encrypt) {
                     if (isAuth)
                         checkBuffer.setText(keyBytes.getText());
-                } else if (applyAlgorithm.length() > 0)
+                } else if (tagBuffer.length() > 0)
                     try {
                         if (false) {
                             throw (CryptoException) null;
                         }
-                        ((CipherSpecBase) engine).expectedTag = applyAlgorithm.toBytes();
+                        ((CipherSpecBase) engine).expectedTag = tagBuffer.toBytes();
                     } catch (CryptoException ex) {
                         throw new ProtocolException(125,
                                 ProtocolException.describe(ex));

@@ -100,7 +100,7 @@ public class StreamCipherTest {
 		enc.keyBytes.setBytes(new byte[16]);
 		enc.setScratchBytes(new byte[12]);
 		assertEquals("0388dace60b6a392f328c2b971b2fe78", HEX.formatHex(run(enc, new byte[16], true)));
-		byte[] tag = enc.applyAlgorithm.toBytes();
+		byte[] tag = enc.tagBuffer.toBytes();
 		assertEquals("ab6e47d42cec13bdf53a67b21257bddf", HEX.formatHex(tag));
 
 		for (int flip : new int[] { 0, 1 }) {
@@ -109,7 +109,7 @@ public class StreamCipherTest {
 			dec.keyBytes.setBytes(new byte[16]);
 			dec.setScratchBytes(new byte[12]);
 			tag[0] ^= flip;
-			dec.applyAlgorithm.setBytes(tag);
+			dec.tagBuffer.setBytes(tag);
 			if (flip == 0) {
 				assertArrayEquals(new byte[16], run(dec, HEX.parseHex("0388dace60b6a392f328c2b971b2fe78"), false));
 			} else {
@@ -174,7 +174,7 @@ public class StreamCipherTest {
 			}
 			enc.setAuthData("new".getBytes());
 			run(enc, new byte[16], true);
-			tags[read] = enc.applyAlgorithm.toBytes();
+			tags[read] = enc.tagBuffer.toBytes();
 		}
 		assertArrayEquals(tags[0], tags[1]);
 	}
