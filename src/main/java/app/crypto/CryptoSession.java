@@ -788,7 +788,7 @@ public class CryptoSession extends ClientContext {
                 decryption.setInput(buffers.inputBuffer.toBytes());
                 try {
                     decryption.decryptAll();
-                    key.setContent(decryption.getDigestBytes());
+                    key.setContent(decryption.getOutputBytes());
                 } catch (final ProtocolException ex) {
                     ByteAccumulator msg = new ByteAccumulator();
                     msg.appendText(
@@ -1020,7 +1020,7 @@ public class CryptoSession extends ClientContext {
                     encryption.encryptAll();
                     buffers.sessionInfo.nonce.setContent(nonce.toBytes());
                     buffers.sessionInfo.extraBytes.setContent(encryption.tagBuffer.toBytes());
-                    buffers.inputBuffer.setContent(encryption.getDigestBytes());
+                    buffers.inputBuffer.setContent(encryption.getOutputBytes());
                 } else {
                     KeyWrap wrap = new KeyWrap();
                     try {

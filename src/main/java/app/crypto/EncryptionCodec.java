@@ -156,7 +156,7 @@ public class EncryptionCodec extends BaseValue {
 
             args.encryptAll();
 
-            connBufs.readBuffer.append(args.getDigestBytes());
+            connBufs.readBuffer.append(args.getOutputBytes());
             connBufs.writeBuffer.append(args.tagBuffer.toByteArray());
         } else if (connBufs.sessionInfo.isBlockMode()) {
             // check key length
@@ -193,7 +193,7 @@ public class EncryptionCodec extends BaseValue {
 
             // run the block cipher algorithm
             args.encryptAll();
-            final byte[] C = args.getDigestBytes();
+            final byte[] C = args.getOutputBytes();
 
             // compute the tag and append to recipient
             final byte[] tagBytes = computeTag(Km, bKey.toByteArray(), iv, C, bitLength, keyLength / 2);
@@ -233,7 +233,7 @@ public class EncryptionCodec extends BaseValue {
 
                 // decrypt here
                 args.decryptAll();
-                outputBytes = args.getDigestBytes();
+                outputBytes = args.getOutputBytes();
             } catch (final Exception e) {
                 // Any failure in the authenticated path becomes 115, with the cause appended.
                 throw new ProtocolException(115, CodecStrings.lookup(44, 18, 34) + ProtocolException.describe(e));
@@ -304,7 +304,7 @@ public class EncryptionCodec extends BaseValue {
             if (!errorCheck) {
                 throw new ProtocolException(115, CodecStrings.lookup(569, 40, 53));
             } else {
-                outputBytes = args.getDigestBytes();
+                outputBytes = args.getOutputBytes();
             }
         } else {
             throw new ProtocolException(103, CodecStrings.lookup(62, 33, 70));

@@ -26,7 +26,7 @@ public class StreamCipher extends ClientContext {
     public ByteAccumulator chainBuffer = new ByteAccumulator();
     public ByteAccumulator keyBytes = new ByteAccumulator();
     public ByteAccumulator inputBuffer = new ByteAccumulator();
-    public ByteAccumulator digestBuffer = new ByteAccumulator();
+    public ByteAccumulator outputBuffer = new ByteAccumulator();
     public ByteAccumulator inputPath = new ByteAccumulator();
     public ByteAccumulator closeStreams = new ByteAccumulator();
     public ByteAccumulator keyBuffer = new ByteAccumulator();
@@ -77,7 +77,7 @@ public class StreamCipher extends ClientContext {
         createEngine();
         resetBlockState();
         inputBuffer.clear();
-        digestBuffer.clear();
+        outputBuffer.clear();
         inputPath.clear();
         closeStreams.clear();
         cipherOut.reset();
@@ -462,10 +462,10 @@ public class StreamCipher extends ClientContext {
             }
 
             if (ownsOutput && outputStream != null) {
-                // In-memory output is copied to digestBuffer before the stream is dropped. This is
-                // what getDigestBytes returns.
+                // In-memory output is copied to outputBuffer before the stream is dropped. This is
+                // what getOutputBytes returns.
                 if (outputStream instanceof ByteArrayOutputStream)
-                    digestBuffer.setBytes(((ByteArrayOutputStream) outputStream).toByteArray());
+                    outputBuffer.setBytes(((ByteArrayOutputStream) outputStream).toByteArray());
                 outputStream.close();
                 outputStream = null;
             }
@@ -1187,8 +1187,8 @@ public class StreamCipher extends ClientContext {
         }
     }
 
-    public byte[] getDigestBytes() {
-        return digestBuffer.toBytes();
+    public byte[] getOutputBytes() {
+        return outputBuffer.toBytes();
     }
 
     public int getRounds() {

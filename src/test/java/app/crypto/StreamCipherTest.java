@@ -43,7 +43,7 @@ public class StreamCipherTest {
 		} else {
 			sc.decryptAll();
 		}
-		return sc.getDigestBytes();
+		return sc.getOutputBytes();
 	}
 
 	@Test
