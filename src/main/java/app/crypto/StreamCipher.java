@@ -28,7 +28,7 @@ public class StreamCipher extends ClientContext {
     public ByteAccumulator inputBuffer = new ByteAccumulator();
     public ByteAccumulator outputBuffer = new ByteAccumulator();
     public ByteAccumulator inputPath = new ByteAccumulator();
-    public ByteAccumulator closeStreams = new ByteAccumulator();
+    public ByteAccumulator outputPath = new ByteAccumulator();
     public ByteAccumulator keyBuffer = new ByteAccumulator();
     public InputStream inputStream = null;
     public OutputStream outputStream = null;
@@ -39,7 +39,7 @@ public class StreamCipher extends ClientContext {
     public int initEngine = 0;
     public ByteAccumulator authData = new ByteAccumulator();
     public ByteAccumulator tagBuffer = new ByteAccumulator();
-    public ByteAccumulator ivBuffer = new ByteAccumulator();
+    public ByteAccumulator encodedAuthData = new ByteAccumulator();
     public ByteAccumulator encodedTag = new ByteAccumulator();
     public ByteAccumulator checkBuffer = new ByteAccumulator();
     public ProgressListener listener = null;
@@ -79,7 +79,7 @@ public class StreamCipher extends ClientContext {
         inputBuffer.clear();
         outputBuffer.clear();
         inputPath.clear();
-        closeStreams.clear();
+        outputPath.clear();
         cipherOut.reset();
         cipherIn.reset();
         keyBytes.clear();
@@ -90,13 +90,13 @@ public class StreamCipher extends ClientContext {
         passwordAlias.clear();
         authData.clear();
         tagBuffer.clear();
-        ivBuffer.clear();
+        encodedAuthData.clear();
         encodedTag.clear();
         closeIo();
         inputLength = 0;
         processed = 0;
         keyBits = 128;
-        decryptStream = false;
+        overwrite = false;
         flagF = false;
         mode = 0;
         cipherType = 0;
@@ -246,14 +246,14 @@ public class StreamCipher extends ClientContext {
             if (cmd.bare) {
                 // When no encoded text was set, the bare read encodes authData instead, without
                 // keeping it as set text, so a later setAuthData stays in force.
-                if (ivBuffer.length() <= 0 && authData.length() > 0) {
+                if (encodedAuthData.length() <= 0 && authData.length() > 0) {
                     ByteAccumulator encoded = new ByteAccumulator();
                     IoUtil.encodeTo(authData.toBytes(), authData.length(), encoded);
                     return encoded.getText();
                 }
-                return ivBuffer.getText();
+                return encodedAuthData.getText();
             } else {
-                ivBuffer.setText(cmd.value);
+                encodedAuthData.setText(cmd.value);
             }
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(348, 7, 28))) {
@@ -356,7 +356,7 @@ public class StreamCipher extends ClientContext {
     }
 
 
-    public boolean decryptStream;
+    public boolean overwrite;
 
     /**
      * Opens the streams for one run. A caller-set stream is used first, then the file path, then
@@ -366,10 +366,10 @@ public class StreamCipher extends ClientContext {
         processed = 0;
         inputLength = 0;
 
-        // While decryptStream is false, an existing file at the output path is an error (111)
+        // While overwrite is false, an existing file at the output path is an error (111)
         // rather than being overwritten.
-        if (outputStream == null && closeStreams.length() > 0 && !decryptStream &&
-                IoUtil.fileExists(closeStreams.getText())) {
+        if (outputStream == null && outputPath.length() > 0 && !overwrite &&
+                IoUtil.fileExists(outputPath.getText())) {
             throw new ProtocolException(111, IntTriples.formatTen(640, 49, 34));
         }
 
@@ -405,9 +405,9 @@ public class StreamCipher extends ClientContext {
         if (outputStream == null) {
             ownsOutput = true;
 
-            if (closeStreams.length() > 0) {
+            if (outputPath.length() > 0) {
                 try {
-                    outputStream = new FileOutputStream(closeStreams.getText());
+                    outputStream = new FileOutputStream(outputPath.getText());
                 } catch (FileNotFoundException e) {
                     // The input opened above is closed, so a failed open leaves no stream behind.
                     closeIo();
@@ -993,12 +993,12 @@ public class StreamCipher extends ClientContext {
             if (legacy) {
                 // Additional data given as encoded text takes priority and replaces authData.
                 // setAad is always called, even with no data.
-                if (ivBuffer.length() > 0) {
-                    if (!IoUtil.isValidEncoding(ivBuffer.getText()))
+                if (encodedAuthData.length() > 0) {
+                    if (!IoUtil.isValidEncoding(encodedAuthData.getText()))
                         throw new ProtocolException(127,
                                 IntTriples.formatTen(937, 39, 46));
                     authData.clear();
-                    IoUtil.decodeTo(ivBuffer.getText(), authData);
+                    IoUtil.decodeTo(encodedAuthData.getText(), authData);
                 }
                 ((CipherSpecBase) engine).setAad(authData.toBytes());
 
