@@ -47,7 +47,7 @@ public class StreamCipher extends ClientContext {
     public ByteAccumulator passwordAlias = new ByteAccumulator();
 
     public int algorithm, iterations, rounds, bufferSize;
-    public boolean useIv, flagF, authenticated, useHardware, legacyMode, flagY, flagZ;
+    public boolean useIv, hexEncoded, authenticated, useHardware, legacyMode, closeCallerInput, closeCallerOutput;
     public int keyLength, blockLength, keyBits, keyLengthHint, feedbackBits;
     public long initialCounter, counter;
     public int formatVersion, mode, cipherType, maxIterations;
@@ -64,8 +64,8 @@ public class StreamCipher extends ClientContext {
         authenticated = false;
         useHardware = false;
         legacyMode = false;
-        flagY = true;
-        flagZ = true;
+        closeCallerInput = true;
+        closeCallerOutput = true;
         keyLength = 0;
         blockLength = 0;
         iterations = 12;
@@ -97,7 +97,7 @@ public class StreamCipher extends ClientContext {
         processed = 0;
         keyBits = 128;
         overwrite = false;
-        flagF = false;
+        hexEncoded = false;
         mode = 0;
         cipherType = 0;
         counter = 0;
@@ -123,19 +123,19 @@ public class StreamCipher extends ClientContext {
         if (cmd.matchesName(IntTriples.formatTen(97, 31, 36))) {
             if (cmd.bare) {
                 buf = TextBuilder.newBuilder("");
-                buf.append(flagY);
+                buf.append(closeCallerInput);
                 reply = buf.toString();
             } else {
-                flagY = cmd.getBoolValue();
+                closeCallerInput = cmd.getBoolValue();
             }
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(128, 32, 111))) {
             if (cmd.bare) {
                 buf = TextBuilder.newBuilder("");
-                buf.append(flagZ);
+                buf.append(closeCallerOutput);
                 reply = buf.toString();
             } else {
-                flagZ = cmd.getBoolValue();
+                closeCallerOutput = cmd.getBoolValue();
             }
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(160, 9, 92)) && !isAuthenticated()) {
@@ -376,7 +376,7 @@ public class StreamCipher extends ClientContext {
         boolean usingStrings = false;
 
         // Streams created here are always owned and closed by closeIo. Caller streams are closed
-        // only when flagY or flagZ is set, and both default to true.
+        // only when closeCallerInput or closeCallerOutput is set, and both default to true.
         ownsInput = ownsOutput = false;
 
         if (inputStream == null) {
@@ -392,7 +392,7 @@ public class StreamCipher extends ClientContext {
             } else
                 inputStream = new ByteArrayInputStream(inputBuffer.toBytes());
         } else
-            ownsInput = flagY;
+            ownsInput = closeCallerInput;
 
         try {
             inputLength = usingStrings ? IoUtil.fileLength(inputPath.getText())
@@ -416,7 +416,7 @@ public class StreamCipher extends ClientContext {
             } else
                 outputStream = new ByteArrayOutputStream();
         } else
-            ownsOutput = flagZ;
+            ownsOutput = closeCallerOutput;
     }
 
     /**
@@ -1134,9 +1134,9 @@ public class StreamCipher extends ClientContext {
             do {
                 length = inputStream.read(chunk);
                 if (length > 0) {
-                    // With flagF set, encrypted output is encoded chunk by chunk, and encoded
+                    // With hexEncoded set, encrypted output is encoded chunk by chunk, and encoded
                     // input is decoded chunk by chunk before decryption.
-                    if (flagF) {
+                    if (hexEncoded) {
                         work.clear();
 
                         byte[] encoded;
@@ -1171,7 +1171,7 @@ public class StreamCipher extends ClientContext {
             // to an encryption, it also sets up the engine.
             byte[] last = transformChunk(encrypt, EMPTY_BYTES, 0, true);
 
-            if (flagF && encrypt) {
+            if (hexEncoded && encrypt) {
                 work.clear();
                 IoUtil.encodeTo(last, last.length, work);
             } else {
