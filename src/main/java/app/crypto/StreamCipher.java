@@ -36,7 +36,7 @@ public class StreamCipher extends ClientContext {
     public ByteBuffer cipherOut = new ByteBuffer();
     public ByteBuffer cipherIn = new ByteBuffer();
     public boolean ownsInput = false;
-    public int initEngine = 0;
+    public int subType = 0;
     public ByteAccumulator authData = new ByteAccumulator();
     public ByteAccumulator tagBuffer = new ByteAccumulator();
     public ByteAccumulator encodedAuthData = new ByteAccumulator();
@@ -103,7 +103,7 @@ public class StreamCipher extends ClientContext {
         counter = 0;
         keyLengthHint = 0;
         feedbackBits = 64;
-        initEngine = 0;
+        subType = 0;
         maxIterations = -1;
         formatVersion = 1;
         mode = 0;
@@ -424,7 +424,7 @@ public class StreamCipher extends ClientContext {
      * unchanged.
      */
     public void selectEngine(int type) {
-        initEngine = type;
+        subType = type;
         try {
             if (type == 0)
                 engine = CryptoFactory.byName(IntTriples.formatTen(85, 5, 20));
@@ -446,7 +446,7 @@ public class StreamCipher extends ClientContext {
      * regular one.
      */
     public final int computeMode() {
-        return isModeA() ? 0 : algorithm == 11 && legacyMode ?
+        return isGcmMode() ? 0 : algorithm == 11 && legacyMode ?
                 1 : 2;
     }
 
@@ -501,7 +501,7 @@ public class StreamCipher extends ClientContext {
      * name.
      */
     public int resolveIvLength(int keyBits) {
-        int length = isModeA()
+        int length = isGcmMode()
                 ? 12 : algorithm == 11 ?
                 iterations : algorithm == 12
                 ? formatVersion == 0 ? 8
@@ -553,7 +553,7 @@ public class StreamCipher extends ClientContext {
         int chunkSize;
         // Tag length in bytes, taken from keyBits. The default of 128 gives 16.
         int tagLength = keyBits / 8;
-        boolean isAuth = isModeA();
+        boolean isAuth = isGcmMode();
         boolean flag3 = isAuthenticated(), legacy = computeMode()
                 != 2;
         cipherOut.reset();
@@ -722,8 +722,8 @@ public class StreamCipher extends ClientContext {
                     engine = CryptoFactory.byName(IntTriples.formatTen(486, 3, 51));
                     break;
                 case 7:
-                    int param = this.initEngine;
-                    // Algorithm 7 needs sub-type 0, 1 or 2 in initEngine, or creation fails (101).
+                    int param = this.subType;
+                    // Algorithm 7 needs sub-type 0, 1 or 2 in subType, or creation fails (101).
                     if (param != 0 && param != 1 && param != 2) {
                         String msg = IntTriples.formatTen(521, 21, 121);
                         throw new ProtocolException(101,
@@ -858,13 +858,13 @@ public class StreamCipher extends ClientContext {
 
         if (algorithm == 7) {
             // Sub-type 0 of algorithm 7 caps the key size at 2048 bits in modes 0, 3 and 4.
-            if (initEngine == 0 && getKeySize() > 2048
+            if (subType == 0 && getKeySize() > 2048
                     && (mode == 0 || mode == 3 || mode == 4))
                 throw new ProtocolException(119,
                         IntTriples.formatTen(578, 20, 104));
             // Pushes the stored feedback size into the engine chosen by the sub-type.
             setLevel(feedbackBits);
-            if (initEngine == 1)
+            if (subType == 1)
                 ((BaseBlock) engine).keyLengthHint = keyLengthHint;
         } else if (algorithm == 12) {
             ((RoundCipher) engine).version = getRounds();
@@ -875,7 +875,7 @@ public class StreamCipher extends ClientContext {
                         IntTriples.formatTen(598, 42, 80));
             }
         }
-        boolean isAuth = isModeA();
+        boolean isAuth = isGcmMode();
         boolean legacy = computeMode() != 2;
         // Both legacy variants (cipherType 6 with algorithm 0, and algorithm 11 with legacyMode)
         // replace the engine here. This happens before the configuration calls below, so those
@@ -1058,7 +1058,7 @@ public class StreamCipher extends ClientContext {
         }
     }
 
-    public final boolean isModeA() {
+    public final boolean isGcmMode() {
         return cipherType == 6 && algorithm == 0;
     }
 
@@ -1225,9 +1225,9 @@ public class StreamCipher extends ClientContext {
      */
     public void setLevel(int level) {
         feedbackBits = level;
-        if (initEngine == 2)
+        if (subType == 2)
             ((FeedbackBlockSpec) engine).feedbackSize = feedbackBits;
-        else if (initEngine == 1) ((BaseBlock) engine).feedbackSize = feedbackBits;
+        else if (subType == 1) ((BaseBlock) engine).feedbackSize = feedbackBits;
     }
 
     public final void resetBlockState() {
