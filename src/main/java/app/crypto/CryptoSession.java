@@ -784,7 +784,7 @@ public class CryptoSession extends ClientContext {
                 decryption.scratchBuffer.setContent(nonce);
                 decryption.tagBuffer.setContent(digestBytes);
                 decryption.outputStream = null;
-                decryption.keyBits = 128;
+                decryption.tagBits = 128;
                 decryption.setInput(buffers.inputBuffer.toBytes());
                 try {
                     decryption.decryptAll();
@@ -1015,7 +1015,7 @@ public class CryptoSession extends ClientContext {
                     encryption.keyBytes.setContent(headerBytes);
                     encryption.setScratchBytes(nonce.toBytes());
                     encryption.outputStream = null;
-                    encryption.keyBits = 128;
+                    encryption.tagBits = 128;
                     encryption.setInput(salt.toBytes());
                     encryption.encryptAll();
                     buffers.sessionInfo.nonce.setContent(nonce.toBytes());

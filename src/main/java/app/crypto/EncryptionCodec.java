@@ -151,7 +151,7 @@ public class EncryptionCodec extends BaseValue {
             args.keyBytes.append(params);
             args.setScratchBytes(connBufs.outputBuffer.toByteArray());
             args.setAuthData(bKey.toByteArray());
-            args.keyBits = 128;
+            args.tagBits = 128;
             args.setInput(inputBuffer);
 
             args.encryptAll();

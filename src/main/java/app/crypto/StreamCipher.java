@@ -48,7 +48,7 @@ public class StreamCipher extends ClientContext {
 
     public int algorithm, iterations, rounds, bufferSize;
     public boolean useIv, hexEncoded, authenticated, useHardware, legacyMode, closeCallerInput, closeCallerOutput;
-    public int keyLength, blockLength, keyBits, keyLengthHint, feedbackBits;
+    public int keyLength, blockLength, tagBits, keyLengthHint, feedbackBits;
     public long initialCounter, counter;
     public int formatVersion, mode, cipherType, maxIterations;
 
@@ -95,7 +95,7 @@ public class StreamCipher extends ClientContext {
         closeIo();
         inputLength = 0;
         processed = 0;
-        keyBits = 128;
+        tagBits = 128;
         overwrite = false;
         hexEncoded = false;
         mode = 0;
@@ -272,10 +272,10 @@ public class StreamCipher extends ClientContext {
         } else if (cmd.matchesName(IntTriples.formatTen(355, 13, 84))) {
             if (cmd.bare) {
                 buf = TextBuilder.newBuilder("");
-                buf.append(keyBits);
+                buf.append(tagBits);
                 reply = buf.toString();
             } else {
-                keyBits = cmd.getIntValue();
+                tagBits = cmd.getIntValue();
             }
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(368, 14, 102))) {
@@ -497,8 +497,7 @@ public class StreamCipher extends ClientContext {
     /**
      * IV length in bytes. It is 12 for cipherType 6 with algorithm 0, and iterations (default 12)
      * for algorithm 11. For algorithm 12 it is 8 at formatVersion 0 and 24 at formatVersion 1.
-     * Otherwise it is keyBits/8, e.g. 128 gives 16. The parameter shadows the field of the same
-     * name.
+     * Otherwise it is keyBits/8, e.g. 128 gives 16.
      */
     public int resolveIvLength(int keyBits) {
         int length = isGcmMode()
@@ -551,8 +550,8 @@ public class StreamCipher extends ClientContext {
     public final byte[] transformChunk(boolean encrypt, byte[] chunk, int length, boolean flush) {
         byte[] buffer;
         int chunkSize;
-        // Tag length in bytes, taken from keyBits. The default of 128 gives 16.
-        int tagLength = keyBits / 8;
+        // Tag length in bytes, taken from tagBits. The default of 128 gives 16.
+        int tagLength = tagBits / 8;
         boolean isAuth = isGcmMode();
         boolean flag3 = isAuthenticated(), legacy = computeMode()
                 != 2;
@@ -623,7 +622,7 @@ public class StreamCipher extends ClientContext {
         int outLen = isAuth && !encrypt && authenticated
                 ? ((cipherIn.available() - tagLength) / chunkSize - 1)
                 * chunkSize : legacy && !encrypt && authenticated
-                ? ((cipherIn.available() - keyBits / 8) / chunkSize - 1) * chunkSize : flag3 ||
+                ? ((cipherIn.available() - tagBits / 8) / chunkSize - 1) * chunkSize : flag3 ||
                 cipherType == 8 && mode == 2 ? cipherIn.available()
                 : (cipherIn.available() / chunkSize - 1) * chunkSize;
 
@@ -1017,17 +1016,17 @@ public class StreamCipher extends ClientContext {
                         throw new ProtocolException(125,
                                 ProtocolException.describe(ex));
                     }
-                else if (!authenticated && keyBits > 0)
+                else if (!authenticated && tagBits > 0)
                     throw new ProtocolException(126,
                             IntTriples.formatTen(976, 26, 40));
 
-                // keyBits is the tag length in bits. A negative value leaves the engine default.
-                if (keyBits >= 0) {
+                // tagBits is the tag length in bits. A negative value leaves the engine default.
+                if (tagBits >= 0) {
                     try {
                         if (false) {
                             throw (CryptoException) null;
                         }
-                        ((CipherSpecBase) engine).setTagLength(keyBits);
+                        ((CipherSpecBase) engine).setTagLength(tagBits);
                     } catch (CryptoException ex) {
                         throw new ProtocolException(125,
                                 ProtocolException.describe(ex));

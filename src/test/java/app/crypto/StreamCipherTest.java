@@ -146,7 +146,7 @@ public class StreamCipherTest {
 		StreamCipher badTag = aes(6, 0);
 		badTag.engine = new GcmCipherSpec();
 		badTag.keyBytes.setBytes(new byte[16]);
-		badTag.keyBits = 40;
+		badTag.tagBits = 40;
 		assertEquals(125, assertThrows(ProtocolException.class, () -> run(badTag, new byte[16], true)).code);
 	}
 
