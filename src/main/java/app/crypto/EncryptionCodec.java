@@ -41,8 +41,7 @@ public class EncryptionCodec extends BaseValue {
         session.transform(authData, false);
         session.transform(iv, false);
         session.transform(cipherText, false);
-        final byte[] ret = session.transform(bitLength, true);
-        return ret;
+        return session.transform(bitLength, true);
     }
 
     public static byte[] firstHalf(byte[] d) {

@@ -500,14 +500,13 @@ public class StreamCipher extends ClientContext {
      * Otherwise it is keyBits/8, e.g. 128 gives 16.
      */
     public int resolveIvLength(int keyBits) {
-        int length = isGcmMode()
+        return isGcmMode()
                 ? 12 : algorithm == 11 ?
                 iterations : algorithm == 12
                 ? formatVersion == 0 ? 8
                 : formatVersion == 1 ? 24
                 : keyBits / 8
                 : keyBits / 8;
-        return length;
     }
 
     /**
@@ -676,8 +675,7 @@ public class StreamCipher extends ClientContext {
             }
         }
 
-        byte[] result = cipherOut.getData();
-        return result;
+        return cipherOut.getData();
     }
 
     public void encryptAll() {
@@ -750,8 +748,7 @@ public class StreamCipher extends ClientContext {
                     throw new ProtocolException(101, errMsg);
             }
         } catch (CryptoException ex) {
-            String msg = ex.getMessage();
-            throw new ProtocolException(101, msg);
+            throw new ProtocolException(101, ex.getMessage());
         }
     }
 

@@ -85,8 +85,7 @@ public class XteaCipher extends BlockCipher {
 
     @Override
     public void generateKey() {
-        byte[] key = CryptoFactory.randomBytes(this.keySize / 8);
-        this.setKey(key);
+        this.setKey(CryptoFactory.randomBytes(this.keySize / 8));
     }
 
     @Override
@@ -101,7 +100,6 @@ public class XteaCipher extends BlockCipher {
 
     @Override
     public void generateIv() {
-        byte[] iv = CryptoFactory.randomBytes(this.ivSize / 8);
-        this.setIv(iv);
+        this.setIv(CryptoFactory.randomBytes(this.ivSize / 8));
     }
 }
