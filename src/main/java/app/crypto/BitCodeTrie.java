@@ -1,7 +1,7 @@
 package app.crypto;
 
 public class BitCodeTrie {
-    public TrieNode root = new TrieNode((TrieNode) null, (TrieNode) null, (TrieNode) null);
+    public TrieNode root = new TrieNode(null, null, null);
 
     public BitCodeTrie() {
         int i = 0;
@@ -13,12 +13,12 @@ public class BitCodeTrie {
             while (j < code.length) {
                 if (code[j] != 1) {
                     if (current.zero == null) {
-                        current.zero = new TrieNode(current, (TrieNode) null, (TrieNode) null);
+                        current.zero = new TrieNode(current, null, null);
                     }
                     current = current.zero;
                 } else {
                     if (current.one == null) {
-                        current.one = new TrieNode(current, (TrieNode) null, (TrieNode) null);
+                        current.one = new TrieNode(current, null, null);
                     }
                     current = current.one;
                 }

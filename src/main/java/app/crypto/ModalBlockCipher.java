@@ -34,7 +34,7 @@ public abstract class ModalBlockCipher implements CipherTransform {
       this.mode = mode;
       this.padding = padding;
       // Cloned so that later changes to the caller's array do not reach this cipher.
-      this.key = keyBytes != null?(byte[])keyBytes.clone():null;
+      this.key = keyBytes != null?keyBytes.clone():null;
       this.workBlock = new byte[this.blockSize];
       // Two blocks of room, as required by processBuffered, which keeps up to 2 × blockSize bytes
       // pending.
