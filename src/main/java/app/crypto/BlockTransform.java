@@ -4,10 +4,10 @@ public class BlockTransform extends BlockCipherBase {
     public int[] state;
 
     /**
-     * The seed length is passed as both size arguments. The key is loaded into a four-int state.
+     * The IV length is passed as both size arguments. The key is loaded into a four-int state.
      */
-    public BlockTransform(byte[] key, byte[] seedBytes, int blockSize, int passes, int direction) {
-        super(seedBytes, seedBytes.length, seedBytes.length, blockSize, passes, direction);
+    public BlockTransform(byte[] key, byte[] iv, int mode, int padding, int segmentBits) {
+        super(iv, iv.length, iv.length, mode, padding, segmentBits);
         this.state = new int[4];
         XteaCipher.loadKey(key, this.state);
         this.ready = true;
@@ -15,7 +15,7 @@ public class BlockTransform extends BlockCipherBase {
 
     @Override
     public void processBlock() {
-        // Each buffered block goes through XteaCipher.decryptBlock, whatever the direction value.
+        // Each buffered block goes through XteaCipher.decryptBlock, whatever the direction.
         XteaCipher.decryptBlock(this.block, this.state);
     }
 }

@@ -8,14 +8,14 @@ public class TeaCipher
 
    public int rounds = 32;
 
-   public int mode = 0;
+   public int variant = 0;
 
    /** Constructs a TeaCipher with the given parameters. */
-   public TeaCipher(byte[] abKey, byte[] abIv, int nIvPos, int nIvLength, int nRounds, int nMode, int nFlags) {
-     super(abIv, 8, 8, nIvPos, nIvLength, nFlags);
-     Xtea.readKey(abKey, this.key);
-     this.rounds = nRounds;
-     this.mode = nMode;
+   public TeaCipher(byte[] key, byte[] iv, int mode, int padding, int rounds, int variant, int segmentBits) {
+     super(iv, 8, 8, mode, padding, segmentBits);
+     Xtea.readKey(key, this.key);
+     this.rounds = rounds;
+     this.variant = variant;
      this.ready = true;
    }
 
@@ -25,13 +25,13 @@ public class TeaCipher
    {
      if (super.mode == 4 || super.mode == 3 || super.mode == 6)
      {
-       Xtea.xteaCrypt(this.block, this.key, this.rounds, this.mode);
+       Xtea.xteaCrypt(this.block, this.key, this.rounds, this.variant);
        return;
      }
      byte[] blk = this.block;
      final int[] k = this.key;
      final int rounds = this.rounds;
-     final int mode = this.mode;
+     final int variant = this.variant;
      int v0 = Xtea.readIntBE(blk, 0);
      int v1 = Xtea.readIntBE(blk, 4);
      int sum;
@@ -45,9 +45,9 @@ public class TeaCipher
        sum = delta * rounds;
      }
 
-     if (mode == 0)
+     if (variant == 0)
      {
-       // Mode 0 groups the shift and add terms differently from standard XTEA.
+       // Variant 0 groups the shift and add terms differently from standard XTEA.
        for (int i = 0; i < rounds; i++)
        {
          v1 -= v0 << 4 ^ (v0 >>> 5) + v0 ^ sum + k[ (sum >>> 11) & 3];

@@ -17,14 +17,14 @@ public class Xtea extends BlockBase {
 			k[i] = readIntBE(b, i * 4);
 	}
 
-	public static void xteaCrypt(byte[] in, int[] k, int iterations, int dir) {
+	public static void xteaCrypt(byte[] in, int[] k, int iterations, int variant) {
 
 		int a = readIntBE(in, 0);
 		int l = readIntBE(in, 4);
 
 		int n = iterations, sum;
 		
-		if (dir == 0) { // Mode 0 groups the round function differently from the other mode
+		if (variant == 0) { // Variant 0 groups the round function differently from the other variant
 
 			sum = 0;
 			for (int i = 0; i < n; i++) {

@@ -4,9 +4,9 @@ public class XteaBlockCipher extends BlockCipherBase {
 
     public int[] key;
 
-    public XteaBlockCipher(byte[] key, byte[] block, int mode, int macLength,
-            int blockSize) {
-        super(block, 8, 8, mode, macLength, blockSize);
+    public XteaBlockCipher(byte[] key, byte[] iv, int mode, int padding,
+            int segmentBits) {
+        super(iv, 8, 8, mode, padding, segmentBits);
         Xtea.readKey(key, this.key = new int[4]);
         this.forEncryption = true;
     }

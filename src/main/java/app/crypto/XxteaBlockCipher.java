@@ -4,9 +4,9 @@ public class XxteaBlockCipher extends BlockCipherBase {
 
     public int[] key;
 
-    public XxteaBlockCipher(byte[] key, byte[] block, int mode, int macLength,
-            int blockSize) {
-        super(block, block.length, block.length, mode, macLength, blockSize);
+    public XxteaBlockCipher(byte[] key, byte[] iv, int mode, int padding,
+            int segmentBits) {
+        super(iv, iv.length, iv.length, mode, padding, segmentBits);
         XteaCipher.loadKey(key, this.key = new int[4]);
         forEncryption = true;
     }
