@@ -8,17 +8,17 @@ import app.text.TextBuilder;
 /**
  * Wraps one engine chosen by mode: a primary engine or a streaming engine that needs a key. The
  * state field tracks the engine's progress: 0 means the primary engine is ready and 4 means it has
- * finished. 1 means the streaming engine is waiting for its key from bufferC, 2 means it is keyed
+ * finished. 1 means the streaming engine is waiting for its key from macKey, 2 means it is keyed
  * and 3 means it has finished.
  */
 public class CipherSession extends ClientContext {
     public CipherEngine primaryEngine;
-    public BinaryResult cbcEngine = null;
+    public BinaryResult macEngine = null;
     public InputStream inputStream = null;
     public ByteAccumulator bufferA = new ByteAccumulator();
     public ByteBuffer bufferB = new ByteBuffer();
     public ByteAccumulator resultBuffer = new ByteAccumulator();
-    public ByteAccumulator bufferC = new ByteAccumulator();
+    public ByteAccumulator macKey = new ByteAccumulator();
     public boolean useAltMode = false;
     public ProgressListener listener = null;
 
@@ -42,7 +42,7 @@ public class CipherSession extends ClientContext {
         rebuildEngine();
 
         // reset all the byte buffer and accumulators
-        bufferC.reset();
+        macKey.reset();
         bufferB.reset();
         bufferA.reset();
         resultBuffer.reset();
@@ -167,7 +167,7 @@ public class CipherSession extends ClientContext {
     /**
      * Bytes are returned only when last is true; intermediate calls feed the engine and return an
      * empty array. A finished engine is re-initialised on the next call, so one session can run
-     * several messages. A streaming engine then returns to state 1 and takes its key from bufferC
+     * several messages. A streaming engine then returns to state 1 and takes its key from macKey
      * again.
      */
     public byte[] transform(final byte[] bytes, final boolean last) {
@@ -179,7 +179,7 @@ public class CipherSession extends ClientContext {
                 primaryEngine.initialize();
                 state = 0;
             } else if (state == 3) {
-                cbcEngine.initialize();
+                macEngine.initialize();
                 state = 1;
             }
         } catch (final CryptoException e) {
@@ -190,7 +190,7 @@ public class CipherSession extends ClientContext {
         // engine to state 2.
         if (state == 1) {
             try {
-                CryptoFactory.applyKey(cbcEngine, bufferC.toByteArray());
+                CryptoFactory.applyKey(macEngine, macKey.toByteArray());
                 state = 2;
             } catch (final CryptoException e) {
                 throw new ProtocolException(e);
@@ -203,8 +203,8 @@ public class CipherSession extends ClientContext {
             try {
                 // After extraction the state becomes 3 or 4, so the next call starts over.
                 if (state == 2) {
-                    cbcEngine.update(bytes, 0, len);
-                    resultBuffer.append(CryptoFactory.extract(cbcEngine));
+                    macEngine.update(bytes, 0, len);
+                    resultBuffer.append(CryptoFactory.extract(macEngine));
                     state = 3;
                 } else {
                     primaryEngine.update(bytes, 0, len);
@@ -216,7 +216,7 @@ public class CipherSession extends ClientContext {
             }
         } else {
             try {
-                (state == 2 ? cbcEngine : primaryEngine).process(bytes, 0, len);
+                (state == 2 ? macEngine : primaryEngine).process(bytes, 0, len);
             } catch (final Exception e) {
                 throw new ProtocolException(0, ProtocolException.describe(e));
             }
@@ -231,7 +231,7 @@ public class CipherSession extends ClientContext {
      */
     public void rebuildEngine() {
         primaryEngine = null;
-        cbcEngine = null;
+        macEngine = null;
         final int padding = strictMode ? 2 : (useAltMode ? 3 : 1);
 
         try {
@@ -279,38 +279,38 @@ public class CipherSession extends ClientContext {
                 case 10:
                     // Streaming modes 10 to 16 return early and leave state 1, because their key
                     // is applied later by transform.
-                    cbcEngine = CryptoFactory.createStreaming(StringTable.lookup(197, 7, 95));
-                    cbcEngine.initialize();
+                    macEngine = CryptoFactory.createStreaming(StringTable.lookup(197, 7, 95));
+                    macEngine.initialize();
                     state = 1;
                     return;
                 case 11:
-                    cbcEngine = CryptoFactory.createStreaming(StringTable.lookup(217, 8, 6));
-                    cbcEngine.initialize();
+                    macEngine = CryptoFactory.createStreaming(StringTable.lookup(217, 8, 6));
+                    macEngine.initialize();
                     state = 1;
                     return;
                 case 12:
-                    cbcEngine = CryptoFactory.createStreaming(StringTable.lookup(255, 10, 53));
-                    cbcEngine.initialize();
+                    macEngine = CryptoFactory.createStreaming(StringTable.lookup(255, 10, 53));
+                    macEngine.initialize();
                     state = 1;
                     return;
                 case 13:
-                    cbcEngine = CryptoFactory.createStreaming(StringTable.lookup(225, 10, 95));
-                    cbcEngine.initialize();
+                    macEngine = CryptoFactory.createStreaming(StringTable.lookup(225, 10, 95));
+                    macEngine.initialize();
                     state = 1;
                     return;
                 case 14:
-                    cbcEngine = CryptoFactory.createStreaming(StringTable.lookup(235, 10, 91));
-                    cbcEngine.initialize();
+                    macEngine = CryptoFactory.createStreaming(StringTable.lookup(235, 10, 91));
+                    macEngine.initialize();
                     state = 1;
                     return;
                 case 15:
-                    cbcEngine = CryptoFactory.createStreaming(StringTable.lookup(245, 10, 29));
-                    cbcEngine.initialize();
+                    macEngine = CryptoFactory.createStreaming(StringTable.lookup(245, 10, 29));
+                    macEngine.initialize();
                     state = 1;
                     return;
                 case 16:
-                    cbcEngine = CryptoFactory.createStreaming(StringTable.lookup(204, 13, 108));
-                    cbcEngine.initialize();
+                    macEngine = CryptoFactory.createStreaming(StringTable.lookup(204, 13, 108));
+                    macEngine.initialize();
                     state = 1;
                     return;
                 case 17:
@@ -344,7 +344,7 @@ public class CipherSession extends ClientContext {
             }
         } catch (final CryptoException e) {
             // Both engines still null means creation failed; otherwise initialize failed.
-            if (primaryEngine == null && cbcEngine == null) {
+            if (primaryEngine == null && macEngine == null) {
                 throw new ProtocolException(101, StringTable.lookup(338, 21, 65));
             } else {
                 throw new ProtocolException(101, StringTable.lookup(318, 20, 85));
@@ -356,7 +356,7 @@ public class CipherSession extends ClientContext {
 
     public int getEngineStatus() {
         // States 0 and 4 belong to the primary engine, and states 1 to 3 to the streaming engine.
-        return CryptoFactory.statusOf((state == 0 || state == 4) ? primaryEngine : cbcEngine);
+        return CryptoFactory.statusOf((state == 0 || state == 4) ? primaryEngine : macEngine);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class EncryptionCodec extends BaseValue {
         // mode 15.
         session.setMode(macLength == 16 ? 13 : (macLength == 24 ? 14 : 15));
         session.firstBlock = false;
-        // The key waits in bufferC until the first transform call applies it.
-        session.bufferC.append(key);
+        // The key waits in macKey until the first transform call applies it.
+        session.macKey.append(key);
 
         // The parts are fed in a fixed order (auth data, IV, ciphertext, bit length). Encrypt and
         // decrypt must use the same order, and only the final call returns the tag.

@@ -22,9 +22,9 @@ public class CipherSessionTest {
 			@Override
 			public void rebuildEngine() {
 				primaryEngine = null;
-				cbcEngine = null;
+				macEngine = null;
 				if (mode == 13) {
-					cbcEngine = HmacEngineTest.jdkBacked("HmacSHA256");
+					macEngine = HmacEngineTest.jdkBacked("HmacSHA256");
 					state = 1;
 				} else {
 					primaryEngine = CryptoFactory.create("SHA-256", 1);
@@ -48,7 +48,7 @@ public class CipherSessionTest {
 		s.setMode(13);
 		byte[] key = new byte[20];
 		Arrays.fill(key, (byte) 0x0b);
-		s.bufferC.append(key);
+		s.macKey.append(key);
 		for (int run = 0; run < 2; run++) {
 			assertEquals(0, s.transform("Hi ".getBytes(), false).length);
 			assertEquals("b0344c61d8db38535ca8afceaf0bf12b881dc200c9833da726e9376c2e32cff7",
