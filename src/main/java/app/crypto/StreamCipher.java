@@ -773,24 +773,24 @@ public class StreamCipher extends ClientContext {
     }
 
     /**
-     * Maps modes 0 to 4 onto hash arguments 2, 3, 1, 4 and 5, and any other mode onto -1. It also
+     * Maps modes 0 to 4 onto padding codes 2, 3, 1, 4 and 5, and any other mode onto -1. It also
      * resets blockState.
      */
-    public final void applyHash(int mode) {
+    public final void applyPadding(int mode) {
         resetBlockState();
-        int hashArg;
+        int padding;
         if (mode == 0)
-            hashArg = 2;
+            padding = 2;
         else if (mode == 1)
-            hashArg = 3;
+            padding = 3;
         else if (mode == 2)
-            hashArg = 1;
+            padding = 1;
         else if (mode == 3)
-            hashArg = 4;
+            padding = 4;
         else
-            hashArg = mode == 4 ? 5 : -1;
+            padding = mode == 4 ? 5 : -1;
 
-        CryptoFactory.setHashMode(engine, hashArg);
+        CryptoFactory.setHashMode(engine, padding);
     }
 
     /**
@@ -898,9 +898,9 @@ public class StreamCipher extends ClientContext {
                 throw new ProtocolException(101, ex.getMessage());
             }
         }
-        applyAlgorithm(cipherType);
+        applyCipherMode(cipherType);
 
-        applyHash(mode);
+        applyPadding(mode);
 
         if (needsBlockLengthChange())
             setBlockParam(blockLength);
@@ -1084,41 +1084,41 @@ public class StreamCipher extends ClientContext {
      * Any mode change resets blockState so the next chunk sets up the engine again. cipherType 6
      * leaves the engine's mode untouched, and unknown types are an error (101).
      */
-    public final void applyAlgorithm(int cipherType) {
+    public final void applyCipherMode(int cipherType) {
         resetBlockState();
-        int allowableHash;
+        int cipherMode;
         switch (cipherType) {
             case 0:
-                allowableHash = 1;
+                cipherMode = 1;
                 break;
             case 1:
-                allowableHash = 2;
+                cipherMode = 2;
                 break;
             case 2:
             case 5:
-                allowableHash = 3;
+                cipherMode = 3;
                 break;
             case 3:
             case 7:
-                allowableHash = 4;
+                cipherMode = 4;
                 break;
             case 4:
-                allowableHash = 5;
+                cipherMode = 5;
                 break;
             case 6:
                 return;
             case 8:
-                allowableHash = 6;
+                cipherMode = 6;
                 break;
             case 9:
-                allowableHash = 7;
+                cipherMode = 7;
                 break;
             default:
                 throw new ProtocolException(101,
                         IntTriples.formatTen(1092, 19, 26));
         }
 
-        CryptoFactory.setCipherMode(engine, allowableHash);
+        CryptoFactory.setCipherMode(engine, cipherMode);
     }
 
     public final void processStream(boolean encrypt) {
