@@ -28,15 +28,15 @@ public class CipherSession extends ClientContext {
     public boolean ownsStream = false;
 
     /**
-     * obj1 becomes the progress listener only when it implements ProgressListener; any other
+     * listener becomes the progress listener only when it implements ProgressListener; any other
      * value leaves it null. The default mode 2 selects a primary engine.
      */
-    public CipherSession(Object obj1, Object obj2) {
-        super(obj2);
+    public CipherSession(Object listener, Object owner) {
+        super(owner);
         mode = 2;
 
-        if (obj1 instanceof ProgressListener) {
-            this.listener = (ProgressListener) obj1;
+        if (listener instanceof ProgressListener) {
+            this.listener = (ProgressListener) listener;
         }
 
         rebuildEngine();

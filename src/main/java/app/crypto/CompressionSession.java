@@ -24,10 +24,10 @@ public class CompressionSession extends ClientContext {
     public int level = 4;
     public boolean useZlibHeader = false;
 
-    public CompressionSession(final Object obj1, final Object obj2) {
-        super(obj2);
-        if (obj1 instanceof ProtocolListener) {
-            this.listener = (ProtocolListener) obj1;
+    public CompressionSession(final Object listener, final Object owner) {
+        super(owner);
+        if (listener instanceof ProtocolListener) {
+            this.listener = (ProtocolListener) listener;
         }
     }
 
