@@ -198,7 +198,7 @@ public class HuffmanEncoder
 
 		//shift counts toward max to cancel out previous changes
 		int accumulatedexponent = 0;
-		int offset2 = 0;
+		int carry = 0;
 
 		for (int k = maxLength + 100 - 1; k>=maxLength + 1; k--)
 		{
@@ -207,9 +207,9 @@ public class HuffmanEncoder
 				throw new ProtocolException(199, Messages.decode(92, 16, 101));
 			}
 
-			offset2 = accumulatedexponent / 2;
-			worse+= lengthMap[k] + offset2;
-			accumulatedexponent = lengthMap[k] + offset2;
+			carry = accumulatedexponent / 2;
+			worse+= lengthMap[k] + carry;
+			accumulatedexponent = lengthMap[k] + carry;
 		}
 
 		int level = maxLength;

@@ -552,7 +552,7 @@ public class StreamCipher extends ClientContext {
         // Tag length in bytes, taken from tagBits. The default of 128 gives 16.
         int tagLength = tagBits / 8;
         boolean isAuth = isGcmMode();
-        boolean flag3 = isAuthenticated(), legacy = computeMode()
+        boolean authAlgorithm = isAuthenticated(), legacy = computeMode()
                 != 2;
         cipherOut.reset();
 
@@ -621,16 +621,16 @@ public class StreamCipher extends ClientContext {
         int outLen = isAuth && !encrypt && authenticated
                 ? ((cipherIn.available() - tagLength) / chunkSize - 1)
                 * chunkSize : legacy && !encrypt && authenticated
-                ? ((cipherIn.available() - tagBits / 8) / chunkSize - 1) * chunkSize : flag3 ||
+                ? ((cipherIn.available() - tagBits / 8) / chunkSize - 1) * chunkSize : authAlgorithm ||
                 cipherType == 8 && mode == 2 ? cipherIn.available()
                 : (cipherIn.available() / chunkSize - 1) * chunkSize;
 
         if (outLen > 0) {
             try {
                 byte[] out = new byte[outLen];
-                int outLen2 = transform.update(cipherIn.getData(), 0, outLen, out,
+                int written = transform.update(cipherIn.getData(), 0, outLen, out,
                         0);
-                cipherOut.write(out, outLen2);
+                cipherOut.write(out, written);
             } catch (Exception ex) {
                 throw new ProtocolException(105,
                         ProtocolException.describe(ex));

@@ -87,8 +87,8 @@ public class XtsBlockCipher implements CipherTransform {
                     this.buffer[j] ^= this.nonce[j];
                 }
                 cipherBlock();
-                for (int j2 = 0; j2 < 16; j2++) {
-                    this.buffer[j2] ^= this.nonce[j2];
+                for (int j = 0; j < 16; j++) {
+                    this.buffer[j] ^= this.nonce[j];
                 }
                 doubleTweak();
                 System.arraycopy(this.buffer, 0, output, outputOffset, 16);
@@ -107,12 +107,12 @@ public class XtsBlockCipher implements CipherTransform {
                 }
                 System.arraycopy(data, offset, this.buffer, 0, 16);
                 int tailOffset = offset + 16;
-                for (int j3 = 0; j3 < 16; j3++) {
-                    this.buffer[j3] ^= this.nonce[j3];
+                for (int j = 0; j < 16; j++) {
+                    this.buffer[j] ^= this.nonce[j];
                 }
                 cipherBlock();
-                for (int j4 = 0; j4 < 16; j4++) {
-                    this.buffer[j4] ^= this.nonce[j4];
+                for (int j = 0; j < 16; j++) {
+                    this.buffer[j] ^= this.nonce[j];
                 }
                 if (this.forEncryption) {
                     doubleTweak();
@@ -123,12 +123,12 @@ public class XtsBlockCipher implements CipherTransform {
                 if (!this.forEncryption) {
                     System.arraycopy(saved, 0, this.nonce, 0, 16);
                 }
-                for (int j5 = 0; j5 < 16; j5++) {
-                    this.buffer[j5] ^= this.nonce[j5];
+                for (int j = 0; j < 16; j++) {
+                    this.buffer[j] ^= this.nonce[j];
                 }
                 cipherBlock();
-                for (int j6 = 0; j6 < 16; j6++) {
-                    this.buffer[j6] ^= this.nonce[j6];
+                for (int j = 0; j < 16; j++) {
+                    this.buffer[j] ^= this.nonce[j];
                 }
                 System.arraycopy(this.buffer, 0, output, outputOffset, 16);
                 System.arraycopy(newXp, 0, output, outputOffset + 16, rem);
