@@ -10,33 +10,33 @@ public abstract class CipherSpecBase extends BlockCipher {
 	public byte[] aad = new byte[0];
 	public byte[] expectedTag;
 
-	public abstract CipherEngine2 newEncryptor(byte[] key, byte[] iv, byte[] a, byte[] b);
+	public abstract AeadTransform newEncryptor(byte[] key, byte[] iv, byte[] a, byte[] b);
 
-	public abstract CipherEngine2 newDecryptor(byte[] key, byte[] iv, byte[] a);
+	public abstract AeadTransform newDecryptor(byte[] key, byte[] iv, byte[] a);
 
 	@Override
-	public CipherEngine2 newEncryptor() {
+	public AeadTransform newEncryptor() {
 		return newEncryptor(key, iv, aad, null);
 	}
 
 	@Override
-	public CipherEngine2 newDecryptor() {
+	public AeadTransform newDecryptor() {
 		return newDecryptor(key, iv, aad);
 	}
 
 	@Override
-	public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+	public CipherTransform createEncryptor(byte[] key, byte[] iv) {
 		return newEncryptor(key, iv, aad, null);
 	}
 
 	@Override
-	public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+	public CipherTransform createDecryptor(byte[] key, byte[] iv) {
 		return newDecryptor(key, iv, aad);
 	}
 
 	/** Takes the nonce when its size is accepted. */
 	public boolean acceptIv(byte[] nonce) {
-		if (nonce == null || !isValidTagLength(nonce.length * 8)) {
+		if (nonce == null || !isValidIvLength(nonce.length * 8)) {
 			return false;
 		}
 		setIv(nonce);
@@ -44,7 +44,7 @@ public abstract class CipherSpecBase extends BlockCipher {
 	}
 
 	/** The nonce-size check behind acceptIv. */
-	public boolean isValidTagLength(int bits) {
+	public boolean isValidIvLength(int bits) {
 		return fits(ivSizes, bits);
 	}
 

@@ -29,7 +29,7 @@ public class CipherSuite extends BlockCipher
 	}
 
 	@Override
-	public BlockCipher2 createEncryptor(byte[] k, byte[] iv)
+	public CipherTransform createEncryptor(byte[] k, byte[] iv)
 	{
 		try
 		{
@@ -38,7 +38,7 @@ public class CipherSuite extends BlockCipher
 				throw new CryptoException(Messages.text(0, 18, 18));
 			}
 
-			return new CipherStream2(k, iv, modeIndex, direction);
+			return new Rc4Transform(k, iv, modeIndex, direction);
 		}
 		catch (Throwable t)
 		{
@@ -47,7 +47,7 @@ public class CipherSuite extends BlockCipher
 	}
 
 	@Override
-	public BlockCipher2 createDecryptor(byte[] k, byte[] iv)
+	public CipherTransform createDecryptor(byte[] k, byte[] iv)
 	{
 		try
 		{
@@ -56,7 +56,7 @@ public class CipherSuite extends BlockCipher
 				throw new CryptoException(Messages.text(18, 18, 62));
 			}
 
-			return new CipherStream2(k, iv, modeIndex, direction);
+			return new Rc4Transform(k, iv, modeIndex, direction);
 		}
 		catch (Throwable t)
 		{

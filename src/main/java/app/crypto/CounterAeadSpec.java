@@ -16,7 +16,7 @@ public class CounterAeadSpec extends CipherSpecBase {
 		setKey(CryptoFactory.randomBytes(keySize / 8));
 	}
 
-	public class Encryptor extends BlockCipherBase implements CipherEngine2 {
+	public class Encryptor extends BlockCipherBase implements AeadTransform {
 		public AeadEngine engine;
 
 		public Encryptor(byte[] key, byte[] iv, byte[] tagData, byte[] data, long counter, boolean legacy) {
@@ -30,13 +30,13 @@ public class CounterAeadSpec extends CipherSpecBase {
 		}
 
 		@Override
-		public void setState(byte[] state) {
-			engine.state = state;
+		public void setTag(byte[] tag) {
+			engine.tag = tag;
 		}
 
 		@Override
-		public byte[] getState() {
-			return engine.state;
+		public byte[] getTag() {
+			return engine.tag;
 		}
 
 		@Override
@@ -57,11 +57,11 @@ public class CounterAeadSpec extends CipherSpecBase {
 	}
 
 	@Override
-	public CipherEngine2 newEncryptor(byte[] key, byte[] iv, byte[] tagData, byte[] data) {
+	public AeadTransform newEncryptor(byte[] key, byte[] iv, byte[] tagData, byte[] data) {
 		return new Encryptor(key, iv, tagData, data, counter, legacyMode);
 	}
 
-	public class Decryptor extends BlockCipherBase implements CipherEngine2 {
+	public class Decryptor extends BlockCipherBase implements AeadTransform {
 		public AeadEngine engine;
 
 		public Decryptor(byte[] key, byte[] iv, byte[] data, int tagLength, long counter, boolean legacy) {
@@ -74,13 +74,13 @@ public class CounterAeadSpec extends CipherSpecBase {
 		}
 
 		@Override
-		public void setState(byte[] state) {
+		public void setTag(byte[] tag) {
 			throw new ProtocolException(IoUtil.text("", 0, 23, 83));
 		}
 
 		@Override
-		public byte[] getState() {
-			return engine.state;
+		public byte[] getTag() {
+			return engine.tag;
 		}
 
 		@Override
@@ -101,12 +101,12 @@ public class CounterAeadSpec extends CipherSpecBase {
 	}
 
 	@Override
-	public CipherEngine2 newDecryptor(byte[] key, byte[] iv, byte[] tagData) {
+	public AeadTransform newDecryptor(byte[] key, byte[] iv, byte[] tagData) {
 		return new Decryptor(key, iv, tagData, tagLength, counter, legacyMode);
 	}
 
 	@Override
-	public boolean isValidTagLength(int length) {
+	public boolean isValidIvLength(int length) {
 		return length == 64 || length == 96;
 	}
 

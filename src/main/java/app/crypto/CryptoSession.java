@@ -196,7 +196,7 @@ public class CryptoSession extends ClientContext {
         } else {
             sharedSecret.setText(buffers.sessionInfo.getAlgorithmName());
         }
-        ByteBuffer2 buffer = new ByteBuffer2();
+        ByteArrayBuffer buffer = new ByteArrayBuffer();
         byte[] tmp = new byte[4];
         writeInt(sharedSecret.length(), tmp, 0);
         buffer.append(tmp);
@@ -206,12 +206,12 @@ public class CryptoSession extends ClientContext {
         }
         byte[] input = buffers.sessionInfo.keyBytes.toBytes();
         byte[] key = buffers.sessionInfo.passwordBytes.toBytes();
-        ByteBuffer2 inputBuf = new ByteBuffer2();
+        ByteArrayBuffer inputBuf = new ByteArrayBuffer();
         byte[] lenBuf = new byte[4];
         writeInt(input.length, lenBuf, 0);
         inputBuf.append(lenBuf);
         inputBuf.append(input);
-        ByteBuffer2 keyBuf = new ByteBuffer2();
+        ByteArrayBuffer keyBuf = new ByteArrayBuffer();
         writeInt(key.length, lenBuf, 0);
         keyBuf.append(lenBuf);
         keyBuf.append(key);
@@ -779,16 +779,16 @@ public class CryptoSession extends ClientContext {
                 StreamCipher decryption = new StreamCipher(null, new Object());
                 decryption.cipherType = 6;
                 decryption.resetBlockState();
-                decryption.openStreams.setContent(headerBytes);
+                decryption.keyBytes.setContent(headerBytes);
                 decryption.resetBlockState();
                 decryption.scratchBuffer.setContent(nonce);
-                decryption.applyAlgorithm.setContent(digestBytes);
+                decryption.tagBuffer.setContent(digestBytes);
                 decryption.outputStream = null;
-                decryption.keyBits = 128;
+                decryption.tagBits = 128;
                 decryption.setInput(buffers.inputBuffer.toBytes());
                 try {
                     decryption.decryptAll();
-                    key.setContent(decryption.getDigestBytes());
+                    key.setContent(decryption.getOutputBytes());
                 } catch (final ProtocolException ex) {
                     ByteAccumulator msg = new ByteAccumulator();
                     msg.appendText(
@@ -1012,15 +1012,15 @@ public class CryptoSession extends ClientContext {
                     StreamCipher encryption = new StreamCipher(null, new Object());
                     encryption.cipherType = 6;
                     encryption.resetBlockState();
-                    encryption.openStreams.setContent(headerBytes);
+                    encryption.keyBytes.setContent(headerBytes);
                     encryption.setScratchBytes(nonce.toBytes());
                     encryption.outputStream = null;
-                    encryption.keyBits = 128;
+                    encryption.tagBits = 128;
                     encryption.setInput(salt.toBytes());
                     encryption.encryptAll();
                     buffers.sessionInfo.nonce.setContent(nonce.toBytes());
-                    buffers.sessionInfo.extraBytes.setContent(encryption.applyAlgorithm.toBytes());
-                    buffers.inputBuffer.setContent(encryption.getDigestBytes());
+                    buffers.sessionInfo.extraBytes.setContent(encryption.tagBuffer.toBytes());
+                    buffers.inputBuffer.setContent(encryption.getOutputBytes());
                 } else {
                     KeyWrap wrap = new KeyWrap();
                     try {

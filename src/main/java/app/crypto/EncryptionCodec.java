@@ -33,16 +33,15 @@ public class EncryptionCodec extends BaseValue {
         // mode 15.
         session.setMode(macLength == 16 ? 13 : (macLength == 24 ? 14 : 15));
         session.firstBlock = false;
-        // The key waits in bufferC until the first transform call applies it.
-        session.bufferC.append(key);
+        // The key waits in macKey until the first transform call applies it.
+        session.macKey.append(key);
 
         // The parts are fed in a fixed order (auth data, IV, ciphertext, bit length). Encrypt and
         // decrypt must use the same order, and only the final call returns the tag.
         session.transform(authData, false);
         session.transform(iv, false);
         session.transform(cipherText, false);
-        final byte[] ret = session.transform(bitLength, true);
-        return ret;
+        return session.transform(bitLength, true);
     }
 
     public static byte[] firstHalf(byte[] d) {
@@ -148,16 +147,16 @@ public class EncryptionCodec extends BaseValue {
 
             args.cipherType = 6;
             args.resetBlockState();
-            args.openStreams.append(params);
+            args.keyBytes.append(params);
             args.setScratchBytes(connBufs.outputBuffer.toByteArray());
             args.setAuthData(bKey.toByteArray());
-            args.keyBits = 128;
+            args.tagBits = 128;
             args.setInput(inputBuffer);
 
             args.encryptAll();
 
-            connBufs.readBuffer.append(args.getDigestBytes());
-            connBufs.writeBuffer.append(args.applyAlgorithm.toByteArray());
+            connBufs.readBuffer.append(args.getOutputBytes());
+            connBufs.writeBuffer.append(args.tagBuffer.toByteArray());
         } else if (connBufs.sessionInfo.isBlockMode()) {
             // check key length
             final int keyLength = params.length;
@@ -186,14 +185,14 @@ public class EncryptionCodec extends BaseValue {
             args.setScratchBytes(iv);
             args.resetBlockState();
 
-            args.openStreams.append(Ke);
+            args.keyBytes.append(Ke);
             args.resetBlockState();
 
             args.inputBuffer.append(inputBuffer);
 
             // run the block cipher algorithm
             args.encryptAll();
-            final byte[] C = args.getDigestBytes();
+            final byte[] C = args.getOutputBytes();
 
             // compute the tag and append to recipient
             final byte[] tagBytes = computeTag(Km, bKey.toByteArray(), iv, C, bitLength, keyLength / 2);
@@ -225,15 +224,15 @@ public class EncryptionCodec extends BaseValue {
                 args.cipherType = 6;
                 args.resetBlockState();
 
-                args.openStreams.append(params);
+                args.keyBytes.append(params);
                 args.setScratchBytes(connBufs.outputBuffer.toByteArray());
                 args.setAuthData(bKey.toByteArray());
-                args.applyAlgorithm.append(connBufs.writeBuffer.toByteArray());
+                args.tagBuffer.append(connBufs.writeBuffer.toByteArray());
                 args.setInput(connBufs.readBuffer.toByteArray());
 
                 // decrypt here
                 args.decryptAll();
-                outputBytes = args.getDigestBytes();
+                outputBytes = args.getOutputBytes();
             } catch (final Exception e) {
                 // Any failure in the authenticated path becomes 115, with the cause appended.
                 throw new ProtocolException(115, CodecStrings.lookup(44, 18, 34) + ProtocolException.describe(e));
@@ -271,7 +270,7 @@ public class EncryptionCodec extends BaseValue {
             args.scratchBuffer.append(iv);
 
             args.resetBlockState();
-            args.openStreams.append(Ke);
+            args.keyBytes.append(Ke);
 
             args.resetBlockState();
             args.inputBuffer.append(C);
@@ -304,7 +303,7 @@ public class EncryptionCodec extends BaseValue {
             if (!errorCheck) {
                 throw new ProtocolException(115, CodecStrings.lookup(569, 40, 53));
             } else {
-                outputBytes = args.getDigestBytes();
+                outputBytes = args.getOutputBytes();
             }
         } else {
             throw new ProtocolException(103, CodecStrings.lookup(62, 33, 70));

@@ -4,7 +4,7 @@ package app.crypto;
  * Base for block ciphers in which the mode code selects the chaining routine. Subclasses supply
  * each per-mode routine.
  */
-public abstract class ModalBlockCipher implements BlockCipher2 {
+public abstract class ModalBlockCipher implements CipherTransform {
    public boolean finished;
    public int blockSize;
    public int streamMode;
@@ -34,7 +34,7 @@ public abstract class ModalBlockCipher implements BlockCipher2 {
       this.mode = mode;
       this.padding = padding;
       // Cloned so that later changes to the caller's array do not reach this cipher.
-      this.key = keyBytes != null?(byte[])keyBytes.clone():null;
+      this.key = keyBytes != null?keyBytes.clone():null;
       this.workBlock = new byte[this.blockSize];
       // Two blocks of room, as required by processBuffered, which keeps up to 2 × blockSize bytes
       // pending.

@@ -17,18 +17,18 @@ public class StreamCipher extends ClientContext {
 
     public long processed;
     public int blockState;
-    public BlockCipher2 transform;
+    public CipherTransform transform;
     public long inputLength;
     private static final int IO_BUFFER_SIZE = 0x40000;
 
     public BlockCipher engine;
     public ByteAccumulator scratchBuffer = new ByteAccumulator();
     public ByteAccumulator chainBuffer = new ByteAccumulator();
-    public ByteAccumulator openStreams = new ByteAccumulator();
+    public ByteAccumulator keyBytes = new ByteAccumulator();
     public ByteAccumulator inputBuffer = new ByteAccumulator();
-    public ByteAccumulator digestBuffer = new ByteAccumulator();
+    public ByteAccumulator outputBuffer = new ByteAccumulator();
     public ByteAccumulator inputPath = new ByteAccumulator();
-    public ByteAccumulator closeStreams = new ByteAccumulator();
+    public ByteAccumulator outputPath = new ByteAccumulator();
     public ByteAccumulator keyBuffer = new ByteAccumulator();
     public InputStream inputStream = null;
     public OutputStream outputStream = null;
@@ -36,19 +36,19 @@ public class StreamCipher extends ClientContext {
     public ByteBuffer cipherOut = new ByteBuffer();
     public ByteBuffer cipherIn = new ByteBuffer();
     public boolean ownsInput = false;
-    public int initEngine = 0;
+    public int subType = 0;
     public ByteAccumulator authData = new ByteAccumulator();
-    public ByteAccumulator applyAlgorithm = new ByteAccumulator();
-    public ByteAccumulator ivBuffer = new ByteAccumulator();
-    public ByteAccumulator getDigest = new ByteAccumulator();
+    public ByteAccumulator tagBuffer = new ByteAccumulator();
+    public ByteAccumulator encodedAuthData = new ByteAccumulator();
+    public ByteAccumulator encodedTag = new ByteAccumulator();
     public ByteAccumulator checkBuffer = new ByteAccumulator();
     public ProgressListener listener = null;
     public ByteAccumulator password = new ByteAccumulator();
     public ByteAccumulator passwordAlias = new ByteAccumulator();
 
     public int algorithm, iterations, rounds, bufferSize;
-    public boolean useIv, flagF, authenticated, useHardware, legacyMode, flagY, flagZ;
-    public int keyLength, blockLength, keyBits, keyLengthHint, feedbackBits;
+    public boolean useIv, hexEncoded, authenticated, useHardware, legacyMode, closeCallerInput, closeCallerOutput;
+    public int keyLength, blockLength, tagBits, keyLengthHint, feedbackBits;
     public long initialCounter, counter;
     public int formatVersion, mode, cipherType, maxIterations;
 
@@ -64,8 +64,8 @@ public class StreamCipher extends ClientContext {
         authenticated = false;
         useHardware = false;
         legacyMode = false;
-        flagY = true;
-        flagZ = true;
+        closeCallerInput = true;
+        closeCallerOutput = true;
         keyLength = 0;
         blockLength = 0;
         iterations = 12;
@@ -77,33 +77,33 @@ public class StreamCipher extends ClientContext {
         createEngine();
         resetBlockState();
         inputBuffer.clear();
-        digestBuffer.clear();
+        outputBuffer.clear();
         inputPath.clear();
-        closeStreams.clear();
+        outputPath.clear();
         cipherOut.reset();
         cipherIn.reset();
-        openStreams.clear();
+        keyBytes.clear();
         scratchBuffer.clear();
         chainBuffer.clear();
         checkBuffer.clear();
         keyBuffer.clear();
         passwordAlias.clear();
         authData.clear();
-        applyAlgorithm.clear();
-        ivBuffer.clear();
-        getDigest.clear();
+        tagBuffer.clear();
+        encodedAuthData.clear();
+        encodedTag.clear();
         closeIo();
         inputLength = 0;
         processed = 0;
-        keyBits = 128;
-        decryptStream = false;
-        flagF = false;
+        tagBits = 128;
+        overwrite = false;
+        hexEncoded = false;
         mode = 0;
         cipherType = 0;
         counter = 0;
         keyLengthHint = 0;
         feedbackBits = 64;
-        initEngine = 0;
+        subType = 0;
         maxIterations = -1;
         formatVersion = 1;
         mode = 0;
@@ -123,19 +123,19 @@ public class StreamCipher extends ClientContext {
         if (cmd.matchesName(IntTriples.formatTen(97, 31, 36))) {
             if (cmd.bare) {
                 buf = TextBuilder.newBuilder("");
-                buf.append(flagY);
+                buf.append(closeCallerInput);
                 reply = buf.toString();
             } else {
-                flagY = cmd.getBoolValue();
+                closeCallerInput = cmd.getBoolValue();
             }
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(128, 32, 111))) {
             if (cmd.bare) {
                 buf = TextBuilder.newBuilder("");
-                buf.append(flagZ);
+                buf.append(closeCallerOutput);
                 reply = buf.toString();
             } else {
-                flagZ = cmd.getBoolValue();
+                closeCallerOutput = cmd.getBoolValue();
             }
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(160, 9, 92)) && !isAuthenticated()) {
@@ -246,36 +246,36 @@ public class StreamCipher extends ClientContext {
             if (cmd.bare) {
                 // When no encoded text was set, the bare read encodes authData instead, without
                 // keeping it as set text, so a later setAuthData stays in force.
-                if (ivBuffer.length() <= 0 && authData.length() > 0) {
+                if (encodedAuthData.length() <= 0 && authData.length() > 0) {
                     ByteAccumulator encoded = new ByteAccumulator();
                     IoUtil.encodeTo(authData.toBytes(), authData.length(), encoded);
                     return encoded.getText();
                 }
-                return ivBuffer.getText();
+                return encodedAuthData.getText();
             } else {
-                ivBuffer.setText(cmd.value);
+                encodedAuthData.setText(cmd.value);
             }
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(348, 7, 28))) {
             if (cmd.bare) {
                 // Encoded afresh on every read, so a tag from a later run or setting is returned.
-                getDigest.clear();
-                if (applyAlgorithm.length() > 0)
-                    IoUtil.encodeTo(applyAlgorithm.toBytes(), applyAlgorithm.length(), getDigest);
-                return getDigest.getText();
+                encodedTag.clear();
+                if (tagBuffer.length() > 0)
+                    IoUtil.encodeTo(tagBuffer.toBytes(), tagBuffer.length(), encodedTag);
+                return encodedTag.getText();
             } else {
                 // Stored decoded, so the bare read returns the re-encoded form.
-                applyAlgorithm.clear();
-                IoUtil.decodeTo(cmd.value, applyAlgorithm);
+                tagBuffer.clear();
+                IoUtil.decodeTo(cmd.value, tagBuffer);
             }
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(355, 13, 84))) {
             if (cmd.bare) {
                 buf = TextBuilder.newBuilder("");
-                buf.append(keyBits);
+                buf.append(tagBits);
                 reply = buf.toString();
             } else {
-                keyBits = cmd.getIntValue();
+                tagBits = cmd.getIntValue();
             }
             return reply;
         } else if (cmd.matchesName(IntTriples.formatTen(368, 14, 102))) {
@@ -356,7 +356,7 @@ public class StreamCipher extends ClientContext {
     }
 
 
-    public boolean decryptStream;
+    public boolean overwrite;
 
     /**
      * Opens the streams for one run. A caller-set stream is used first, then the file path, then
@@ -366,17 +366,17 @@ public class StreamCipher extends ClientContext {
         processed = 0;
         inputLength = 0;
 
-        // While decryptStream is false, an existing file at the output path is an error (111)
+        // While overwrite is false, an existing file at the output path is an error (111)
         // rather than being overwritten.
-        if (outputStream == null && closeStreams.length() > 0 && !decryptStream &&
-                IoUtil.fileExists(closeStreams.getText())) {
+        if (outputStream == null && outputPath.length() > 0 && !overwrite &&
+                IoUtil.fileExists(outputPath.getText())) {
             throw new ProtocolException(111, IntTriples.formatTen(640, 49, 34));
         }
 
         boolean usingStrings = false;
 
         // Streams created here are always owned and closed by closeIo. Caller streams are closed
-        // only when flagY or flagZ is set, and both default to true.
+        // only when closeCallerInput or closeCallerOutput is set, and both default to true.
         ownsInput = ownsOutput = false;
 
         if (inputStream == null) {
@@ -392,7 +392,7 @@ public class StreamCipher extends ClientContext {
             } else
                 inputStream = new ByteArrayInputStream(inputBuffer.toBytes());
         } else
-            ownsInput = flagY;
+            ownsInput = closeCallerInput;
 
         try {
             inputLength = usingStrings ? IoUtil.fileLength(inputPath.getText())
@@ -405,9 +405,9 @@ public class StreamCipher extends ClientContext {
         if (outputStream == null) {
             ownsOutput = true;
 
-            if (closeStreams.length() > 0) {
+            if (outputPath.length() > 0) {
                 try {
-                    outputStream = new FileOutputStream(closeStreams.getText());
+                    outputStream = new FileOutputStream(outputPath.getText());
                 } catch (FileNotFoundException e) {
                     // The input opened above is closed, so a failed open leaves no stream behind.
                     closeIo();
@@ -416,7 +416,7 @@ public class StreamCipher extends ClientContext {
             } else
                 outputStream = new ByteArrayOutputStream();
         } else
-            ownsOutput = flagZ;
+            ownsOutput = closeCallerOutput;
     }
 
     /**
@@ -424,7 +424,7 @@ public class StreamCipher extends ClientContext {
      * unchanged.
      */
     public void selectEngine(int type) {
-        initEngine = type;
+        subType = type;
         try {
             if (type == 0)
                 engine = CryptoFactory.byName(IntTriples.formatTen(85, 5, 20));
@@ -446,7 +446,7 @@ public class StreamCipher extends ClientContext {
      * regular one.
      */
     public final int computeMode() {
-        return isModeA() ? 0 : algorithm == 11 && legacyMode ?
+        return isGcmMode() ? 0 : algorithm == 11 && legacyMode ?
                 1 : 2;
     }
 
@@ -462,10 +462,10 @@ public class StreamCipher extends ClientContext {
             }
 
             if (ownsOutput && outputStream != null) {
-                // In-memory output is copied to digestBuffer before the stream is dropped. This is
-                // what getDigestBytes returns.
+                // In-memory output is copied to outputBuffer before the stream is dropped. This is
+                // what getOutputBytes returns.
                 if (outputStream instanceof ByteArrayOutputStream)
-                    digestBuffer.setBytes(((ByteArrayOutputStream) outputStream).toByteArray());
+                    outputBuffer.setBytes(((ByteArrayOutputStream) outputStream).toByteArray());
                 outputStream.close();
                 outputStream = null;
             }
@@ -497,18 +497,16 @@ public class StreamCipher extends ClientContext {
     /**
      * IV length in bytes. It is 12 for cipherType 6 with algorithm 0, and iterations (default 12)
      * for algorithm 11. For algorithm 12 it is 8 at formatVersion 0 and 24 at formatVersion 1.
-     * Otherwise it is keyBits/8, e.g. 128 gives 16. The parameter shadows the field of the same
-     * name.
+     * Otherwise it is keyBits/8, e.g. 128 gives 16.
      */
     public int resolveIvLength(int keyBits) {
-        int length = isModeA()
+        return isGcmMode()
                 ? 12 : algorithm == 11 ?
                 iterations : algorithm == 12
                 ? formatVersion == 0 ? 8
                 : formatVersion == 1 ? 24
                 : keyBits / 8
                 : keyBits / 8;
-        return length;
     }
 
     /**
@@ -551,10 +549,10 @@ public class StreamCipher extends ClientContext {
     public final byte[] transformChunk(boolean encrypt, byte[] chunk, int length, boolean flush) {
         byte[] buffer;
         int chunkSize;
-        // Tag length in bytes, taken from keyBits. The default of 128 gives 16.
-        int tagLength = keyBits / 8;
-        boolean isAuth = isModeA();
-        boolean flag3 = isAuthenticated(), legacy = computeMode()
+        // Tag length in bytes, taken from tagBits. The default of 128 gives 16.
+        int tagLength = tagBits / 8;
+        boolean isAuth = isGcmMode();
+        boolean authAlgorithm = isAuthenticated(), legacy = computeMode()
                 != 2;
         cipherOut.reset();
 
@@ -623,16 +621,16 @@ public class StreamCipher extends ClientContext {
         int outLen = isAuth && !encrypt && authenticated
                 ? ((cipherIn.available() - tagLength) / chunkSize - 1)
                 * chunkSize : legacy && !encrypt && authenticated
-                ? ((cipherIn.available() - keyBits / 8) / chunkSize - 1) * chunkSize : flag3 ||
+                ? ((cipherIn.available() - tagBits / 8) / chunkSize - 1) * chunkSize : authAlgorithm ||
                 cipherType == 8 && mode == 2 ? cipherIn.available()
                 : (cipherIn.available() / chunkSize - 1) * chunkSize;
 
         if (outLen > 0) {
             try {
                 byte[] out = new byte[outLen];
-                int outLen2 = transform.update(cipherIn.getData(), 0, outLen, out,
+                int written = transform.update(cipherIn.getData(), 0, outLen, out,
                         0);
-                cipherOut.write(out, outLen2);
+                cipherOut.write(out, written);
             } catch (Exception ex) {
                 throw new ProtocolException(105,
                         ProtocolException.describe(ex));
@@ -649,7 +647,7 @@ public class StreamCipher extends ClientContext {
                 if (remaining < tagLength)
                     throw new ProtocolException(128, IntTriples.formatTen(1002, 17, 19));
                 remaining -= tagLength;
-                ((CipherEngine2) transform).setState(cipherIn.tailFrom(remaining));
+                ((AeadTransform) transform).setTag(cipherIn.tailFrom(remaining));
             }
 
             try {
@@ -666,19 +664,18 @@ public class StreamCipher extends ClientContext {
             // Back to state 0 so the next call sets up the engine again.
             resetBlockState();
 
-            // The tag is always kept in applyAlgorithm, readable through the tag setting. It is
+            // The tag is always kept in tagBuffer, readable through the tag setting. It is
             // appended to the output only when authenticated is set.
             if (legacy && encrypt) {
-                applyAlgorithm.clear();
-                byte[] tag = ((CipherEngine2) transform).getState();
+                tagBuffer.clear();
+                byte[] tag = ((AeadTransform) transform).getTag();
                 if (authenticated)
                     cipherOut.writeAll(tag); /* append tag */
-                applyAlgorithm.assign(tag, tag.length);
+                tagBuffer.assign(tag, tag.length);
             }
         }
 
-        byte[] result = cipherOut.getData();
-        return result;
+        return cipherOut.getData();
     }
 
     public void encryptAll() {
@@ -722,8 +719,8 @@ public class StreamCipher extends ClientContext {
                     engine = CryptoFactory.byName(IntTriples.formatTen(486, 3, 51));
                     break;
                 case 7:
-                    int param = this.initEngine;
-                    // Algorithm 7 needs sub-type 0, 1 or 2 in initEngine, or creation fails (101).
+                    int param = this.subType;
+                    // Algorithm 7 needs sub-type 0, 1 or 2 in subType, or creation fails (101).
                     if (param != 0 && param != 1 && param != 2) {
                         String msg = IntTriples.formatTen(521, 21, 121);
                         throw new ProtocolException(101,
@@ -751,8 +748,7 @@ public class StreamCipher extends ClientContext {
                     throw new ProtocolException(101, errMsg);
             }
         } catch (CryptoException ex) {
-            String msg = ex.getMessage();
-            throw new ProtocolException(101, msg);
+            throw new ProtocolException(101, ex.getMessage());
         }
     }
 
@@ -777,24 +773,24 @@ public class StreamCipher extends ClientContext {
     }
 
     /**
-     * Maps modes 0 to 4 onto hash arguments 2, 3, 1, 4 and 5, and any other mode onto -1. It also
+     * Maps modes 0 to 4 onto padding codes 2, 3, 1, 4 and 5, and any other mode onto -1. It also
      * resets blockState.
      */
-    public final void applyHash(int mode) {
+    public final void applyPadding(int mode) {
         resetBlockState();
-        int hashArg;
+        int padding;
         if (mode == 0)
-            hashArg = 2;
+            padding = 2;
         else if (mode == 1)
-            hashArg = 3;
+            padding = 3;
         else if (mode == 2)
-            hashArg = 1;
+            padding = 1;
         else if (mode == 3)
-            hashArg = 4;
+            padding = 4;
         else
-            hashArg = mode == 4 ? 5 : -1;
+            padding = mode == 4 ? 5 : -1;
 
-        CryptoFactory.setHashMode(engine, hashArg);
+        CryptoFactory.setHashMode(engine, padding);
     }
 
     /**
@@ -858,13 +854,13 @@ public class StreamCipher extends ClientContext {
 
         if (algorithm == 7) {
             // Sub-type 0 of algorithm 7 caps the key size at 2048 bits in modes 0, 3 and 4.
-            if (initEngine == 0 && getKeySize() > 2048
+            if (subType == 0 && getKeySize() > 2048
                     && (mode == 0 || mode == 3 || mode == 4))
                 throw new ProtocolException(119,
                         IntTriples.formatTen(578, 20, 104));
             // Pushes the stored feedback size into the engine chosen by the sub-type.
             setLevel(feedbackBits);
-            if (initEngine == 1)
+            if (subType == 1)
                 ((BaseBlock) engine).keyLengthHint = keyLengthHint;
         } else if (algorithm == 12) {
             ((RoundCipher) engine).version = getRounds();
@@ -875,7 +871,7 @@ public class StreamCipher extends ClientContext {
                         IntTriples.formatTen(598, 42, 80));
             }
         }
-        boolean isAuth = isModeA();
+        boolean isAuth = isGcmMode();
         boolean legacy = computeMode() != 2;
         // Both legacy variants (cipherType 6 with algorithm 0, and algorithm 11 with legacyMode)
         // replace the engine here. This happens before the configuration calls below, so those
@@ -902,9 +898,9 @@ public class StreamCipher extends ClientContext {
                 throw new ProtocolException(101, ex.getMessage());
             }
         }
-        applyAlgorithm(cipherType);
+        applyCipherMode(cipherType);
 
-        applyHash(mode);
+        applyPadding(mode);
 
         if (needsBlockLengthChange())
             setBlockParam(blockLength);
@@ -951,21 +947,21 @@ public class StreamCipher extends ClientContext {
                 kdf.secret = keyBuffer.getText();
                 kdf.derive(iters, key, iv, false);
                 scratchBuffer.assign(iv, ivLen);
-                openStreams.assign(key, blockLen);
+                keyBytes.assign(key, blockLen);
             }
 
             // Authenticated encryption (cipherType 6 with algorithm 0) refuses the same key and IV
             // as the previous such encryption. The check must come before the copy below, while
             // chainBuffer and checkBuffer still hold the previous IV and key.
             if (isAuth && encrypt && chainBuffer.sameBytes(scratchBuffer.toBytes(),
-                    scratchBuffer.length()) && checkBuffer.sameBytes(openStreams.toBytes(),
-                    openStreams.length()))
+                    scratchBuffer.length()) && checkBuffer.sameBytes(keyBytes.toBytes(),
+                    keyBytes.length()))
                 throw new ProtocolException(129, IntTriples.formatTen(808, 39, 5));
 
-            if (openStreams.length() <= 0)
+            if (keyBytes.length() <= 0)
                 throw new ProtocolException(102, IntTriples.formatTen(847, 17, 68));
 
-            CryptoFactory.setKey(engine, openStreams.toBytes());
+            CryptoFactory.setKey(engine, keyBytes.toBytes());
             // From here on chainBuffer is the IV in effect.
             chainBuffer.copyFrom(scratchBuffer);
 
@@ -993,12 +989,12 @@ public class StreamCipher extends ClientContext {
             if (legacy) {
                 // Additional data given as encoded text takes priority and replaces authData.
                 // setAad is always called, even with no data.
-                if (ivBuffer.length() > 0) {
-                    if (!IoUtil.isValidEncoding(ivBuffer.getText()))
+                if (encodedAuthData.length() > 0) {
+                    if (!IoUtil.isValidEncoding(encodedAuthData.getText()))
                         throw new ProtocolException(127,
                                 IntTriples.formatTen(937, 39, 46));
                     authData.clear();
-                    IoUtil.decodeTo(ivBuffer.getText(), authData);
+                    IoUtil.decodeTo(encodedAuthData.getText(), authData);
                 }
                 ((CipherSpecBase) engine).setAad(authData.toBytes());
 
@@ -1006,28 +1002,28 @@ public class StreamCipher extends ClientContext {
                 // above. For decryption, a tag supplied in advance is used as the expected tag.
                 if (encrypt) {
                     if (isAuth)
-                        checkBuffer.setText(openStreams.getText());
-                } else if (applyAlgorithm.length() > 0)
+                        checkBuffer.setText(keyBytes.getText());
+                } else if (tagBuffer.length() > 0)
                     try {
                         if (false) {
                             throw (CryptoException) null;
                         }
-                        ((CipherSpecBase) engine).expectedTag = applyAlgorithm.toBytes();
+                        ((CipherSpecBase) engine).expectedTag = tagBuffer.toBytes();
                     } catch (CryptoException ex) {
                         throw new ProtocolException(125,
                                 ProtocolException.describe(ex));
                     }
-                else if (!authenticated && keyBits > 0)
+                else if (!authenticated && tagBits > 0)
                     throw new ProtocolException(126,
                             IntTriples.formatTen(976, 26, 40));
 
-                // keyBits is the tag length in bits. A negative value leaves the engine default.
-                if (keyBits >= 0) {
+                // tagBits is the tag length in bits. A negative value leaves the engine default.
+                if (tagBits >= 0) {
                     try {
                         if (false) {
                             throw (CryptoException) null;
                         }
-                        ((CipherSpecBase) engine).setTagLength(keyBits);
+                        ((CipherSpecBase) engine).setTagLength(tagBits);
                     } catch (CryptoException ex) {
                         throw new ProtocolException(125,
                                 ProtocolException.describe(ex));
@@ -1042,7 +1038,7 @@ public class StreamCipher extends ClientContext {
                     ((CipherSuiteConfig) engine).sequence = counter;
                 transform = encrypt ? engine.newEncryptor() : engine.newDecryptor();
                 if (isStreamMode()) {
-                    OcbBlockCipher streamTransform = (OcbBlockCipher) transform;
+                    XtsBlockCipher streamTransform = (XtsBlockCipher) transform;
                     streamTransform.rekeyInterval = bufferSize;
                     streamTransform.counter = initialCounter;
                 }
@@ -1058,7 +1054,7 @@ public class StreamCipher extends ClientContext {
         }
     }
 
-    public final boolean isModeA() {
+    public final boolean isGcmMode() {
         return cipherType == 6 && algorithm == 0;
     }
 
@@ -1088,41 +1084,41 @@ public class StreamCipher extends ClientContext {
      * Any mode change resets blockState so the next chunk sets up the engine again. cipherType 6
      * leaves the engine's mode untouched, and unknown types are an error (101).
      */
-    public final void applyAlgorithm(int cipherType) {
+    public final void applyCipherMode(int cipherType) {
         resetBlockState();
-        int allowableHash;
+        int cipherMode;
         switch (cipherType) {
             case 0:
-                allowableHash = 1;
+                cipherMode = 1;
                 break;
             case 1:
-                allowableHash = 2;
+                cipherMode = 2;
                 break;
             case 2:
             case 5:
-                allowableHash = 3;
+                cipherMode = 3;
                 break;
             case 3:
             case 7:
-                allowableHash = 4;
+                cipherMode = 4;
                 break;
             case 4:
-                allowableHash = 5;
+                cipherMode = 5;
                 break;
             case 6:
                 return;
             case 8:
-                allowableHash = 6;
+                cipherMode = 6;
                 break;
             case 9:
-                allowableHash = 7;
+                cipherMode = 7;
                 break;
             default:
                 throw new ProtocolException(101,
                         IntTriples.formatTen(1092, 19, 26));
         }
 
-        CryptoFactory.setCipherMode(engine, allowableHash);
+        CryptoFactory.setCipherMode(engine, cipherMode);
     }
 
     public final void processStream(boolean encrypt) {
@@ -1134,9 +1130,9 @@ public class StreamCipher extends ClientContext {
             do {
                 length = inputStream.read(chunk);
                 if (length > 0) {
-                    // With flagF set, encrypted output is encoded chunk by chunk, and encoded
+                    // With hexEncoded set, encrypted output is encoded chunk by chunk, and encoded
                     // input is decoded chunk by chunk before decryption.
-                    if (flagF) {
+                    if (hexEncoded) {
                         work.clear();
 
                         byte[] encoded;
@@ -1171,7 +1167,7 @@ public class StreamCipher extends ClientContext {
             // to an encryption, it also sets up the engine.
             byte[] last = transformChunk(encrypt, EMPTY_BYTES, 0, true);
 
-            if (flagF && encrypt) {
+            if (hexEncoded && encrypt) {
                 work.clear();
                 IoUtil.encodeTo(last, last.length, work);
             } else {
@@ -1187,8 +1183,8 @@ public class StreamCipher extends ClientContext {
         }
     }
 
-    public byte[] getDigestBytes() {
-        return digestBuffer.toBytes();
+    public byte[] getOutputBytes() {
+        return outputBuffer.toBytes();
     }
 
     public int getRounds() {
@@ -1225,9 +1221,9 @@ public class StreamCipher extends ClientContext {
      */
     public void setLevel(int level) {
         feedbackBits = level;
-        if (initEngine == 2)
+        if (subType == 2)
             ((FeedbackBlockSpec) engine).feedbackSize = feedbackBits;
-        else if (initEngine == 1) ((BaseBlock) engine).feedbackSize = feedbackBits;
+        else if (subType == 1) ((BaseBlock) engine).feedbackSize = feedbackBits;
     }
 
     public final void resetBlockState() {

@@ -85,23 +85,21 @@ public class XteaCipher extends BlockCipher {
 
     @Override
     public void generateKey() {
-        byte[] key = CryptoFactory.randomBytes(this.keySize / 8);
-        this.setKey(key);
+        this.setKey(CryptoFactory.randomBytes(this.keySize / 8));
     }
 
     @Override
-    public BlockCipher2 createEncryptor(byte[] key, byte[] iv) {
+    public CipherTransform createEncryptor(byte[] key, byte[] iv) {
         return new XxteaBlockCipher(key, iv, this.modeIndex, this.direction, this.blockSize);
     }
 
     @Override
-    public BlockCipher2 createDecryptor(byte[] key, byte[] iv) {
+    public CipherTransform createDecryptor(byte[] key, byte[] iv) {
         return new BlockTransform(key, iv, this.modeIndex, this.direction, this.blockSize);
     }
 
     @Override
     public void generateIv() {
-        byte[] iv = CryptoFactory.randomBytes(this.ivSize / 8);
-        this.setIv(iv);
+        this.setIv(CryptoFactory.randomBytes(this.ivSize / 8));
     }
 }

@@ -5,7 +5,7 @@ package app.crypto;
  * It creates a mapping of the symbols to a prefix tree,
  * and generates a table of bit sequences representing each of the symbols
  */
-public class HuffmanDecoder
+public class HuffmanEncoder
 {
 	public short[] counts = null;
 	public short[] codes = null;
@@ -34,7 +34,7 @@ public class HuffmanDecoder
 	//receives the codes written by emitCode
 	public CompressBuffer sink = null;
 
-	public HuffmanDecoder(int symbols, int maxLength)
+	public HuffmanEncoder(int symbols, int maxLength)
 	{
 		super();
 
@@ -198,7 +198,7 @@ public class HuffmanDecoder
 
 		//shift counts toward max to cancel out previous changes
 		int accumulatedexponent = 0;
-		int offset2 = 0;
+		int carry = 0;
 
 		for (int k = maxLength + 100 - 1; k>=maxLength + 1; k--)
 		{
@@ -207,9 +207,9 @@ public class HuffmanDecoder
 				throw new ProtocolException(199, Messages.decode(92, 16, 101));
 			}
 
-			offset2 = accumulatedexponent / 2;
-			worse+= lengthMap[k] + offset2;
-			accumulatedexponent = lengthMap[k] + offset2;
+			carry = accumulatedexponent / 2;
+			worse+= lengthMap[k] + carry;
+			accumulatedexponent = lengthMap[k] + carry;
 		}
 
 		int level = maxLength;
@@ -289,7 +289,7 @@ public class HuffmanDecoder
 		return lengthList;
 	}
 
-	public void decode()
+	public void buildCodes()
 	{
 		try
 		{
