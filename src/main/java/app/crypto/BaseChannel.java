@@ -24,9 +24,9 @@ public class BaseChannel {
 	/** Whether a channel's receive thread is a daemon thread. */
 	public boolean daemon = true;
 	/** Socket operations of this channel. */
-	public SocketFactory2 socketOps = new SocketFactoryImpl();
+	public SocketFactory socketOps = new SocketFactoryImpl();
 	/** File operations of all channels (resume opens the file cut back to the resume offset). */
-	public static SocketFactory2 fileSystem = new IoFactory();
+	public static SocketFactory fileSystem = new IoFactory();
 
 	/** Releases the channel; nothing is held here. */
 	public void close() {

@@ -13,7 +13,7 @@ import java.net.SocketException;
 /**
  * Socket factory for pure Java I/O sockets
  */
-public class IoFactory implements SocketFactory2 {
+public class IoFactory implements SocketFactory {
 
    public static int fileCounter = 0;
 

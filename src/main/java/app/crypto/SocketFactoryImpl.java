@@ -7,7 +7,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 
-public class SocketFactoryImpl implements SocketFactory2 {
+public class SocketFactoryImpl implements SocketFactory {
 	@Override
 	public boolean getReuse(DatagramSocket socket) { return false; }
 

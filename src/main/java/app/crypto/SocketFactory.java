@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.net.SocketException;
 
 /** Socket and file operations of the channels (UdpChannel.socketOps, BaseChannel.fileSystem). */
-public interface SocketFactory2 {
+public interface SocketFactory {
 	DatagramSocket createDatagramSocket(InetAddress address, int port, boolean flag) throws SocketException;
 
 	boolean getReuse(DatagramSocket socket);
