@@ -89,7 +89,7 @@ public class MarkupScanner extends Config {
 	public StringBuffer entityBuffer = new StringBuffer();
 	public boolean inEntity = false;
 
-	public ParseListener2 handler = null;
+	public MarkupListener handler = null;
 	public boolean autoClose = true;
 	public boolean allowDigitNames = false;
 	public boolean noEntities = false;
@@ -108,8 +108,8 @@ public class MarkupScanner extends Config {
 	 */
 	public MarkupScanner(Object listener, Object log) {
 		super(log);
-		if (listener instanceof ParseListener2) {
-			this.handler = (ParseListener2) listener;
+		if (listener instanceof MarkupListener) {
+			this.handler = (MarkupListener) listener;
 		}
 		openElements = new Vector();
 		nsScope = new NamespaceScope();

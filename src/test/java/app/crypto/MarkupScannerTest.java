@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class MarkupScannerTest {
 
-	static class Events implements ParseListener2 {
+	static class Events implements MarkupListener {
 		List<String> log = new ArrayList<>();
 		public void startElement(String uri, String local, String qname, boolean empty) { log.add("start " + uri + " " + local + " " + qname + " " + empty); }
 		public void endElement(String uri, String local, String qname, boolean empty) { log.add("end " + uri + " " + local + " " + qname); }

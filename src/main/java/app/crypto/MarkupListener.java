@@ -1,7 +1,7 @@
 package app.crypto;
 
 /** Events of MarkupScanner. */
-public interface ParseListener2 {
+public interface MarkupListener {
 	void startElement(String uri, String local, String qname, boolean empty);
 
 	void endElement(String uri, String local, String qname, boolean empty);
