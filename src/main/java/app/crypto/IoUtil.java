@@ -13,9 +13,9 @@ public final class IoUtil {
 		return new String(b, StandardCharsets.ISO_8859_1);
 	}
 
-	// ---- certificates and keys (certs, issue 8)
+	// ---- certificates and keys
 
-	/** PEM block pattern: its source is a hidden string of the first commit, so it stands as an opaque token. */
+	/** PEM block pattern: its source is a hidden string, so it stands as an opaque token. */
 	public static RegexCompiler pemPattern = new RegexCompiler(java.util.regex.Pattern.quote(util.IoUtil.token("IoUtil.pemPattern")), 0);
 	/** Certificate-in-text pattern: the same (hidden string → opaque token). */
 	public static RegexCompiler certPattern = new RegexCompiler(java.util.regex.Pattern.quote(util.IoUtil.token("IoUtil.certPattern")), 0);

@@ -41,7 +41,7 @@ public class CryptoSessionTest {
 		return null;
 	}
 
-	/** Job 1: run() for dir + A128GCM, A128KW + A128CBC-HS256, A128GCMKW, PBES2; decryption entry. */
+	/** run() for dir + A128GCM, A128KW + A128CBC-HS256, A128GCMKW, PBES2; decryption entry. */
 	@Test
 	public void jweStopsAtHiddenNames() {
 		for (int[] ae : new int[][] {{6, 3}, {3, 0}, {11, 3}}) {
@@ -132,7 +132,7 @@ public class CryptoSessionTest {
 		assertEquals(106, error(session(3, 0, 24)::run).code);
 	}
 
-	/** Job 2: processCommand reads (bare) and sets (name=value) the session options. */
+	/** processCommand reads (bare) and sets (name=value) the session options. */
 	@Test
 	public void processCommandReadsAndSetsOptions() {
 		CryptoSession s = session(6, 3, 16);

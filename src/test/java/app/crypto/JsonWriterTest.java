@@ -14,7 +14,7 @@ public class JsonWriterTest {
 		return new JsonWriter(null, new Object());
 	}
 
-	// job 13.1: objects, arrays, nesting, escaping and pretty output, to the buffer, a file and a stream
+	// objects, arrays, nesting, escaping and pretty output, to the buffer, a file and a stream
 	@Test
 	public void writes() throws Exception {
 		JsonWriter w = writer();
@@ -114,7 +114,7 @@ public class JsonWriterTest {
 		}
 	}
 
-	// job 13.2: parse, select a's second element by path, read its value; malformed text fails
+	// parse, select a's second element by path, read its value; malformed text fails
 	@Test
 	public void parsesAndSelects() throws Exception {
 		JsonWriter w = writer();

@@ -38,7 +38,7 @@ public class MarkupScannerTest {
 
 	static final String DOC = "<?pi x?><!-- c --><p:a><b x='1'>hi &amp; j &lt;&gt;&apos;&quot;&#65;&#x42;</b></p:a>";
 
-	// job 13.3: the same events whether the document comes whole or split inside a tag and an entity;
+	// the same events whether the document comes whole or split inside a tag and an entity;
 	// the namespace-aware tree answers a path query
 	@Test
 	public void piecesGiveSameEvents() {

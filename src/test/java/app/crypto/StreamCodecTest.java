@@ -26,7 +26,7 @@ public class StreamCodecTest {
 		return c;
 	}
 
-	/** Job 3: runCodec verifies an Ed448 signature; a changed signature does not verify. */
+	/** runCodec verifies an Ed448 signature; a changed signature does not verify. */
 	@Test
 	public void verifiesEd448Signature() {
 		assertTrue(verifier(ED448_SIGNATURE).runCodec());
@@ -41,7 +41,7 @@ public class StreamCodecTest {
 		}
 	}
 
-	/** Job 3 in strict mode: RFC 8032 §7.4 Ed448 "1 octet" verifies through a ProxyConnection; one changed bit does not. */
+	/** runCodec in strict mode: RFC 8032 §7.4 Ed448 "1 octet" verifies through a ProxyConnection; one changed bit does not. */
 	@Test
 	public void verifiesEd448SignatureInStrictMode() {
 		HexFormat hex = HexFormat.of();
@@ -65,7 +65,7 @@ public class StreamCodecTest {
 		}
 	}
 
-	/** Job 3: processPayload("") makes an Ed448 pair; its signature verifies through runCodec. Key-bits query. */
+	/** processPayload("") makes an Ed448 pair; its signature verifies through runCodec. Key-bits query. */
 	@Test
 	public void generatesKeyThroughProcessPayload() throws Exception {
 		StreamCodec c = new StreamCodec(null, new Object());
