@@ -81,7 +81,7 @@ public class MarkupScanner extends Config {
 	 * Bit 0x1 is reportsWarnings and bit 0x2 is reportsErrors; both are on by default. When a bit
 	 * is set, unbound prefixes go to onError instead of throwing.
 	 */
-	public int bzero = 0x3;
+	public int reportFlags = 0x3;
 	public boolean stripNewlines = true;
 	public boolean inRawText = false;
 	public boolean trimWhitespace = false;
@@ -143,17 +143,17 @@ public class MarkupScanner extends Config {
 		boolean bare = entry.bare;
 		if (entry.matchesName(StringTable.decode(89, 26, 39))) {
 			if (bare) {
-				return TextBuilder.newBuilder("").append((bzero & 0x1) != 0).toString();
+				return TextBuilder.newBuilder("").append((reportFlags & 0x1) != 0).toString();
 			}
 			// 0xFFFFFFFE clears only bit 0x1 and keeps bit 0x2.
-			bzero = (entry.getBoolValue()) ? (bzero | 0x1) : (bzero & 0xFFFFFFFE);
+			reportFlags = (entry.getBoolValue()) ? (reportFlags | 0x1) : (reportFlags & 0xFFFFFFFE);
 			return "";
 		}
 		if (entry.matchesName(StringTable.decode(115, 24, 97))) {
 			if (bare) {
-				return TextBuilder.newBuilder("").append((bzero & 0x2) != 0).toString();
+				return TextBuilder.newBuilder("").append((reportFlags & 0x2) != 0).toString();
 			}
-			bzero = (entry.getBoolValue()) ? (bzero | 0x2) : (bzero & 0xFFFFFFFD);
+			reportFlags = (entry.getBoolValue()) ? (reportFlags | 0x2) : (reportFlags & 0xFFFFFFFD);
 			return "";
 		}
 		if (entry.matchesName(StringTable.decode(139, 12, 75))) {
@@ -773,7 +773,7 @@ public class MarkupScanner extends Config {
 	}
 
 	public boolean reportsErrors() {
-		return (bzero & 0x2) != 0;
+		return (reportFlags & 0x2) != 0;
 	}
 
 	public final void emitStartTag(boolean isPostfix) {
@@ -1841,7 +1841,7 @@ public class MarkupScanner extends Config {
 	}
 
 	public boolean reportsWarnings() {
-		return (bzero & 0x1) != 0;
+		return (reportFlags & 0x1) != 0;
 	}
 
 	public String getContent() {

@@ -80,7 +80,7 @@ public class MarkupScannerTest {
 		assertEquals("start  z q:z true", ev.log.get(1));
 
 		s = scanner(new Events());
-		s.bzero = 0;
+		s.reportFlags = 0;
 		try {
 			s.appendInput("<q:z/>");
 			fail();
