@@ -497,7 +497,7 @@ public class MarkupScanner extends Config {
 	 */
 	public final void flushText(int option) {
 		if (contentStart < contentEnd) {
-			String value, sixtySeven;
+			String value, whitespace;
 			int k = contentEnd;
 			// Perform tasks as requested by the argument
 			switch (option) {
@@ -533,8 +533,8 @@ public class MarkupScanner extends Config {
 						}
 					}
 					if ((contentEnd > k) && (handler != null)) {
-						sixtySeven = CodecUtil.substringBuilder(buffer, k, contentEnd);
-						handler.ignorableWhitespace(sixtySeven);
+						whitespace = CodecUtil.substringBuilder(buffer, k, contentEnd);
+						handler.ignorableWhitespace(whitespace);
 					}
 					markStart = rawEnd;
 					contentStart = contentEnd;
@@ -578,7 +578,7 @@ public class MarkupScanner extends Config {
 	 * @param c the character that ended the reference.
 	 */
 	public final String decodeEntity(char c) {
-		StringBuffer sixtySeven = new StringBuffer(16);
+		StringBuffer decoded = new StringBuffer(16);
 		// References are only decoded when text is kept or parseMode is 1. Otherwise they pass
 		// through as raw text.
 		if (reportText || parseMode == 1) {
@@ -586,24 +586,24 @@ public class MarkupScanner extends Config {
 			int k = refStart, m = refEnd;
 			int myLength = m - k;
 			if ((myLength == 2) && (sb.charAt(k) == 'l') && (sb.charAt(k + 1) == 't')) {
-				sixtySeven.append((char) 60);
+				decoded.append((char) 60);
 			} else if ((myLength == 2) && (sb.charAt(k) == 'g') && (sb.charAt(k + 1) == 't')) {
-				sixtySeven.append((char) 62);
+				decoded.append((char) 62);
 			} else if ((myLength == 3) && (sb.charAt(k) == 'a') && (sb.charAt(k + 1) == 'm') && (sb.charAt(k + 2) == 'p')) {
-				sixtySeven.append((char) 38);
+				decoded.append((char) 38);
 			} else if ((myLength == 4) && (sb.charAt(k) == 'a') && (sb.charAt(k + 1) == 'p') && (sb.charAt(k + 2) == 'o') && (sb.charAt(k + 3) == 's')) {
-				sixtySeven.append((char) 39);
+				decoded.append((char) 39);
 			} else if ((myLength == 4) && (sb.charAt(k) == 'q') && (sb.charAt(k + 1) == 'u') && (sb.charAt(k + 2) == 'o') && (sb.charAt(k + 3) == 't')) {
-				sixtySeven.append((char) 34);
+				decoded.append((char) 34);
 			} else if (myLength > 0 && sb.charAt(k) == '#') {
 				try {
-					sixtySeven.appendCodePoint(((sb.charAt(k + 1) == 'x')) ? ((int) CodecUtil.parseHexInt(CodecUtil.substringBuilder(sb, k + 2, m))) : Integer.parseInt(CodecUtil.substringBuilder(sb, k + 1, m)));
+					decoded.appendCodePoint(((sb.charAt(k + 1) == 'x')) ? ((int) CodecUtil.parseHexInt(CodecUtil.substringBuilder(sb, k + 2, m))) : Integer.parseInt(CodecUtil.substringBuilder(sb, k + 1, m)));
 				} catch (Exception e) {
 					// Do nothing
 				}
 			}
 		}
-		if (sixtySeven.length() == 0) {
+		if (decoded.length() == 0) {
 			// Still empty? Borrow the original
 			String str = sliceBuffer(refStart, refEnd);
 			// In strict mode a bare '&' with no name is rejected. The message includes the
@@ -611,12 +611,12 @@ public class MarkupScanner extends Config {
 			if (isLenient() == false && CodecUtil.isNullOrEmpty(str)) {
 				throw new ProtocolException(204, StringTable.decode(911, 20, 90) + buffer.charAt(refStart - 1) + StringTable.decode(931, 11, 27));
 			}
-			sixtySeven.append('&');
-			sixtySeven.append(str);
+			decoded.append('&');
+			decoded.append(str);
 			// ';' is re-added only when it ended the reference. Any other terminator is rescanned
 			// by the caller.
 			if (c == (char) 59) {
-				sixtySeven.append(c);
+				decoded.append(c);
 			}
 		}
 		// The handler receives the raw name and may replace the text through sa[0]. An empty
@@ -625,13 +625,13 @@ public class MarkupScanner extends Config {
 			String str = sliceBuffer(refStart, refEnd);
 			if (handler != null) {
 				String sa[] = new String[1];
-				sa[0] = sixtySeven.toString();
+				sa[0] = decoded.toString();
 				handler.entityReference(str, sa);
-				sixtySeven.setLength(0);
-				sixtySeven.append(sa[0]);
+				decoded.setLength(0);
+				decoded.append(sa[0]);
 			}
 		}
-		return sixtySeven.toString();
+		return decoded.toString();
 	}
 
 	public String sliceBuffer(int start, int end) {
@@ -784,10 +784,10 @@ public class MarkupScanner extends Config {
 		// Generate simple start tag event
 		if (!buildTree && !namespaceAware) {
 			// Without a tree or namespaces, the event uses the raw name and no namespace.
-			String nameToEmit1 = (keepCase) ? tagName : stripPrefix(tagName);
-			String nameToEmit2 = tagName;
+			String localName = (keepCase) ? tagName : stripPrefix(tagName);
+			String qualifiedName = tagName;
 			if (handler != null) {
-				handler.startElement("", nameToEmit1, nameToEmit2, isPostfix);
+				handler.startElement("", localName, qualifiedName, isPostfix);
 			}
 		} else {
 			TextSet t = (namespaceAware) ? pushOrPopElement(tagName, true) : new TextSet((keepCase) ? tagName : stripPrefix(tagName));
@@ -1530,14 +1530,14 @@ public class MarkupScanner extends Config {
 					// Declaration, up to '>' outside quotes and brackets
 					while (state == 23) {
 						boolean terminatorFound = (c == '>');
-						boolean quoteFound1 = (c == '"');
-						boolean quoteFound2 = (c == '\'');
+						boolean doubleQuoteFound = (c == '"');
+						boolean singleQuoteFound = (c == '\'');
 						boolean bracketFound = (c == '[');
 						// A '>' inside quotes or brackets does not end a declaration. States 26 to
 						// 28 consume up to the closing character and return here.
-						if (quoteFound1) {
+						if (doubleQuoteFound) {
 							state = 27;
-						} else if (quoteFound2) {
+						} else if (singleQuoteFound) {
 							state = 26;
 						} else if (terminatorFound) {
 							rawEnd = bufferEnd;
@@ -1695,18 +1695,18 @@ public class MarkupScanner extends Config {
 		// Pending text is sent before the end event.
 		flushText(0); // Send the preceding characters for notification
 		TextSet t = null;
-		String tagName2 = (isEmpty) ? tagName : nameFactory.intern(buffer, nameStart, nameEnd);
-		if (inRawText && tagName2.equalsIgnoreCase(RAW_TEXT_ELEMENT)) {
+		String endTagName = (isEmpty) ? tagName : nameFactory.intern(buffer, nameStart, nameEnd);
+		if (inRawText && endTagName.equalsIgnoreCase(RAW_TEXT_ELEMENT)) {
 			inRawText = false;
 		}
 		if (!buildTree && !namespaceAware) {
-			String str1 = (keepCase) ? tagName2 : stripPrefix(tagName2);
-			String str2 = tagName2;
+			String localName = (keepCase) ? endTagName : stripPrefix(endTagName);
+			String qualifiedName = endTagName;
 			if (handler != null) {
-				handler.endElement("", str1, str2, isEmpty);
+				handler.endElement("", localName, qualifiedName, isEmpty);
 			}
 		} else {
-			t = (namespaceAware) ? pushOrPopElement(tagName2, false) : new TextSet((keepCase) ? tagName2 : stripPrefix(tagName2));
+			t = (namespaceAware) ? pushOrPopElement(endTagName, false) : new TextSet((keepCase) ? endTagName : stripPrefix(endTagName));
 			if (buildTree && currentNode != null) {
 				currentNode.endOffset = bufferEnd;
 				// Text ends at the '<' of the end tag. An empty element has no text, so textEnd
@@ -1730,7 +1730,7 @@ public class MarkupScanner extends Config {
 			TreeNode pendingNode = (currentNode == null) ? null : currentNode.parent;
 			// Notify the handler of an end tag that just arrived
 			if (handler != null) {
-				handler.endElement(t.tertiary, t.primary, tagName2, isEmpty);
+				handler.endElement(t.tertiary, t.primary, endTagName, isEmpty);
 			}
 			// Return to the parent node
 			if (buildTree && pendingNode != null) {
@@ -1739,10 +1739,10 @@ public class MarkupScanner extends Config {
 			if (namespaceAware) {
 				// The end name must equal the innermost open element. Any other name throws 201
 				// after the end events were sent.
-				if ((!openElements.isEmpty()) && tagName2.equals(openElements.lastElement())) {
+				if ((!openElements.isEmpty()) && endTagName.equals(openElements.lastElement())) {
 					openElements.removeElementAt(openElements.size() - 1);
 				} else {
-					throw new ProtocolException(201, TextBuilder.concat(new StringBuilder(), UNMATCHED_END_MSG, tagName2));
+					throw new ProtocolException(201, TextBuilder.concat(new StringBuilder(), UNMATCHED_END_MSG, endTagName));
 				}
 				List<PrefixedName> top = nsScope.current;
 				if (top != null) {
@@ -1834,9 +1834,9 @@ public class MarkupScanner extends Config {
 		setLabel(StringTable.decode(425, 5, 77));
 	}
 
-	public void emitCharacters(String sixtySeven) {
+	public void emitCharacters(String text) {
 		if (handler != null) {
-			handler.characters(sixtySeven);
+			handler.characters(text);
 		}
 	}
 
