@@ -711,7 +711,7 @@ public class CryptoSession extends ClientContext {
     }
 
     /** Decrypt the input buffer using the configured KDF/mode and emit plaintext. */
-    public final void processEncrypt(ConnectionBuffers buffers) {
+    public final void processDecrypt(ConnectionBuffers buffers) {
         byte[] result;
         if (checkParams) {
             if (buffers.sessionInfo.algorithmId != algorithmId) {
@@ -943,7 +943,7 @@ public class CryptoSession extends ClientContext {
     }
 
     /** Encrypt the input buffer using the configured KDF/mode and emit ciphertext. */
-    public final void processDecrypt(ConnectionBuffers buffers) {
+    public final void processEncrypt(ConnectionBuffers buffers) {
         ByteAccumulator key = new ByteAccumulator();
         IoUtil.readAll(input, key);
         BaseSettings settings = state.sessionInfo;
@@ -1157,7 +1157,7 @@ public class CryptoSession extends ClientContext {
         }
         openStreams();
         try {
-            processDecrypt(state);
+            processEncrypt(state);
             writeHeader(state);
             state.outputBuffer.clear();
         } finally {

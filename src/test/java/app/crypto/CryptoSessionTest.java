@@ -61,7 +61,7 @@ public class CryptoSessionTest {
 		assertEquals(111, error(() -> d.processScript("e30.." + "AAAAAAAAAAAAAAAA.AAAA.AAAAAAAAAAAAAAAAAAAAAA", d.state)).code);
 	}
 
-	/** A128KW: the wrapped content key run() leaves in the state unwraps (RFC 3394); processEncrypt unwraps it, 115 if changed. */
+	/** A128KW: the wrapped content key run() leaves in the state unwraps (RFC 3394); processDecrypt unwraps it, 115 if changed. */
 	@Test
 	public void keyWrapLegRoundTrips() throws Exception {
 		CryptoSession s = session(3, 0, 16);
@@ -80,7 +80,7 @@ public class CryptoSessionTest {
 			d.state.readBuffer.setContent(new byte[16]);
 			d.state.writeBuffer.setContent(new byte[16]);
 			d.openStreams();
-			ProtocolException e = error(() -> d.processEncrypt(d.state));
+			ProtocolException e = error(() -> d.processDecrypt(d.state));
 			assertEquals(flip == 0 ? 101 : 115, e.code);
 			assertTrue(e.getMessage(), flip == 1 || e.getMessage().startsWith("unknown algorithm: "));
 		}
