@@ -445,7 +445,7 @@ public class CryptoSession extends ClientContext {
         }
     }
 
-    public void setLabel2(String label) {
+    public void setLabel(String label) {
         state.sessionInfo.labelText.setText(label);
     }
 
@@ -531,13 +531,13 @@ public class CryptoSession extends ClientContext {
         }
         CryptoSettings options;
         checkState = 0;
-        String script2 = fields.get(0);
+        String encodedHeader = fields.get(0);
         options = buffers.sessionInfo;
         ByteAccumulator configLine = new ByteAccumulator();
         parameters.clear();
         options.reset();
-        options.setAlgorithm(script2);
-        IoUtil.decodeInto(script2, configLine);
+        options.setAlgorithm(encodedHeader);
+        IoUtil.decodeInto(encodedHeader, configLine);
         ByteAccumulator builder = new ByteAccumulator();
         ByteAccumulator tempStr = new ByteAccumulator();
         JsonWriter json = new JsonWriter(null, new Object());
@@ -970,15 +970,15 @@ public class CryptoSession extends ClientContext {
                 ByteAccumulator code = new ByteAccumulator();
                 ByteAccumulator result = new ByteAccumulator();
                 String config = IoUtil.nameForId(codec.mode);
-                ByteAccumulator key2 = new ByteAccumulator();
+                ByteAccumulator label = new ByteAccumulator();
                 if (codec.useKey && codec.keyArgs.length() > 0) {
-                    IoUtil.parseArgs(codec.keyArgs.toText(), key2);
+                    IoUtil.parseArgs(codec.keyArgs.toText(), label);
                 }
                 codec.prepareHeaders(true);
                 codec.openStreams();
                 try {
                     codec.copyInput(code);
-                    result.setBytes(codec.engine.pad(code.toBytes(), codec.useKey, key2.toBytes(), config, codec.commandArgs.toText()));
+                    result.setBytes(codec.engine.pad(code.toBytes(), codec.useKey, label.toBytes(), config, codec.commandArgs.toText()));
                     if (codec.swapBuffers) {
                         code.putBytes(result.toBytes(), result.length());
                         result.clear();
@@ -1041,15 +1041,15 @@ public class CryptoSession extends ClientContext {
                 int payloadId = blockSize;
                 byte[] derivedKey = key.toBytes();
                 ByteAccumulator salt = new ByteAccumulator();
-                ByteAccumulator key2 = new ByteAccumulator();
+                ByteAccumulator keyEncryptionKey = new ByteAccumulator();
                 ByteAccumulator buf = new ByteAccumulator();
                 IoUtil.randomBytes(salt, payloadId);
-                wrapKey(name, salt.toBytes(), buffers.sessionInfo.iterationCount, buffers, key2);
+                wrapKey(name, salt.toBytes(), buffers.sessionInfo.iterationCount, buffers, keyEncryptionKey);
                 buffers.sessionInfo.salt.setBytes(salt.toBytes());
                 IoUtil.randomBytes(buf, buffers.sessionInfo.getKeyLength());
                 KeyWrap wrap = new KeyWrap();
                 try {
-                    buffers.inputBuffer.setContent(wrap.wrapKey(key2.toBytes(), buf.toBytes(), 0, buf.length()));
+                    buffers.inputBuffer.setContent(wrap.wrapKey(keyEncryptionKey.toBytes(), buf.toBytes(), 0, buf.length()));
                 } catch (final Exception ex) {
                     throw new ProtocolException(
                         ex,
@@ -1078,18 +1078,18 @@ public class CryptoSession extends ClientContext {
                 dhPublic.copyFrom(keyPair);
                 ByteAccumulator shared = new ByteAccumulator();
                 deriveSharedKey(keyPair, dhMaterial, buffers, shared);
-                ByteAccumulator key2 = new ByteAccumulator();
+                ByteAccumulator contentKey = new ByteAccumulator();
                 if (buffers.sessionInfo.algorithmId == 7) {
-                    key2.copyFrom(shared);
+                    contentKey.copyFrom(shared);
                     buffers.inputBuffer.clear();
                 } else {
                     ByteAccumulator buf = new ByteAccumulator();
-                    IoUtil.randomBytes(key2, buffers.sessionInfo.getKeyLength());
+                    IoUtil.randomBytes(contentKey, buffers.sessionInfo.getKeyLength());
                     buf.copyFrom(shared);
                     KeyWrap wrap = new KeyWrap();
                     byte[] wrapped;
                     try {
-                        wrapped = wrap.wrapKey(buf.toBytes(), key2.toBytes(), 0, key2.length());
+                        wrapped = wrap.wrapKey(buf.toBytes(), contentKey.toBytes(), 0, contentKey.length());
                     } catch (final Exception ex) {
                         throw new ProtocolException(
                             ex,
@@ -1101,7 +1101,7 @@ public class CryptoSession extends ClientContext {
                 }
                 buffers.sessionInfo.keyParams.material.copyFrom(dhPublic.material, false);
                 EncryptionCodec encrypt = new EncryptionCodec();
-                encrypt.encrypt(key2.toBytes(), derivedKey, buffers);
+                encrypt.encrypt(contentKey.toBytes(), derivedKey, buffers);
             } else {
                 throw new ProtocolException(
                     104,
