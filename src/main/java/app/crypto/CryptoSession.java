@@ -30,7 +30,7 @@ public class CryptoSession extends ClientContext {
     public ByteAccumulator outputFile
         = new ByteAccumulator();
 
-    public ByteBuffer headerBuffer
+    public ByteBuffer keyBuffer
         = new ByteBuffer();
 
     public ByteAccumulator password
@@ -94,7 +94,7 @@ public class CryptoSession extends ClientContext {
         outputBuffer.clear();
         inputFile.clear();
         outputFile.clear();
-        headerBuffer.clear();
+        keyBuffer.clear();
         password.clear();
         parameters.clear();
         overwrite = false;
@@ -751,13 +751,13 @@ public class CryptoSession extends ClientContext {
             result = decrypt.decrypt(key.toBytes(), buffers);
         } else if (buffers.sessionInfo.isHeaderOnly()) {
             ByteBuffer header = new ByteBuffer();
-            IoUtil.readHeader(headerBuffer, ivLength, header);
+            IoUtil.readHeader(keyBuffer, ivLength, header);
             byte[] headerBytes = header.toBytes();
             EncryptionCodec decrypt = new EncryptionCodec();
             result = decrypt.decrypt(headerBytes, buffers);
         } else if (buffers.sessionInfo.isHeaderKeyed() || buffers.sessionInfo.isStreamCipher()) {
             ByteBuffer header = new ByteBuffer();
-            IoUtil.readHeader(headerBuffer, ivLength, header);
+            IoUtil.readHeader(keyBuffer, ivLength, header);
             byte[] headerBytes = header.toBytes();
             checkKeyLength(headerBytes, buffers);
             ByteAccumulator key = new ByteAccumulator();
@@ -1000,7 +1000,7 @@ public class CryptoSession extends ClientContext {
                 encrypt.encrypt(salt.toBytes(), derivedKey, buffers);
             } else if (buffers.sessionInfo.isHeaderKeyed() || buffers.sessionInfo.isStreamCipher()) {
                 ByteBuffer header = new ByteBuffer();
-                IoUtil.readHeader(headerBuffer, ivLength, header);
+                IoUtil.readHeader(keyBuffer, ivLength, header);
                 byte[] headerBytes = header.toBytes();
                 byte[] derivedKey = key.toBytes();
                 ByteAccumulator salt = new ByteAccumulator();
@@ -1110,7 +1110,7 @@ public class CryptoSession extends ClientContext {
             }
         } else {
             ByteBuffer header = new ByteBuffer();
-            IoUtil.readHeader(headerBuffer, ivLength, header);
+            IoUtil.readHeader(keyBuffer, ivLength, header);
             byte[] headerBytes = header.toBytes();
             byte[] derivedKey = key.toBytes();
             EncryptionCodec encrypt = new EncryptionCodec();
@@ -1119,7 +1119,7 @@ public class CryptoSession extends ClientContext {
     }
 
     public void setKey(byte[] key) {
-        headerBuffer.setBytes(key);
+        keyBuffer.setBytes(key);
     }
 
     public void setIterations(int count) {
@@ -1129,7 +1129,7 @@ public class CryptoSession extends ClientContext {
 
     public void run() {
         if (verifyOnly) {
-            if (headerBuffer.size() <= 0) {
+            if (keyBuffer.size() <= 0) {
                 throw new ProtocolException(
                     109,
                     StringTable.lookup(1046, 16, 94)
@@ -1142,7 +1142,7 @@ public class CryptoSession extends ClientContext {
                     StringTable.lookup(1062, 70, 3)
                 );
             }
-            if ((state.sessionInfo.isHeaderOnly() || state.sessionInfo.isStreamCipher() || state.sessionInfo.isHeaderKeyed()) && headerBuffer.size() <= 0) {
+            if ((state.sessionInfo.isHeaderOnly() || state.sessionInfo.isStreamCipher() || state.sessionInfo.isHeaderKeyed()) && keyBuffer.size() <= 0) {
                 throw new ProtocolException(
                     109,
                     StringTable.lookup(1132, 43, 58)
