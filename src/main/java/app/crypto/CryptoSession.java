@@ -751,13 +751,13 @@ public class CryptoSession extends ClientContext {
             result = decrypt.decrypt(key.toBytes(), buffers);
         } else if (buffers.sessionInfo.isHeaderOnly()) {
             ByteBuffer header = new ByteBuffer();
-            IoUtil.readHeader(keyBuffer, ivLength, header);
+            IoUtil.copyKey(keyBuffer, ivLength, header);
             byte[] headerBytes = header.toBytes();
             EncryptionCodec decrypt = new EncryptionCodec();
             result = decrypt.decrypt(headerBytes, buffers);
         } else if (buffers.sessionInfo.isHeaderKeyed() || buffers.sessionInfo.isStreamCipher()) {
             ByteBuffer header = new ByteBuffer();
-            IoUtil.readHeader(keyBuffer, ivLength, header);
+            IoUtil.copyKey(keyBuffer, ivLength, header);
             byte[] headerBytes = header.toBytes();
             checkKeyLength(headerBytes, buffers);
             ByteAccumulator key = new ByteAccumulator();
@@ -1000,7 +1000,7 @@ public class CryptoSession extends ClientContext {
                 encrypt.encrypt(salt.toBytes(), derivedKey, buffers);
             } else if (buffers.sessionInfo.isHeaderKeyed() || buffers.sessionInfo.isStreamCipher()) {
                 ByteBuffer header = new ByteBuffer();
-                IoUtil.readHeader(keyBuffer, ivLength, header);
+                IoUtil.copyKey(keyBuffer, ivLength, header);
                 byte[] headerBytes = header.toBytes();
                 byte[] derivedKey = key.toBytes();
                 ByteAccumulator salt = new ByteAccumulator();
@@ -1110,7 +1110,7 @@ public class CryptoSession extends ClientContext {
             }
         } else {
             ByteBuffer header = new ByteBuffer();
-            IoUtil.readHeader(keyBuffer, ivLength, header);
+            IoUtil.copyKey(keyBuffer, ivLength, header);
             byte[] headerBytes = header.toBytes();
             byte[] derivedKey = key.toBytes();
             EncryptionCodec encrypt = new EncryptionCodec();

@@ -81,7 +81,7 @@ public final class IoUtil {
 	}
 
 	/** Copies the configured key into out. */
-	public static void readHeader(ByteBuffer key, int ivLen, ByteBuffer out) {
+	public static void copyKey(ByteBuffer key, int ivLen, ByteBuffer out) {
 		out.setBytes(key.toBytes());
 	}
 
