@@ -105,7 +105,7 @@ public class CodecTask extends ClientContext {
 		byte[] label = null;
 		if (useKey && keyArgs.length() > 0) {
 			ByteAccumulator l = new ByteAccumulator();
-			app.io.IoUtil.parseArgs(keyArgs.toText(), l);
+			app.io.IoUtil.labelBytes(keyArgs.toText(), l);
 			label = l.toBytes();
 		}
 		try {

@@ -972,7 +972,7 @@ public class CryptoSession extends ClientContext {
                 String config = IoUtil.nameForId(codec.mode);
                 ByteAccumulator label = new ByteAccumulator();
                 if (codec.useKey && codec.keyArgs.length() > 0) {
-                    IoUtil.parseArgs(codec.keyArgs.toText(), label);
+                    IoUtil.labelBytes(codec.keyArgs.toText(), label);
                 }
                 codec.prepareHeaders(true);
                 codec.openStreams();

@@ -110,7 +110,7 @@ public final class IoUtil {
 	}
 
 	/** The bytes of a label text (UTF-8). */
-	public static void parseArgs(String text, ByteAccumulator out) {
+	public static void labelBytes(String text, ByteAccumulator out) {
 		out.setContent(text.getBytes(StandardCharsets.UTF_8));
 	}
 }
