@@ -8,19 +8,19 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
 /**
- * RSA key transport of a content key: PKCS #1 v1.5 (useKey false) or OAEP (useKey true, hash by mode, MGF hash
- * in commandArgs, label text in keyArgs). Encrypts with trailerHandle's public key, decrypts with inputHandle's
+ * RSA key transport of a content key: PKCS #1 v1.5 (oaep false) or OAEP (oaep true, hash by hashId, MGF hash
+ * in mgfName, label text in labelText). Encrypts with publicKeyEntry's public key, decrypts with privateKeyEntry's
  * private key.
  */
 public class CodecTask extends ClientContext {
 	public Object listener;
-	public boolean useKey;
-	public int mode;
+	public boolean oaep;
+	public int hashId;
 	public boolean swapBuffers;
-	public CertificateEntry2 inputHandle = null;
-	public CertificateEntry2 trailerHandle = null;
-	public ByteAccumulator keyArgs = new ByteAccumulator();
-	public ByteAccumulator commandArgs = new ByteAccumulator();
+	public CertificateEntry2 privateKeyEntry = null;
+	public CertificateEntry2 publicKeyEntry = null;
+	public ByteAccumulator labelText = new ByteAccumulator();
+	public ByteAccumulator mgfName = new ByteAccumulator();
 	public ByteAccumulator outputData = new ByteAccumulator();
 	public ByteAccumulator inputData = new ByteAccumulator();
 	public OutputStream outputStream = null;
@@ -31,8 +31,8 @@ public class CodecTask extends ClientContext {
 		this.listener = listener;
 	}
 
-	public void addArgument(String name) {
-		commandArgs.setText(name);
+	public void setMgfName(String name) {
+		mgfName.setText(name);
 	}
 
 	public void setInputBytes(byte[] data) {
@@ -40,8 +40,8 @@ public class CodecTask extends ClientContext {
 	}
 
 	/** Loads the public key (encrypt) or the private key (decrypt) into the engine. */
-	public void prepareHeaders(boolean encrypt) {
-		CertificateEntry2 entry = encrypt ? trailerHandle : inputHandle;
+	public void loadKey(boolean encrypt) {
+		CertificateEntry2 entry = encrypt ? publicKeyEntry : privateKeyEntry;
 		if (entry == null) {
 			throw new ProtocolException(110, "RSA: no certificate");
 		}
@@ -100,17 +100,17 @@ public class CodecTask extends ClientContext {
 	}
 
 	/** Decrypts the input with the private key into outputData; any failure is ProtocolException 115. */
-	public void writeOutput() {
-		prepareHeaders(false);
+	public void decrypt() {
+		loadKey(false);
 		byte[] label = null;
-		if (useKey && keyArgs.length() > 0) {
+		if (oaep && labelText.length() > 0) {
 			ByteAccumulator l = new ByteAccumulator();
-			app.io.IoUtil.labelBytes(keyArgs.toText(), l);
+			app.io.IoUtil.labelBytes(labelText.toText(), l);
 			label = l.toBytes();
 		}
 		try {
-			outputData.setContent(engine.unpad(inputData.toBytes(), useKey, label,
-					useKey ? app.io.IoUtil.nameForId(mode) : null, commandArgs.toText()));
+			outputData.setContent(engine.unpad(inputData.toBytes(), oaep, label,
+					oaep ? app.io.IoUtil.nameForId(hashId) : null, mgfName.toText()));
 		} catch (Exception e) {
 			throw new ProtocolException(115, "RSA: decryption failed: " + ProtocolException.describe(e));
 		}

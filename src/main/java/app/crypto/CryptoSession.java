@@ -269,15 +269,15 @@ public class CryptoSession extends ClientContext {
     /** Configure a CodecTask for the given signing algorithm identifier. */
     public static void configureSigner(CodecTask task, int algo) {
         if (algo == 0) {
-            task.useKey = false;
+            task.oaep = false;
         } else if (algo == 1) {
-            task.useKey = true;
-            task.mode = 0;
-            task.addArgument(StringTable.lookup(1830, 4, 52));
+            task.oaep = true;
+            task.hashId = 0;
+            task.setMgfName(StringTable.lookup(1830, 4, 52));
         } else if (algo == 2) {
-            task.useKey = true;
-            task.mode = 2;
-            task.addArgument(StringTable.lookup(1834, 6, 79));
+            task.oaep = true;
+            task.hashId = 2;
+            task.setMgfName(StringTable.lookup(1834, 6, 79));
         } else {
             throw new ProtocolException(
                 104,
@@ -732,11 +732,11 @@ public class CryptoSession extends ClientContext {
             ByteAccumulator key = new ByteAccumulator();
             int sigType = buffers.sessionInfo.algorithmId;
             CodecTask codec = new CodecTask(null, new Object());
-            codec.inputHandle = certificate;
+            codec.privateKeyEntry = certificate;
             configureSigner(codec, sigType);
             codec.setInputBytes(buffers.inputBuffer.toBytes());
             try {
-                codec.writeOutput();
+                codec.decrypt();
                 key.setContent(codec.outputData.toBytes());
             } catch (final ProtocolException ex) {
                 if (sigType != 0) {
@@ -959,7 +959,7 @@ public class CryptoSession extends ClientContext {
                 ByteAccumulator salt = new ByteAccumulator();
                 IoUtil.randomBytes(salt, buffers.sessionInfo.getKeyLength());
                 CodecTask codec = new CodecTask(null, new Object());
-                codec.trailerHandle = certificate;
+                codec.publicKeyEntry = certificate;
                 configureSigner(codec, buffers.sessionInfo.algorithmId);
                 codec.setInputBytes(salt.toBytes());
                 if (ClientContext.strictMode) {
@@ -969,16 +969,16 @@ public class CryptoSession extends ClientContext {
                 }
                 ByteAccumulator code = new ByteAccumulator();
                 ByteAccumulator result = new ByteAccumulator();
-                String config = IoUtil.nameForId(codec.mode);
+                String config = IoUtil.nameForId(codec.hashId);
                 ByteAccumulator label = new ByteAccumulator();
-                if (codec.useKey && codec.keyArgs.length() > 0) {
-                    IoUtil.labelBytes(codec.keyArgs.toText(), label);
+                if (codec.oaep && codec.labelText.length() > 0) {
+                    IoUtil.labelBytes(codec.labelText.toText(), label);
                 }
-                codec.prepareHeaders(true);
+                codec.loadKey(true);
                 codec.openStreams();
                 try {
                     codec.copyInput(code);
-                    result.setBytes(codec.engine.pad(code.toBytes(), codec.useKey, label.toBytes(), config, codec.commandArgs.toText()));
+                    result.setBytes(codec.engine.pad(code.toBytes(), codec.oaep, label.toBytes(), config, codec.mgfName.toText()));
                     if (codec.swapBuffers) {
                         code.putBytes(result.toBytes(), result.length());
                         result.clear();
