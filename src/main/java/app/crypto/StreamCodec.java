@@ -158,17 +158,17 @@ public class StreamCodec extends ClientContext {
     }
 
     /**
-     * Any failure while reading the frame, including a result that is not KeyMaterial2, becomes
+     * Any failure while reading the key, including a result that is not KeyMaterial2, becomes
      * ProtocolException 121.
      */
-    public static KeyMaterial2 toFrame(CertificateEntry2 entry) {
-        KeyMaterial2 frame;
+    public static KeyMaterial2 toKeyMaterial(CertificateEntry2 entry) {
+        KeyMaterial2 material;
         try {
-            frame = (KeyMaterial2) FrameReader.readFrame(entry);
+            material = (KeyMaterial2) KeyReader.readKey(entry);
         } catch (Exception e) {
             throw new ProtocolException(121, CurveNameLookup.decode(575, 61, 17));
         }
-        return frame;
+        return material;
     }
 
     @Override
@@ -607,7 +607,7 @@ public class StreamCodec extends ClientContext {
             buffer.copyFrom(inputQueue.material, true);
             typeId = inputQueue.getKeyType();
         } else {
-            buffer = toFrame(inputKey);
+            buffer = toKeyMaterial(inputKey);
             typeId = buffer.typeId;
         }
         setLevel(typeId);
@@ -652,7 +652,7 @@ public class StreamCodec extends ClientContext {
             packet.copyFrom(checkQueue.material, false);
             typeId = checkQueue.getKeyType();
         } else if (hasOutputKey && outputQueue.isLoaded()) {
-            packet = toFrame(outputKey);
+            packet = toKeyMaterial(outputKey);
             typeId = packet.typeId;
         } else {
             packet.copyFrom(outputQueue.material, false);

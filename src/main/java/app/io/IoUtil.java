@@ -3,7 +3,7 @@ package app.io;
 import app.crypto.ByteAccumulator;
 import app.crypto.ByteBuffer;
 import app.crypto.CertificateEntry2;
-import app.crypto.FrameReader;
+import app.crypto.KeyReader;
 import app.crypto.KeyMaterial2;
 import app.crypto.KeyParams;
 import app.crypto.LineList;
@@ -29,7 +29,7 @@ public final class IoUtil {
 		}
 		KeyParams key = new KeyParams();
 		try {
-			key.material = (KeyMaterial2) FrameReader.readFrame(entry);
+			key.material = (KeyMaterial2) KeyReader.readKey(entry);
 		} catch (Exception e) {
 			throw new ProtocolException(e, 110, ProtocolException.describe(e));
 		}

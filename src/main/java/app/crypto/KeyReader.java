@@ -12,8 +12,8 @@ import java.security.interfaces.XECKey;
 import java.security.spec.NamedParameterSpec;
 
 /** Reads the key of a certificate entry as KeyMaterial2. */
-public final class FrameReader {
-	private FrameReader() {
+public final class KeyReader {
+	private KeyReader() {
 	}
 
 	/**
@@ -21,7 +21,7 @@ public final class FrameReader {
 	 * (typeId 0/1/2, x and y in firstPart/secondPart, d in inputBytes); EdDSA and XDH keys (typeId 3-6) as the
 	 * raw encodings at the end of their X.509 / PKCS #8 forms.
 	 */
-	public static Object readFrame(CertificateEntry2 entry) throws CryptoException {
+	public static Object readKey(CertificateEntry2 entry) throws CryptoException {
 		PublicKey pub = entry.getPublicKey();
 		PrivateKey priv = entry.hasPrivateKey() ? entry.getPrivateKey() : null;
 		Key any = pub != null ? pub : priv;
