@@ -4,9 +4,8 @@ public abstract class ConnectionProvider {
     public static ConnectionProvider current = new DefaultProvider();
 
     public static ConnectionProvider create(int value) {
-        ConnectionProvider provider = (2 == value) ? new NativeProvider() :
+        return (2 == value) ? new NativeProvider() :
         (3 == value) ? new AltProvider() : new DefaultProvider();
-        return provider;
     }
 
     public static void setCurrent(Object configValue) {

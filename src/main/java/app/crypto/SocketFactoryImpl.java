@@ -38,8 +38,7 @@ public class SocketFactoryImpl implements SocketFactory {
 
 	@Override
 	public DatagramSocket createDatagramSocket(InetAddress bindAddress, int port, boolean filterOutLocal) throws SocketException {
-		DatagramSocket so = new DatagramSocket(port, bindAddress);
-		return so;
+		return new DatagramSocket(port, bindAddress);
 	}
 	
 	@Override
