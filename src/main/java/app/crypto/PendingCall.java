@@ -45,7 +45,7 @@ public class PendingCall{
           FtpConnection conn = this.connection;
           ProtocolException err = this.error;
           Object res = this.firstArg;
-          Object err2 = this.secondArg;
+          Object extra = this.secondArg;
 
           // A reference comparison. The result is dropped when the connection's current token is
           // no longer the object captured in firstArg.
@@ -59,7 +59,7 @@ public class PendingCall{
             conn.bytesRead(CurveNameLookup.decodeLabel(4530, 23, 108), conn.lastError);
           }
 
-          conn.getPendingLine(err, res, err2, true);
+          conn.getPendingLine(err, res, extra, true);
           break;
         case 3:
           this.connection.onProxyLine(this.data, this.alias, this.subject, this.message, this.flags);
