@@ -485,7 +485,7 @@ public class UdpChannel extends BaseChannel {
         return "";
       }
       output = TextBuilder.create("");
-      output.append((Object)socket);
+      output.append(socket);
     }
     else if (config.matchesName(StringTable.get(100,10,14))) {
       if (!config.bare) {
