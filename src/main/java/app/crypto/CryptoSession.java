@@ -552,7 +552,7 @@ public class CryptoSession extends ClientContext {
         while (present) {
             ByteAccumulator value2 = new ByteAccumulator();
             value2.setText(json.getValueString());
-            String propValue = json.getMessage();
+            String propValue = json.getValue();
             int level = json.getLevel();
             BaseSettings.addEntry(parameters, value2.toText(), propValue, level);
             String propName = value2.toText();

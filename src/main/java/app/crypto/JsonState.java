@@ -368,7 +368,7 @@ public class JsonState {
 	}
 
 	/** Value of the current node: the decoded string, the literal, or the JSON text of an object or array. */
-	public String getMessage() {
+	public String getValue() {
 		if (currentNode == null) {
 			return "";
 		}

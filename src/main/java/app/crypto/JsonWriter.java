@@ -470,7 +470,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
     }
     if (errorKey.length() > 0 && state.hasPath(errorKey)) {
       state.selectPath(errorKey);
-      throw new ProtocolException(0, state.getMessage());
+      throw new ProtocolException(0, state.getValue());
     }
   }
 
@@ -709,10 +709,10 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
   }
 
   /**
-   * Returns the current state message.
+   * Returns the value of the current node.
    */
-  public String getMessage() {
-    return state.getMessage();
+  public String getValue() {
+    return state.getValue();
   }
 
   /**

@@ -122,15 +122,15 @@ public class JsonWriterTest {
 		w.parse();
 		String root = "/" + w.state.rootName;
 		assertTrue(w.contains(root + "/a/[2]"));
-		assertEquals("2", w.getMessage());
+		assertEquals("2", w.getValue());
 		assertEquals(2, w.getLevel());
 		assertTrue(w.contains("../[1]"));
-		assertEquals("1", w.getMessage());
+		assertEquals("1", w.getValue());
 		assertTrue(w.contains(root + "/[1]"));
 		assertEquals("a", w.getValueString());
-		assertEquals("[1,2]", w.getMessage());
+		assertEquals("[1,2]", w.getValue());
 		assertTrue(w.contains(root + "/s"));
-		assertEquals("xA\n", w.getMessage());
+		assertEquals("xA\n", w.getValue());
 		assertFalse(w.contains(root + "/a/[3]"));
 		try {
 			w.setSource(root + "/b");
@@ -144,7 +144,7 @@ public class JsonWriterTest {
 		w.input = new ByteArrayInputStream("\uFEFF[true, null, -1.5e3]".getBytes("UTF-8"));
 		w.parse();
 		assertTrue(w.contains("/" + w.state.rootName + "/[3]"));
-		assertEquals("-1.5e3", w.getMessage());
+		assertEquals("-1.5e3", w.getValue());
 
 		for (String bad : new String[] {"{\"a\":[1,}", "{\"a\" 1}", "[1] 2", "{\"a\":", "[01]", "[tru]"}) {
 			w = writer();
