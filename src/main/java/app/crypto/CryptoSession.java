@@ -551,7 +551,7 @@ public class CryptoSession extends ClientContext {
         boolean present = json.contains(builder.toText());
         while (present) {
             ByteAccumulator value2 = new ByteAccumulator();
-            value2.setText(json.getValueString());
+            value2.setText(json.getName());
             String propValue = json.getValue();
             int level = json.getLevel();
             BaseSettings.addEntry(parameters, value2.toText(), propValue, level);

@@ -406,7 +406,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
   /**
    * Selects the given path in the parser state.
    */
-  public void setSource(String value) {
+  public void selectPath(String value) {
     state.selectPath(value);
   }
 
@@ -700,12 +700,11 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
   }
 
   /**
-   * Returns the value from the current token.
+   * Returns the name of the current token (its JSON text when raw values are on).
    */
-  public String getValueString() {
-    String result = state.rawValues ? state.rawText :
+  public String getName() {
+    return state.rawValues ? state.rawText :
         (state.currentNode == null ? "" : state.currentNode.text);
-    return result;
   }
 
   /**

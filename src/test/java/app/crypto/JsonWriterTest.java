@@ -127,13 +127,13 @@ public class JsonWriterTest {
 		assertTrue(w.contains("../[1]"));
 		assertEquals("1", w.getValue());
 		assertTrue(w.contains(root + "/[1]"));
-		assertEquals("a", w.getValueString());
+		assertEquals("a", w.getName());
 		assertEquals("[1,2]", w.getValue());
 		assertTrue(w.contains(root + "/s"));
 		assertEquals("xA\n", w.getValue());
 		assertFalse(w.contains(root + "/a/[3]"));
 		try {
-			w.setSource(root + "/b");
+			w.selectPath(root + "/b");
 			fail();
 		} catch (ProtocolException e) {
 			assertEquals(207, e.code);
