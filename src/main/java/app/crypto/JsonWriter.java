@@ -324,7 +324,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
    */
   public final void write(String s) {
     if (listener != null) {
-      ((JsonEventSink) listener).appendText(s);
+      listener.appendText(s);
     }
     if (output != null) {
       try {
