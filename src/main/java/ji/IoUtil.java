@@ -24,7 +24,7 @@ public final class IoUtil {
 	}
 
 	/** Replaces the content of out with the hex text of data[0, n). */
-	public static void copyRange(byte[] data, int n, ByteAccumulator out) {
+	public static void setHexText(byte[] data, int n, ByteAccumulator out) {
 		out.setText(HexFormat.of().formatHex(data, 0, n));
 	}
 

@@ -261,7 +261,7 @@ public class CryptoSession extends ClientContext {
         }
         streamCodec.dataBuffer.setContent(derivedKey);
         if (streamCodec.textInput) {
-            IoUtil.appendTo(streamCodec.dataBuffer.toBytes(), streamCodec.dataBuffer.length(), streamCodec.dataBuffer);
+            IoUtil.setBase64Text(streamCodec.dataBuffer.toBytes(), streamCodec.dataBuffer.length(), streamCodec.dataBuffer);
         }
         output.putBytes(streamCodec.dataBuffer.toBytes(), keyBytes);
     }
@@ -982,7 +982,7 @@ public class CryptoSession extends ClientContext {
                     if (codec.swapBuffers) {
                         code.putBytes(result.toBytes(), result.length());
                         result.clear();
-                        IoUtil.appendTo(code.toBytes(), code.length(), result);
+                        IoUtil.setBase64Text(code.toBytes(), code.length(), result);
                     }
                     codec.outputStream.write(result.toBytes());
                 } catch (final IOException ex) {

@@ -254,7 +254,7 @@ public class StreamCodec extends ClientContext {
                 if (command.bare) {
                     StringBuilder sb = TextBuilder.start("");
                     ByteAccumulator clone = new ByteAccumulator();
-                    ji.IoUtil.copyRange(this.paramC.toBytes(), this.paramC.size(), clone);
+                    ji.IoUtil.setHexText(this.paramC.toBytes(), this.paramC.size(), clone);
                     return sb.append(clone.toText()).toString();
                 }
                 loadInto(command.value, this.paramC);
@@ -524,7 +524,7 @@ public class StreamCodec extends ClientContext {
             throw new ProtocolException(702, StringDecoder.decode(908, 16, 77));
         }
         result.setBytes(SignatureEngine.emptyBytes);
-        ji.IoUtil.copyRange(result.toBytes(), result.size(), result);
+        ji.IoUtil.setHexText(result.toBytes(), result.size(), result);
         return result.toText();
     }
 
@@ -821,7 +821,7 @@ public class StreamCodec extends ClientContext {
                 closeStreams();
             }
             if (textInput) {
-                ji.IoUtil.copyRange(rawOutput.toBytes(), rawOutput.size(), rawOutput);
+                ji.IoUtil.setHexText(rawOutput.toBytes(), rawOutput.size(), rawOutput);
             }
         } else if (rawOutput.size() <= 0) {
             throw new ProtocolException(113, CurveNameLookup.decode(702, 42, 33));

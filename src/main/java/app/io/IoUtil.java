@@ -68,7 +68,7 @@ public final class IoUtil {
 	}
 
 	/** Replaces the content of out with the base64url text of data[0, n). */
-	public static void appendTo(byte[] data, int n, ByteAccumulator out) {
+	public static void setBase64Text(byte[] data, int n, ByteAccumulator out) {
 		byte[] part = java.util.Arrays.copyOf(data, n);
 		out.setText(Base64.getUrlEncoder().withoutPadding().encodeToString(part));
 	}
