@@ -550,16 +550,16 @@ public class CryptoSession extends ClientContext {
         int idx = 1;
         boolean present = json.contains(builder.toText());
         while (present) {
-            ByteAccumulator value2 = new ByteAccumulator();
-            value2.setText(json.getName());
+            ByteAccumulator memberName = new ByteAccumulator();
+            memberName.setText(json.getName());
             String propValue = json.getValue();
             int level = json.getLevel();
-            BaseSettings.addEntry(parameters, value2.toText(), propValue, level);
-            String propName = value2.toText();
+            BaseSettings.addEntry(parameters, memberName.toText(), propValue, level);
+            String propName = memberName.toText();
             if (listener != null) {
                 listener.onEntry(propName, propValue, level);
             }
-            if (value2.equalsText(StringTable.lookup(1611, 3, 71))) {
+            if (memberName.equalsText(StringTable.lookup(1611, 3, 71))) {
                 ByteAccumulator value = TextBuilder.toAccumulator(propValue);
                 int algId = -1;
                 if (value.equalsText(CryptoSettings.ALGO_0)) {
@@ -607,7 +607,7 @@ public class CryptoSession extends ClientContext {
                         msg.toText()
                     );
                 }
-            } else if (value2.equalsText(StringTable.lookup(1655, 3, 86))) {
+            } else if (memberName.equalsText(StringTable.lookup(1655, 3, 86))) {
                 ByteAccumulator value = TextBuilder.toAccumulator(propValue);
                 int modeVal = -1;
                 if (value.equalsText(CryptoSettings.MODE_0)) {
@@ -633,55 +633,55 @@ public class CryptoSession extends ClientContext {
                         msg.toText()
                     );
                 }
-            } else if (value2.equalsText(StringTable.lookup(1701, 3, 110))) {
+            } else if (memberName.equalsText(StringTable.lookup(1701, 3, 110))) {
                 options.setBlockMode(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1704, 3, 117))) {
+            } else if (memberName.equalsText(StringTable.lookup(1704, 3, 117))) {
                 options.setKeyName(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1707, 4, 92))) {
+            } else if (memberName.equalsText(StringTable.lookup(1707, 4, 92))) {
                 options.setHashName(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1711, 3, 50))) {
+            } else if (memberName.equalsText(StringTable.lookup(1711, 3, 50))) {
                 options.setMacName(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1714, 3, 29))) {
+            } else if (memberName.equalsText(StringTable.lookup(1714, 3, 29))) {
                 options.setCurveName(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1717, 3, 81))) {
+            } else if (memberName.equalsText(StringTable.lookup(1717, 3, 81))) {
                 options.setEncoding(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1720, 3, 100))) {
+            } else if (memberName.equalsText(StringTable.lookup(1720, 3, 100))) {
                 options.setFormat(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1723, 3, 59))) {
+            } else if (memberName.equalsText(StringTable.lookup(1723, 3, 59))) {
                 options.setDigestName(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1726, 3, 26))) {
+            } else if (memberName.equalsText(StringTable.lookup(1726, 3, 26))) {
                 options.setLabel(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1729, 8, 93))) {
+            } else if (memberName.equalsText(StringTable.lookup(1729, 8, 93))) {
                 options.setCipherParams(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1737, 3, 48))) {
+            } else if (memberName.equalsText(StringTable.lookup(1737, 3, 48))) {
                 options.setPadScheme(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1740, 3, 67))) {
+            } else if (memberName.equalsText(StringTable.lookup(1740, 3, 67))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
                 options.setSaltBytes(tempStr.toBytes());
-            } else if (value2.equalsText(StringTable.lookup(1743, 3, 56))) {
+            } else if (memberName.equalsText(StringTable.lookup(1743, 3, 56))) {
                 options.setIterationCount(Integer.parseInt(propValue));
-            } else if (value2.toText().equals("iv")) {
+            } else if (memberName.toText().equals("iv")) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
                 options.setIv(tempStr.toBytes());
-            } else if (value2.equalsText(StringTable.lookup(1746, 3, 26))) {
+            } else if (memberName.equalsText(StringTable.lookup(1746, 3, 26))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
                 options.setNonce(tempStr.toBytes());
-            } else if (value2.equalsText(StringTable.lookup(1749, 3, 106))) {
+            } else if (memberName.equalsText(StringTable.lookup(1749, 3, 106))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
                 byte[] kdfSettings = tempStr.toBytes();
                 options.keyBytes.setContent(kdfSettings);
-            } else if (value2.equalsText(StringTable.lookup(1752, 3, 104))) {
+            } else if (memberName.equalsText(StringTable.lookup(1752, 3, 104))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
                 options.setAuthData(tempStr.toBytes());
-            } else if (value2.equalsText(StringTable.lookup(1755, 3, 47))) {
+            } else if (memberName.equalsText(StringTable.lookup(1755, 3, 47))) {
                 CryptoSettings.readKeyParams(json, options.keyParams);
             } else {
-                options.applyOption(value2.toText(), propValue, level);
+                options.applyOption(memberName.toText(), propValue, level);
             }
             idx++;
             builder.setText(StringTable.lookup(1758, 4, 12));
