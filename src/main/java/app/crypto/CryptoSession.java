@@ -226,7 +226,7 @@ public class CryptoSession extends ClientContext {
         streamCodec.paramH.setContent(keyData);
         streamCodec.paramI.setContent(uidBuf);
         streamCodec.paramJ.setContent(null);
-        streamCodec.bufferSize = 13;
+        streamCodec.derivationMode = 13;
         streamCodec.inputQueue = first;
         streamCodec.checkQueue = second;
         KeyMaterial2 keyMaterial = new KeyMaterial2();
@@ -240,7 +240,7 @@ public class CryptoSession extends ClientContext {
         keyMaterial.copyFrom(streamCodec.checkQueue.material, false);
         byte[] derivedKey;
         try {
-            if (streamCodec.bufferSize == 13) {
+            if (streamCodec.derivationMode == 13) {
                 derivedKey = streamCodec.codec.processMac(
                     keyMaterial,
                     streamCodec.paramK.toText(),
@@ -251,10 +251,10 @@ public class CryptoSession extends ClientContext {
                     streamCodec.paramJ.toBytes()
                 );
             } else {
-                byte[] label = (streamCodec.bufferSize == 12) ? streamCodec.paramD.toBytes() : streamCodec.paramM.toBytes();
-                byte[] infoA = (streamCodec.bufferSize == 12) ? streamCodec.paramC.toBytes() : streamCodec.paramL.toBytes();
+                byte[] label = (streamCodec.derivationMode == 12) ? streamCodec.paramD.toBytes() : streamCodec.paramM.toBytes();
+                byte[] infoA = (streamCodec.derivationMode == 12) ? streamCodec.paramC.toBytes() : streamCodec.paramL.toBytes();
                 byte[] infoB = streamCodec.paramE.toBytes();
-                derivedKey = streamCodec.codec.processCipher(keyMaterial, streamCodec.bufferSize, label, infoA, infoB);
+                derivedKey = streamCodec.codec.processCipher(keyMaterial, streamCodec.derivationMode, label, infoA, infoB);
             }
         } catch (final CryptoException ex) {
             throw new ProtocolException(ex);

@@ -93,7 +93,7 @@ public class StreamCodec extends ClientContext {
     public boolean closeOutputOnDone;
     public boolean debugMode;
 
-    public int bufferSize;
+    public int derivationMode;
     public int algorithmId;
     public long totalInputSize;
     public long processedBytes;
@@ -149,7 +149,7 @@ public class StreamCodec extends ClientContext {
 
         // algorithmId 2 selects case 2 of the cipher switch in runCodec unless a counter path
         // overrides it.
-        bufferSize = 1;
+        derivationMode = 1;
         algorithmId = 2;
         totalInputSize = 0;
         processedBytes = 0;
