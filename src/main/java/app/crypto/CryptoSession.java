@@ -750,16 +750,16 @@ public class CryptoSession extends ClientContext {
             EncryptionCodec decrypt = new EncryptionCodec();
             result = decrypt.decrypt(key.toBytes(), buffers);
         } else if (buffers.sessionInfo.isHeaderOnly()) {
-            ByteBuffer header = new ByteBuffer();
-            IoUtil.copyKey(keyBuffer, ivLength, header);
-            byte[] headerBytes = header.toBytes();
+            ByteBuffer configuredKey = new ByteBuffer();
+            IoUtil.copyKey(keyBuffer, ivLength, configuredKey);
+            byte[] configuredKeyBytes = configuredKey.toBytes();
             EncryptionCodec decrypt = new EncryptionCodec();
-            result = decrypt.decrypt(headerBytes, buffers);
+            result = decrypt.decrypt(configuredKeyBytes, buffers);
         } else if (buffers.sessionInfo.isHeaderKeyed() || buffers.sessionInfo.isStreamCipher()) {
-            ByteBuffer header = new ByteBuffer();
-            IoUtil.copyKey(keyBuffer, ivLength, header);
-            byte[] headerBytes = header.toBytes();
-            checkKeyLength(headerBytes, buffers);
+            ByteBuffer configuredKey = new ByteBuffer();
+            IoUtil.copyKey(keyBuffer, ivLength, configuredKey);
+            byte[] configuredKeyBytes = configuredKey.toBytes();
+            checkKeyLength(configuredKeyBytes, buffers);
             ByteAccumulator key = new ByteAccumulator();
             if (buffers.sessionInfo.isStreamCipher()) {
                 byte[] nonce = buffers.sessionInfo.nonce.toBytes();
@@ -779,7 +779,7 @@ public class CryptoSession extends ClientContext {
                 StreamCipher decryption = new StreamCipher(null, new Object());
                 decryption.cipherType = 6;
                 decryption.resetBlockState();
-                decryption.openStreams.setContent(headerBytes);
+                decryption.openStreams.setContent(configuredKeyBytes);
                 decryption.resetBlockState();
                 decryption.scratchBuffer.setContent(nonce);
                 decryption.applyAlgorithm.setContent(digestBytes);
@@ -803,7 +803,7 @@ public class CryptoSession extends ClientContext {
             } else {
                 KeyWrap wrap = new KeyWrap();
                 try {
-                    key.setContent(wrap.unwrapKey(headerBytes, buffers.inputBuffer.toBytes(), 0, buffers.inputBuffer.length()));
+                    key.setContent(wrap.unwrapKey(configuredKeyBytes, buffers.inputBuffer.toBytes(), 0, buffers.inputBuffer.length()));
                 } catch (final Exception ex) {
                     throw new ProtocolException(
                         ex,
@@ -944,8 +944,8 @@ public class CryptoSession extends ClientContext {
 
     /** Encrypt the input buffer using the configured KDF/mode and emit ciphertext. */
     public final void processEncrypt(ConnectionBuffers buffers) {
-        ByteAccumulator key = new ByteAccumulator();
-        IoUtil.readAll(input, key);
+        ByteAccumulator plaintext = new ByteAccumulator();
+        IoUtil.readAll(input, plaintext);
         BaseSettings settings = state.sessionInfo;
         Vector newList = parameters;
         settings.extraList.clear();
@@ -955,13 +955,13 @@ public class CryptoSession extends ClientContext {
         if (!verifyOnly && !buffers.sessionInfo.isHeaderOnly()) {
             if (buffers.sessionInfo.isCertificate()) {
                 CertificateEntry2 certificate = keyInfo;
-                byte[] derivedKey = key.toBytes();
-                ByteAccumulator salt = new ByteAccumulator();
-                IoUtil.randomBytes(salt, buffers.sessionInfo.getKeyLength());
+                byte[] plaintextBytes = plaintext.toBytes();
+                ByteAccumulator contentKey = new ByteAccumulator();
+                IoUtil.randomBytes(contentKey, buffers.sessionInfo.getKeyLength());
                 CodecTask codec = new CodecTask(null, new Object());
                 codec.publicKeyEntry = certificate;
                 configureSigner(codec, buffers.sessionInfo.algorithmId);
-                codec.setInputBytes(salt.toBytes());
+                codec.setInputBytes(contentKey.toBytes());
                 if (ClientContext.strictMode) {
                     throw new ProtocolException(
                         StringTable.lookupAlt(335, 37, 112)
@@ -997,26 +997,26 @@ public class CryptoSession extends ClientContext {
                 }
                 buffers.inputBuffer.setContent(codec.outputData.toBytes());
                 EncryptionCodec encrypt = new EncryptionCodec();
-                encrypt.encrypt(salt.toBytes(), derivedKey, buffers);
+                encrypt.encrypt(contentKey.toBytes(), plaintextBytes, buffers);
             } else if (buffers.sessionInfo.isHeaderKeyed() || buffers.sessionInfo.isStreamCipher()) {
-                ByteBuffer header = new ByteBuffer();
-                IoUtil.copyKey(keyBuffer, ivLength, header);
-                byte[] headerBytes = header.toBytes();
-                byte[] derivedKey = key.toBytes();
-                ByteAccumulator salt = new ByteAccumulator();
-                checkKeyLength(headerBytes, buffers);
-                IoUtil.randomBytes(salt, buffers.sessionInfo.getKeyLength());
+                ByteBuffer configuredKey = new ByteBuffer();
+                IoUtil.copyKey(keyBuffer, ivLength, configuredKey);
+                byte[] configuredKeyBytes = configuredKey.toBytes();
+                byte[] plaintextBytes = plaintext.toBytes();
+                ByteAccumulator contentKey = new ByteAccumulator();
+                checkKeyLength(configuredKeyBytes, buffers);
+                IoUtil.randomBytes(contentKey, buffers.sessionInfo.getKeyLength());
                 if (buffers.sessionInfo.isStreamCipher()) {
                     ByteAccumulator nonce = new ByteAccumulator();
                     IoUtil.randomBytes(nonce, 12);
                     StreamCipher encryption = new StreamCipher(null, new Object());
                     encryption.cipherType = 6;
                     encryption.resetBlockState();
-                    encryption.openStreams.setContent(headerBytes);
+                    encryption.openStreams.setContent(configuredKeyBytes);
                     encryption.setScratchBytes(nonce.toBytes());
                     encryption.outputStream = null;
                     encryption.keyBits = 128;
-                    encryption.setInput(salt.toBytes());
+                    encryption.setInput(contentKey.toBytes());
                     encryption.encryptAll();
                     buffers.sessionInfo.nonce.setContent(nonce.toBytes());
                     buffers.sessionInfo.extraBytes.setContent(encryption.applyAlgorithm.toBytes());
@@ -1024,7 +1024,7 @@ public class CryptoSession extends ClientContext {
                 } else {
                     KeyWrap wrap = new KeyWrap();
                     try {
-                        buffers.inputBuffer.setContent(wrap.wrapKey(headerBytes, salt.toBytes(), 0, salt.length()));
+                        buffers.inputBuffer.setContent(wrap.wrapKey(configuredKeyBytes, contentKey.toBytes(), 0, contentKey.length()));
                     } catch (final Exception ex) {
                         throw new ProtocolException(
                             ex,
@@ -1034,12 +1034,12 @@ public class CryptoSession extends ClientContext {
                     }
                 }
                 EncryptionCodec encrypt = new EncryptionCodec();
-                encrypt.encrypt(salt.toBytes(), derivedKey, buffers);
+                encrypt.encrypt(contentKey.toBytes(), plaintextBytes, buffers);
             } else if (buffers.sessionInfo.isPassword()) {
                 buffers.sessionInfo.iterationCount = iterationCount;
                 String name = password.toText();
                 int payloadId = blockSize;
-                byte[] derivedKey = key.toBytes();
+                byte[] plaintextBytes = plaintext.toBytes();
                 ByteAccumulator salt = new ByteAccumulator();
                 ByteAccumulator keyEncryptionKey = new ByteAccumulator();
                 ByteAccumulator buf = new ByteAccumulator();
@@ -1058,10 +1058,10 @@ public class CryptoSession extends ClientContext {
                     );
                 }
                 EncryptionCodec encrypt = new EncryptionCodec();
-                encrypt.encrypt(buf.toBytes(), derivedKey, buffers);
+                encrypt.encrypt(buf.toBytes(), plaintextBytes, buffers);
             } else if (buffers.sessionInfo.isKeyAgreement()) {
                 CertificateEntry2 certificate = keyInfo;
-                byte[] derivedKey = key.toBytes();
+                byte[] plaintextBytes = plaintext.toBytes();
                 KeyParams dhMaterial = parseKeyInfo(certificate, true);
                 StreamCodec streamCodec = new StreamCodec(null, new Object());
                 int size = dhMaterial.getKeyType();
@@ -1101,7 +1101,7 @@ public class CryptoSession extends ClientContext {
                 }
                 buffers.sessionInfo.keyParams.material.copyFrom(dhPublic.material, false);
                 EncryptionCodec encrypt = new EncryptionCodec();
-                encrypt.encrypt(contentKey.toBytes(), derivedKey, buffers);
+                encrypt.encrypt(contentKey.toBytes(), plaintextBytes, buffers);
             } else {
                 throw new ProtocolException(
                     104,
@@ -1109,12 +1109,12 @@ public class CryptoSession extends ClientContext {
                 );
             }
         } else {
-            ByteBuffer header = new ByteBuffer();
-            IoUtil.copyKey(keyBuffer, ivLength, header);
-            byte[] headerBytes = header.toBytes();
-            byte[] derivedKey = key.toBytes();
+            ByteBuffer configuredKey = new ByteBuffer();
+            IoUtil.copyKey(keyBuffer, ivLength, configuredKey);
+            byte[] configuredKeyBytes = configuredKey.toBytes();
+            byte[] plaintextBytes = plaintext.toBytes();
             EncryptionCodec encrypt = new EncryptionCodec();
-            encrypt.encrypt(headerBytes, derivedKey, buffers);
+            encrypt.encrypt(configuredKeyBytes, plaintextBytes, buffers);
         }
     }
 
