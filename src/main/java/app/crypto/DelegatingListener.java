@@ -14,7 +14,7 @@ public final class DelegatingListener extends ListenerBase
 	@Override
 	public void handleBlock(byte[] data, String senderIp, String localIp, String localPort, boolean[] wasBroadcast)
 	{
-		delegate.closed(data, senderIp, localIp, localPort, wasBroadcast);
+		delegate.onData(data, senderIp, localIp, localPort, wasBroadcast);
 	}
 
 	@Override
@@ -26,12 +26,12 @@ public final class DelegatingListener extends ListenerBase
 	@Override
 	public void handleName(String packetData)
 	{
-		delegate.password(packetData);
+		delegate.onName(packetData);
 	}
 
 	@Override
 	public void handleMessage(byte[] message, String senderIp, String localIp, String localPort, boolean[] broadcastFlag)
 	{
-		delegate.closed(message, senderIp, localIp, localPort, broadcastFlag);
+		delegate.onData(message, senderIp, localIp, localPort, broadcastFlag);
 	}
 }

@@ -33,14 +33,14 @@ public class FileTarget extends FtpConnection {
 
    @Override
    public void fastOpen() {
-      if ((this.getPasvAttempts = this.configuredPasvAttempts) == 0) {
-         this.getPasvAttempts = this.getPort == this.defaultPort ? 2 : 1;
+      if ((this.pasvAttempts = this.configuredPasvAttempts) == 0) {
+         this.pasvAttempts = this.port == this.defaultPort ? 2 : 1;
       }
 
    }
 
    @Override
-   public void getInput(int length, byte[] data) {
+   public void onTransferred(int length, byte[] data) {
       if (this.notify == null) {
          this.writeChunk(0, this.offset += (long)length, data);
       }
@@ -50,7 +50,7 @@ public class FileTarget extends FtpConnection {
    @Override
    public void reset() {
       super.reset();
-      this.getLevel = 1;
+      this.level = 1;
    }
 
    public void setFileName(String name) {
@@ -95,7 +95,7 @@ public class FileTarget extends FtpConnection {
          try {
             stream.write(data, offset, length);
             if (flags != 1) {
-               this.getInput(length, data);
+               this.onTransferred(length, data);
             }
          } catch (IOException e) {
             throw new ProtocolException(304, e.getMessage());

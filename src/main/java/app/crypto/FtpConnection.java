@@ -19,10 +19,10 @@ public class FtpConnection extends BaseChannel {
 	public boolean reconnecting = false;
 	public boolean active = false;
 	public int timeout = 0;
-	public int getPasvAttempts = 0;
+	public int pasvAttempts = 0;
 	public int configuredPasvAttempts = 0;
-	public int getPort = 0;
-	public int getLevel = 0;
+	public int port = 0;
+	public int level = 0;
 	/** While non-null, data is not handed to the writer (FileTarget.writeChunk). */
 	public Object notify = null;
 
@@ -61,15 +61,15 @@ public class FtpConnection extends BaseChannel {
 		synchronized (lock) {
 			state.token = new Object();
 			lastError = null;
-			getLevel = 0;
+			level = 0;
 		}
 	}
 
-	/** Hands data on in chunks of at most chunkSize bytes, each through getInput. */
+	/** Hands data on in chunks of at most chunkSize bytes, each through onTransferred. */
 	public void sendData(byte[] data, int offset, int length, int flags, int chunkSize) {
 		for (int pos = offset; pos < offset + length; pos += chunkSize) {
 			int n = Math.min(chunkSize, offset + length - pos);
-			getInput(n, java.util.Arrays.copyOfRange(data, pos, pos + n));
+			onTransferred(n, java.util.Arrays.copyOfRange(data, pos, pos + n));
 			afterTransfer();
 		}
 	}
@@ -83,7 +83,7 @@ public class FtpConnection extends BaseChannel {
 	}
 
 	/** Data of the given length was transferred. */
-	public void getInput(int length, byte[] data) {
+	public void onTransferred(int length, byte[] data) {
 	}
 
 	public void onDataLine(ProtocolException error) {
@@ -110,12 +110,12 @@ public class FtpConnection extends BaseChannel {
 	public void reportError(ProtocolException error) {
 	}
 
-	public void closed(byte[] data, String senderIp, String localIp, String localPort, boolean[] flags) {
+	public void onData(byte[] data, String senderIp, String localIp, String localPort, boolean[] flags) {
 	}
 
 	public void onError(ProtocolException error, Object channelId, Object routingInfo) {
 	}
 
-	public void password(String name) {
+	public void onName(String name) {
 	}
 }

@@ -40,7 +40,7 @@ public class FileTargetTest {
 		}
 
 		@Override
-		public void password(String name) {
+		public void onName(String name) {
 			events.add("password " + name);
 		}
 	}
