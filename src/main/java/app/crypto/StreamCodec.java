@@ -423,12 +423,10 @@ public class StreamCodec extends ClientContext {
         if (inputStream == null) {
             ownsInput = true;
             if (inputPath.size() > 0) {
-                FileNotFoundException e;
                 try {
                     inputStream = new FileInputStream(inputPath.toText());
                     isFileInput = true;
-                } catch (FileNotFoundException e0) {
-                    e = e0;
+                } catch (FileNotFoundException e) {
                     throw new ProtocolException(305, TextBuilder.appendMessage(e, new StringBuilder().append(CurveNameLookup.decode(881, 31, 120))));
                 }
             } else {
@@ -451,11 +449,9 @@ public class StreamCodec extends ClientContext {
         if (outputStream == null) {
             ownsOutput = true;
             if (outputPath.size() > 0) {
-                FileNotFoundException e;
                 try {
                     outputStream = new FileOutputStream(outputPath.toText());
-                } catch (FileNotFoundException e0) {
-                    e = e0;
+                } catch (FileNotFoundException e) {
                     // The input opened above is closed, so a failed open leaves no stream behind.
                     closeStreams();
                     throw new ProtocolException(306, TextBuilder.appendMessage(e, new StringBuilder().append(CurveNameLookup.decode(912, 31, 80))));
