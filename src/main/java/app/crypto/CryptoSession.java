@@ -204,8 +204,8 @@ public class CryptoSession extends ClientContext {
         if (sharedSecret.length() > 0) {
             buffer.appendRange(data, 0, sharedSecret.length());
         }
-        byte[] input = buffers.sessionInfo.keyBytes.toBytes();
-        byte[] key = buffers.sessionInfo.passwordBytes.toBytes();
+        byte[] input = buffers.sessionInfo.partyUInfo.toBytes();
+        byte[] key = buffers.sessionInfo.partyVInfo.toBytes();
         ByteBuffer2 inputBuf = new ByteBuffer2();
         byte[] lenBuf = new byte[4];
         writeInt(input.length, lenBuf, 0);
@@ -360,16 +360,16 @@ public class CryptoSession extends ClientContext {
             setOption(config.getIntValue());
         } else if (config.matchesName(StringTable.lookup(860, 10, 22))) {
             if (config.bare) {
-                return state.sessionInfo.keyBytes.toText();
+                return state.sessionInfo.partyUInfo.toText();
             }
 
-            CryptoSettings.parseInto(config.value, state.sessionInfo.keyBytes);
+            CryptoSettings.parseInto(config.value, state.sessionInfo.partyUInfo);
         } else if (config.matchesName(StringTable.lookup(870, 10, 87))) {
             if (config.bare) {
-                return state.sessionInfo.passwordBytes.toText();
+                return state.sessionInfo.partyVInfo.toText();
             }
 
-            CryptoSettings.parseInto(config.value, state.sessionInfo.passwordBytes);
+            CryptoSettings.parseInto(config.value, state.sessionInfo.partyVInfo);
         } else if (config.matchesName(StringTable.lookup(880, 16, 120))) {
             if (config.bare) {
                 return TextBuilder.newBuilder("")
@@ -455,9 +455,9 @@ public class CryptoSession extends ClientContext {
 
     public void setOption(int value) {
         if (value == 0) {
-            state.sessionInfo.padding.setText("");
+            state.sessionInfo.compression.setText("");
         } else if (value == 1) {
-            state.sessionInfo.padding.setText(CodecConstants.OPTION_VALUE);
+            state.sessionInfo.compression.setText(CodecConstants.OPTION_VALUE);
         } else {
             throw new ProtocolException(
                 102,
@@ -623,8 +623,8 @@ public class CryptoSession extends ClientContext {
                 } else if (value.equalsText(CryptoSettings.MODE_5)) {
                     modeVal = 5;
                 }
-                options.setKdfMode(modeVal);
-                if (options.kdfMode == -1) {
+                options.setEncryptionId(modeVal);
+                if (options.encryptionId == -1) {
                     ByteAccumulator msg = new ByteAccumulator();
                     msg.appendText(StringTable.lookup(1658, 43, 60));
                     msg.appendText(propValue);
@@ -673,7 +673,7 @@ public class CryptoSession extends ClientContext {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
                 byte[] kdfSettings = tempStr.toBytes();
-                options.keyBytes.setContent(kdfSettings);
+                options.partyUInfo.setContent(kdfSettings);
             } else if (memberName.equalsText(StringTable.lookup(1752, 3, 104))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
@@ -720,7 +720,7 @@ public class CryptoSession extends ClientContext {
                     StringTable.lookup(1258, 46, 44)
                 );
             }
-            if (buffers.sessionInfo.kdfMode != iterations) {
+            if (buffers.sessionInfo.encryptionId != iterations) {
                 throw new ProtocolException(
                     115,
                     StringTable.lookup(1304, 53, 121)
@@ -769,7 +769,7 @@ public class CryptoSession extends ClientContext {
                         StringTable.lookup(2136, 47, 116)
                     );
                 }
-                byte[] digestBytes = buffers.sessionInfo.extraBytes.toBytes();
+                byte[] digestBytes = buffers.sessionInfo.tag.toBytes();
                 if (digestBytes == null || digestBytes.length <= 0) {
                     throw new ProtocolException(
                         105,
@@ -1019,7 +1019,7 @@ public class CryptoSession extends ClientContext {
                     encryption.setInput(contentKey.toBytes());
                     encryption.encryptAll();
                     buffers.sessionInfo.nonce.setContent(nonce.toBytes());
-                    buffers.sessionInfo.extraBytes.setContent(encryption.applyAlgorithm.toBytes());
+                    buffers.sessionInfo.tag.setContent(encryption.applyAlgorithm.toBytes());
                     buffers.inputBuffer.setContent(encryption.getDigestBytes());
                 } else {
                     KeyWrap wrap = new KeyWrap();
@@ -1124,7 +1124,7 @@ public class CryptoSession extends ClientContext {
 
     public void setIterations(int count) {
         iterations = count;
-        state.sessionInfo.kdfMode = count;
+        state.sessionInfo.encryptionId = count;
     }
 
     public void run() {

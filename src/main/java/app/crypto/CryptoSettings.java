@@ -25,7 +25,7 @@ public class CryptoSettings extends BaseSettings {
 
 	/** Content-key bytes of the enc value (while no enc is set: the keyLength field). */
 	public int getKeyLength() {
-		switch (kdfMode) {
+		switch (encryptionId) {
 			case 0: return 32;
 			case 1: return 48;
 			case 2: return 64;
@@ -38,17 +38,17 @@ public class CryptoSettings extends BaseSettings {
 
 	/** The "zip" value. */
 	public String getAlgorithm() {
-		return padding.length() > 0 ? padding.toText() : algorithm;
+		return compression.length() > 0 ? compression.toText() : algorithm;
 	}
 
 	/** AES-GCM content encryption. */
 	public boolean isAuthenticated() {
-		return kdfMode >= 0 ? kdfMode >= 3 && kdfMode <= 5 : authenticated;
+		return encryptionId >= 0 ? encryptionId >= 3 && encryptionId <= 5 : authenticated;
 	}
 
 	/** AES-CBC with HMAC-SHA-2 content encryption. */
 	public boolean isBlockMode() {
-		return kdfMode >= 0 ? kdfMode <= 2 : blockMode;
+		return encryptionId >= 0 ? encryptionId <= 2 : blockMode;
 	}
 
 	/** Appends the protected header bytes: the header read, or else the one these settings give. */
@@ -102,17 +102,17 @@ public class CryptoSettings extends BaseSettings {
 	}
 
 	public int algorithmId = -1;
-	public int kdfMode = -1;
+	public int encryptionId = -1;
 	public int iterationCount = 0;
 	/** PartyUInfo (apu) and PartyVInfo (apv). */
-	public ByteAccumulator keyBytes = new ByteAccumulator();
-	public ByteAccumulator passwordBytes = new ByteAccumulator();
+	public ByteAccumulator partyUInfo = new ByteAccumulator();
+	public ByteAccumulator partyVInfo = new ByteAccumulator();
 	public ByteAccumulator labelText = new ByteAccumulator();
 	/** The "zip" value (CodecConstants.OPTION_VALUE or empty). */
-	public ByteAccumulator padding = new ByteAccumulator();
+	public ByteAccumulator compression = new ByteAccumulator();
 	/** GCM key wrap: the IV and the tag. */
 	public ByteAccumulator nonce = new ByteAccumulator();
-	public ByteAccumulator extraBytes = new ByteAccumulator();
+	public ByteAccumulator tag = new ByteAccumulator();
 	/** PBES2 salt input (p2s). */
 	public ByteAccumulator salt = new ByteAccumulator();
 	/** The ephemeral public key (epk). */
@@ -131,14 +131,14 @@ public class CryptoSettings extends BaseSettings {
 
 	public void reset() {
 		algorithmId = -1;
-		kdfMode = -1;
+		encryptionId = -1;
 		iterationCount = 0;
-		keyBytes.clear();
-		passwordBytes.clear();
+		partyUInfo.clear();
+		partyVInfo.clear();
 		labelText.clear();
-		padding.clear();
+		compression.clear();
 		nonce.clear();
-		extraBytes.clear();
+		tag.clear();
 		salt.clear();
 		keyParams.reset();
 		keyName = hashName = macName = curveName = encoding = format = digestName = cipherParams = padScheme = "";
@@ -153,8 +153,8 @@ public class CryptoSettings extends BaseSettings {
 		headerRead = true;
 	}
 
-	public void setKdfMode(int mode) {
-		kdfMode = mode;
+	public void setEncryptionId(int mode) {
+		encryptionId = mode;
 	}
 
 	/** A member with no field of its own. */
@@ -163,7 +163,7 @@ public class CryptoSettings extends BaseSettings {
 	}
 
 	public void setBlockMode(String v) {
-		padding.setText(v);
+		compression.setText(v);
 	}
 
 	public void setKeyName(String v) {
@@ -215,11 +215,11 @@ public class CryptoSettings extends BaseSettings {
 	}
 
 	public void setNonce(byte[] b) {
-		extraBytes.setContent(b);
+		tag.setContent(b);
 	}
 
 	public void setAuthData(byte[] b) {
-		passwordBytes.setContent(b);
+		partyVInfo.setContent(b);
 	}
 
 	public void setIterationCount(int n) {
@@ -231,7 +231,7 @@ public class CryptoSettings extends BaseSettings {
 	}
 
 	public String getKdfName() {
-		return kdfMode >= 0 && kdfMode < MODES.length ? MODES[kdfMode] : "";
+		return encryptionId >= 0 && encryptionId < MODES.length ? MODES[encryptionId] : "";
 	}
 
 	public String getCipherName() {
@@ -239,11 +239,11 @@ public class CryptoSettings extends BaseSettings {
 	}
 
 	public String getSettingsText() {
-		return padding.toText();
+		return compression.toText();
 	}
 
 	public boolean isValid() {
-		return algorithmId >= 0 && algorithmId < ALGOS.length && kdfMode >= 0 && kdfMode < MODES.length;
+		return algorithmId >= 0 && algorithmId < ALGOS.length && encryptionId >= 0 && encryptionId < MODES.length;
 	}
 
 	public boolean isCertificate() {
@@ -284,7 +284,7 @@ public class CryptoSettings extends BaseSettings {
 		StringBuilder sb = new StringBuilder("{");
 		member(sb, StringTable.lookup(1611, 3, 71), getAlgorithmName());
 		member(sb, StringTable.lookup(1655, 3, 86), getKdfName());
-		member(sb, StringTable.lookup(1701, 3, 110), padding.toText());
+		member(sb, StringTable.lookup(1701, 3, 110), compression.toText());
 		member(sb, StringTable.lookup(1704, 3, 117), keyName);
 		member(sb, StringTable.lookup(1707, 4, 92), hashName);
 		member(sb, StringTable.lookup(1711, 3, 50), macName);
@@ -301,9 +301,9 @@ public class CryptoSettings extends BaseSettings {
 					.append(iterationCount);
 		}
 		member(sb, "iv", base64(nonce));
-		member(sb, StringTable.lookup(1746, 3, 26), base64(extraBytes));
-		member(sb, StringTable.lookup(1749, 3, 106), base64(keyBytes));
-		member(sb, StringTable.lookup(1752, 3, 104), base64(passwordBytes));
+		member(sb, StringTable.lookup(1746, 3, 26), base64(tag));
+		member(sb, StringTable.lookup(1749, 3, 106), base64(partyUInfo));
+		member(sb, StringTable.lookup(1752, 3, 104), base64(partyVInfo));
 		if (!keyParams.isEmpty()) {
 			KeyMaterial2 m = keyParams.material;
 			StringBuilder jwk = new StringBuilder("{");
