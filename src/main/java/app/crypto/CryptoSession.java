@@ -59,7 +59,7 @@ public class CryptoSession extends ClientContext {
     public SessionListener listener
         = null;
 
-    public int iterations;
+    public int encryptionId;
 
     public int algorithmId;
 
@@ -101,7 +101,7 @@ public class CryptoSession extends ClientContext {
         ownsInput = false;
         ownsOutput = false;
         keyInfo = null;
-        iterations = 0;
+        encryptionId = 0;
         algorithmId = 0;
         reuseInput = true;
         reuseOutput = true;
@@ -720,7 +720,7 @@ public class CryptoSession extends ClientContext {
                     StringTable.lookup(1258, 46, 44)
                 );
             }
-            if (buffers.sessionInfo.encryptionId != iterations) {
+            if (buffers.sessionInfo.encryptionId != encryptionId) {
                 throw new ProtocolException(
                     115,
                     StringTable.lookup(1304, 53, 121)
@@ -1122,9 +1122,9 @@ public class CryptoSession extends ClientContext {
         keyBuffer.setBytes(key);
     }
 
-    public void setIterations(int count) {
-        iterations = count;
-        state.sessionInfo.encryptionId = count;
+    public void setEncryption(int id) {
+        encryptionId = id;
+        state.sessionInfo.encryptionId = id;
     }
 
     public void run() {

@@ -17,7 +17,7 @@ public class CryptoSessionTest {
 	static CryptoSession session(int alg, int enc, int keyLength) {
 		CryptoSession s = new CryptoSession(null, new Object());
 		s.setAlgorithm(alg);
-		s.setIterations(enc);
+		s.setEncryption(enc);
 		if (keyLength > 0) {
 			s.setKey(key(keyLength));
 		}
