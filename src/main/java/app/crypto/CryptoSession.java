@@ -183,7 +183,7 @@ public class CryptoSession extends ClientContext {
         int keyBytes = 0;
         if (buffers.sessionInfo.algorithmId == 7) {
             keyBytes = buffers.sessionInfo.getKeyLength();
-            sharedSecret.setText(buffers.sessionInfo.getKdfName());
+            sharedSecret.setText(buffers.sessionInfo.getEncryptionName());
         } else if (buffers.sessionInfo.algorithmId == 8) {
             keyBytes = 16;
             sharedSecret.setText(buffers.sessionInfo.getAlgorithmName());
@@ -343,7 +343,7 @@ public class CryptoSession extends ClientContext {
         } else if (config.matchesName(StringTable.lookup(840, 20, 123))) {
             if (config.bare) {
                 StringBuilder sb = TextBuilder.newBuilder("");
-                ByteAccumulator str = TextBuilder.toAccumulator(state.sessionInfo.getSettingsText());
+                ByteAccumulator str = TextBuilder.toAccumulator(state.sessionInfo.getCompression());
                 int val = 0;
                 if (str.length() > 0) {
                     if (str.equalsText(CodecConstants.OPTION_VALUE)) {
@@ -634,7 +634,7 @@ public class CryptoSession extends ClientContext {
                     );
                 }
             } else if (memberName.equalsText(StringTable.lookup(1701, 3, 110))) {
-                options.setBlockMode(propValue);
+                options.setCompression(propValue);
             } else if (memberName.equalsText(StringTable.lookup(1704, 3, 117))) {
                 options.setKeyName(propValue);
             } else if (memberName.equalsText(StringTable.lookup(1707, 4, 92))) {
@@ -668,7 +668,7 @@ public class CryptoSession extends ClientContext {
             } else if (memberName.equalsText(StringTable.lookup(1746, 3, 26))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
-                options.setNonce(tempStr.toBytes());
+                options.setTag(tempStr.toBytes());
             } else if (memberName.equalsText(StringTable.lookup(1749, 3, 106))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
@@ -677,7 +677,7 @@ public class CryptoSession extends ClientContext {
             } else if (memberName.equalsText(StringTable.lookup(1752, 3, 104))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
-                options.setAuthData(tempStr.toBytes());
+                options.setPartyVInfo(tempStr.toBytes());
             } else if (memberName.equalsText(StringTable.lookup(1755, 3, 47))) {
                 CryptoSettings.readKeyParams(json, options.keyParams);
             } else {

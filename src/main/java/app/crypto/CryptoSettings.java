@@ -162,7 +162,7 @@ public class CryptoSettings extends BaseSettings {
 		addEntry(extraList, name, value, level);
 	}
 
-	public void setBlockMode(String v) {
+	public void setCompression(String v) {
 		compression.setText(v);
 	}
 
@@ -214,11 +214,11 @@ public class CryptoSettings extends BaseSettings {
 		nonce.setContent(b);
 	}
 
-	public void setNonce(byte[] b) {
+	public void setTag(byte[] b) {
 		tag.setContent(b);
 	}
 
-	public void setAuthData(byte[] b) {
+	public void setPartyVInfo(byte[] b) {
 		partyVInfo.setContent(b);
 	}
 
@@ -230,15 +230,15 @@ public class CryptoSettings extends BaseSettings {
 		return algorithmId >= 0 && algorithmId < ALGOS.length ? ALGOS[algorithmId] : "";
 	}
 
-	public String getKdfName() {
+	public String getEncryptionName() {
 		return encryptionId >= 0 && encryptionId < MODES.length ? MODES[encryptionId] : "";
 	}
 
 	public String getCipherName() {
-		return getKdfName();
+		return getEncryptionName();
 	}
 
-	public String getSettingsText() {
+	public String getCompression() {
 		return compression.toText();
 	}
 
@@ -283,7 +283,7 @@ public class CryptoSettings extends BaseSettings {
 	public String toString() {
 		StringBuilder sb = new StringBuilder("{");
 		member(sb, StringTable.lookup(1611, 3, 71), getAlgorithmName());
-		member(sb, StringTable.lookup(1655, 3, 86), getKdfName());
+		member(sb, StringTable.lookup(1655, 3, 86), getEncryptionName());
 		member(sb, StringTable.lookup(1701, 3, 110), compression.toText());
 		member(sb, StringTable.lookup(1704, 3, 117), keyName);
 		member(sb, StringTable.lookup(1707, 4, 92), hashName);
