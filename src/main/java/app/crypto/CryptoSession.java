@@ -266,8 +266,8 @@ public class CryptoSession extends ClientContext {
         output.putBytes(streamCodec.dataBuffer.toBytes(), keyBytes);
     }
 
-    /** Configure a CodecTask for the given signing algorithm identifier. */
-    public static void configureSigner(CodecTask task, int algo) {
+    /** Configure a CodecTask for the given key-transport algorithm identifier. */
+    public static void configureKeyTransport(CodecTask task, int algo) {
         if (algo == 0) {
             task.oaep = false;
         } else if (algo == 1) {
@@ -733,7 +733,7 @@ public class CryptoSession extends ClientContext {
             int sigType = buffers.sessionInfo.algorithmId;
             CodecTask codec = new CodecTask(null, new Object());
             codec.privateKeyEntry = certificate;
-            configureSigner(codec, sigType);
+            configureKeyTransport(codec, sigType);
             codec.setInputBytes(buffers.inputBuffer.toBytes());
             try {
                 codec.decrypt();
@@ -816,22 +816,22 @@ public class CryptoSession extends ClientContext {
             result = decrypt.decrypt(key.toBytes(), buffers);
         } else if (buffers.sessionInfo.isPassword()) {
             String name = password.toText();
-            int payloadId = buffers.sessionInfo.iterationCount;
-            if (payloadId <= 0) {
+            int iterations = buffers.sessionInfo.iterationCount;
+            if (iterations <= 0) {
                 throw new ProtocolException(
                     105,
                     StringTable.lookup(2362, 48, 31)
                 );
             }
-            byte[] addText = buffers.sessionInfo.salt.toBytes();
-            if (addText == null || addText.length <= 0) {
+            byte[] salt = buffers.sessionInfo.salt.toBytes();
+            if (salt == null || salt.length <= 0) {
                 throw new ProtocolException(
                     105,
                     StringTable.lookup(2410, 48, 11)
                 );
             }
             ByteAccumulator key = new ByteAccumulator();
-            wrapKey(name, addText, payloadId, buffers, key);
+            wrapKey(name, salt, iterations, buffers, key);
             KeyWrap wrap = new KeyWrap();
             byte[] derivedKey;
             try {
@@ -848,29 +848,29 @@ public class CryptoSession extends ClientContext {
             iterationCount = buffers.sessionInfo.iterationCount;
         } else if (buffers.sessionInfo.isKeyAgreement()) {
             CertificateEntry2 certificate = keyInfo;
-            KeyParams cmd = buffers.sessionInfo.keyParams;
-            if (cmd.isEmpty()) {
+            KeyParams ephemeralKey = buffers.sessionInfo.keyParams;
+            if (ephemeralKey.isEmpty()) {
                 throw new ProtocolException(
                     115,
                     StringTable.lookup(1973, 60, 125)
                 );
             }
-            ByteAccumulator scriptHash = new ByteAccumulator();
+            ByteAccumulator sharedSecret = new ByteAccumulator();
             KeyParams peerKey = parseKeyInfo(certificate, true);
-            if (peerKey.getLength() != cmd.getLength()) {
+            if (peerKey.getLength() != ephemeralKey.getLength()) {
                 throw new ProtocolException(
                     110,
                     StringTable.lookup(2033, 20, 122)
                 );
             }
-            deriveSharedKey(peerKey, cmd, buffers, scriptHash);
+            deriveSharedKey(peerKey, ephemeralKey, buffers, sharedSecret);
             ByteAccumulator key = new ByteAccumulator();
             if (buffers.sessionInfo.algorithmId == 7) {
-                key.copyFrom(scriptHash);
+                key.copyFrom(sharedSecret);
             } else {
                 KeyWrap wrap = new KeyWrap();
                 try {
-                    key.setContent(wrap.unwrapKey(scriptHash.toBytes(), buffers.inputBuffer.toBytes(), 0, buffers.inputBuffer.length()));
+                    key.setContent(wrap.unwrapKey(sharedSecret.toBytes(), buffers.inputBuffer.toBytes(), 0, buffers.inputBuffer.length()));
                 } catch (final Exception ex) {
                     throw new ProtocolException(
                         ex,
@@ -960,7 +960,7 @@ public class CryptoSession extends ClientContext {
                 IoUtil.randomBytes(contentKey, buffers.sessionInfo.getKeyLength());
                 CodecTask codec = new CodecTask(null, new Object());
                 codec.publicKeyEntry = certificate;
-                configureSigner(codec, buffers.sessionInfo.algorithmId);
+                configureKeyTransport(codec, buffers.sessionInfo.algorithmId);
                 codec.setInputBytes(contentKey.toBytes());
                 if (ClientContext.strictMode) {
                     throw new ProtocolException(
@@ -1038,12 +1038,12 @@ public class CryptoSession extends ClientContext {
             } else if (buffers.sessionInfo.isPassword()) {
                 buffers.sessionInfo.iterationCount = iterationCount;
                 String name = password.toText();
-                int payloadId = blockSize;
+                int saltLength = blockSize;
                 byte[] plaintextBytes = plaintext.toBytes();
                 ByteAccumulator salt = new ByteAccumulator();
                 ByteAccumulator keyEncryptionKey = new ByteAccumulator();
                 ByteAccumulator buf = new ByteAccumulator();
-                IoUtil.randomBytes(salt, payloadId);
+                IoUtil.randomBytes(salt, saltLength);
                 wrapKey(name, salt.toBytes(), buffers.sessionInfo.iterationCount, buffers, keyEncryptionKey);
                 buffers.sessionInfo.salt.setBytes(salt.toBytes());
                 IoUtil.randomBytes(buf, buffers.sessionInfo.getKeyLength());
