@@ -52,10 +52,10 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
   /**
    * Constructs a JsonWriter with an optional listener and base channel.
    */
-  public JsonWriter(Object base, Object channelArg) {
+  public JsonWriter(Object listener, Object channelArg) {
     super(channelArg);
-    if (base instanceof JsonListener) {
-      this.listener = (JsonListener) base;
+    if (listener instanceof JsonListener) {
+      this.listener = (JsonListener) listener;
     }
     this.state = new JsonState(this, this.context);
     this.settings.configure(StringTable.get(0, 5, 7));
