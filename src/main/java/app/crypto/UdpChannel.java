@@ -209,7 +209,7 @@ public class UdpChannel extends BaseChannel {
   /**
    * Null or empty content is ignored even while inactive. Anything else requires state 2.
    */
-  public void sendData(byte[] content, int count, int length) {
+  public void sendData(byte[] content, int offset, int length) {
     if (content == null || length == 0) {
       return;
     }
@@ -218,7 +218,7 @@ public class UdpChannel extends BaseChannel {
         throw new ProtocolException(109, StringTable.get(450,42,88));
       }
       try {
-        socketOps.setPacketData(packet, content, count, length);
+        socketOps.setPacketData(packet, content, offset, length);
         socket.send(packet);
         afterTransfer();
       }
@@ -255,7 +255,7 @@ public class UdpChannel extends BaseChannel {
     }
   }
 
-  public void setBroadcast(boolean enable) {
+  public void setConnected(boolean enable) {
     synchronized (lock) {
       if (state == 2) {
         throw new ProtocolException(117, StringTable.get(342,52,125));
@@ -445,7 +445,7 @@ public class UdpChannel extends BaseChannel {
     }
     else if (config.matchesName(StringTable.get(22,13,50))) {
       if (!config.bare) {
-        setBroadcast(config.getBoolValue());
+        setConnected(config.getBoolValue());
         return "";
       }
       output = TextBuilder.create("");
