@@ -227,17 +227,17 @@ public class CryptoSession extends ClientContext {
         streamCodec.paramI.setContent(uidBuf);
         streamCodec.paramJ.setContent(null);
         streamCodec.derivationMode = 13;
-        streamCodec.inputQueue = first;
-        streamCodec.checkQueue = second;
+        streamCodec.privateKey = first;
+        streamCodec.peerKey = second;
         KeyMaterial2 keyMaterial = new KeyMaterial2();
         streamCodec.flushInput();
-        if (streamCodec.checkQueue.isEmpty()) {
+        if (streamCodec.peerKey.isEmpty()) {
             throw new ProtocolException(
                 102,
                 CurveNameLookup.lookup(549, 26, 107)
             );
         }
-        keyMaterial.copyFrom(streamCodec.checkQueue.material, false);
+        keyMaterial.copyFrom(streamCodec.peerKey.material, false);
         byte[] derivedKey;
         try {
             if (streamCodec.derivationMode == 13) {
@@ -856,14 +856,14 @@ public class CryptoSession extends ClientContext {
                 );
             }
             ByteAccumulator sharedSecret = new ByteAccumulator();
-            KeyParams peerKey = parseKeyInfo(certificate, true);
-            if (peerKey.getLength() != ephemeralKey.getLength()) {
+            KeyParams ownKey = parseKeyInfo(certificate, true);
+            if (ownKey.getLength() != ephemeralKey.getLength()) {
                 throw new ProtocolException(
                     110,
                     StringTable.lookup(2033, 20, 122)
                 );
             }
-            deriveSharedKey(peerKey, ephemeralKey, buffers, sharedSecret);
+            deriveSharedKey(ownKey, ephemeralKey, buffers, sharedSecret);
             ByteAccumulator key = new ByteAccumulator();
             if (buffers.sessionInfo.algorithmId == 7) {
                 key.copyFrom(sharedSecret);
@@ -1069,11 +1069,11 @@ public class CryptoSession extends ClientContext {
                 streamCodec.codec.setCounter(size);
                 try {
                     KeyMaterial2 generated = streamCodec.codec.getSession(true);
-                    streamCodec.inputQueue.loadFrom(generated, true);
+                    streamCodec.privateKey.loadFrom(generated, true);
                 } catch (final CryptoException ex) {
                     throw new ProtocolException(ex);
                 }
-                KeyParams keyPair = streamCodec.inputQueue;
+                KeyParams keyPair = streamCodec.privateKey;
                 KeyParams dhPublic = new KeyParams();
                 dhPublic.copyFrom(keyPair);
                 ByteAccumulator shared = new ByteAccumulator();

@@ -48,9 +48,9 @@ public class StreamCodec extends ClientContext {
 
     public ProtocolWrapper codec;
 
-    public KeyParams inputQueue = new KeyParams();
-    public KeyParams outputQueue = new KeyParams();
-    public KeyParams checkQueue = new KeyParams();
+    public KeyParams privateKey = new KeyParams();
+    public KeyParams publicKey = new KeyParams();
+    public KeyParams peerKey = new KeyParams();
 
     public ByteAccumulator rawInput = new ByteAccumulator();
     public ByteAccumulator rawOutput = new ByteAccumulator();
@@ -133,9 +133,9 @@ public class StreamCodec extends ClientContext {
         codec = new ProtocolWrapper(ji.IoUtil.createEngine(CurveNameLookup.decode(111, 5, 106)));
         setCodecFlag(false);
         codec.resetSession();
-        inputQueue.reset();
-        outputQueue.reset();
-        checkQueue.reset();
+        privateKey.reset();
+        publicKey.reset();
+        peerKey.reset();
         rawOutput.clear();
         rawInput.clear();
         dataBuffer.clear();
@@ -466,7 +466,7 @@ public class StreamCodec extends ClientContext {
 
     /**
      * If the first two tokens are printable, the message is decoded, the session is reset and the
-     * decoded bytes become the engine key. The session material is then copied into the queues.
+     * decoded bytes become the engine key. The session material is then copied into the keys.
      */
     public void processPayload(String rawMessage) {
         ByteAccumulator tokens = TextBuilder.tokenize(rawMessage);
@@ -483,13 +483,13 @@ public class StreamCodec extends ClientContext {
         try {
             KeyMaterial2 packet = codec.getSession(true);
             byte[] inputBytes = packet.inputBytes;
-            // The input queue is loaded only when the packet carries input bytes; the output and
-            // check queues are always reloaded.
+            // The private key is loaded only when the packet carries input bytes; the public and
+            // peer keys are always reloaded.
             if (inputBytes != null && inputBytes.length > 0) {
-                inputQueue.material.copyFrom(packet, true);
+                privateKey.material.copyFrom(packet, true);
             }
-            outputQueue.material.copyFrom(packet, false);
-            checkQueue.material.copyFrom(packet, false);
+            publicKey.material.copyFrom(packet, false);
+            peerKey.material.copyFrom(packet, false);
         } catch (CryptoException e) {
             throw new ProtocolException(e);
         }
@@ -594,14 +594,14 @@ public class StreamCodec extends ClientContext {
      */
     public final void flushInput() {
         boolean hasInputKey = inputKey != null;
-        if (!hasInputKey && inputQueue.hasPending()) {
+        if (!hasInputKey && privateKey.hasPending()) {
             throw new ProtocolException(102, CurveNameLookup.decode(636, 17, 55));
         }
         KeyMaterial2 buffer = new KeyMaterial2();
         int typeId;
-        if (!hasInputKey || !inputQueue.isLoaded()) {
-            buffer.copyFrom(inputQueue.material, true);
-            typeId = inputQueue.getKeyType();
+        if (!hasInputKey || !privateKey.isLoaded()) {
+            buffer.copyFrom(privateKey.material, true);
+            typeId = privateKey.getKeyType();
         } else {
             buffer = toKeyMaterial(inputKey);
             typeId = buffer.typeId;
@@ -631,28 +631,28 @@ public class StreamCodec extends ClientContext {
     }
 
     /**
-     * Throws 102 when the check queue is loaded in check mode, or when the output queue is loaded
+     * Throws 102 when the peer key is loaded in check mode, or when the public key is loaded
      * in normal mode with no outputKey. The counter follows the type of the packet that is sent.
      */
     public final void flushQueue(boolean useCheck) {
         boolean hasOutputKey = outputKey != null;
-        if (useCheck && checkQueue.isLoaded()) {
+        if (useCheck && peerKey.isLoaded()) {
             throw new ProtocolException(102, CurveNameLookup.decode(653, 26, 79));
         }
-        if (!useCheck && !hasOutputKey && outputQueue.isLoaded()) {
+        if (!useCheck && !hasOutputKey && publicKey.isLoaded()) {
             throw new ProtocolException(102, CurveNameLookup.decode(679, 23, 108));
         }
         KeyMaterial2 packet = new KeyMaterial2();
         int typeId;
         if (useCheck) {
-            packet.copyFrom(checkQueue.material, false);
-            typeId = checkQueue.getKeyType();
-        } else if (hasOutputKey && outputQueue.isLoaded()) {
+            packet.copyFrom(peerKey.material, false);
+            typeId = peerKey.getKeyType();
+        } else if (hasOutputKey && publicKey.isLoaded()) {
             packet = toKeyMaterial(outputKey);
             typeId = packet.typeId;
         } else {
-            packet.copyFrom(outputQueue.material, false);
-            typeId = outputQueue.getKeyType();
+            packet.copyFrom(publicKey.material, false);
+            typeId = publicKey.getKeyType();
         }
         setLevel(typeId);
         try {

@@ -20,8 +20,8 @@ public class StreamCodecTest {
 
 	static StreamCodec verifier(byte[] signature) {
 		StreamCodec c = new StreamCodec(null, new Object());
-		c.outputQueue.material.typeId = 4;
-		c.outputQueue.material.publicBytes = ED448_PUBLIC.clone();
+		c.publicKey.material.typeId = 4;
+		c.publicKey.material.publicBytes = ED448_PUBLIC.clone();
 		c.rawInput.setContent(signature);
 		return c;
 	}
@@ -49,8 +49,8 @@ public class StreamCodecTest {
 		try {
 			for (int bit : new int[] {0, 1}) {
 				StreamCodec c = new StreamCodec(null, new Object());
-				c.outputQueue.material.typeId = 4;
-				c.outputQueue.material.publicBytes = hex.parseHex("43ba28f430cdff456ae531545f7ecd0ac834a55d9358c0372bfa0c6c"
+				c.publicKey.material.typeId = 4;
+				c.publicKey.material.publicBytes = hex.parseHex("43ba28f430cdff456ae531545f7ecd0ac834a55d9358c0372bfa0c6c"
 						+ "6798c0866aea01eb00742802b8438ea4cb82169c235160627b4c3a9480");
 				byte[] signature = hex.parseHex("26b8f91727bd62897af15e41eb43c377efb9c610d48f2335cb0bd0087810f4352541b143c4b9"
 						+ "81b7e18f62de8ccdf633fc1bf037ab7cd779805e0dbcc0aae1cbcee1afb2e027df36bc04dcecbf154336c19f0af7e0a6472905e799"
@@ -74,7 +74,7 @@ public class StreamCodecTest {
 		assertEquals("256", c.processCommand(new ConfigEntry(keyBits)));
 		c.setLevel(4);
 		c.processPayload("");
-		assertEquals(57, c.outputQueue.material.publicBytes.length);
+		assertEquals(57, c.publicKey.material.publicBytes.length);
 
 		SignatureEngine signer = (SignatureEngine) c.codec.delegate;
 		byte[] message = "The Eagle has landed".getBytes();
