@@ -206,8 +206,8 @@ public class MarkupScanner extends Config {
 				if (nsl > 0) {
 					for (int i = 0; i < nsl; i++) {
 						TextSet qTokens = namespaceStack.get(i);
-						if (qTokens.secondary.equals(namespace) && qTokens.tertiary.equals("")) {
-							qTokens.tertiary = reference;
+						if (qTokens.prefix.equals(namespace) && qTokens.namespaceUri.equals("")) {
+							qTokens.namespaceUri = reference;
 						}
 					}
 					return "";
@@ -667,7 +667,7 @@ public class MarkupScanner extends Config {
 			}
 			// If the names are the same, this end tag closes
 			// the element on top of the stack.
-			if (currentElement.display.equals(qName)) {
+			if (currentElement.qualifiedName.equals(qName)) {
 				namespaceStack.pop();
 			} else {
 				currentElement = resolveQName(qName);
@@ -792,7 +792,7 @@ public class MarkupScanner extends Config {
 		} else {
 			TextSet t = (namespaceAware) ? pushOrPopElement(tagName, true) : new TextSet((keepCase) ? tagName : stripPrefix(tagName));
 			if (handler != null) {
-				handler.startElement(t.tertiary, t.primary, tagName, isPostfix);
+				handler.startElement(t.namespaceUri, t.localName, tagName, isPostfix);
 			}
 			if (buildTree) {
 				// The new node's parent is the current node, and the first node becomes the root.
@@ -864,7 +864,7 @@ public class MarkupScanner extends Config {
 				}
 				// An unbound prefix keeps the raw name without a namespace instead of failing the
 				// tag.
-				ElementInfo pair = new ElementInfo(tokens.primary, tokens.tertiary, tokens.secondary, currentValue());
+				ElementInfo pair = new ElementInfo(tokens.localName, tokens.namespaceUri, tokens.prefix, currentValue());
 				pendingAttrs.add(pair);
 			}
 		}
@@ -1730,7 +1730,7 @@ public class MarkupScanner extends Config {
 			TreeNode pendingNode = (currentNode == null) ? null : currentNode.parent;
 			// Notify the handler of an end tag that just arrived
 			if (handler != null) {
-				handler.endElement(t.tertiary, t.primary, endTagName, isEmpty);
+				handler.endElement(t.namespaceUri, t.localName, endTagName, isEmpty);
 			}
 			// Return to the parent node
 			if (buildTree && pendingNode != null) {

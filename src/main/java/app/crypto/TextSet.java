@@ -2,10 +2,10 @@ package app.crypto;
 
 public class TextSet
 {
-	public String primary = "";
-	public String secondary = "";
-	public String tertiary = "";
-	public String display = "";
+	public String localName = "";
+	public String prefix = "";
+	public String namespaceUri = "";
+	public String qualifiedName = "";
 
 	public TextSet()
 	{
@@ -16,19 +16,19 @@ public class TextSet
 	{
 		super();
 
-		primary = value;
-		secondary = "";
-		tertiary = "";
-		display = value;
+		localName = value;
+		prefix = "";
+		namespaceUri = "";
+		qualifiedName = value;
 	}
 
-	public TextSet(String secondary, String primary, String tertiary, String display)
+	public TextSet(String prefix, String localName, String namespaceUri, String qualifiedName)
 	{
 		super();
 
-		this.primary = primary;
-		this.secondary = secondary;
-		this.tertiary = tertiary;
-		this.display = display;
+		this.localName = localName;
+		this.prefix = prefix;
+		this.namespaceUri = namespaceUri;
+		this.qualifiedName = qualifiedName;
 	}
 }

@@ -77,7 +77,7 @@ public class TreeNode {
 	}
 
 	public boolean isNamed(String local) {
-		return name != null && (local.equals(name.primary) || local.equals(name.display));
+		return name != null && (local.equals(name.localName) || local.equals(name.qualifiedName));
 	}
 
 	/** Made the current node by a path; nothing more to prepare. */
