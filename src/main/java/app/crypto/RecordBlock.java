@@ -12,9 +12,9 @@ public class RecordBlock extends BaseRecord {
 	}
 
 	@Override
-	public void parse(byte[] cnt) {
+	public void parse(byte[] frame) {
 		
-		super.parse(cnt);
+		super.parse(frame);
 		encoded = new Packer(payload).readRemaining();
 		children = Decryptor.decode(encoded, 0, length, owner);
 	}

@@ -5,8 +5,8 @@ public class VersionedRecord extends BaseRecord {
 	public int flags = 0;
 	
 	@Override
-	public void parse(byte[] a) {
-		super.parse(a);
+	public void parse(byte[] frame) {
+		super.parse(frame);
 		Packer packer = new Packer(payload);
 		version = packer.readInt();
 		flags = packer.readByte() & 0xFF;
