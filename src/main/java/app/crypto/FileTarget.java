@@ -17,7 +17,7 @@ public class FileTarget extends FtpConnection {
    public OutputStream output = null;
    public RandomAccessFile randomFile = null;
    public long offset = 0L;
-   public Timestamp[] buffers = new Timestamp[]{new Timestamp(), new Timestamp()};
+   public Timestamp[] timestamps = new Timestamp[]{new Timestamp(), new Timestamp()};
    public int defaultPort = 0;
 
    static {
