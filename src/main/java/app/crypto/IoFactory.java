@@ -42,19 +42,19 @@ public class IoFactory implements SocketFactory {
    }
 
    @Override
-   public void setUdpSendBuffer(DatagramSocket socket, int chnlcfg) {
+   public void setUdpSendBuffer(DatagramSocket socket, int size) {
    }
 
    @Override
-   public void setUdpReceiveBuffer(DatagramSocket socket, int chnlcfg) {
+   public void setUdpReceiveBuffer(DatagramSocket socket, int size) {
    }
 
    @Override
-   public void setTcpReceiveBuffer(Socket socket, int chnlcfg) {
+   public void setTcpReceiveBuffer(Socket socket, int size) {
    }
 
    @Override
-   public void setTcpSendBuffer(Socket socket, int chnlcfg) {
+   public void setTcpSendBuffer(Socket socket, int size) {
    }
 
    /**
