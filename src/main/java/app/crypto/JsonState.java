@@ -57,7 +57,7 @@ public class JsonState {
 	public boolean initialized = false;
 
 	/** The parser's position while parsing: member names, or "" and the item index for array items. */
-	public StringStack path = new StringStack();
+	public PathStack path = new PathStack();
 	public Node root = null;
 	public Node currentNode = null;
 	public String currentPath = "";

@@ -266,7 +266,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
     {
       if (!state.strict)
       {
-        StringStack s = state.path;
+        PathStack s = state.path;
         for (int i = 0; i < s.depth; i++) {
           value = s.names[i].length() > 0 ?
                   value + "/" + s.names[i] :

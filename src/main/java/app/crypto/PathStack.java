@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class StringStack {
+public class PathStack {
    public String[] names = new String[16];
    public int[] counts = new int[16];
    public int[] flags = new int[16];
