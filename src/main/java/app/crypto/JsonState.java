@@ -142,7 +142,7 @@ public class JsonState {
 	private String stackPath() {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < path.depth; i++) {
-			sb.append(path.names[i].length() > 0 ? "/" + path.names[i] : "/[" + path.flags[i] + "]");
+			sb.append(path.names[i].length() > 0 ? "/" + path.names[i] : "/[" + path.indices[i] + "]");
 		}
 		return sb.toString();
 	}

@@ -270,7 +270,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
         for (int i = 0; i < s.depth; i++) {
           value = s.names[i].length() > 0 ?
                   value + "/" + s.names[i] :
-                  value + "/[" + s.flags[i] + "]";
+                  value + "/[" + s.indices[i] + "]";
         }
       }
     }

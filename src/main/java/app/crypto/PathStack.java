@@ -3,14 +3,14 @@ package app.crypto;
 public class PathStack {
    public String[] names = new String[16];
    public int[] counts = new int[16];
-   public int[] flags = new int[16];
+   public int[] indices = new int[16];
    public int capacity = 16;
    public int depth = 0;
    public int mark = 0;
 
    public void pop() {
       if (this.depth < this.capacity) {
-         this.flags[this.depth] = 0;
+         this.indices[this.depth] = 0;
       }
 
       --this.depth;
@@ -22,10 +22,10 @@ public class PathStack {
          this.capacity *= 2;
          this.names = java.util.Arrays.copyOf(this.names, this.capacity);
          this.counts = java.util.Arrays.copyOf(this.counts, this.capacity);
-         this.flags = java.util.Arrays.copyOf(this.flags, this.capacity);
+         this.indices = java.util.Arrays.copyOf(this.indices, this.capacity);
       }
       this.names[this.depth] = name;
-      this.flags[this.depth] = index;
+      this.indices[this.depth] = index;
       this.counts[this.depth] = 0;
       ++this.depth;
    }
