@@ -30,7 +30,7 @@ public class CryptoSession extends ClientContext {
     public ByteAccumulator outputFile
         = new ByteAccumulator();
 
-    public ByteBuffer headerBuffer
+    public ByteBuffer keyBuffer
         = new ByteBuffer();
 
     public ByteAccumulator password
@@ -59,7 +59,7 @@ public class CryptoSession extends ClientContext {
     public SessionListener listener
         = null;
 
-    public int iterations;
+    public int encryptionId;
 
     public int algorithmId;
 
@@ -94,14 +94,14 @@ public class CryptoSession extends ClientContext {
         outputBuffer.clear();
         inputFile.clear();
         outputFile.clear();
-        headerBuffer.clear();
+        keyBuffer.clear();
         password.clear();
         parameters.clear();
         overwrite = false;
         ownsInput = false;
         ownsOutput = false;
         keyInfo = null;
-        iterations = 0;
+        encryptionId = 0;
         algorithmId = 0;
         reuseInput = true;
         reuseOutput = true;
@@ -183,7 +183,7 @@ public class CryptoSession extends ClientContext {
         int keyBytes = 0;
         if (buffers.sessionInfo.algorithmId == 7) {
             keyBytes = buffers.sessionInfo.getKeyLength();
-            sharedSecret.setText(buffers.sessionInfo.getKdfName());
+            sharedSecret.setText(buffers.sessionInfo.getEncryptionName());
         } else if (buffers.sessionInfo.algorithmId == 8) {
             keyBytes = 16;
             sharedSecret.setText(buffers.sessionInfo.getAlgorithmName());
@@ -204,8 +204,8 @@ public class CryptoSession extends ClientContext {
         if (sharedSecret.length() > 0) {
             buffer.appendRange(data, 0, sharedSecret.length());
         }
-        byte[] input = buffers.sessionInfo.keyBytes.toBytes();
-        byte[] key = buffers.sessionInfo.passwordBytes.toBytes();
+        byte[] input = buffers.sessionInfo.partyUInfo.toBytes();
+        byte[] key = buffers.sessionInfo.partyVInfo.toBytes();
         ByteArrayBuffer inputBuf = new ByteArrayBuffer();
         byte[] lenBuf = new byte[4];
         writeInt(input.length, lenBuf, 0);
@@ -226,21 +226,21 @@ public class CryptoSession extends ClientContext {
         streamCodec.paramH.setContent(keyData);
         streamCodec.paramI.setContent(uidBuf);
         streamCodec.paramJ.setContent(null);
-        streamCodec.bufferSize = 13;
-        streamCodec.inputQueue = first;
-        streamCodec.checkQueue = second;
+        streamCodec.derivationMode = 13;
+        streamCodec.privateKey = first;
+        streamCodec.peerKey = second;
         KeyMaterial2 keyMaterial = new KeyMaterial2();
         streamCodec.flushInput();
-        if (streamCodec.checkQueue.isEmpty()) {
+        if (streamCodec.peerKey.isEmpty()) {
             throw new ProtocolException(
                 102,
                 CurveNameLookup.lookup(549, 26, 107)
             );
         }
-        keyMaterial.copyFrom(streamCodec.checkQueue.material, false);
+        keyMaterial.copyFrom(streamCodec.peerKey.material, false);
         byte[] derivedKey;
         try {
-            if (streamCodec.bufferSize == 13) {
+            if (streamCodec.derivationMode == 13) {
                 derivedKey = streamCodec.codec.processMac(
                     keyMaterial,
                     streamCodec.paramK.toText(),
@@ -251,33 +251,33 @@ public class CryptoSession extends ClientContext {
                     streamCodec.paramJ.toBytes()
                 );
             } else {
-                byte[] label = (streamCodec.bufferSize == 12) ? streamCodec.paramD.toBytes() : streamCodec.paramM.toBytes();
-                byte[] infoA = (streamCodec.bufferSize == 12) ? streamCodec.paramC.toBytes() : streamCodec.paramL.toBytes();
+                byte[] label = (streamCodec.derivationMode == 12) ? streamCodec.paramD.toBytes() : streamCodec.paramM.toBytes();
+                byte[] infoA = (streamCodec.derivationMode == 12) ? streamCodec.paramC.toBytes() : streamCodec.paramL.toBytes();
                 byte[] infoB = streamCodec.paramE.toBytes();
-                derivedKey = streamCodec.codec.processCipher(keyMaterial, streamCodec.bufferSize, label, infoA, infoB);
+                derivedKey = streamCodec.codec.processCipher(keyMaterial, streamCodec.derivationMode, label, infoA, infoB);
             }
         } catch (final CryptoException ex) {
             throw new ProtocolException(ex);
         }
         streamCodec.dataBuffer.setContent(derivedKey);
         if (streamCodec.textInput) {
-            IoUtil.appendTo(streamCodec.dataBuffer.toBytes(), streamCodec.dataBuffer.length(), streamCodec.dataBuffer);
+            IoUtil.setBase64Text(streamCodec.dataBuffer.toBytes(), streamCodec.dataBuffer.length(), streamCodec.dataBuffer);
         }
         output.putBytes(streamCodec.dataBuffer.toBytes(), keyBytes);
     }
 
-    /** Configure a CodecTask for the given signing algorithm identifier. */
-    public static void configureSigner(CodecTask task, int algo) {
+    /** Configure a CodecTask for the given key-transport algorithm identifier. */
+    public static void configureKeyTransport(CodecTask task, int algo) {
         if (algo == 0) {
-            task.useKey = false;
+            task.oaep = false;
         } else if (algo == 1) {
-            task.useKey = true;
-            task.mode = 0;
-            task.addArgument(StringTable.lookup(1830, 4, 52));
+            task.oaep = true;
+            task.hashId = 0;
+            task.setMgfName(StringTable.lookup(1830, 4, 52));
         } else if (algo == 2) {
-            task.useKey = true;
-            task.mode = 2;
-            task.addArgument(StringTable.lookup(1834, 6, 79));
+            task.oaep = true;
+            task.hashId = 2;
+            task.setMgfName(StringTable.lookup(1834, 6, 79));
         } else {
             throw new ProtocolException(
                 104,
@@ -343,7 +343,7 @@ public class CryptoSession extends ClientContext {
         } else if (config.matchesName(StringTable.lookup(840, 20, 123))) {
             if (config.bare) {
                 StringBuilder sb = TextBuilder.newBuilder("");
-                ByteAccumulator str = TextBuilder.toAccumulator(state.sessionInfo.getSettingsText());
+                ByteAccumulator str = TextBuilder.toAccumulator(state.sessionInfo.getCompression());
                 int val = 0;
                 if (str.length() > 0) {
                     if (str.equalsText(CodecConstants.OPTION_VALUE)) {
@@ -360,16 +360,16 @@ public class CryptoSession extends ClientContext {
             setOption(config.getIntValue());
         } else if (config.matchesName(StringTable.lookup(860, 10, 22))) {
             if (config.bare) {
-                return state.sessionInfo.keyBytes.toText();
+                return state.sessionInfo.partyUInfo.toText();
             }
 
-            CryptoSettings.parseInto(config.value, state.sessionInfo.keyBytes);
+            CryptoSettings.parseInto(config.value, state.sessionInfo.partyUInfo);
         } else if (config.matchesName(StringTable.lookup(870, 10, 87))) {
             if (config.bare) {
-                return state.sessionInfo.passwordBytes.toText();
+                return state.sessionInfo.partyVInfo.toText();
             }
 
-            CryptoSettings.parseInto(config.value, state.sessionInfo.passwordBytes);
+            CryptoSettings.parseInto(config.value, state.sessionInfo.partyVInfo);
         } else if (config.matchesName(StringTable.lookup(880, 16, 120))) {
             if (config.bare) {
                 return TextBuilder.newBuilder("")
@@ -445,7 +445,7 @@ public class CryptoSession extends ClientContext {
         }
     }
 
-    public void setLabel2(String label) {
+    public void setLabel(String label) {
         state.sessionInfo.labelText.setText(label);
     }
 
@@ -455,9 +455,9 @@ public class CryptoSession extends ClientContext {
 
     public void setOption(int value) {
         if (value == 0) {
-            state.sessionInfo.padding.setText("");
+            state.sessionInfo.compression.setText("");
         } else if (value == 1) {
-            state.sessionInfo.padding.setText(CodecConstants.OPTION_VALUE);
+            state.sessionInfo.compression.setText(CodecConstants.OPTION_VALUE);
         } else {
             throw new ProtocolException(
                 102,
@@ -531,13 +531,13 @@ public class CryptoSession extends ClientContext {
         }
         CryptoSettings options;
         checkState = 0;
-        String script2 = fields.get(0);
+        String encodedHeader = fields.get(0);
         options = buffers.sessionInfo;
         ByteAccumulator configLine = new ByteAccumulator();
         parameters.clear();
         options.reset();
-        options.setAlgorithm(script2);
-        IoUtil.decodeInto(script2, configLine);
+        options.setAlgorithm(encodedHeader);
+        IoUtil.decodeInto(encodedHeader, configLine);
         ByteAccumulator builder = new ByteAccumulator();
         ByteAccumulator tempStr = new ByteAccumulator();
         JsonWriter json = new JsonWriter(null, new Object());
@@ -550,16 +550,16 @@ public class CryptoSession extends ClientContext {
         int idx = 1;
         boolean present = json.contains(builder.toText());
         while (present) {
-            ByteAccumulator value2 = new ByteAccumulator();
-            value2.setText(json.getValueString());
-            String propValue = json.getMessage();
+            ByteAccumulator memberName = new ByteAccumulator();
+            memberName.setText(json.getName());
+            String propValue = json.getValue();
             int level = json.getLevel();
-            BaseSettings.addEntry(parameters, value2.toText(), propValue, level);
-            String propName = value2.toText();
+            BaseSettings.addEntry(parameters, memberName.toText(), propValue, level);
+            String propName = memberName.toText();
             if (listener != null) {
                 listener.onEntry(propName, propValue, level);
             }
-            if (value2.equalsText(StringTable.lookup(1611, 3, 71))) {
+            if (memberName.equalsText(StringTable.lookup(1611, 3, 71))) {
                 ByteAccumulator value = TextBuilder.toAccumulator(propValue);
                 int algId = -1;
                 if (value.equalsText(CryptoSettings.ALGO_0)) {
@@ -607,7 +607,7 @@ public class CryptoSession extends ClientContext {
                         msg.toText()
                     );
                 }
-            } else if (value2.equalsText(StringTable.lookup(1655, 3, 86))) {
+            } else if (memberName.equalsText(StringTable.lookup(1655, 3, 86))) {
                 ByteAccumulator value = TextBuilder.toAccumulator(propValue);
                 int modeVal = -1;
                 if (value.equalsText(CryptoSettings.MODE_0)) {
@@ -623,8 +623,8 @@ public class CryptoSession extends ClientContext {
                 } else if (value.equalsText(CryptoSettings.MODE_5)) {
                     modeVal = 5;
                 }
-                options.setKdfMode(modeVal);
-                if (options.kdfMode == -1) {
+                options.setEncryptionId(modeVal);
+                if (options.encryptionId == -1) {
                     ByteAccumulator msg = new ByteAccumulator();
                     msg.appendText(StringTable.lookup(1658, 43, 60));
                     msg.appendText(propValue);
@@ -633,55 +633,55 @@ public class CryptoSession extends ClientContext {
                         msg.toText()
                     );
                 }
-            } else if (value2.equalsText(StringTable.lookup(1701, 3, 110))) {
-                options.setBlockMode(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1704, 3, 117))) {
+            } else if (memberName.equalsText(StringTable.lookup(1701, 3, 110))) {
+                options.setCompression(propValue);
+            } else if (memberName.equalsText(StringTable.lookup(1704, 3, 117))) {
                 options.setKeyName(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1707, 4, 92))) {
+            } else if (memberName.equalsText(StringTable.lookup(1707, 4, 92))) {
                 options.setHashName(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1711, 3, 50))) {
+            } else if (memberName.equalsText(StringTable.lookup(1711, 3, 50))) {
                 options.setMacName(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1714, 3, 29))) {
+            } else if (memberName.equalsText(StringTable.lookup(1714, 3, 29))) {
                 options.setCurveName(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1717, 3, 81))) {
+            } else if (memberName.equalsText(StringTable.lookup(1717, 3, 81))) {
                 options.setEncoding(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1720, 3, 100))) {
+            } else if (memberName.equalsText(StringTable.lookup(1720, 3, 100))) {
                 options.setFormat(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1723, 3, 59))) {
+            } else if (memberName.equalsText(StringTable.lookup(1723, 3, 59))) {
                 options.setDigestName(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1726, 3, 26))) {
+            } else if (memberName.equalsText(StringTable.lookup(1726, 3, 26))) {
                 options.setLabel(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1729, 8, 93))) {
+            } else if (memberName.equalsText(StringTable.lookup(1729, 8, 93))) {
                 options.setCipherParams(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1737, 3, 48))) {
+            } else if (memberName.equalsText(StringTable.lookup(1737, 3, 48))) {
                 options.setPadScheme(propValue);
-            } else if (value2.equalsText(StringTable.lookup(1740, 3, 67))) {
+            } else if (memberName.equalsText(StringTable.lookup(1740, 3, 67))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
                 options.setSaltBytes(tempStr.toBytes());
-            } else if (value2.equalsText(StringTable.lookup(1743, 3, 56))) {
+            } else if (memberName.equalsText(StringTable.lookup(1743, 3, 56))) {
                 options.setIterationCount(Integer.parseInt(propValue));
-            } else if (value2.toText().equals("iv")) {
+            } else if (memberName.toText().equals("iv")) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
                 options.setIv(tempStr.toBytes());
-            } else if (value2.equalsText(StringTable.lookup(1746, 3, 26))) {
+            } else if (memberName.equalsText(StringTable.lookup(1746, 3, 26))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
-                options.setNonce(tempStr.toBytes());
-            } else if (value2.equalsText(StringTable.lookup(1749, 3, 106))) {
+                options.setTag(tempStr.toBytes());
+            } else if (memberName.equalsText(StringTable.lookup(1749, 3, 106))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
                 byte[] kdfSettings = tempStr.toBytes();
-                options.keyBytes.setContent(kdfSettings);
-            } else if (value2.equalsText(StringTable.lookup(1752, 3, 104))) {
+                options.partyUInfo.setContent(kdfSettings);
+            } else if (memberName.equalsText(StringTable.lookup(1752, 3, 104))) {
                 tempStr.clear();
                 IoUtil.decodeInto(propValue, tempStr);
-                options.setAuthData(tempStr.toBytes());
-            } else if (value2.equalsText(StringTable.lookup(1755, 3, 47))) {
+                options.setPartyVInfo(tempStr.toBytes());
+            } else if (memberName.equalsText(StringTable.lookup(1755, 3, 47))) {
                 CryptoSettings.readKeyParams(json, options.keyParams);
             } else {
-                options.applyOption(value2.toText(), propValue, level);
+                options.applyOption(memberName.toText(), propValue, level);
             }
             idx++;
             builder.setText(StringTable.lookup(1758, 4, 12));
@@ -711,7 +711,7 @@ public class CryptoSession extends ClientContext {
     }
 
     /** Decrypt the input buffer using the configured KDF/mode and emit plaintext. */
-    public final void processEncrypt(ConnectionBuffers buffers) {
+    public final void processDecrypt(ConnectionBuffers buffers) {
         byte[] result;
         if (checkParams) {
             if (buffers.sessionInfo.algorithmId != algorithmId) {
@@ -720,7 +720,7 @@ public class CryptoSession extends ClientContext {
                     StringTable.lookup(1258, 46, 44)
                 );
             }
-            if (buffers.sessionInfo.kdfMode != iterations) {
+            if (buffers.sessionInfo.encryptionId != encryptionId) {
                 throw new ProtocolException(
                     115,
                     StringTable.lookup(1304, 53, 121)
@@ -732,11 +732,11 @@ public class CryptoSession extends ClientContext {
             ByteAccumulator key = new ByteAccumulator();
             int sigType = buffers.sessionInfo.algorithmId;
             CodecTask codec = new CodecTask(null, new Object());
-            codec.inputHandle = certificate;
-            configureSigner(codec, sigType);
+            codec.privateKeyEntry = certificate;
+            configureKeyTransport(codec, sigType);
             codec.setInputBytes(buffers.inputBuffer.toBytes());
             try {
-                codec.writeOutput();
+                codec.decrypt();
                 key.setContent(codec.outputData.toBytes());
             } catch (final ProtocolException ex) {
                 if (sigType != 0) {
@@ -750,16 +750,16 @@ public class CryptoSession extends ClientContext {
             EncryptionCodec decrypt = new EncryptionCodec();
             result = decrypt.decrypt(key.toBytes(), buffers);
         } else if (buffers.sessionInfo.isHeaderOnly()) {
-            ByteBuffer header = new ByteBuffer();
-            IoUtil.readHeader(headerBuffer, ivLength, header);
-            byte[] headerBytes = header.toBytes();
+            ByteBuffer configuredKey = new ByteBuffer();
+            IoUtil.copyKey(keyBuffer, ivLength, configuredKey);
+            byte[] configuredKeyBytes = configuredKey.toBytes();
             EncryptionCodec decrypt = new EncryptionCodec();
-            result = decrypt.decrypt(headerBytes, buffers);
+            result = decrypt.decrypt(configuredKeyBytes, buffers);
         } else if (buffers.sessionInfo.isHeaderKeyed() || buffers.sessionInfo.isStreamCipher()) {
-            ByteBuffer header = new ByteBuffer();
-            IoUtil.readHeader(headerBuffer, ivLength, header);
-            byte[] headerBytes = header.toBytes();
-            checkKeyLength(headerBytes, buffers);
+            ByteBuffer configuredKey = new ByteBuffer();
+            IoUtil.copyKey(keyBuffer, ivLength, configuredKey);
+            byte[] configuredKeyBytes = configuredKey.toBytes();
+            checkKeyLength(configuredKeyBytes, buffers);
             ByteAccumulator key = new ByteAccumulator();
             if (buffers.sessionInfo.isStreamCipher()) {
                 byte[] nonce = buffers.sessionInfo.nonce.toBytes();
@@ -769,7 +769,7 @@ public class CryptoSession extends ClientContext {
                         StringTable.lookup(2136, 47, 116)
                     );
                 }
-                byte[] digestBytes = buffers.sessionInfo.extraBytes.toBytes();
+                byte[] digestBytes = buffers.sessionInfo.tag.toBytes();
                 if (digestBytes == null || digestBytes.length <= 0) {
                     throw new ProtocolException(
                         105,
@@ -779,7 +779,7 @@ public class CryptoSession extends ClientContext {
                 StreamCipher decryption = new StreamCipher(null, new Object());
                 decryption.cipherType = 6;
                 decryption.resetBlockState();
-                decryption.keyBytes.setContent(headerBytes);
+                decryption.keyBytes.setContent(configuredKeyBytes);
                 decryption.resetBlockState();
                 decryption.scratchBuffer.setContent(nonce);
                 decryption.tagBuffer.setContent(digestBytes);
@@ -803,7 +803,7 @@ public class CryptoSession extends ClientContext {
             } else {
                 KeyWrap wrap = new KeyWrap();
                 try {
-                    key.setContent(wrap.unwrapKey(headerBytes, buffers.inputBuffer.toBytes(), 0, buffers.inputBuffer.length()));
+                    key.setContent(wrap.unwrapKey(configuredKeyBytes, buffers.inputBuffer.toBytes(), 0, buffers.inputBuffer.length()));
                 } catch (final Exception ex) {
                     throw new ProtocolException(
                         ex,
@@ -816,22 +816,22 @@ public class CryptoSession extends ClientContext {
             result = decrypt.decrypt(key.toBytes(), buffers);
         } else if (buffers.sessionInfo.isPassword()) {
             String name = password.toText();
-            int payloadId = buffers.sessionInfo.iterationCount;
-            if (payloadId <= 0) {
+            int iterations = buffers.sessionInfo.iterationCount;
+            if (iterations <= 0) {
                 throw new ProtocolException(
                     105,
                     StringTable.lookup(2362, 48, 31)
                 );
             }
-            byte[] addText = buffers.sessionInfo.salt.toBytes();
-            if (addText == null || addText.length <= 0) {
+            byte[] salt = buffers.sessionInfo.salt.toBytes();
+            if (salt == null || salt.length <= 0) {
                 throw new ProtocolException(
                     105,
                     StringTable.lookup(2410, 48, 11)
                 );
             }
             ByteAccumulator key = new ByteAccumulator();
-            wrapKey(name, addText, payloadId, buffers, key);
+            wrapKey(name, salt, iterations, buffers, key);
             KeyWrap wrap = new KeyWrap();
             byte[] derivedKey;
             try {
@@ -848,29 +848,29 @@ public class CryptoSession extends ClientContext {
             iterationCount = buffers.sessionInfo.iterationCount;
         } else if (buffers.sessionInfo.isKeyAgreement()) {
             StoreCertificate certificate = keyInfo;
-            KeyParams cmd = buffers.sessionInfo.keyParams;
-            if (cmd.isEmpty()) {
+            KeyParams ephemeralKey = buffers.sessionInfo.keyParams;
+            if (ephemeralKey.isEmpty()) {
                 throw new ProtocolException(
                     115,
                     StringTable.lookup(1973, 60, 125)
                 );
             }
-            ByteAccumulator scriptHash = new ByteAccumulator();
-            KeyParams peerKey = parseKeyInfo(certificate, true);
-            if (peerKey.getLength() != cmd.getLength()) {
+            ByteAccumulator sharedSecret = new ByteAccumulator();
+            KeyParams ownKey = parseKeyInfo(certificate, true);
+            if (ownKey.getLength() != ephemeralKey.getLength()) {
                 throw new ProtocolException(
                     110,
                     StringTable.lookup(2033, 20, 122)
                 );
             }
-            deriveSharedKey(peerKey, cmd, buffers, scriptHash);
+            deriveSharedKey(ownKey, ephemeralKey, buffers, sharedSecret);
             ByteAccumulator key = new ByteAccumulator();
             if (buffers.sessionInfo.algorithmId == 7) {
-                key.copyFrom(scriptHash);
+                key.copyFrom(sharedSecret);
             } else {
                 KeyWrap wrap = new KeyWrap();
                 try {
-                    key.setContent(wrap.unwrapKey(scriptHash.toBytes(), buffers.inputBuffer.toBytes(), 0, buffers.inputBuffer.length()));
+                    key.setContent(wrap.unwrapKey(sharedSecret.toBytes(), buffers.inputBuffer.toBytes(), 0, buffers.inputBuffer.length()));
                 } catch (final Exception ex) {
                     throw new ProtocolException(
                         ex,
@@ -943,9 +943,9 @@ public class CryptoSession extends ClientContext {
     }
 
     /** Encrypt the input buffer using the configured KDF/mode and emit ciphertext. */
-    public final void processDecrypt(ConnectionBuffers buffers) {
-        ByteAccumulator key = new ByteAccumulator();
-        IoUtil.readAll(input, key);
+    public final void processEncrypt(ConnectionBuffers buffers) {
+        ByteAccumulator plaintext = new ByteAccumulator();
+        IoUtil.readAll(input, plaintext);
         BaseSettings settings = state.sessionInfo;
         Vector newList = parameters;
         settings.extraList.clear();
@@ -955,13 +955,13 @@ public class CryptoSession extends ClientContext {
         if (!verifyOnly && !buffers.sessionInfo.isHeaderOnly()) {
             if (buffers.sessionInfo.isCertificate()) {
                 StoreCertificate certificate = keyInfo;
-                byte[] derivedKey = key.toBytes();
-                ByteAccumulator salt = new ByteAccumulator();
-                IoUtil.randomBytes(salt, buffers.sessionInfo.getKeyLength());
+                byte[] plaintextBytes = plaintext.toBytes();
+                ByteAccumulator contentKey = new ByteAccumulator();
+                IoUtil.randomBytes(contentKey, buffers.sessionInfo.getKeyLength());
                 CodecTask codec = new CodecTask(null, new Object());
-                codec.trailerHandle = certificate;
-                configureSigner(codec, buffers.sessionInfo.algorithmId);
-                codec.setInputBytes(salt.toBytes());
+                codec.publicKeyEntry = certificate;
+                configureKeyTransport(codec, buffers.sessionInfo.algorithmId);
+                codec.setInputBytes(contentKey.toBytes());
                 if (ClientContext.strictMode) {
                     throw new ProtocolException(
                         StringTable.lookupAlt(335, 37, 112)
@@ -969,20 +969,20 @@ public class CryptoSession extends ClientContext {
                 }
                 ByteAccumulator code = new ByteAccumulator();
                 ByteAccumulator result = new ByteAccumulator();
-                String config = IoUtil.nameForId(codec.mode);
-                ByteAccumulator key2 = new ByteAccumulator();
-                if (codec.useKey && codec.keyArgs.length() > 0) {
-                    IoUtil.parseArgs(codec.keyArgs.toText(), key2);
+                String config = IoUtil.nameForId(codec.hashId);
+                ByteAccumulator label = new ByteAccumulator();
+                if (codec.oaep && codec.labelText.length() > 0) {
+                    IoUtil.labelBytes(codec.labelText.toText(), label);
                 }
-                codec.prepareHeaders(true);
+                codec.loadKey(true);
                 codec.openStreams();
                 try {
                     codec.copyInput(code);
-                    result.setBytes(codec.engine.pad(code.toBytes(), codec.useKey, key2.toBytes(), config, codec.commandArgs.toText()));
+                    result.setBytes(codec.engine.pad(code.toBytes(), codec.oaep, label.toBytes(), config, codec.mgfName.toText()));
                     if (codec.swapBuffers) {
                         code.putBytes(result.toBytes(), result.length());
                         result.clear();
-                        IoUtil.appendTo(code.toBytes(), code.length(), result);
+                        IoUtil.setBase64Text(code.toBytes(), code.length(), result);
                     }
                     codec.outputStream.write(result.toBytes());
                 } catch (final IOException ex) {
@@ -997,34 +997,34 @@ public class CryptoSession extends ClientContext {
                 }
                 buffers.inputBuffer.setContent(codec.outputData.toBytes());
                 EncryptionCodec encrypt = new EncryptionCodec();
-                encrypt.encrypt(salt.toBytes(), derivedKey, buffers);
+                encrypt.encrypt(contentKey.toBytes(), plaintextBytes, buffers);
             } else if (buffers.sessionInfo.isHeaderKeyed() || buffers.sessionInfo.isStreamCipher()) {
-                ByteBuffer header = new ByteBuffer();
-                IoUtil.readHeader(headerBuffer, ivLength, header);
-                byte[] headerBytes = header.toBytes();
-                byte[] derivedKey = key.toBytes();
-                ByteAccumulator salt = new ByteAccumulator();
-                checkKeyLength(headerBytes, buffers);
-                IoUtil.randomBytes(salt, buffers.sessionInfo.getKeyLength());
+                ByteBuffer configuredKey = new ByteBuffer();
+                IoUtil.copyKey(keyBuffer, ivLength, configuredKey);
+                byte[] configuredKeyBytes = configuredKey.toBytes();
+                byte[] plaintextBytes = plaintext.toBytes();
+                ByteAccumulator contentKey = new ByteAccumulator();
+                checkKeyLength(configuredKeyBytes, buffers);
+                IoUtil.randomBytes(contentKey, buffers.sessionInfo.getKeyLength());
                 if (buffers.sessionInfo.isStreamCipher()) {
                     ByteAccumulator nonce = new ByteAccumulator();
                     IoUtil.randomBytes(nonce, 12);
                     StreamCipher encryption = new StreamCipher(null, new Object());
                     encryption.cipherType = 6;
                     encryption.resetBlockState();
-                    encryption.keyBytes.setContent(headerBytes);
+                    encryption.keyBytes.setContent(configuredKeyBytes);
                     encryption.setScratchBytes(nonce.toBytes());
                     encryption.outputStream = null;
                     encryption.tagBits = 128;
-                    encryption.setInput(salt.toBytes());
+                    encryption.setInput(contentKey.toBytes());
                     encryption.encryptAll();
                     buffers.sessionInfo.nonce.setContent(nonce.toBytes());
-                    buffers.sessionInfo.extraBytes.setContent(encryption.tagBuffer.toBytes());
+                    buffers.sessionInfo.tag.setContent(encryption.tagBuffer.toBytes());
                     buffers.inputBuffer.setContent(encryption.getOutputBytes());
                 } else {
                     KeyWrap wrap = new KeyWrap();
                     try {
-                        buffers.inputBuffer.setContent(wrap.wrapKey(headerBytes, salt.toBytes(), 0, salt.length()));
+                        buffers.inputBuffer.setContent(wrap.wrapKey(configuredKeyBytes, contentKey.toBytes(), 0, contentKey.length()));
                     } catch (final Exception ex) {
                         throw new ProtocolException(
                             ex,
@@ -1034,22 +1034,22 @@ public class CryptoSession extends ClientContext {
                     }
                 }
                 EncryptionCodec encrypt = new EncryptionCodec();
-                encrypt.encrypt(salt.toBytes(), derivedKey, buffers);
+                encrypt.encrypt(contentKey.toBytes(), plaintextBytes, buffers);
             } else if (buffers.sessionInfo.isPassword()) {
                 buffers.sessionInfo.iterationCount = iterationCount;
                 String name = password.toText();
-                int payloadId = blockSize;
-                byte[] derivedKey = key.toBytes();
+                int saltLength = blockSize;
+                byte[] plaintextBytes = plaintext.toBytes();
                 ByteAccumulator salt = new ByteAccumulator();
-                ByteAccumulator key2 = new ByteAccumulator();
+                ByteAccumulator keyEncryptionKey = new ByteAccumulator();
                 ByteAccumulator buf = new ByteAccumulator();
-                IoUtil.randomBytes(salt, payloadId);
-                wrapKey(name, salt.toBytes(), buffers.sessionInfo.iterationCount, buffers, key2);
+                IoUtil.randomBytes(salt, saltLength);
+                wrapKey(name, salt.toBytes(), buffers.sessionInfo.iterationCount, buffers, keyEncryptionKey);
                 buffers.sessionInfo.salt.setBytes(salt.toBytes());
                 IoUtil.randomBytes(buf, buffers.sessionInfo.getKeyLength());
                 KeyWrap wrap = new KeyWrap();
                 try {
-                    buffers.inputBuffer.setContent(wrap.wrapKey(key2.toBytes(), buf.toBytes(), 0, buf.length()));
+                    buffers.inputBuffer.setContent(wrap.wrapKey(keyEncryptionKey.toBytes(), buf.toBytes(), 0, buf.length()));
                 } catch (final Exception ex) {
                     throw new ProtocolException(
                         ex,
@@ -1058,10 +1058,10 @@ public class CryptoSession extends ClientContext {
                     );
                 }
                 EncryptionCodec encrypt = new EncryptionCodec();
-                encrypt.encrypt(buf.toBytes(), derivedKey, buffers);
+                encrypt.encrypt(buf.toBytes(), plaintextBytes, buffers);
             } else if (buffers.sessionInfo.isKeyAgreement()) {
                 StoreCertificate certificate = keyInfo;
-                byte[] derivedKey = key.toBytes();
+                byte[] plaintextBytes = plaintext.toBytes();
                 KeyParams dhMaterial = parseKeyInfo(certificate, true);
                 StreamCodec streamCodec = new StreamCodec(null, new Object());
                 int size = dhMaterial.getKeyType();
@@ -1069,27 +1069,27 @@ public class CryptoSession extends ClientContext {
                 streamCodec.codec.setCounter(size);
                 try {
                     KeyMaterial2 generated = streamCodec.codec.getSession(true);
-                    streamCodec.inputQueue.loadFrom(generated, true);
+                    streamCodec.privateKey.loadFrom(generated, true);
                 } catch (final CryptoException ex) {
                     throw new ProtocolException(ex);
                 }
-                KeyParams keyPair = streamCodec.inputQueue;
+                KeyParams keyPair = streamCodec.privateKey;
                 KeyParams dhPublic = new KeyParams();
                 dhPublic.copyFrom(keyPair);
                 ByteAccumulator shared = new ByteAccumulator();
                 deriveSharedKey(keyPair, dhMaterial, buffers, shared);
-                ByteAccumulator key2 = new ByteAccumulator();
+                ByteAccumulator contentKey = new ByteAccumulator();
                 if (buffers.sessionInfo.algorithmId == 7) {
-                    key2.copyFrom(shared);
+                    contentKey.copyFrom(shared);
                     buffers.inputBuffer.clear();
                 } else {
                     ByteAccumulator buf = new ByteAccumulator();
-                    IoUtil.randomBytes(key2, buffers.sessionInfo.getKeyLength());
+                    IoUtil.randomBytes(contentKey, buffers.sessionInfo.getKeyLength());
                     buf.copyFrom(shared);
                     KeyWrap wrap = new KeyWrap();
                     byte[] wrapped;
                     try {
-                        wrapped = wrap.wrapKey(buf.toBytes(), key2.toBytes(), 0, key2.length());
+                        wrapped = wrap.wrapKey(buf.toBytes(), contentKey.toBytes(), 0, contentKey.length());
                     } catch (final Exception ex) {
                         throw new ProtocolException(
                             ex,
@@ -1101,7 +1101,7 @@ public class CryptoSession extends ClientContext {
                 }
                 buffers.sessionInfo.keyParams.material.copyFrom(dhPublic.material, false);
                 EncryptionCodec encrypt = new EncryptionCodec();
-                encrypt.encrypt(key2.toBytes(), derivedKey, buffers);
+                encrypt.encrypt(contentKey.toBytes(), plaintextBytes, buffers);
             } else {
                 throw new ProtocolException(
                     104,
@@ -1109,27 +1109,27 @@ public class CryptoSession extends ClientContext {
                 );
             }
         } else {
-            ByteBuffer header = new ByteBuffer();
-            IoUtil.readHeader(headerBuffer, ivLength, header);
-            byte[] headerBytes = header.toBytes();
-            byte[] derivedKey = key.toBytes();
+            ByteBuffer configuredKey = new ByteBuffer();
+            IoUtil.copyKey(keyBuffer, ivLength, configuredKey);
+            byte[] configuredKeyBytes = configuredKey.toBytes();
+            byte[] plaintextBytes = plaintext.toBytes();
             EncryptionCodec encrypt = new EncryptionCodec();
-            encrypt.encrypt(headerBytes, derivedKey, buffers);
+            encrypt.encrypt(configuredKeyBytes, plaintextBytes, buffers);
         }
     }
 
     public void setKey(byte[] key) {
-        headerBuffer.setBytes(key);
+        keyBuffer.setBytes(key);
     }
 
-    public void setIterations(int count) {
-        iterations = count;
-        state.sessionInfo.kdfMode = count;
+    public void setEncryption(int id) {
+        encryptionId = id;
+        state.sessionInfo.encryptionId = id;
     }
 
     public void run() {
         if (verifyOnly) {
-            if (headerBuffer.size() <= 0) {
+            if (keyBuffer.size() <= 0) {
                 throw new ProtocolException(
                     109,
                     StringTable.lookup(1046, 16, 94)
@@ -1142,7 +1142,7 @@ public class CryptoSession extends ClientContext {
                     StringTable.lookup(1062, 70, 3)
                 );
             }
-            if ((state.sessionInfo.isHeaderOnly() || state.sessionInfo.isStreamCipher() || state.sessionInfo.isHeaderKeyed()) && headerBuffer.size() <= 0) {
+            if ((state.sessionInfo.isHeaderOnly() || state.sessionInfo.isStreamCipher() || state.sessionInfo.isHeaderKeyed()) && keyBuffer.size() <= 0) {
                 throw new ProtocolException(
                     109,
                     StringTable.lookup(1132, 43, 58)
@@ -1157,7 +1157,7 @@ public class CryptoSession extends ClientContext {
         }
         openStreams();
         try {
-            processDecrypt(state);
+            processEncrypt(state);
             writeHeader(state);
             state.outputBuffer.clear();
         } finally {

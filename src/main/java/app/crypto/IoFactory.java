@@ -13,7 +13,7 @@ import java.net.SocketException;
 /**
  * Socket factory for pure Java I/O sockets
  */
-public class IoFactory implements SocketFactory2 {
+public class IoFactory implements SocketFactory {
 
    public static int fileCounter = 0;
 
@@ -42,19 +42,19 @@ public class IoFactory implements SocketFactory2 {
    }
 
    @Override
-   public void setUdpSendBuffer(DatagramSocket socket, int chnlcfg) {
+   public void setUdpSendBuffer(DatagramSocket socket, int size) {
    }
 
    @Override
-   public void setUdpReceiveBuffer(DatagramSocket socket, int chnlcfg) {
+   public void setUdpReceiveBuffer(DatagramSocket socket, int size) {
    }
 
    @Override
-   public void setTcpReceiveBuffer(Socket socket, int chnlcfg) {
+   public void setTcpReceiveBuffer(Socket socket, int size) {
    }
 
    @Override
-   public void setTcpSendBuffer(Socket socket, int chnlcfg) {
+   public void setTcpSendBuffer(Socket socket, int size) {
    }
 
    /**

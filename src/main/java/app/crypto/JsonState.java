@@ -57,7 +57,7 @@ public class JsonState {
 	public boolean initialized = false;
 
 	/** The parser's position while parsing: member names, or "" and the item index for array items. */
-	public StringStack path = new StringStack();
+	public PathStack path = new PathStack();
 	public Node root = null;
 	public Node currentNode = null;
 	public String currentPath = "";
@@ -142,7 +142,7 @@ public class JsonState {
 	private String stackPath() {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < path.depth; i++) {
-			sb.append(path.names[i].length() > 0 ? "/" + path.names[i] : "/[" + path.flags[i] + "]");
+			sb.append(path.names[i].length() > 0 ? "/" + path.names[i] : "/[" + path.indices[i] + "]");
 		}
 		return sb.toString();
 	}
@@ -368,7 +368,7 @@ public class JsonState {
 	}
 
 	/** Value of the current node: the decoded string, the literal, or the JSON text of an object or array. */
-	public String getMessage() {
+	public String getValue() {
 		if (currentNode == null) {
 			return "";
 		}

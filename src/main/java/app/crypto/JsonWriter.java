@@ -52,10 +52,10 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
   /**
    * Constructs a JsonWriter with an optional listener and base channel.
    */
-  public JsonWriter(Object base, Object channelArg) {
+  public JsonWriter(Object listener, Object channelArg) {
     super(channelArg);
-    if (base instanceof JsonListener) {
-      this.listener = (JsonListener) base;
+    if (listener instanceof JsonListener) {
+      this.listener = (JsonListener) listener;
     }
     this.state = new JsonState(this, this.context);
     this.settings.configure(StringTable.get(0, 5, 7));
@@ -266,11 +266,11 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
     {
       if (!state.strict)
       {
-        StringStack s = state.path;
+        PathStack s = state.path;
         for (int i = 0; i < s.depth; i++) {
           value = s.names[i].length() > 0 ?
                   value + "/" + s.names[i] :
-                  value + "/[" + s.flags[i] + "]";
+                  value + "/[" + s.indices[i] + "]";
         }
       }
     }
@@ -324,7 +324,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
    */
   public final void write(String s) {
     if (listener != null) {
-      ((JsonEventSink) listener).appendText(s);
+      listener.appendText(s);
     }
     if (output != null) {
       try {
@@ -406,7 +406,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
   /**
    * Selects the given path in the parser state.
    */
-  public void setSource(String value) {
+  public void selectPath(String value) {
     state.selectPath(value);
   }
 
@@ -470,7 +470,7 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
     }
     if (errorKey.length() > 0 && state.hasPath(errorKey)) {
       state.selectPath(errorKey);
-      throw new ProtocolException(0, state.getMessage());
+      throw new ProtocolException(0, state.getValue());
     }
   }
 
@@ -700,19 +700,18 @@ public class JsonWriter extends BaseChannel implements MessageHandler {
   }
 
   /**
-   * Returns the value from the current token.
+   * Returns the name of the current token (its JSON text when raw values are on).
    */
-  public String getValueString() {
-    String result = state.rawValues ? state.rawText :
+  public String getName() {
+    return state.rawValues ? state.rawText :
         (state.currentNode == null ? "" : state.currentNode.text);
-    return result;
   }
 
   /**
-   * Returns the current state message.
+   * Returns the value of the current node.
    */
-  public String getMessage() {
-    return state.getMessage();
+  public String getValue() {
+    return state.getValue();
   }
 
   /**

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 
-public class SocketFactoryImpl implements SocketFactory2 {
+public class SocketFactoryImpl implements SocketFactory {
 	@Override
 	public boolean getReuse(DatagramSocket socket) { return false; }
 
@@ -38,8 +38,7 @@ public class SocketFactoryImpl implements SocketFactory2 {
 
 	@Override
 	public DatagramSocket createDatagramSocket(InetAddress bindAddress, int port, boolean filterOutLocal) throws SocketException {
-		DatagramSocket so = new DatagramSocket(port, bindAddress);
-		return so;
+		return new DatagramSocket(port, bindAddress);
 	}
 	
 	@Override

@@ -48,9 +48,9 @@ public class StreamCodec extends ClientContext {
 
     public ProtocolWrapper codec;
 
-    public KeyParams inputQueue = new KeyParams();
-    public KeyParams outputQueue = new KeyParams();
-    public KeyParams checkQueue = new KeyParams();
+    public KeyParams privateKey = new KeyParams();
+    public KeyParams publicKey = new KeyParams();
+    public KeyParams peerKey = new KeyParams();
 
     public ByteAccumulator rawInput = new ByteAccumulator();
     public ByteAccumulator rawOutput = new ByteAccumulator();
@@ -93,7 +93,7 @@ public class StreamCodec extends ClientContext {
     public boolean closeOutputOnDone;
     public boolean debugMode;
 
-    public int bufferSize;
+    public int derivationMode;
     public int algorithmId;
     public long totalInputSize;
     public long processedBytes;
@@ -133,9 +133,9 @@ public class StreamCodec extends ClientContext {
         codec = new ProtocolWrapper(ji.IoUtil.createEngine(CurveNameLookup.decode(111, 5, 106)));
         setCodecFlag(false);
         codec.resetSession();
-        inputQueue.reset();
-        outputQueue.reset();
-        checkQueue.reset();
+        privateKey.reset();
+        publicKey.reset();
+        peerKey.reset();
         rawOutput.clear();
         rawInput.clear();
         dataBuffer.clear();
@@ -149,7 +149,7 @@ public class StreamCodec extends ClientContext {
 
         // algorithmId 2 selects case 2 of the cipher switch in runCodec unless a counter path
         // overrides it.
-        bufferSize = 1;
+        derivationMode = 1;
         algorithmId = 2;
         totalInputSize = 0;
         processedBytes = 0;
@@ -158,17 +158,17 @@ public class StreamCodec extends ClientContext {
     }
 
     /**
-     * Any failure while reading the frame, including a result that is not KeyMaterial2, becomes
+     * Any failure while reading the key, including a result that is not KeyMaterial2, becomes
      * ProtocolException 121.
      */
-    public static KeyMaterial2 toFrame(StoreCertificate entry) {
-        KeyMaterial2 frame;
+    public static KeyMaterial2 toKeyMaterial(StoreCertificate entry) {
+        KeyMaterial2 material;
         try {
-            frame = (KeyMaterial2) FrameReader.readFrame(entry);
+            material = (KeyMaterial2) KeyReader.readKey(entry);
         } catch (Exception e) {
             throw new ProtocolException(121, CurveNameLookup.decode(575, 61, 17));
         }
-        return frame;
+        return material;
     }
 
     @Override
@@ -254,7 +254,7 @@ public class StreamCodec extends ClientContext {
                 if (command.bare) {
                     StringBuilder sb = TextBuilder.start("");
                     ByteAccumulator clone = new ByteAccumulator();
-                    ji.IoUtil.copyRange(this.paramC.toBytes(), this.paramC.size(), clone);
+                    ji.IoUtil.setHexText(this.paramC.toBytes(), this.paramC.size(), clone);
                     return sb.append(clone.toText()).toString();
                 }
                 loadInto(command.value, this.paramC);
@@ -423,12 +423,10 @@ public class StreamCodec extends ClientContext {
         if (inputStream == null) {
             ownsInput = true;
             if (inputPath.size() > 0) {
-                FileNotFoundException e;
                 try {
                     inputStream = new FileInputStream(inputPath.toText());
                     isFileInput = true;
-                } catch (FileNotFoundException e0) {
-                    e = e0;
+                } catch (FileNotFoundException e) {
                     throw new ProtocolException(305, TextBuilder.appendMessage(e, new StringBuilder().append(CurveNameLookup.decode(881, 31, 120))));
                 }
             } else {
@@ -451,11 +449,9 @@ public class StreamCodec extends ClientContext {
         if (outputStream == null) {
             ownsOutput = true;
             if (outputPath.size() > 0) {
-                FileNotFoundException e;
                 try {
                     outputStream = new FileOutputStream(outputPath.toText());
-                } catch (FileNotFoundException e0) {
-                    e = e0;
+                } catch (FileNotFoundException e) {
                     // The input opened above is closed, so a failed open leaves no stream behind.
                     closeStreams();
                     throw new ProtocolException(306, TextBuilder.appendMessage(e, new StringBuilder().append(CurveNameLookup.decode(912, 31, 80))));
@@ -470,7 +466,7 @@ public class StreamCodec extends ClientContext {
 
     /**
      * If the first two tokens are printable, the message is decoded, the session is reset and the
-     * decoded bytes become the engine key. The session material is then copied into the queues.
+     * decoded bytes become the engine key. The session material is then copied into the keys.
      */
     public void processPayload(String rawMessage) {
         ByteAccumulator tokens = TextBuilder.tokenize(rawMessage);
@@ -487,13 +483,13 @@ public class StreamCodec extends ClientContext {
         try {
             KeyMaterial2 packet = codec.getSession(true);
             byte[] inputBytes = packet.inputBytes;
-            // The input queue is loaded only when the packet carries input bytes; the output and
-            // check queues are always reloaded.
+            // The private key is loaded only when the packet carries input bytes; the public and
+            // peer keys are always reloaded.
             if (inputBytes != null && inputBytes.length > 0) {
-                inputQueue.material.copyFrom(packet, true);
+                privateKey.material.copyFrom(packet, true);
             }
-            outputQueue.material.copyFrom(packet, false);
-            checkQueue.material.copyFrom(packet, false);
+            publicKey.material.copyFrom(packet, false);
+            peerKey.material.copyFrom(packet, false);
         } catch (CryptoException e) {
             throw new ProtocolException(e);
         }
@@ -524,7 +520,7 @@ public class StreamCodec extends ClientContext {
             throw new ProtocolException(702, StringDecoder.decode(908, 16, 77));
         }
         result.setBytes(SignatureEngine.emptyBytes);
-        ji.IoUtil.copyRange(result.toBytes(), result.size(), result);
+        ji.IoUtil.setHexText(result.toBytes(), result.size(), result);
         return result.toText();
     }
 
@@ -598,16 +594,16 @@ public class StreamCodec extends ClientContext {
      */
     public final void flushInput() {
         boolean hasInputKey = inputKey != null;
-        if (!hasInputKey && inputQueue.hasPending()) {
+        if (!hasInputKey && privateKey.hasPending()) {
             throw new ProtocolException(102, CurveNameLookup.decode(636, 17, 55));
         }
         KeyMaterial2 buffer = new KeyMaterial2();
         int typeId;
-        if (!hasInputKey || !inputQueue.isLoaded()) {
-            buffer.copyFrom(inputQueue.material, true);
-            typeId = inputQueue.getKeyType();
+        if (!hasInputKey || !privateKey.isLoaded()) {
+            buffer.copyFrom(privateKey.material, true);
+            typeId = privateKey.getKeyType();
         } else {
-            buffer = toFrame(inputKey);
+            buffer = toKeyMaterial(inputKey);
             typeId = buffer.typeId;
         }
         setLevel(typeId);
@@ -635,28 +631,28 @@ public class StreamCodec extends ClientContext {
     }
 
     /**
-     * Throws 102 when the check queue is loaded in check mode, or when the output queue is loaded
+     * Throws 102 when the peer key is loaded in check mode, or when the public key is loaded
      * in normal mode with no outputKey. The counter follows the type of the packet that is sent.
      */
     public final void flushQueue(boolean useCheck) {
         boolean hasOutputKey = outputKey != null;
-        if (useCheck && checkQueue.isLoaded()) {
+        if (useCheck && peerKey.isLoaded()) {
             throw new ProtocolException(102, CurveNameLookup.decode(653, 26, 79));
         }
-        if (!useCheck && !hasOutputKey && outputQueue.isLoaded()) {
+        if (!useCheck && !hasOutputKey && publicKey.isLoaded()) {
             throw new ProtocolException(102, CurveNameLookup.decode(679, 23, 108));
         }
         KeyMaterial2 packet = new KeyMaterial2();
         int typeId;
         if (useCheck) {
-            packet.copyFrom(checkQueue.material, false);
-            typeId = checkQueue.getKeyType();
-        } else if (hasOutputKey && outputQueue.isLoaded()) {
-            packet = toFrame(outputKey);
+            packet.copyFrom(peerKey.material, false);
+            typeId = peerKey.getKeyType();
+        } else if (hasOutputKey && publicKey.isLoaded()) {
+            packet = toKeyMaterial(outputKey);
             typeId = packet.typeId;
         } else {
-            packet.copyFrom(outputQueue.material, false);
-            typeId = outputQueue.getKeyType();
+            packet.copyFrom(publicKey.material, false);
+            typeId = publicKey.getKeyType();
         }
         setLevel(typeId);
         try {
@@ -821,7 +817,7 @@ public class StreamCodec extends ClientContext {
                 closeStreams();
             }
             if (textInput) {
-                ji.IoUtil.copyRange(rawOutput.toBytes(), rawOutput.size(), rawOutput);
+                ji.IoUtil.setHexText(rawOutput.toBytes(), rawOutput.size(), rawOutput);
             }
         } else if (rawOutput.size() <= 0) {
             throw new ProtocolException(113, CurveNameLookup.decode(702, 42, 33));

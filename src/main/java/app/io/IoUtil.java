@@ -3,7 +3,7 @@ package app.io;
 import app.crypto.ByteAccumulator;
 import app.crypto.ByteBuffer;
 import app.crypto.StoreCertificate;
-import app.crypto.FrameReader;
+import app.crypto.KeyReader;
 import app.crypto.KeyMaterial2;
 import app.crypto.KeyParams;
 import app.crypto.LineList;
@@ -29,7 +29,7 @@ public final class IoUtil {
 		}
 		KeyParams key = new KeyParams();
 		try {
-			key.material = (KeyMaterial2) FrameReader.readFrame(entry);
+			key.material = (KeyMaterial2) KeyReader.readKey(entry);
 		} catch (Exception e) {
 			throw new ProtocolException(e, 110, ProtocolException.describe(e));
 		}
@@ -68,7 +68,7 @@ public final class IoUtil {
 	}
 
 	/** Replaces the content of out with the base64url text of data[0, n). */
-	public static void appendTo(byte[] data, int n, ByteAccumulator out) {
+	public static void setBase64Text(byte[] data, int n, ByteAccumulator out) {
 		byte[] part = java.util.Arrays.copyOf(data, n);
 		out.setText(Base64.getUrlEncoder().withoutPadding().encodeToString(part));
 	}
@@ -81,7 +81,7 @@ public final class IoUtil {
 	}
 
 	/** Copies the configured key into out. */
-	public static void readHeader(ByteBuffer key, int ivLen, ByteBuffer out) {
+	public static void copyKey(ByteBuffer key, int ivLen, ByteBuffer out) {
 		out.setBytes(key.toBytes());
 	}
 
@@ -110,7 +110,7 @@ public final class IoUtil {
 	}
 
 	/** The bytes of a label text (UTF-8). */
-	public static void parseArgs(String text, ByteAccumulator out) {
+	public static void labelBytes(String text, ByteAccumulator out) {
 		out.setContent(text.getBytes(StandardCharsets.UTF_8));
 	}
 }

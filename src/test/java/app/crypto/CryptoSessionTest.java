@@ -17,7 +17,7 @@ public class CryptoSessionTest {
 	static CryptoSession session(int alg, int enc, int keyLength) {
 		CryptoSession s = new CryptoSession(null, new Object());
 		s.setAlgorithm(alg);
-		s.setIterations(enc);
+		s.setEncryption(enc);
 		if (keyLength > 0) {
 			s.setKey(key(keyLength));
 		}
@@ -41,7 +41,7 @@ public class CryptoSessionTest {
 		return null;
 	}
 
-	/** Job 1: run() for dir + A128GCM, A128KW + A128CBC-HS256, A128GCMKW, PBES2; decryption entry. */
+	/** run() for dir + A128GCM, A128KW + A128CBC-HS256, A128GCMKW, PBES2; decryption entry. */
 	@Test
 	public void jweStopsAtHiddenNames() {
 		for (int[] ae : new int[][] {{6, 3}, {3, 0}, {11, 3}}) {
@@ -61,7 +61,7 @@ public class CryptoSessionTest {
 		assertEquals(111, error(() -> d.processScript("e30.." + "AAAAAAAAAAAAAAAA.AAAA.AAAAAAAAAAAAAAAAAAAAAA", d.state)).code);
 	}
 
-	/** A128KW: the wrapped content key run() leaves in the state unwraps (RFC 3394); processEncrypt unwraps it, 115 if changed. */
+	/** A128KW: the wrapped content key run() leaves in the state unwraps (RFC 3394); processDecrypt unwraps it, 115 if changed. */
 	@Test
 	public void keyWrapLegRoundTrips() throws Exception {
 		CryptoSession s = session(3, 0, 16);
@@ -80,7 +80,7 @@ public class CryptoSessionTest {
 			d.state.readBuffer.setContent(new byte[16]);
 			d.state.writeBuffer.setContent(new byte[16]);
 			d.openStreams();
-			ProtocolException e = error(() -> d.processEncrypt(d.state));
+			ProtocolException e = error(() -> d.processDecrypt(d.state));
 			assertEquals(flip == 0 ? 101 : 115, e.code);
 			assertTrue(e.getMessage(), flip == 1 || e.getMessage().startsWith("unknown algorithm: "));
 		}
@@ -132,7 +132,7 @@ public class CryptoSessionTest {
 		assertEquals(106, error(session(3, 0, 24)::run).code);
 	}
 
-	/** Job 2: processCommand reads (bare) and sets (name=value) the session options. */
+	/** processCommand reads (bare) and sets (name=value) the session options. */
 	@Test
 	public void processCommandReadsAndSetsOptions() {
 		CryptoSession s = session(6, 3, 16);

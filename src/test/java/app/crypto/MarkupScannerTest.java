@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class MarkupScannerTest {
 
-	static class Events implements ParseListener2 {
+	static class Events implements MarkupListener {
 		List<String> log = new ArrayList<>();
 		public void startElement(String uri, String local, String qname, boolean empty) { log.add("start " + uri + " " + local + " " + qname + " " + empty); }
 		public void endElement(String uri, String local, String qname, boolean empty) { log.add("end " + uri + " " + local + " " + qname); }
@@ -38,7 +38,7 @@ public class MarkupScannerTest {
 
 	static final String DOC = "<?pi x?><!-- c --><p:a><b x='1'>hi &amp; j &lt;&gt;&apos;&quot;&#65;&#x42;</b></p:a>";
 
-	// job 13.3: the same events whether the document comes whole or split inside a tag and an entity;
+	// the same events whether the document comes whole or split inside a tag and an entity;
 	// the namespace-aware tree answers a path query
 	@Test
 	public void piecesGiveSameEvents() {
@@ -80,7 +80,7 @@ public class MarkupScannerTest {
 		assertEquals("start  z q:z true", ev.log.get(1));
 
 		s = scanner(new Events());
-		s.bzero = 0;
+		s.reportFlags = 0;
 		try {
 			s.appendInput("<q:z/>");
 			fail();
