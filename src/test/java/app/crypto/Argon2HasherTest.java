@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class Argon2HasherTest {
 
-	/** Job 3: the engine asks CryptoFactory for BLAKE2b by a hidden name; that path ends in CryptoException. */
+	/** The engine asks CryptoFactory for BLAKE2b by a hidden name; that path ends in CryptoException. */
 	@Test
 	public void hiddenBlake2bNameEndsInCryptoException() {
 		Argon2Hasher h = new Argon2Hasher();

@@ -24,7 +24,7 @@ public class BigIntTest {
 		return v.positive ? r : r.negate();
 	}
 
-	/** Job 1: the arithmetic agrees with java.math.BigInteger, shifts past the value's width included. */
+	/** The arithmetic agrees with java.math.BigInteger, shifts past the value's width included. */
 	@Test
 	public void arithmeticMatchesBigInteger() throws Exception {
 		Random rnd = new Random(7);

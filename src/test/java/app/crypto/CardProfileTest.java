@@ -54,7 +54,7 @@ public class CardProfileTest {
 		assertEquals(9, CardProfile.bitLength(new byte[] {0, 1, (byte) 0x80}));
 	}
 
-	/** Job 6: SEC1 point encoding (uncompressed and compressed, decoded back) and the CNG key-blob parse. */
+	/** SEC1 point encoding (uncompressed and compressed, decoded back) and the CNG key-blob parse. */
 	@Test
 	public void sec1EncodingAndKeyBlob() throws Exception {
 		p256();

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class ProtocolWrapperTest {
 
 	/**
-	 * Job 7: processMac with "SHA-256" over an ECDH secret Z (P-256 profile placed by the test) gives
+	 * processMac with "SHA-256" over an ECDH secret Z (P-256 profile placed by the test) gives
 	 * SHA256(00000001 || Z || M) || SHA256(00000002 || Z || M); processCipher with flag 99 gives Z.
 	 */
 	@Test

@@ -20,7 +20,7 @@ import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import org.junit.Test;
 
-/** Job 2: RSA interoperates with the JDK's RSA, for a 2048-bit and a 1025-bit modulus. */
+/** RSA interoperates with the JDK's RSA, for a 2048-bit and a 1025-bit modulus. */
 public class RsaEngineTest {
 
 	static final byte[] MSG = "hello".getBytes();

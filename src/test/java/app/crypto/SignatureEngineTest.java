@@ -25,7 +25,7 @@ public class SignatureEngineTest {
 		return e;
 	}
 
-	/** Job 4: Ed448 (RFC 8032 7.4 "blank") and Ed448ph (7.5 "abc") sign and verify. */
+	/** Ed448 (RFC 8032 7.4 "blank") and Ed448ph (7.5 "abc") sign and verify. */
 	@Test
 	public void ed448AndEd448phMatchRfc8032() throws Exception {
 		byte[] sk = hex("6c82a562cb808d10d632be89c8513ebf6c929f34ddfa8c9f63c9960ef6e348a3528c8a3fcc2f044e39a3fc5b9449"
@@ -60,7 +60,7 @@ public class SignatureEngineTest {
 		assertFalse(p.verify(ph, sigPh));
 	}
 
-	/** Job 4: X25519 and X448 shared secrets (RFC 7748 6.1 and 6.2) through KeyMaterial2 and scalarMult. */
+	/** X25519 and X448 shared secrets (RFC 7748 6.1 and 6.2) through KeyMaterial2 and scalarMult. */
 	@Test
 	public void x25519AndX448MatchRfc7748() throws Exception {
 		byte[] a = hex("77076d0a7318a57d3c16c17251b26645df4c2f87ebc0992ab177fba51db92c2a");
@@ -88,7 +88,7 @@ public class SignatureEngineTest {
 	}
 
 	/**
-	 * Job 5: Ed25519 (RFC 8032 7.1 TEST 1) through the curve code with SHA-512 given by name. The
+	 * Ed25519 (RFC 8032 7.1 TEST 1) through the curve code with SHA-512 given by name. The
 	 * engine names SHA-512 by a hidden string, so its own path ends in CryptoException.
 	 */
 	@Test
@@ -150,7 +150,7 @@ public class SignatureEngineTest {
 	}
 
 	/**
-	 * Job 6: ECDSA and ECDH on P-256 with a real profile placed by the test: RFC 6979 A.2.5 verifies,
+	 * ECDSA and ECDH on P-256 with a real profile placed by the test: RFC 6979 A.2.5 verifies,
 	 * a generated key signs and verifies (also in the JDK, and on the reduce-mod-n fast path with a
 	 * digest longer than the order), and RFC 5903 8.1 gives the shared secret.
 	 */
