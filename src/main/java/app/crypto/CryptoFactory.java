@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /**
  * The registry the code asks for engines by name. Real algorithm names give real engines: the project's own
- * where it has one (Sha1Digest, DigestState, Config512, HashState), else the JDK's behind CipherEngine. Any other
+ * where it has one (Sha1Digest, DigestState, Shake256Digest, HashState), else the JDK's behind CipherEngine. Any other
  * name fails with CryptoException.
  */
 public final class CryptoFactory {
@@ -26,7 +26,7 @@ public final class CryptoFactory {
 			case "SHAKE128":
 				return ready(new SpongeDigest());
 			case "SHAKE256":
-				return ready(new Config512());
+				return ready(new Shake256Digest());
 			case "BLAKE2B-512":
 				return new HashState();
 			case "MD5":

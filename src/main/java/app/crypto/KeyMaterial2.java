@@ -509,7 +509,7 @@ public class KeyMaterial2
 		CompressedPoint point = new CompressedPoint();
 		// 14 ints of 32 bits hold the 448-bit scalar.
 		int[] scalar = new int[14];
-		Config512 c = new Config512();
+		Shake256Digest c = new Shake256Digest();
 		c.lengthBits = 912;
 		byte[] privKey = c.hashKey(in, 0, 57);
 		// clamp the hashed scalar

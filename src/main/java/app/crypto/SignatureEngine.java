@@ -970,7 +970,7 @@ public class SignatureEngine extends Handle {
                     return false;
                 }
 
-                Config512 specCompliant = new Config512();
+                Shake256Digest specCompliant = new Shake256Digest();
 
                 // As with Ed25519ph, a wrong message length throws instead of returning false.
                 if (msgLen != 64) throw new CryptoException(messageLengthError);
@@ -1058,7 +1058,7 @@ public class SignatureEngine extends Handle {
                     return false;
                 }
 
-                CipherEngine specCompliant = new Config512();
+                CipherEngine specCompliant = new Shake256Digest();
 
                 {
                     specCompliant.lengthBits = 912;
@@ -1356,7 +1356,7 @@ public class SignatureEngine extends Handle {
                 }
 
                 CompressedPoint A = new CompressedPoint();
-                Config512 shake = new Config512();
+                Shake256Digest shake = new Shake256Digest();
 
                 // Ed448ph: the message must be a 64-byte digest
                 if (msgLen != 64)
@@ -1466,7 +1466,7 @@ public class SignatureEngine extends Handle {
                 }
 
                 CompressedPoint A = new CompressedPoint();
-                Config512 shake = new Config512();
+                Shake256Digest shake = new Shake256Digest();
 
                 // Hash the private key to 114 bytes
                 {

@@ -46,7 +46,7 @@ public class SignatureEngineTest {
 				+ "de69e3ab2cec7c867c6e2c49");
 		byte[] pkPh = new byte[57];
 		KeyMaterial2.deriveEd448(skPh, pkPh);
-		Config512 shake = new Config512();
+		Shake256Digest shake = new Shake256Digest();
 		shake.lengthBits = 512;
 		byte[] ph = shake.hashKey("abc".getBytes(), 0, 3);
 		SignatureEngine p = engine(4, skPh, pkPh);

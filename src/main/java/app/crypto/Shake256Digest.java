@@ -1,7 +1,7 @@
 package app.crypto;
 
-public class Config512 extends SpongeDigest {
-   public Config512() {
+public class Shake256Digest extends SpongeDigest {
+   public Shake256Digest() {
       super.capacity = 512;
       super.blockSize = 136;
    }
