@@ -229,7 +229,7 @@ public class CryptoSession extends ClientContext {
         streamCodec.bufferSize = 13;
         streamCodec.inputQueue = first;
         streamCodec.checkQueue = second;
-        KeyMaterial2 keyMaterial = new KeyMaterial2();
+        CurveKey keyMaterial = new CurveKey();
         streamCodec.flushInput();
         if (streamCodec.checkQueue.isEmpty()) {
             throw new ProtocolException(
@@ -1068,7 +1068,7 @@ public class CryptoSession extends ClientContext {
                 streamCodec.codec.resetSession();
                 streamCodec.codec.setCounter(size);
                 try {
-                    KeyMaterial2 generated = streamCodec.codec.getSession(true);
+                    CurveKey generated = streamCodec.codec.getSession(true);
                     streamCodec.inputQueue.loadFrom(generated, true);
                 } catch (final CryptoException ex) {
                     throw new ProtocolException(ex);

@@ -305,11 +305,11 @@ public class CryptoSettings extends BaseSettings {
 		member(sb, StringTable.lookup(1749, 3, 106), base64(keyBytes));
 		member(sb, StringTable.lookup(1752, 3, 104), base64(passwordBytes));
 		if (!keyParams.isEmpty()) {
-			KeyMaterial2 m = keyParams.material;
+			CurveKey m = keyParams.material;
 			StringBuilder jwk = new StringBuilder("{");
 			boolean okp = m.publicBytes != null && m.publicBytes.length > 0;
 			member(jwk, JWK_KTY, okp ? KTY_OKP : KTY_EC);
-			member(jwk, JWK_CRV, KeyMaterial2.nameFromId(m.typeId));
+			member(jwk, JWK_CRV, CurveKey.nameFromId(m.typeId));
 			member(jwk, JWK_X, base64(okp ? m.publicBytes : m.firstPart));
 			if (!okp) {
 				member(jwk, JWK_Y, base64(m.secondPart));
@@ -370,12 +370,12 @@ public class CryptoSettings extends BaseSettings {
 		if (node == null) {
 			return;
 		}
-		KeyMaterial2 m = keyParams.material;
+		CurveKey m = keyParams.material;
 		byte[] x = null;
 		byte[] y = null;
 		for (JsonState.Node c : node.children) {
 			if (c.text.equals(JWK_CRV)) {
-				m.typeId = KeyMaterial2.idFromName(c.value);
+				m.typeId = CurveKey.idFromName(c.value);
 			} else if (c.text.equals(JWK_X)) {
 				x = decode(c.value);
 			} else if (c.text.equals(JWK_Y)) {

@@ -44,18 +44,18 @@ public class ECPrivateKeyImpl implements ECPrivateKey {
 
 	public byte[] getEncoded() {
 		KeyEncoder keyEncoder = new KeyEncoder();
-		keyEncoder.material = new KeyMaterial2();
+		keyEncoder.material = new CurveKey();
 		keyEncoder.material.setTypeName(oid);
 
 		// BigInteger.toByteArray can add a sign byte or drop leading zeros. Each value is
 		// therefore resized to the fixed length of the named type.
 		keyEncoder.material.inputBytes =
-				KeyMaterial2.resizeKey(keyValue.toByteArray(),
+				CurveKey.resizeKey(keyValue.toByteArray(),
 						keyEncoder.material.getLength());
 
-		keyEncoder.material.firstPart = KeyMaterial2.resizeKey(ecdsaR.
+		keyEncoder.material.firstPart = CurveKey.resizeKey(ecdsaR.
 				toByteArray(), keyEncoder.material.getLength());
-		keyEncoder.material.secondPart = KeyMaterial2.resizeKey(ecdsaS.
+		keyEncoder.material.secondPart = CurveKey.resizeKey(ecdsaS.
 				toByteArray(), keyEncoder.material.getLength());
 
 		return keyEncoder.encode();

@@ -11,13 +11,13 @@ import java.security.interfaces.EdECKey;
 import java.security.interfaces.XECKey;
 import java.security.spec.NamedParameterSpec;
 
-/** Reads the key of a certificate entry as KeyMaterial2. */
+/** Reads the key of a certificate entry as CurveKey. */
 public final class FrameReader {
 	private FrameReader() {
 	}
 
 	/**
-	 * The entry's public key (and private key when it has one) as KeyMaterial2: NIST curves by field size
+	 * The entry's public key (and private key when it has one) as CurveKey: NIST curves by field size
 	 * (typeId 0/1/2, x and y in firstPart/secondPart, d in inputBytes); EdDSA and XDH keys (typeId 3-6) as the
 	 * raw encodings at the end of their X.509 / PKCS #8 forms.
 	 */
@@ -28,7 +28,7 @@ public final class FrameReader {
 		if (any == null) {
 			throw new CryptoException("no key");
 		}
-		KeyMaterial2 m = new KeyMaterial2();
+		CurveKey m = new CurveKey();
 		if (any instanceof ECKey) {
 			int bits = ((ECKey) any).getParams().getCurve().getField().getFieldSize();
 			m.typeId = bits <= 256 ? 0 : (bits <= 384 ? 1 : 2);

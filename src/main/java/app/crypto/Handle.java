@@ -17,7 +17,7 @@ public abstract class Handle extends Channel {
 		throw new UnsupportedOperationException();
 	}
 
-	public KeyMaterial2 generateKeyPair(boolean resetKeys) {
+	public CurveKey generateKeyPair(boolean resetKeys) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -17,10 +17,10 @@ public class HandshakeState {
     public DhParams dhParams;
     
     // معلمات إضافية (للمرحلة 3)
-    public KeyMaterial2 phase3Value;
+    public CurveKey phase3Value;
     
     // معلمات إضافية (للمرحلة 4)
-    public KeyMaterial2 phase4Value;
+    public CurveKey phase4Value;
     
     // خصائص إضافية
     public Hashtable attributes;
@@ -33,8 +33,8 @@ public class HandshakeState {
         // again by reset().
         this.rsaParams = new RsaPrivateKeyParams();
         this.dhParams = new DhParams();
-        this.phase3Value = new KeyMaterial2();
-        this.phase4Value = new KeyMaterial2();
+        this.phase3Value = new CurveKey();
+        this.phase4Value = new CurveKey();
         this.attributes = new Hashtable();
         this.reset();
     }
@@ -48,8 +48,8 @@ public class HandshakeState {
         // keep their arrays.
         this.rsaParams = new RsaPrivateKeyParams();
         this.dhParams = new DhParams();
-        this.phase3Value = new KeyMaterial2();
-        this.phase4Value = new KeyMaterial2();
+        this.phase3Value = new CurveKey();
+        this.phase4Value = new CurveKey();
         this.attributes.clear();
     }
 
@@ -241,7 +241,7 @@ public class HandshakeState {
      * الحصول على قيمة المرحلة 3
      * @return مستنسخ من قيمة المرحلة 3
      */
-    public KeyMaterial2 getPhase3Value() {
+    public CurveKey getPhase3Value() {
         if (this.phase != 3) {
             throw new ProtocolException(288, CurveNameLookup.decodeMessage(20549, 58, 24));
         }
@@ -252,7 +252,7 @@ public class HandshakeState {
 
         // Only these five fields are carried over. publicBytes and privateBytes are left unset in
         // the copy.
-        KeyMaterial2 copy = new KeyMaterial2();
+        CurveKey copy = new CurveKey();
         copy.typeId = this.phase3Value.typeId;
         copy.params = this.phase3Value.params;
         copy.firstPart = this.phase3Value.firstPart;
@@ -265,17 +265,17 @@ public class HandshakeState {
      * الحصول على قيمة المرحلة 4
      * @return مستنسخ من قيمة المرحلة 4
      */
-    public KeyMaterial2 getPhase4Value() {
+    public CurveKey getPhase4Value() {
         if (this.phase != 4) {
             throw new ProtocolException(288, CurveNameLookup.decodeMessage(20742, 58, 100));
         }
 
-        // Readiness here is decided by KeyMaterial2.hasInput, not by hasRequiredData.
+        // Readiness here is decided by CurveKey.hasInput, not by hasRequiredData.
         if (!this.phase4Value.hasInput()) {
             throw new ProtocolException(288, CurveNameLookup.decodeMessage(20703, 39, 39));
         }
 
-        KeyMaterial2 copy = new KeyMaterial2();
+        CurveKey copy = new CurveKey();
         copy.typeId = this.phase4Value.typeId;
         copy.params = this.phase4Value.params;
         copy.publicBytes = this.phase4Value.publicBytes;

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
  * 04 || X || Y.
  */
 public class KeyEncoder {
-	public KeyMaterial2 material = null;
+	public CurveKey material = null;
 
 	public byte[] encode() {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();

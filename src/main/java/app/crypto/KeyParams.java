@@ -1,14 +1,14 @@
 package app.crypto;
 
-/** One key (of a KeyMaterial2 type) queued for the signature/agreement engine. */
+/** One key (of a CurveKey type) queued for the signature/agreement engine. */
 public class KeyParams {
-	public KeyMaterial2 material = new KeyMaterial2();
+	public CurveKey material = new CurveKey();
 
 	public void reset() {
 		material.reset();
 	}
 
-	public void loadFrom(KeyMaterial2 src, boolean withPrivate) {
+	public void loadFrom(CurveKey src, boolean withPrivate) {
 		material.copyFrom(src, withPrivate);
 	}
 

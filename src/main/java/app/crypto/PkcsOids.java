@@ -51,7 +51,7 @@ public final class PkcsOids {
 	// certificate extension read as an OCTET STRING key identifier (CertificateEntry2.getKeyUsage)
 	public static final String KEY_IDENTIFIER = SUBJECT_KEY_ID;
 
-	// KeyPairEntry.curveName: algorithm 3 = Ed25519 (32-byte keys), 4 = Ed448 (57-byte keys), as KeyMaterial2 sizes them
+	// KeyPairEntry.curveName: algorithm 3 = Ed25519 (32-byte keys), 4 = Ed448 (57-byte keys), as CurveKey sizes them
 	public static final String primaryCurve = "1.3.101.112";
 	public static final String secondaryCurve = "1.3.101.113";
 }

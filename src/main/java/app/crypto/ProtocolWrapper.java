@@ -39,9 +39,9 @@ public class ProtocolWrapper {
     return ((SignatureEngine)delegate).prehashed;
   }
 
-  public KeyMaterial2 getSession(boolean create) throws CryptoException {
+  public CurveKey getSession(boolean create) throws CryptoException {
     if (ClientContext.strictMode) {
-      return (KeyMaterial2)((ProxyConnection)delegate).fetch(create);
+      return (CurveKey)((ProxyConnection)delegate).fetch(create);
     }
     return ((SignatureEngine)delegate).generateKeyPair(create);
   }
@@ -61,7 +61,7 @@ public class ProtocolWrapper {
     }
   }
 
-  public void sendPacket(KeyMaterial2 packet) throws CryptoException {
+  public void sendPacket(CurveKey packet) throws CryptoException {
     if (ClientContext.strictMode) {
       ((ProxyConnection)delegate).send(packet);
     }
@@ -81,7 +81,7 @@ public class ProtocolWrapper {
    * With a finalized engine this method never returns a value. It picks a label from flags, loads
    * the keys, runs the label-specific checks and then always throws.
    */
-  public byte[] processCipher(KeyMaterial2 keyMaterial, int counter, byte[] input, byte[] data, byte[] prefix) throws CryptoException {
+  public byte[] processCipher(CurveKey keyMaterial, int counter, byte[] input, byte[] data, byte[] prefix) throws CryptoException {
     if (ClientContext.strictMode) {
       return ((ProxyConnection)delegate).process(keyMaterial, counter, input, data, prefix);
     }
@@ -166,7 +166,7 @@ public class ProtocolWrapper {
     }
   }
 
-  public byte[] processMac(KeyMaterial2 keyMaterial, String label, byte[] data, byte[] payload, byte[] err, byte[] prefix, byte[] suffix) throws CryptoException {
+  public byte[] processMac(CurveKey keyMaterial, String label, byte[] data, byte[] payload, byte[] err, byte[] prefix, byte[] suffix) throws CryptoException {
     if (ClientContext.strictMode) {
       return ((ProxyConnection)delegate).mac(keyMaterial, label, data, payload, err, prefix, suffix);
     }

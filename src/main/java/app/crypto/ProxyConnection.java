@@ -16,7 +16,7 @@ public class ProxyConnection extends Channel {
 		return engine.generateKeyPair(resetKeys);
 	}
 
-	public void send(KeyMaterial2 packet) throws CryptoException {
+	public void send(CurveKey packet) throws CryptoException {
 		engine.importKeys(packet);
 		counter = engine.keys.typeId;
 	}
@@ -26,7 +26,7 @@ public class ProxyConnection extends Channel {
 	}
 
 	/** Shared secret with peer, as ProtocolWrapper.processCipher derives it. */
-	public byte[] process(KeyMaterial2 peer, int flags, byte[] info, byte[] payload, byte[] prefix) throws CryptoException {
+	public byte[] process(CurveKey peer, int flags, byte[] info, byte[] payload, byte[] prefix) throws CryptoException {
 		byte[] z = secret(peer);
 		if (flags == 12) {
 			byte[] seed = new byte[info.length + payload.length];
@@ -38,7 +38,7 @@ public class ProxyConnection extends Channel {
 	}
 
 	/** Counter-mode hash of the shared secret, as ProtocolWrapper.processMac derives it. */
-	public byte[] mac(KeyMaterial2 peer, String label, byte[] data, byte[] payload, byte[] err, byte[] prefix,
+	public byte[] mac(CurveKey peer, String label, byte[] data, byte[] payload, byte[] err, byte[] prefix,
 			byte[] suffix) throws CryptoException {
 		byte[] z = secret(peer);
 		byte[] msg = SignatureEngine.concatFive(data, payload, err, prefix, suffix);
@@ -57,10 +57,10 @@ public class ProxyConnection extends Channel {
 		return out;
 	}
 
-	byte[] secret(KeyMaterial2 peer) throws CryptoException {
+	byte[] secret(CurveKey peer) throws CryptoException {
 		engine.validateKeys();
 		engine.checkKeyMatch(peer);
-		KeyMaterial2 own = engine.keys;
+		CurveKey own = engine.keys;
 		return SignatureEngine.scalarMult(own.isStandardType() ? own.inputBytes : own.privateBytes, peer, false);
 	}
 	// ---- streamed verification (StreamCodec strict mode; added by jwe)

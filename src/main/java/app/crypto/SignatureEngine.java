@@ -75,7 +75,7 @@ public class SignatureEngine extends Handle {
 
     //----- Key material -----//
 
-    public KeyMaterial2 keys = new KeyMaterial2();
+    public CurveKey keys = new CurveKey();
 
     /**
      * 0 makes sign emit raw r || s, and any other value joins the halves through joinHalves. The
@@ -200,11 +200,11 @@ public class SignatureEngine extends Handle {
         if (!CryptoFactory.splitPair(keyData, splitResult)) return keyData;
 
         // Pad or truncate both components to the length required by this key type
-        int maxLength = KeyMaterial2.typeLength(keyType);
+        int maxLength = CurveKey.typeLength(keyType);
         splitResult.key =
-                   KeyMaterial2.resizeKey(splitResult.key, maxLength);
+                   CurveKey.resizeKey(splitResult.key, maxLength);
         splitResult.iv =
-                   KeyMaterial2.resizeKey(splitResult.iv, maxLength);
+                   CurveKey.resizeKey(splitResult.iv, maxLength);
 
         // Concatenate the aligned components back into a single array
         byte[] concatenated =
@@ -219,7 +219,7 @@ public class SignatureEngine extends Handle {
     // Multiplies the key pair's public point by a scalar and returns the
     // x coordinate; X25519 and X448 keys use their own primitives
     public static byte[] scalarMult(byte[] scalar,
-                                    KeyMaterial2 keyPair,
+                                    CurveKey keyPair,
                                     boolean doubleFlag) throws CryptoException {
         // X25519 and X448 keys use publicBytes as the peer value, and the curve profile, firstPart
         // and secondPart are never read.
@@ -526,8 +526,8 @@ public class SignatureEngine extends Handle {
     // loaded, then returns a copy of the engine's key material
     @Override
     @SneakyThrows
-    public KeyMaterial2 generateKeyPair(boolean resetKeys) {
-        KeyMaterial2 result;
+    public CurveKey generateKeyPair(boolean resetKeys) {
+        CurveKey result;
         // A complete key is never replaced. Generation, and the finalized check, happen only when
         // keys is incomplete.
         if (!keys.isComplete()) {
@@ -546,7 +546,7 @@ public class SignatureEngine extends Handle {
                 case 2:
                 case 7: case 8: case 9: case 10:
                         // Weierstrass curves: random private scalar and its public point
-                        KeyMaterial2 ecResult = new KeyMaterial2();
+                        CurveKey ecResult = new CurveKey();
                         ecResult.typeId = type;
                         CardProfile profile = ecResult.getParams();
                         BigInt baseX = new BigInt();
@@ -612,7 +612,7 @@ public class SignatureEngine extends Handle {
                     break;
                 default:
                     // Edwards and Montgomery keys
-                    KeyMaterial2 standardResult = new KeyMaterial2();
+                    CurveKey standardResult = new CurveKey();
                     standardResult.typeId = type;
                     // Allocate private and public key byte arrays
                     // sized to the key length
@@ -635,13 +635,13 @@ public class SignatureEngine extends Handle {
                     }
                     // Derive the public key from the private key
                     if (standardResult.isEd25519()) {
-                        KeyMaterial2.deriveEd25519(standardResult.privateBytes, standardResult.publicBytes);
+                        CurveKey.deriveEd25519(standardResult.privateBytes, standardResult.publicBytes);
                     } else if (standardResult.isEd448()) {
-                        KeyMaterial2.deriveEd448(standardResult.privateBytes, standardResult.publicBytes);
+                        CurveKey.deriveEd448(standardResult.privateBytes, standardResult.publicBytes);
                     } else if (standardResult.isX25519()) {
-                        KeyMaterial2.deriveX25519(standardResult.privateBytes, standardResult.publicBytes);
+                        CurveKey.deriveX25519(standardResult.privateBytes, standardResult.publicBytes);
                     } else if (standardResult.isX448()) {
-                        KeyMaterial2.deriveX448(standardResult.privateBytes, standardResult.publicBytes);
+                        CurveKey.deriveX448(standardResult.privateBytes, standardResult.publicBytes);
                     } else {
                         // Any type in the default branch other than the four above throws here,
                         // after the random private bytes have already been drawn.
@@ -650,11 +650,11 @@ public class SignatureEngine extends Handle {
                     result = standardResult;
                     break;
             }
-            // keys changes only to a freshly generated key. Every call returns a new KeyMaterial2
+            // keys changes only to a freshly generated key. Every call returns a new CurveKey
             // filled by copyFrom, never the engine's own object.
             keys = result;
         }
-        KeyMaterial2 promoted = new KeyMaterial2();
+        CurveKey promoted = new CurveKey();
         promoted.copyFrom(keys, resetKeys);
         return promoted;
     }
@@ -701,7 +701,7 @@ public class SignatureEngine extends Handle {
 
     // Validates that key material is loaded and that the given key is
     // complete and of the same type
-    public final void checkKeyMatch(KeyMaterial2 input) throws CryptoException {
+    public final void checkKeyMatch(CurveKey input) throws CryptoException {
         // The checks run in order: engine key loaded, input complete, same typeId. A null input is
         // reported as incomplete.
         if (!keys.hasInput()) {
@@ -1559,7 +1559,7 @@ public class SignatureEngine extends Handle {
     }
 
     // Imports key material after checking it
-    public void importKeys(KeyMaterial2 key) throws CryptoException {
+    public void importKeys(CurveKey key) throws CryptoException {
         // The key is checked before copying, so a rejected key leaves the engine's current keys
         // untouched.
         if (!key.verify(strictFlag)) {

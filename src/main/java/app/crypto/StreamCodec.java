@@ -158,13 +158,13 @@ public class StreamCodec extends ClientContext {
     }
 
     /**
-     * Any failure while reading the frame, including a result that is not KeyMaterial2, becomes
+     * Any failure while reading the frame, including a result that is not CurveKey, becomes
      * ProtocolException 121.
      */
-    public static KeyMaterial2 toFrame(CertificateEntry2 entry) {
-        KeyMaterial2 frame;
+    public static CurveKey toFrame(CertificateEntry2 entry) {
+        CurveKey frame;
         try {
-            frame = (KeyMaterial2) FrameReader.readFrame(entry);
+            frame = (CurveKey) FrameReader.readFrame(entry);
         } catch (Exception e) {
             throw new ProtocolException(121, CurveNameLookup.decode(575, 61, 17));
         }
@@ -223,7 +223,7 @@ public class StreamCodec extends ClientContext {
         if (command.bare && command.matchesName(CurveNameLookup.decode(184, 7, 100))) {
             StringBuilder sb = TextBuilder.start("");
             int typeVal = currentCounter();
-            int byteCount = KeyMaterial2.typeLength(typeVal);
+            int byteCount = CurveKey.typeLength(typeVal);
             if (currentCounter() == 2) {
                 byteCount = 521;
             } else {
@@ -485,7 +485,7 @@ public class StreamCodec extends ClientContext {
             ((SignatureEngine) wrapper.delegate).parseKey(keyBytes);
         }
         try {
-            KeyMaterial2 packet = codec.getSession(true);
+            CurveKey packet = codec.getSession(true);
             byte[] inputBytes = packet.inputBytes;
             // The input queue is loaded only when the packet carries input bytes; the output and
             // check queues are always reloaded.
@@ -601,7 +601,7 @@ public class StreamCodec extends ClientContext {
         if (!hasInputKey && inputQueue.hasPending()) {
             throw new ProtocolException(102, CurveNameLookup.decode(636, 17, 55));
         }
-        KeyMaterial2 buffer = new KeyMaterial2();
+        CurveKey buffer = new CurveKey();
         int typeId;
         if (!hasInputKey || !inputQueue.isLoaded()) {
             buffer.copyFrom(inputQueue.material, true);
@@ -646,7 +646,7 @@ public class StreamCodec extends ClientContext {
         if (!useCheck && !hasOutputKey && outputQueue.isLoaded()) {
             throw new ProtocolException(102, CurveNameLookup.decode(679, 23, 108));
         }
-        KeyMaterial2 packet = new KeyMaterial2();
+        CurveKey packet = new CurveKey();
         int typeId;
         if (useCheck) {
             packet.copyFrom(checkQueue.material, false);

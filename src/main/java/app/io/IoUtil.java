@@ -4,7 +4,7 @@ import app.crypto.ByteAccumulator;
 import app.crypto.ByteBuffer;
 import app.crypto.CertificateEntry2;
 import app.crypto.FrameReader;
-import app.crypto.KeyMaterial2;
+import app.crypto.CurveKey;
 import app.crypto.KeyParams;
 import app.crypto.LineList;
 import app.crypto.ProtocolException;
@@ -29,7 +29,7 @@ public final class IoUtil {
 		}
 		KeyParams key = new KeyParams();
 		try {
-			key.material = (KeyMaterial2) FrameReader.readFrame(entry);
+			key.material = (CurveKey) FrameReader.readFrame(entry);
 		} catch (Exception e) {
 			throw new ProtocolException(e, 110, ProtocolException.describe(e));
 		}

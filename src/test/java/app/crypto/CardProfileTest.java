@@ -34,7 +34,7 @@ public class CardProfileTest {
 	}
 
 	static byte[] fixed(BigInteger v) {
-		return KeyMaterial2.resizeKey(v.toByteArray(), 32);
+		return CurveKey.resizeKey(v.toByteArray(), 32);
 	}
 
 	/**
@@ -59,13 +59,13 @@ public class CardProfileTest {
 	public void sec1EncodingAndKeyBlob() throws Exception {
 		p256();
 		SignatureEngine e = new SignatureEngine();
-		KeyMaterial2 key = e.generateKeyPair(true);
+		CurveKey key = e.generateKeyPair(true);
 		byte[] plain = key.sign(false);
 		assertEquals(65, plain.length);
 		assertEquals(4, plain[0]);
 		byte[] compressed = key.sign(true);
 		assertEquals(33, compressed.length);
-		KeyMaterial2 back = new KeyMaterial2();
+		CurveKey back = new CurveKey();
 		back.decode(compressed);
 		assertArrayEquals(key.firstPart, back.firstPart);
 		assertArrayEquals(key.secondPart, back.secondPart);

@@ -19,7 +19,7 @@ public class KeyPairEntryTest {
 		assertArrayEquals(new byte[] { 1, 2 }, pair.privateKey.getEncoded());
 		assertEquals(PkcsOids.secondaryCurve, KeyPairEntry.curveName(4));
 
-		// the curve names are hidden strings, so the OID is not known to KeyMaterial2: no [0] parameters,
+		// the curve names are hidden strings, so the OID is not known to CurveKey: no [0] parameters,
 		// and the values keep their own lengths
 		ECPrivateKeyImpl key = new ECPrivateKeyImpl(new BigInteger("1234", 16), BigInteger.valueOf(5), BigInteger.valueOf(6), null, "1.2.840.10045.3.1.7");
 		assertEquals("300F0201010402" + "1234" + "A10603040004" + "0506", java.util.HexFormat.of().withUpperCase().formatHex(key.getEncoded()));

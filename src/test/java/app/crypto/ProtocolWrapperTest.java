@@ -25,7 +25,7 @@ public class ProtocolWrapperTest {
 		CardProfileTest.p256();
 		SignatureEngine own = new SignatureEngine();
 		own.generateKeyPair(true);
-		KeyMaterial2 peer = new SignatureEngine().generateKeyPair(false);
+		CurveKey peer = new SignatureEngine().generateKeyPair(false);
 		ProtocolWrapper wrapper = new ProtocolWrapper(own);
 
 		ECParameterSpec spec = ((ECPublicKey) KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic()).getParams();

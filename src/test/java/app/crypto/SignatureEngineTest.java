@@ -31,7 +31,7 @@ public class SignatureEngineTest {
 		byte[] sk = hex("6c82a562cb808d10d632be89c8513ebf6c929f34ddfa8c9f63c9960ef6e348a3528c8a3fcc2f044e39a3fc5b9449"
 				+ "2f8f032e7549a20098f95b");
 		byte[] pk = new byte[57];
-		KeyMaterial2.deriveEd448(sk, pk);
+		CurveKey.deriveEd448(sk, pk);
 		assertArrayEquals(hex("5fd7449b59b461fd2ce787ec616ad46a1da1342485a70e1f8a0ea75d80e96778edf124769b46c7061bd6783df1"
 				+ "e50f6cd1fa1abeafe8256180"), pk);
 		SignatureEngine e = engine(4, sk, pk);
@@ -45,7 +45,7 @@ public class SignatureEngineTest {
 		byte[] skPh = hex("833fe62409237b9d62ec77587520911e9a759cec1d19755b7da901b96dca3d42ef7822e0d5104127dc05d6dbef"
 				+ "de69e3ab2cec7c867c6e2c49");
 		byte[] pkPh = new byte[57];
-		KeyMaterial2.deriveEd448(skPh, pkPh);
+		CurveKey.deriveEd448(skPh, pkPh);
 		Shake256Digest shake = new Shake256Digest();
 		shake.lengthBits = 512;
 		byte[] ph = shake.hashKey("abc".getBytes(), 0, 3);
@@ -60,14 +60,14 @@ public class SignatureEngineTest {
 		assertFalse(p.verify(ph, sigPh));
 	}
 
-	/** X25519 and X448 shared secrets (RFC 7748 6.1 and 6.2) through KeyMaterial2 and scalarMult. */
+	/** X25519 and X448 shared secrets (RFC 7748 6.1 and 6.2) through CurveKey and scalarMult. */
 	@Test
 	public void x25519AndX448MatchRfc7748() throws Exception {
 		byte[] a = hex("77076d0a7318a57d3c16c17251b26645df4c2f87ebc0992ab177fba51db92c2a");
 		byte[] pubA = new byte[32];
-		KeyMaterial2.deriveX25519(a, pubA);
+		CurveKey.deriveX25519(a, pubA);
 		assertArrayEquals(hex("8520f0098930a754748b7ddcb43ef75a0dbf3a0d26381af4eba4a98eaa9b4e6a"), pubA);
-		KeyMaterial2 bob = new KeyMaterial2();
+		CurveKey bob = new CurveKey();
 		bob.typeId = 5;
 		bob.publicBytes = hex("de9edb7d7b7dc1b4d35b61c2ece435373f8343c85b78674dadfc7e146f882b4f");
 		assertArrayEquals(hex("4a5d9d5ba4ce2de1728e3bf480350f25e07e21c947d19e3376f09b3c1e161742"),
@@ -76,10 +76,10 @@ public class SignatureEngineTest {
 		byte[] a448 = hex("9a8f4925d1519f5775cf46b04b5800d4ee9ee8bae8bc5565d498c28dd9c9baf574a9419744897391006382a6f1"
 				+ "27ab1d9ac2d8c0a598726b");
 		byte[] pubA448 = new byte[56];
-		KeyMaterial2.deriveX448(a448, pubA448);
+		CurveKey.deriveX448(a448, pubA448);
 		assertArrayEquals(hex("9b08f7cc31b7e3e67d22d5aea121074a273bd2b83de09c63faa73d2c22c5d9bbc836647241d953d40c5b12da"
 				+ "88120d53177f80e532c41fa0"), pubA448);
-		KeyMaterial2 bob448 = new KeyMaterial2();
+		CurveKey bob448 = new CurveKey();
 		bob448.typeId = 6;
 		bob448.publicBytes = hex("3eb7a829b0cd20f5bcfc0b599b6feccf6da4627107bdb0d4f345b43027d8b972fc3e34fb4232a13ca706d"
 				+ "cb57aec3dae07bdc1c67bf33609");
@@ -139,7 +139,7 @@ public class SignatureEngineTest {
 		} catch (CryptoException expected) {
 		}
 		try {
-			KeyMaterial2.deriveEd25519(sk, new byte[32]);
+			CurveKey.deriveEd25519(sk, new byte[32]);
 			fail();
 		} catch (CryptoException expected) {
 		}
@@ -167,7 +167,7 @@ public class SignatureEngineTest {
 		assertFalse(v.verify(sha256("sample"), rs));
 
 		SignatureEngine s = new SignatureEngine();
-		KeyMaterial2 pub = s.generateKeyPair(false);
+		CurveKey pub = s.generateKeyPair(false);
 		SignatureEngine check = new SignatureEngine();
 		check.importKeys(pub);
 		byte[] sig = s.sign(sha256("msg"));
@@ -189,7 +189,7 @@ public class SignatureEngineTest {
 			assertTrue(check.verify(longDigest, s.sign(longDigest)));
 		}
 
-		KeyMaterial2 peer = new KeyMaterial2();
+		CurveKey peer = new CurveKey();
 		peer.firstPart = hex("D12DFB5289C8D4F81208B70270398C342296970A0BCCB74C736FC7554494BF63");
 		peer.secondPart = hex("56FBF3CA366CC23E8157854C13C58D6AAC23F046ADA30F8353E74F33039872AB");
 		assertArrayEquals(hex("D6840F6B42F6EDAFD13116E0E12565202FEF8E9ECE7DCE03812464D04B9442DE"), SignatureEngine
@@ -200,12 +200,12 @@ public class SignatureEngineTest {
 	@Test
 	public void doubleFlagMultipliesByKeyVersion() throws Exception {
 		CardProfile p = CardProfileTest.p256();
-		KeyMaterial2 peer = new KeyMaterial2();
+		CurveKey peer = new CurveKey();
 		peer.firstPart = hex("D12DFB5289C8D4F81208B70270398C342296970A0BCCB74C736FC7554494BF63");
 		peer.secondPart = hex("56FBF3CA366CC23E8157854C13C58D6AAC23F046ADA30F8353E74F33039872AB");
 		byte[] k = hex("C88F01F510D9AC3F70A292DAA2316DE544E9AAB8AFE84049C62A9C57862D1433");
 		java.math.BigInteger twice = new java.math.BigInteger(1, k).shiftLeft(1).mod(new java.math.BigInteger(1, p.keyE));
-		byte[] expected = SignatureEngine.scalarMult(KeyMaterial2.resizeKey(twice.toByteArray(), 32), peer, false);
+		byte[] expected = SignatureEngine.scalarMult(CurveKey.resizeKey(twice.toByteArray(), 32), peer, false);
 		p.keyVersion = 2;
 		try {
 			assertArrayEquals(expected, SignatureEngine.scalarMult(k, peer, true));

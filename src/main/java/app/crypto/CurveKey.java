@@ -4,7 +4,7 @@ package app.crypto;
  * Key material for one of the numbered key types in typeId, held either as firstPart/secondPart
  * plus inputBytes, or as publicBytes plus privateBytes.
  */
-public class KeyMaterial2
+public class CurveKey
 {
 	public static final String typeName0;
 	public static final String typeName1;
@@ -55,7 +55,7 @@ public class KeyMaterial2
 	 * The derived key is compared only when both parts are present and checkCurve is set. An
 	 * unknown type or any exception gives false.
 	 */
-	public static boolean checkPair(KeyMaterial2 key, boolean checkCurve)
+	public static boolean checkPair(CurveKey key, boolean checkCurve)
 	{
 		byte[] pub = key.publicBytes;
 		byte[] priv = key.privateBytes;
@@ -133,7 +133,7 @@ public class KeyMaterial2
 	 * Needs inputBytes, or both firstPart and secondPart. Without checkCurve, presence alone
 	 * passes. With only inputBytes, the result is just whether the scalar is below the order.
 	 */
-	public static boolean checkSignature(KeyMaterial2 key, boolean checkCurve)
+	public static boolean checkSignature(CurveKey key, boolean checkCurve)
 	{
 		byte[] a = key.firstPart;
 		int a_len = a == null ? 0 : a.length;
@@ -310,7 +310,7 @@ public class KeyMaterial2
 	/**
 	 * Computes firstPart/secondPart from inputBytes. Throws when there is no input.
 	 */
-	public static void splitInput(KeyMaterial2 key) throws CryptoException
+	public static void splitInput(CurveKey key) throws CryptoException
 	{
 		if (!key.hasInput())
 		{
@@ -710,7 +710,7 @@ public class KeyMaterial2
 		typeId = idFromName(name);
 	}
 
-	public void copyFrom(KeyMaterial2 src, boolean secret)
+	public void copyFrom(CurveKey src, boolean secret)
 	{
 		typeId = src.typeId;
 		// The profile object is shared with src, not duplicated.
