@@ -7,8 +7,8 @@ package app.crypto;
  * stored key and IV to the subclass hooks.
  */
 public abstract class BlockCipher {
-	public CipherSpec2[] keySizes = new CipherSpec2[0];
-	public CipherSpec2[] ivSizes = new CipherSpec2[0];
+	public SizeRange[] keySizes = new SizeRange[0];
+	public SizeRange[] ivSizes = new SizeRange[0];
 	public int keySize;
 	public int ivSize;
 	public int blockSize;
@@ -72,8 +72,8 @@ public abstract class BlockCipher {
 	}
 
 	/** True when bits lies in one of the ranges: from minBits to maxBits in steps of step (0: minBits only). */
-	public static boolean fits(CipherSpec2[] ranges, int bits) {
-		for (CipherSpec2 r : ranges) {
+	public static boolean fits(SizeRange[] ranges, int bits) {
+		for (SizeRange r : ranges) {
 			if (bits == r.minBits || r.step > 0 && bits > r.minBits && bits <= r.maxBits && (bits - r.minBits) % r.step == 0) {
 				return true;
 			}

@@ -24,8 +24,8 @@ public class BlockCipherSpec extends BlockCipher {
       // A name that matches neither branch keeps the spec, size, mode and padding values already
       // held by the base class.
       if (algorithm.equals(CipherStrings.get(188, 3, 10))) {
-         keySizes = new CipherSpec2[] { new CipherSpec2(128, 256, 64) };
-         ivSizes = new CipherSpec2[] { new CipherSpec2(128, 128, 0) };
+         keySizes = new SizeRange[] { new SizeRange(128, 256, 64) };
+         ivSizes = new SizeRange[] { new SizeRange(128, 128, 0) };
          ivSize = 128;
          blockSize = 128;
          keySize = 256;
@@ -35,7 +35,7 @@ public class BlockCipherSpec extends BlockCipher {
          // Both matched names are replaced by one fixed name, which then feeds KeyGenerator and
          // the transformation string.
          algorithm = CipherStrings.get(204, 6, 31);
-         keySizes = new CipherSpec2[] { new CipherSpec2(128, 192, 64) };
+         keySizes = new SizeRange[] { new SizeRange(128, 192, 64) };
          keySize = 128;
          ivSize = 64;
          blockSize = 64;

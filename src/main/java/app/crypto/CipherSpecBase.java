@@ -5,7 +5,7 @@ package app.crypto;
  * length and, for decryption, an expected tag given in advance.
  */
 public abstract class CipherSpecBase extends BlockCipher {
-	public CipherSpec2[] tagSizes = new CipherSpec2[0];
+	public SizeRange[] tagSizes = new SizeRange[0];
 	public int tagLength = 128;
 	public byte[] aad = new byte[0];
 	public byte[] expectedTag;

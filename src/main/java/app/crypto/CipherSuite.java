@@ -11,8 +11,8 @@ public class CipherSuite extends BlockCipher
 	{
 		super();
 
-		keySizes = new CipherSpec2[]{new CipherSpec2(ClientContext.limitedMode ? 8 : 112, 2048, 8)};
-		ivSizes = new CipherSpec2[]{new CipherSpec2(8, 2048, 8)};
+		keySizes = new SizeRange[]{new SizeRange(ClientContext.limitedMode ? 8 : 112, 2048, 8)};
+		ivSizes = new SizeRange[]{new SizeRange(8, 2048, 8)};
 
 		ivSize = 64;
 		blockSize = 64;

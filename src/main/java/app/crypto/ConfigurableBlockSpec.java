@@ -27,10 +27,10 @@ public class ConfigurableBlockSpec extends BlockCipher {
 	}
 
 	public ConfigurableBlockSpec() {
-		keySizes = new CipherSpec2[1];
-		keySizes[0] = new CipherSpec2(ClientContext.verbose ? 32 : 112, 448, 1);
-		ivSizes = new CipherSpec2[1];
-		ivSizes[0] = new CipherSpec2(64, 64, 0);
+		keySizes = new SizeRange[1];
+		keySizes[0] = new SizeRange(ClientContext.verbose ? 32 : 112, 448, 1);
+		ivSizes = new SizeRange[1];
+		ivSizes[0] = new SizeRange(64, 64, 0);
 		ivSize = 64;
 		blockSize = 64;
 		keySize = 128;

@@ -111,16 +111,16 @@ public class CounterAeadSpec extends CipherSpecBase {
 	}
 
 	public CounterAeadSpec() {
-		tagSizes = new CipherSpec2[1];
-		tagSizes[0] = new CipherSpec2(128, 128, 64);
+		tagSizes = new SizeRange[1];
+		tagSizes[0] = new SizeRange(128, 128, 64);
 		keySize = 256;
 		ivSize = 128;
 		blockSize = 128;
 		legacyMode = false;
 		setTagLength(128);
-		ivSizes = new CipherSpec2[1];
-		ivSizes[0] = new CipherSpec2(128, 128, 0);
-		keySizes = new CipherSpec2[1];
-		keySizes[0] = new CipherSpec2(256, 256, 0);
+		ivSizes = new SizeRange[1];
+		ivSizes[0] = new SizeRange(128, 128, 0);
+		keySizes = new SizeRange[1];
+		keySizes[0] = new SizeRange(256, 256, 0);
 	}
 }

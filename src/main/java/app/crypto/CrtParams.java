@@ -9,8 +9,8 @@ public class CrtParams extends Channel {
 	public BigInteger dq = null;
 
 	public CrtParams() {
-		keySizes = new CipherSpec2[1];
-		keySizes[0] = new CipherSpec2(512, 4096, 64);
+		keySizes = new SizeRange[1];
+		keySizes[0] = new SizeRange(512, 4096, 64);
 		keySize = 1024;
 	}
 }

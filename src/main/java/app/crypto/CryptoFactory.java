@@ -216,8 +216,8 @@ public final class CryptoFactory {
 		return b.length > 1 && b[0] == 0 ? stripFirstByte(b) : b;
 	}
 
-	public static boolean isKeySizeSupported(CipherSpec2[] specs, int bits) {
-		for (CipherSpec2 spec : specs) {
+	public static boolean isKeySizeSupported(SizeRange[] specs, int bits) {
+		for (SizeRange spec : specs) {
 			if (bits >= spec.minBits && bits <= spec.maxBits
 					&& (spec.step == 0 ? bits == spec.minBits : (bits - spec.minBits) % spec.step == 0)) {
 				return true;
@@ -226,9 +226,9 @@ public final class CryptoFactory {
 		return false;
 	}
 
-	public static void failKeySizes(CipherSpec2[] specs) throws CryptoException {
+	public static void failKeySizes(SizeRange[] specs) throws CryptoException {
 		StringBuilder sb = new StringBuilder("key size must be");
-		for (CipherSpec2 spec : specs) {
+		for (SizeRange spec : specs) {
 			sb.append(' ').append(spec.minBits).append("..").append(spec.maxBits).append('/').append(spec.step);
 		}
 		throw new CryptoException(sb.toString());

@@ -24,10 +24,10 @@ public class FeedbackBlockSpec extends BlockCipher {
 	public int feedbackSize = 0;
 
 	public FeedbackBlockSpec() {
-		keySizes = new CipherSpec2[1];
-		keySizes[0] = new CipherSpec2(128, 128, 0);
-		ivSizes = new CipherSpec2[1];
-		ivSizes[0] = new CipherSpec2(64, 64, 0);
+		keySizes = new SizeRange[1];
+		keySizes[0] = new SizeRange(128, 128, 0);
+		ivSizes = new SizeRange[1];
+		ivSizes[0] = new SizeRange(64, 64, 0);
 		ivSize = 64;
 		blockSize = 64;
 		keySize = 128;

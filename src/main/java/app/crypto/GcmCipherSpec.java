@@ -12,9 +12,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class GcmCipherSpec extends CipherSpecBase {
 	public GcmCipherSpec() {
-		keySizes = new CipherSpec2[] { new CipherSpec2(128, 256, 64) };
-		ivSizes = new CipherSpec2[] { new CipherSpec2(8, 1024, 8) };
-		tagSizes = new CipherSpec2[] { new CipherSpec2(96, 128, 8) };
+		keySizes = new SizeRange[] { new SizeRange(128, 256, 64) };
+		ivSizes = new SizeRange[] { new SizeRange(8, 1024, 8) };
+		tagSizes = new SizeRange[] { new SizeRange(96, 128, 8) };
 		keySize = 256;
 		ivSize = 96;
 		blockSize = 128;

@@ -3,8 +3,8 @@ package app.crypto;
 /** AES settings: key 128 to 256 bits (twice that in mode 7, XTS), block 128. */
 public class KeyedRecord extends BlockCipher {
 	public KeyedRecord() {
-		keySizes = new CipherSpec2[] { new CipherSpec2(128, 256, 64) };
-		ivSizes = new CipherSpec2[] { new CipherSpec2(128, 128, 0) };
+		keySizes = new SizeRange[] { new SizeRange(128, 256, 64) };
+		ivSizes = new SizeRange[] { new SizeRange(128, 128, 0) };
 		ivSize = 128;
 		blockSize = 128;
 		keySize = 256;

@@ -22,7 +22,7 @@ public class NativeHandle extends Handle {
 	public Binding binding = null;
 
 	public NativeHandle() {
-		keySizes = new CipherSpec2[] {new CipherSpec2(384, 4096, 8)};
+		keySizes = new SizeRange[] {new SizeRange(384, 4096, 8)};
 		keySize = 1024;
 	}
 

@@ -27,10 +27,10 @@ public class PaddedBlockSpec extends BlockCipher {
 	}
 
 	public PaddedBlockSpec() {
-		ivSizes = new CipherSpec2[1];
-		ivSizes[0] = new CipherSpec2(128, 128, 0);
-		keySizes = new CipherSpec2[1];
-		keySizes[0] = new CipherSpec2(128, 256, 8);
+		ivSizes = new SizeRange[1];
+		ivSizes[0] = new SizeRange(128, 128, 0);
+		keySizes = new SizeRange[1];
+		keySizes[0] = new SizeRange(128, 256, 8);
 		ivSize = 128;
 		blockSize = 128;
 		keySize = 256;

@@ -127,8 +127,8 @@ public class RsaEngine extends BaseCipher {
      */
     public RsaEngine() {
         this.strictKeySize = false;
-        keySizes = new CipherSpec2[] {
-            new CipherSpec2(384, 4096, 8)
+        keySizes = new SizeRange[] {
+            new SizeRange(384, 4096, 8)
         };
         this.keySize = 1024;
     }

@@ -3,8 +3,8 @@ package app.crypto;
 // XXTEA block cipher
 public class XteaCipher extends BlockCipher {
     public XteaCipher() {
-        this.keySizes = new CipherSpec2[]{new CipherSpec2(128, 128, 0)};
-        this.ivSizes = new CipherSpec2[]{new CipherSpec2(64, 2147483615, 32)};
+        this.keySizes = new SizeRange[]{new SizeRange(128, 128, 0)};
+        this.ivSizes = new SizeRange[]{new SizeRange(64, 2147483615, 32)};
         this.keySize = 128;
         this.blockSize = 64;
         this.ivSize = 64;
