@@ -196,7 +196,7 @@ public class CipherSession extends ClientContext {
                 throw new ProtocolException(e);
             }
         } else if (state == 0 && mode <= 20 && mode >= 17) {
-            ((CbcEngine) primaryEngine).setRounds(pendingValue);
+            ((Sha3Digest) primaryEngine).setRounds(pendingValue);
         }
 
         if (last) {

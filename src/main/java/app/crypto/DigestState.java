@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class DigestState extends CbcEngine
+public class DigestState extends Sha3Digest
 {
 	public DigestState()
 	{

@@ -1,7 +1,7 @@
 package app.crypto;
 
 /** SHA-3 with a fixed output (Keccak-f[1600], padding 0x06): outputBits and blockBytes (the rate) set by subclasses. */
-public class CbcEngine extends CipherEngine {
+public class Sha3Digest extends CipherEngine {
 	public int blockBytes = 136;
 	public long[] state = new long[25];
 	public byte[] queue = new byte[200];
@@ -51,7 +51,7 @@ public class CbcEngine extends CipherEngine {
 
 	@Override
 	public Object clone() {
-		CbcEngine c = (CbcEngine) super.clone();
+		Sha3Digest c = (Sha3Digest) super.clone();
 		c.state = state.clone();
 		c.queue = queue.clone();
 		return c;
