@@ -13,7 +13,7 @@ import app.text.TextBuilder;
  */
 public class CipherSession extends ClientContext {
     public CipherEngine primaryEngine;
-    public BinaryResult cbcEngine = null;
+    public MacEngine cbcEngine = null;
     public InputStream inputStream = null;
     public ByteAccumulator bufferA = new ByteAccumulator();
     public ByteBuffer bufferB = new ByteBuffer();

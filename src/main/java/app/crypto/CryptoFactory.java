@@ -82,7 +82,7 @@ public final class CryptoFactory {
 	}
 
 	public static int digestBits(CipherEngine engine) {
-		return engine instanceof BinaryResult ? ((BinaryResult) engine).digestBits : engine.outputBits;
+		return engine instanceof MacEngine ? ((MacEngine) engine).digestBits : engine.outputBits;
 	}
 
 	/** The digest size in bits (ProtocolWrapper uses it as the bytes each round adds). */
@@ -322,11 +322,11 @@ public final class CryptoFactory {
 	}
 
 	/** The keyed MAC for a JCA Mac name. */
-	public static BinaryResult createStreaming(String name) {
+	public static MacEngine createStreaming(String name) {
 		return new HmacEngine(name);
 	}
 
-	public static void applyKey(BinaryResult engine, byte[] key) throws CryptoException {
+	public static void applyKey(MacEngine engine, byte[] key) throws CryptoException {
 		if (engine == null) {
 			throw new CryptoException("no engine");
 		}
@@ -335,7 +335,7 @@ public final class CryptoFactory {
 
 	/** The final digest or MAC of the data fed so far. */
 	public static byte[] extract(CipherEngine engine) {
-		return engine instanceof BinaryResult ? ((BinaryResult) engine).doFinal() : engine.digest();
+		return engine instanceof MacEngine ? ((MacEngine) engine).doFinal() : engine.digest();
 	}
 
 	/** The engine's result size in bits. */

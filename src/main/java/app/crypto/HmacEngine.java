@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
  * HMAC built on a JCA Mac. The key is set through setPayload, and the Mac is initialized with it
  * lazily on the first update.
  */
-public class HmacEngine extends BinaryResult {
+public class HmacEngine extends MacEngine {
    public Mac cs_mac = null;
    public Key cs_key = null;
    public String algorithm;

@@ -174,7 +174,7 @@ public class SignatureEngine extends Handle {
 
         // Configure payload hash variant if applicable (hashTypeIndex 7-11)
         if (requiresPayloadInit) {
-            ((BinaryResult) hashEngine).setPayload(outputData);
+            ((MacEngine) hashEngine).setPayload(outputData);
         }
 
         // Feed both inputs into the hash engine, then finalize
