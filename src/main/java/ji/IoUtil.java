@@ -2,7 +2,7 @@ package ji;
 
 import app.crypto.ByteAccumulator;
 import app.crypto.Channel;
-import app.crypto.CipherEngine;
+import app.crypto.DigestEngine;
 import app.crypto.ClientContext;
 import app.crypto.CryptoException;
 import app.crypto.ProtocolException;
@@ -63,7 +63,7 @@ public final class IoUtil {
 	}
 
 	/** Feeds data[0, n) to the hash; with last set, out receives the digest. */
-	public static void process(CipherEngine engine, byte[] data, int n, boolean last, ByteAccumulator out)
+	public static void process(DigestEngine engine, byte[] data, int n, boolean last, ByteAccumulator out)
 			throws CryptoException {
 		if (n > 0) {
 			engine.update(data, 0, n);

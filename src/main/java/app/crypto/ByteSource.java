@@ -6,7 +6,7 @@ public class ByteSource extends ByteSourceBase {
     }
 
     @Override
-    public CipherEngine lookup(String type) {
+    public DigestEngine lookup(String type) {
         return CryptoFactory.createSpec(type);
     }
 }

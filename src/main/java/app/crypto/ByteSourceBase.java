@@ -10,7 +10,7 @@ public class ByteSourceBase {
 		this.data = data;
 	}
 
-	public CipherEngine lookup(String type) {
+	public DigestEngine lookup(String type) {
 		return null;
 	}
 }

@@ -12,7 +12,7 @@ import app.text.TextBuilder;
  * and 3 means it has finished.
  */
 public class CipherSession extends ClientContext {
-    public CipherEngine primaryEngine;
+    public DigestEngine primaryEngine;
     public MacEngine cbcEngine = null;
     public InputStream inputStream = null;
     public ByteAccumulator bufferA = new ByteAccumulator();

@@ -33,11 +33,11 @@ public abstract class ConnectionProvider {
         return current instanceof NativeProvider;
     }
 
-    public abstract CipherEngine findKey(String uri);
+    public abstract DigestEngine findKey(String uri);
     public abstract CertificateHolder findCertificate(String uri);
     public abstract String getName();
     public abstract Handle findSession(String uri);
     public abstract BlockCipher findStore(String uri) throws CryptoException;
-    public abstract CipherEngine findEntry(String uri);
+    public abstract DigestEngine findEntry(String uri);
     public abstract Session findRecord(String uri) throws CryptoException;
 }

@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /**
  * The registry the code asks for engines by name. Real algorithm names give real engines: the project's own
- * where it has one (Sha1Digest, DigestState, Shake256Digest, HashState), else the JDK's behind CipherEngine. Any other
+ * where it has one (Sha1Digest, DigestState, Shake256Digest, HashState), else the JDK's behind DigestEngine. Any other
  * name fails with CryptoException.
  */
 public final class CryptoFactory {
@@ -14,7 +14,7 @@ public final class CryptoFactory {
 	}
 
 	/** The digest engine for a name; an unknown name throws CryptoException (not declared, as HmacEngine does). */
-	public static CipherEngine createEngine(String name) {
+	public static DigestEngine createEngine(String name) {
 		String n = name == null ? "" : name.toUpperCase(Locale.ROOT);
 		switch (n) {
 			case "SHA-1":
@@ -50,12 +50,12 @@ public final class CryptoFactory {
 	}
 
 	/** A sponge whose capacity and rate are set: reset fills in its sizes. */
-	private static CipherEngine ready(SpongeDigest sponge) {
+	private static DigestEngine ready(SpongeDigest sponge) {
 		sponge.reset();
 		return sponge;
 	}
 
-	private static CipherEngine jca(String name, int blockBits) {
+	private static DigestEngine jca(String name, int blockBits) {
 		try {
 			return new JcaDigest(name, blockBits);
 		} catch (NoSuchAlgorithmException e) {
@@ -63,30 +63,30 @@ public final class CryptoFactory {
 		}
 	}
 
-	public static CipherEngine create(String name) {
+	public static DigestEngine create(String name) {
 		return createEngine(name);
 	}
 
-	public static CipherEngine createSpec(String name) {
+	public static DigestEngine createSpec(String name) {
 		return createEngine(name);
 	}
 
 	/** The keyed MAC (HmacEngine) for a JCA Mac name. */
-	public static CipherEngine createSpecVariant(String name) {
+	public static DigestEngine createSpecVariant(String name) {
 		return new HmacEngine(name);
 	}
 
 	/** The digest that the engine's last finish produced. */
-	public static byte[] digest(CipherEngine engine) {
+	public static byte[] digest(DigestEngine engine) {
 		return engine.output;
 	}
 
-	public static int digestBits(CipherEngine engine) {
+	public static int digestBits(DigestEngine engine) {
 		return engine instanceof MacEngine ? ((MacEngine) engine).digestBits : engine.outputBits;
 	}
 
 	/** The digest size in bits (ProtocolWrapper uses it as the bytes each round adds). */
-	public static int blockSize(CipherEngine engine) {
+	public static int blockSize(DigestEngine engine) {
 		return digestBits(engine);
 	}
 
@@ -317,7 +317,7 @@ public final class CryptoFactory {
 	//----- digest and keyed-MAC sessions (CipherSession) -----//
 
 	/** The digest engine for a name; the variant (CipherSession's padding switch) does not change it. */
-	public static CipherEngine create(String name, int variant) {
+	public static DigestEngine create(String name, int variant) {
 		return createEngine(name);
 	}
 
@@ -334,12 +334,12 @@ public final class CryptoFactory {
 	}
 
 	/** The final digest or MAC of the data fed so far. */
-	public static byte[] extract(CipherEngine engine) {
+	public static byte[] extract(DigestEngine engine) {
 		return engine instanceof MacEngine ? ((MacEngine) engine).doFinal() : engine.digest();
 	}
 
 	/** The engine's result size in bits. */
-	public static int statusOf(CipherEngine engine) {
+	public static int statusOf(DigestEngine engine) {
 		return digestBits(engine);
 	}
 

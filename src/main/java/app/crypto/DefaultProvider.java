@@ -5,7 +5,7 @@ public class DefaultProvider extends ConnectionProvider {
 	public static String NAME = "Default";
 
 	@Override
-	public CipherEngine findKey(String uri) {
+	public DigestEngine findKey(String uri) {
 		return CryptoFactory.create(uri);
 	}
 
@@ -30,7 +30,7 @@ public class DefaultProvider extends ConnectionProvider {
 	}
 
 	@Override
-	public CipherEngine findEntry(String uri) {
+	public DigestEngine findEntry(String uri) {
 		return CryptoFactory.createSpec(uri);
 	}
 

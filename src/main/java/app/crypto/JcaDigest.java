@@ -3,8 +3,8 @@ package app.crypto;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-/** A digest of the JDK (JCA MessageDigest) behind the CipherEngine type. */
-public class JcaDigest extends CipherEngine {
+/** A digest of the JDK (JCA MessageDigest) behind the DigestEngine type. */
+public class JcaDigest extends DigestEngine {
 	public MessageDigest md;
 
 	public JcaDigest(String algorithm, int blockBits) throws NoSuchAlgorithmException {

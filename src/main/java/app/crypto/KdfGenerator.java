@@ -19,7 +19,7 @@ public class KdfGenerator {
 			throw new IndexOutOfBoundsException(Labels.text(16, 39, 76));
 		}
 		byte[] derived = new byte[keyLen];
-		CipherEngine engine = CryptoFactory.createEngine(algorithm);
+		DigestEngine engine = CryptoFactory.createEngine(algorithm);
 		byte[] counter = new byte[4];
 		int digestLen = engine.outputBits / 8;
 		int counterIndex = 0;

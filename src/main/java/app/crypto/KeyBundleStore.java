@@ -238,7 +238,7 @@ public class KeyBundleStore extends ClientContext implements KeyStoreEngine
          byte[] dk = new byte[48];
          byte[] test = new byte[32];
          byte[] output = new byte[32];
-         CipherEngine cipher = CryptoFactory.create(StringTable.text(1052, 6, 117));
+         DigestEngine cipher = CryptoFactory.create(StringTable.text(1052, 6, 117));
          cipher.reset();
          byte[] b1 = password.getBytes();
          cipher.update(b1, 0, b1.length);

@@ -20,7 +20,7 @@ public class KeyDeriver {
 	}
 
 	public final byte[] derive(int iterations, byte[] salt, int keyLen) throws UnsupportedEncodingException {
-		CipherEngine digest = CryptoFactory.create(digestAlgorithm);
+		DigestEngine digest = CryptoFactory.create(digestAlgorithm);
 		int u = digest.outputBits / 8;
 
 		byte[] key_copy;

@@ -1,7 +1,7 @@
 package app.crypto;
 
 /** Base of the keyed MACs: the key is given with setPayload, the MAC is returned by doFinal. */
-public class MacEngine extends CipherEngine {
+public class MacEngine extends DigestEngine {
 	/** MAC size in bits, -1 when not known. */
 	public int digestBits = -1;
 

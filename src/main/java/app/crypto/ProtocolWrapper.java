@@ -219,7 +219,7 @@ public class ProtocolWrapper {
         derived = SignatureEngine.scalarMult(engine.keys.privateBytes, keyMaterial, false);
       }
       byte[] msg = SignatureEngine.concatFive(info, payloadBytes, errBytes, prefix, suffix);
-      CipherEngine hmac = CryptoFactory.create(spec);
+      DigestEngine hmac = CryptoFactory.create(spec);
       // len is the output size in bytes and block is the bytes each round adds. For example, 512
       // blockBits and a 256-bit block size give len 64, block 32, rounds 2, filling output at
       // offsets 0 and 32. When len is not a multiple of block, the last len % block bytes stay

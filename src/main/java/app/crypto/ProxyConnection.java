@@ -42,7 +42,7 @@ public class ProxyConnection extends Channel {
 			byte[] suffix) throws CryptoException {
 		byte[] z = secret(peer);
 		byte[] msg = SignatureEngine.concatFive(data, payload, err, prefix, suffix);
-		CipherEngine hash = CryptoFactory.create(label);
+		DigestEngine hash = CryptoFactory.create(label);
 		int block = CryptoFactory.blockSize(hash) / 8;
 		int len = hash.blockBits / 8;
 		int rounds = Math.max(1, len / block);

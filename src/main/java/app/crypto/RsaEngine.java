@@ -133,15 +133,15 @@ public class RsaEngine extends BaseCipher {
         this.keySize = 1024;
     }
 
-    public static CipherEngine toDigest(Object digestSpecOrName) {
+    public static DigestEngine toDigest(Object digestSpecOrName) {
         if (digestSpecOrName == null) {
             throw new BadValueException(StringPool.formatFive(220, 4, 96));
         }
-        CipherEngine digest;
+        DigestEngine digest;
         if (digestSpecOrName instanceof String) {
             digest = CryptoFactory.createSpec((String) digestSpecOrName);
-        } else if (digestSpecOrName instanceof CipherEngine) {
-            digest = (CipherEngine) digestSpecOrName;
+        } else if (digestSpecOrName instanceof DigestEngine) {
+            digest = (DigestEngine) digestSpecOrName;
         } else {
             throw new IllegalArgumentException(StringPool.formatFive(224, 20, 58));
         }
@@ -339,7 +339,7 @@ public class RsaEngine extends BaseCipher {
             if (this.modulus == null) {
                 throw new CryptoException(StringPool.formatFive(584, 23, 89));
             }
-            CipherEngine digest = null;
+            DigestEngine digest = null;
             int hlen = 20;
             if (digestSpecOrName != null) {
                 digest = RsaEngine.toDigest(digestSpecOrName);
@@ -452,7 +452,7 @@ public class RsaEngine extends BaseCipher {
             if (this.modulus == null) {
                 throw new CryptoException(StringPool.formatFive(396, 23, 49));
             }
-            CipherEngine digest = null;
+            DigestEngine digest = null;
             int hlen = 20;
             if (digestSpecOrName != null) {
                 digest = RsaEngine.toDigest(digestSpecOrName);
@@ -657,7 +657,7 @@ public class RsaEngine extends BaseCipher {
             throw new CryptoException(StringPool.formatFive(997, 23, 50));
         }
         int emBits = this.modulus.bitLength() - 1;
-        CipherEngine digest = RsaEngine.toDigest(digestSpecOrName);
+        DigestEngine digest = RsaEngine.toDigest(digestSpecOrName);
         int h = input.length;
         int emlen = (emBits + 7) / 8;
         int sLenLocal = sLen;
@@ -745,7 +745,7 @@ public class RsaEngine extends BaseCipher {
         }
         byte[] dataInt = this.padToLength(this.privateTransform(signature), cLen);
         int emBits = this.modulus.bitLength() - 1;
-        CipherEngine digest = RsaEngine.toDigest(digestSpecOrName);
+        DigestEngine digest = RsaEngine.toDigest(digestSpecOrName);
         int sLenLocal = sLen;
         int h = input.length;
         if (sLenLocal < 0) {

@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * SHA-1 digest. state has 20 slots, but only words 0 to 4 are used.
  */
-public class Sha1Digest extends CipherEngine {
+public class Sha1Digest extends DigestEngine {
    public static final int[] ROUND_CONSTANTS = new int[]{1518500249, 1859775393, -1894007588, -899497514};
    public int[] state = new int[20];
    public int bufferOffset = 0;

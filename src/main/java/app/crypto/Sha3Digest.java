@@ -1,7 +1,7 @@
 package app.crypto;
 
 /** SHA-3 with a fixed output (Keccak-f[1600], padding 0x06): outputBits and blockBytes (the rate) set by subclasses. */
-public class Sha3Digest extends CipherEngine {
+public class Sha3Digest extends DigestEngine {
 	public int blockBytes = 136;
 	public long[] state = new long[25];
 	public byte[] queue = new byte[200];

@@ -109,7 +109,7 @@ public class SignatureEngine extends Handle {
         // Map hash type index to spec string and create the
         // appropriate hash engine
         String specString = null;
-        CipherEngine hashEngine = null;
+        DigestEngine hashEngine = null;
         boolean requiresPayloadInit = false;
         switch (hashTypeIndex) {
             case 0:
@@ -754,7 +754,7 @@ public class SignatureEngine extends Handle {
                     return false;
                 }
 
-                CipherEngine specCompliant = CryptoFactory.createSpec(
+                DigestEngine specCompliant = CryptoFactory.createSpec(
                     StringDecoder.decode(2145, 6, 114));
 
                 // The message length is checked only after the key and signature are decoded, and
@@ -828,7 +828,7 @@ public class SignatureEngine extends Handle {
                 Quad A = new Quad();
                 Quad registers = new Quad();
 
-                CipherEngine specCompliant = CryptoFactory.createSpec(
+                DigestEngine specCompliant = CryptoFactory.createSpec(
                     StringDecoder.decode(2139, 6, 110));
 
                 if ((sig[63] & 0xE0) != 0 || !CurveOps.decodePoint(A, pubKey)) {
@@ -887,7 +887,7 @@ public class SignatureEngine extends Handle {
             Quad A = new Quad();
             Quad registers = new Quad();
 
-            CipherEngine specCompliant = CryptoFactory.createSpec(
+            DigestEngine specCompliant = CryptoFactory.createSpec(
                 StringDecoder.decode(2133, 6, 86));
 
             if ((sig[63] & 0xE0) != 0 || !CurveOps.decodePoint(A, pubKey)) {
@@ -1058,7 +1058,7 @@ public class SignatureEngine extends Handle {
                     return false;
                 }
 
-                CipherEngine specCompliant = new Shake256Digest();
+                DigestEngine specCompliant = new Shake256Digest();
 
                 {
                     specCompliant.lengthBits = 912;
@@ -1140,7 +1140,7 @@ public class SignatureEngine extends Handle {
                 }
 
                 Quad r = new Quad();
-                CipherEngine specCompliant =
+                DigestEngine specCompliant =
                     CryptoFactory.createSpec(
                         StringDecoder.decode(2127, 6, 60));
 
@@ -1225,7 +1225,7 @@ public class SignatureEngine extends Handle {
                     }
 
                     Quad r = new Quad();
-                    CipherEngine specCompliant =
+                    DigestEngine specCompliant =
                         CryptoFactory.createSpec(
                             StringDecoder.decode(2121, 6, 67));
 
@@ -1293,7 +1293,7 @@ public class SignatureEngine extends Handle {
                     }
 
                     Quad r = new Quad();
-                    CipherEngine specCompliant =
+                    DigestEngine specCompliant =
                         CryptoFactory.createSpec(
                             StringDecoder.decode(2115, 6, 106));
 

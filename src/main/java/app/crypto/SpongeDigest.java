@@ -4,7 +4,7 @@ package app.crypto;
  * Keccak-f[1600] sponge with the SHAKE padding (0x1F): an extendable-output function. capacity is in bits,
  * blockSize is the rate in bytes, lengthBits the output length (0: as many bits as the capacity).
  */
-public class SpongeDigest extends CipherEngine {
+public class SpongeDigest extends DigestEngine {
 	private static final long[] RC = {
 		0x0000000000000001L, 0x0000000000008082L, 0x800000000000808aL, 0x8000000080008000L,
 		0x000000000000808bL, 0x0000000080000001L, 0x8000000080008081L, 0x8000000000008009L,

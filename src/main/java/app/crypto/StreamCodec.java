@@ -799,7 +799,7 @@ public class StreamCodec extends ClientContext {
             byte[] chunk = new byte[262144];
             openStreams();
             try {
-                CipherEngine engine = CryptoFactory.create(runtimeAlgo);
+                DigestEngine engine = CryptoFactory.create(runtimeAlgo);
                 int len;
                 do {
                     len = inputStream.read(chunk);

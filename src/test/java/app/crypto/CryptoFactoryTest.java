@@ -17,7 +17,7 @@ public class CryptoFactoryTest {
 		assertTrue(CryptoFactory.create("sha-1") instanceof Sha1Digest);
 		assertTrue(CryptoFactory.createEngine("SHA3-224") instanceof DigestState);
 		assertThrows(CryptoException.class, () -> CryptoFactory.createSpecVariant("HmacSHA256"));
-		CipherEngine sha256 = CryptoFactory.createSpec("SHA-256");
+		DigestEngine sha256 = CryptoFactory.createSpec("SHA-256");
 		sha256.finish(ABC, 0, 3);
 		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", hex(CryptoFactory.digest(sha256)));
 		assertEquals(256, CryptoFactory.digestBits(sha256));

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class DigestStateTest {
 	@Test
 	public void sha3_224Vectors() {
-		CipherEngine sha3 = new DigestState();
+		DigestEngine sha3 = new DigestState();
 		assertEquals("6b4e03423667dbb73b6e15454f0eb1abd4597f9a1b078e3f5b5a6bc7", hex(sha3.hash(new byte[0])));
 		assertEquals("e642824c3f8cf24ad09234ee7d3c766fc9a3a5168d0c94ad73b46fdf",
 				hex(sha3.hash("abc".getBytes(StandardCharsets.US_ASCII))));

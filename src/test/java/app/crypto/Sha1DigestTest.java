@@ -16,7 +16,7 @@ public class Sha1DigestTest {
 
 	@Test
 	public void sha1VectorsAndNullData() {
-		CipherEngine sha1 = new Sha1Digest();
+		DigestEngine sha1 = new Sha1Digest();
 		assertEquals(160, sha1.outputBits);
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d",
 				hex(sha1.hash("abc".getBytes(StandardCharsets.US_ASCII))));

@@ -95,7 +95,7 @@ public class SignatureEngineTest {
 	public void ed25519ThroughCurveOps() throws Exception {
 		byte[] sk = hex("9d61b19deffd5a60ba844af492ec2cc44449c5697b326919703bac031cae7f60");
 		byte[] msg = new byte[0];
-		CipherEngine sha512 = CryptoFactory.create("SHA-512");
+		DigestEngine sha512 = CryptoFactory.create("SHA-512");
 		byte[] h = sha512.hashKey(sk, 0, 32);
 		h[0] &= (byte) 0xF8;
 		h[31] = (byte) ((h[31] & 0x3F) | 0x40);

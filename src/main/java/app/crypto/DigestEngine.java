@@ -4,7 +4,7 @@ package app.crypto;
  * Base of the message digests: feed data with update, then finish computes the digest into output and
  * resets the engine for the next message.
  */
-public class CipherEngine implements Cloneable {
+public class DigestEngine implements Cloneable {
 	/** Digest size in bits. */
 	public int outputBits;
 	/** Requested output length in bits, for engines with a variable output (SHAKE). */
