@@ -11,7 +11,7 @@ public class CardProfile {
     */
    public static Hashtable profiles = new Hashtable();
    /**
-    * One shared instance, handed out by verifyBlock for prefix 0.
+    * One shared instance, handed out by decodePoint for prefix 0.
     */
    public static byte[] EMPTY_BYTES = new byte[0];
    /**
@@ -1059,7 +1059,7 @@ public class CardProfile {
     * already held in firstOut[0] and secondOut[0], which must therefore hold at least blockLength
     * bytes.
     */
-   public static boolean verifyBlock(byte[] data, int offset, int length, CardProfile profile, byte[][] firstOut, byte[][] secondOut) throws CryptoException {
+   public static boolean decodePoint(byte[] data, int offset, int length, CardProfile profile, byte[][] firstOut, byte[][] secondOut) throws CryptoException {
       int blockLength = profile.getBlockLength();
       if (length < 1) {
          return false;
@@ -1207,13 +1207,13 @@ public class CardProfile {
    }
 
    /**
-    * Encodes two values behind one prefix byte, which verifyBlock reads back. Both values must be
+    * Encodes two values behind one prefix byte, which decodePoint reads back. Both values must be
     * 1 to blockLength bytes long, or CryptoException is thrown. For blockLength 32, the
     * uncompressed and hybrid forms are 65 bytes, with first right-aligned in bytes 1 to 32 and
     * second in bytes 33 to 64. The compressed form is 33 bytes and holds first only. The prefix is
     * 4 when uncompressed, 2 or 3 when compressed and 6 or 7 when hybrid.
     */
-   public static byte[] buildPacket(byte[] first, byte[] second, CardProfile profile, boolean compress, boolean hybrid) throws CryptoException {
+   public static byte[] encodePoint(byte[] first, byte[] second, CardProfile profile, boolean compress, boolean hybrid) throws CryptoException {
       if (profile == null) {
          throw new CryptoException(StringDecoder.decode(49, 25, 29));
       } else {

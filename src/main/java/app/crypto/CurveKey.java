@@ -766,15 +766,15 @@ public class CurveKey
 		int len = block.length;
 		CardProfile p = getParams();
 		int blockLen = p.getBlockLength();
-		byte[][] publicPart = new byte[1][];
-		byte[][] privatePart = new byte[1][];
-		publicPart[0] = new byte[blockLen];
-		privatePart[0] = new byte[blockLen];
+		byte[][] xOut = new byte[1][];
+		byte[][] yOut = new byte[1][];
+		xOut[0] = new byte[blockLen];
+		yOut[0] = new byte[blockLen];
 		try
 		{
-			CardProfile.verifyBlock(block, 0, len, p, publicPart, privatePart);
-			firstPart = publicPart[0];
-			secondPart = privatePart[0];
+			CardProfile.decodePoint(block, 0, len, p, xOut, yOut);
+			firstPart = xOut[0];
+			secondPart = yOut[0];
 		}
 		catch (Exception ex)
 		{
@@ -782,7 +782,7 @@ public class CurveKey
 		}
 	}
 
-	public byte[] sign(boolean large)
+	public byte[] encodePoint(boolean compress)
 	{
 		try
 		{
@@ -791,7 +791,7 @@ public class CurveKey
 			// Both parts are brought to the block length before packing.
 			firstPart = resizeKey(firstPart, blockLen);
 			secondPart = resizeKey(secondPart, blockLen);
-			return CardProfile.buildPacket(firstPart, secondPart, p, large, false);
+			return CardProfile.encodePoint(firstPart, secondPart, p, compress, false);
 		}
 		catch (Exception ex)
 		{

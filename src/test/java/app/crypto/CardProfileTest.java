@@ -60,10 +60,10 @@ public class CardProfileTest {
 		p256();
 		SignatureEngine e = new SignatureEngine();
 		CurveKey key = e.generateKeyPair(true);
-		byte[] plain = key.sign(false);
+		byte[] plain = key.encodePoint(false);
 		assertEquals(65, plain.length);
 		assertEquals(4, plain[0]);
-		byte[] compressed = key.sign(true);
+		byte[] compressed = key.encodePoint(true);
 		assertEquals(33, compressed.length);
 		CurveKey back = new CurveKey();
 		back.decode(compressed);
