@@ -133,7 +133,7 @@ public class CurveKey
 	 * Needs inputBytes, or both firstPart and secondPart. Without checkCurve, presence alone
 	 * passes. With only inputBytes, the result is just whether the scalar is below the order.
 	 */
-	public static boolean checkSignature(CurveKey key, boolean checkCurve)
+	public static boolean checkPoint(CurveKey key, boolean checkCurve)
 	{
 		byte[] a = key.firstPart;
 		int a_len = a == null ? 0 : a.length;
@@ -310,7 +310,7 @@ public class CurveKey
 	/**
 	 * Computes firstPart/secondPart from inputBytes. Throws when there is no input.
 	 */
-	public static void splitInput(CurveKey key) throws CryptoException
+	public static void computePublicPoint(CurveKey key) throws CryptoException
 	{
 		if (!key.hasInput())
 		{
@@ -521,7 +521,7 @@ public class CurveKey
 	}
 
 	/**
-	 * Id -1 always fails. Types 3 to 6 go through checkPair, all others through checkSignature.
+	 * Id -1 always fails. Types 3 to 6 go through checkPair, all others through checkPoint.
 	 */
 	public boolean verify(boolean input)
 	{
@@ -533,7 +533,7 @@ public class CurveKey
 			{
 				return checkPair(this, input);
 			}
-			return checkSignature(this, input);
+			return checkPoint(this, input);
 		}
 		catch (Exception ex)
 		{
@@ -676,7 +676,7 @@ public class CurveKey
 		{
 			if (isStandardType())
 			{
-				splitInput(this);
+				computePublicPoint(this);
 			}
 			else
 			{
