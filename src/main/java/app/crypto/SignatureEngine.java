@@ -193,7 +193,7 @@ public class SignatureEngine extends Handle {
 
     // Splits an encoded pair, pads or truncates both halves to the length
     // of the key type and joins them; returns the input if it cannot be split
-    public static byte[] removeMasking(byte[] keyData, int keyType) {
+    public static byte[] toRawSignature(byte[] keyData, int keyType) {
         // Split the encoded value into its two components
         ByteKeyPair splitResult = new ByteKeyPair();
         // When keyData cannot be split, the same array instance is returned rather than a copy.
@@ -1713,7 +1713,7 @@ public class SignatureEngine extends Handle {
                 StringDecoder.decode(412, 37, 40));
         }
         if (finalized) {
-            removeMasking(signature, keys.typeId);
+            toRawSignature(signature, keys.typeId);
             throw new ProtocolException(
                 702, StringDecoder.decode(940, 16, 92));
         }
