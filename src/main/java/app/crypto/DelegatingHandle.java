@@ -36,13 +36,13 @@ public class DelegatingHandle {
         }
     }
 
-    public byte[] encrypt(byte[] data, boolean forPrivateKey, byte[] secret, Object counter, String salt) throws CryptoException {
+    public byte[] decrypt(byte[] data, boolean oaep, byte[] label, Object digest, String mgfName) throws CryptoException {
         byte[] crypto = null;
         if (ClientContext.strictMode) {
-            crypto = ((NativeHandle) handle).unpad(data, forPrivateKey, secret, counter, salt);
+            crypto = ((NativeHandle) handle).unpad(data, oaep, label, digest, mgfName);
         }
         else {
-            crypto = ((RsaEngine) handle).unpad(data, forPrivateKey, secret, counter, salt);
+            crypto = ((RsaEngine) handle).unpad(data, oaep, label, digest, mgfName);
         }
         return crypto;
     }
@@ -60,12 +60,12 @@ public class DelegatingHandle {
         }
     }
 
-    public byte[] process(byte[] data, boolean forPrivateKey, byte[] secret, Object counter, String salt) throws CryptoException {
+    public byte[] encrypt(byte[] data, boolean oaep, byte[] label, Object digest, String mgfName) throws CryptoException {
         if (ClientContext.strictMode) {
-            return ((NativeHandle) handle).pad(data, forPrivateKey, secret, counter, salt);
+            return ((NativeHandle) handle).pad(data, oaep, label, digest, mgfName);
         }
         else {
-            return ((RsaEngine) handle).pad(data, forPrivateKey, secret, counter, salt);
+            return ((RsaEngine) handle).pad(data, oaep, label, digest, mgfName);
         }
     }
 }
