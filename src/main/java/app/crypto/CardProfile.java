@@ -1086,7 +1086,7 @@ public class CardProfile {
                   BigInt paramB = new BigInt();
                   // fileAid is loaded without a reference. keyA, keyB and the body are then set to
                   // the same word count as fileAid.
-                  decryptBlock(profile.fileAid, (BigInt)null, modulus);
+                  decryptBlock(profile.fileAid, null, modulus);
                   decryptBlock(profile.keyA, modulus, paramA);
                   decryptBlock(profile.keyB, modulus, paramB);
                   byte[] body = new byte[bodyLength];
@@ -1110,7 +1110,7 @@ public class CardProfile {
                      BigInt result = new BigInt();
                      BigInt paramA = new BigInt();
                      BigInt paramB = new BigInt();
-                     decryptBlock(profile.fileAid, (BigInt)null, modulus);
+                     decryptBlock(profile.fileAid, null, modulus);
                      decryptBlock(profile.keyA, modulus, paramA);
                      decryptBlock(profile.keyB, modulus, paramB);
                      byte[] body = new byte[blockLength];
@@ -1375,31 +1375,31 @@ public class CardProfile {
                // On a match, every non-null array is replaced by a clone of the registered one, so
                // later changes here do not reach the registry entry.
                if (candidate.fileAid != null) {
-                  this.fileAid = (byte[])candidate.fileAid.clone();
+                  this.fileAid = candidate.fileAid.clone();
                }
 
                if (candidate.keyA != null) {
-                  this.keyA = (byte[])candidate.keyA.clone();
+                  this.keyA = candidate.keyA.clone();
                }
 
                if (candidate.keyB != null) {
-                  this.keyB = (byte[])candidate.keyB.clone();
+                  this.keyB = candidate.keyB.clone();
                }
 
                if (candidate.keyC != null) {
-                  this.keyC = (byte[])candidate.keyC.clone();
+                  this.keyC = candidate.keyC.clone();
                }
 
                if (candidate.keyD != null) {
-                  this.keyD = (byte[])candidate.keyD.clone();
+                  this.keyD = candidate.keyD.clone();
                }
 
                if (candidate.keyE != null) {
-                  this.keyE = (byte[])candidate.keyE.clone();
+                  this.keyE = candidate.keyE.clone();
                }
 
                if (candidate.keyF != null) {
-                  this.keyF = (byte[])candidate.keyF.clone();
+                  this.keyF = candidate.keyF.clone();
                }
 
                this.keyVersion = candidate.keyVersion;
