@@ -187,11 +187,11 @@ public class Argon2Hasher {
         byte[] initHash = hash.buffer;
 
         // Memory initialization
-        int segmentSize = memoryCost / (parallelism * 4);
+        int segmentSize = memoryCost / (parallelism * SYNC_POINTS);
         // Memory is rounded down to a multiple of 4 × parallelism blocks. memoryCost 4096 with
         // parallelism 1 gives segments of 1024, lanes of 4096 blocks and a 4 MiB matrix.
         // Parallelism 0 throws ArithmeticException.
-        int laneLength = segmentSize * 4;
+        int laneLength = segmentSize * SYNC_POINTS;
         int totalBlocks = laneLength * parallelism;
         // Block (column c, lane l) sits at (c × parallelism + l) × 1024, so lanes are interleaved
         // column by column.
@@ -200,7 +200,7 @@ public class Argon2Hasher {
         // Column 0 of each lane is seeded with counter 0 and column 1 with counter 1, each 1024
         // bytes long.
         for (int l = 0; l < parallelism; l++) {
-            hash = this.resetHash(hash, 1024);
+            hash = this.resetHash(hash, BLOCK_BYTES);
             hash.process(initHash, 0, 64, null, 0);
             hash.update(intToLe(0), 0, 4);
             hash.absorb(this.intToLe(l), 0, 4);

@@ -456,7 +456,7 @@ public class SignatureEngine extends Handle {
             if (BigInt.isZero(remainder)) {
                 // nonce = remainder + 1, carried across words
                 int sLen = remainder.size;
-                if (sLen > 768) throw new CryptoException(BigInt.overflowMessage);
+                if (sLen > BigInt.CAPACITY) throw new CryptoException(BigInt.overflowMessage);
                 nonce.size = sLen;
                 if (remainder.size != 0) {
                     int[] words = remainder.words;
@@ -476,7 +476,7 @@ public class SignatureEngine extends Handle {
                             nonce.words[ci] = remainder.words[ci] + 1;
                         } else {
                             int nonceSize = nonce.size;
-                            if (nonceSize >= 768) throw new CryptoException(BigInt.overflowMessage);
+                            if (nonceSize >= BigInt.CAPACITY) throw new CryptoException(BigInt.overflowMessage);
                             nonce.words[ci] = 1;
                             nonceSize++;
                             nonce.size = nonceSize;
