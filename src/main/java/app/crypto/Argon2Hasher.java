@@ -146,12 +146,11 @@ public class Argon2Hasher {
 
     // Convert a 32-bit integer to little-endian byte array (4 bytes)
     public final byte[] intToLe(int value) {
-        byte[] result = new byte[]{
+        return new byte[]{
             (byte)(value & 0xFF),
             (byte)((value >> 8) & 0xFF),
             (byte)((value >> 16) & 0xFF),
             (byte)((value >> 24) & 0xFF)};
-        return result;
     }
 
     // Main derivation function

@@ -28,9 +28,7 @@ public class KdfGenerator {
 			counter[1] = (byte) (counterIndex >> 16);
 			counter[2] = (byte) (counterIndex >> 8);
 			counter[3] = (byte) counterIndex;
-			byte[] dataCopy = new byte[key.length];
 			engine.update(key, 0, key.length);
-			System.arraycopy(key, 0, dataCopy, 0, key.length);
 			engine.finish(counter, 0, 4);
 			byte[] digest = engine.output;
 			if (digestLen <= keyLen - offset) {

@@ -941,7 +941,6 @@ public class SignatureEngine extends Handle {
                 if (sig.length != 114) throw new CryptoException(signatureLengthError);
                 if (ctx.length > 255) throw new CryptoException(contextTooLongError);
 
-                boolean result;
                 FieldElement Z = new FieldElement();
                 FieldElement X = new FieldElement();
                 FieldElement Y = new FieldElement();
@@ -1015,16 +1014,13 @@ public class SignatureEngine extends Handle {
                 CurveOps.clearField(Z);
                 CurveOps.clearField(X);
 
-                result = CurveOps.pointsEqual(X, Z);
-
-                return result;
+                return CurveOps.pointsEqual(X, Z);
             } else {
                 int msgLen = message.length;
                 byte[] ctx = context;
                 byte[] pubKey = keys.publicBytes;
                 byte[] sig = signature;
 
-                boolean result;
                 if (pubKey.length != 57) throw new CryptoException(keyLengthError);
                 if (sig.length != 114) throw new CryptoException(signatureLengthError);
                 if (ctx.length > 255) throw new CryptoException(contextTooLongError);
@@ -1097,9 +1093,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.clearField(Z);
                 CurveOps.clearField(X);
 
-                result = CurveOps.pointsEqual(X, Z);
-
-                return result;
+                return CurveOps.pointsEqual(X, Z);
             }
         }
 
