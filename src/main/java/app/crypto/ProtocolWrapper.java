@@ -81,14 +81,11 @@ public class ProtocolWrapper {
    * With a finalized engine this method never returns a value. It picks a label from flags, loads
    * the keys, runs the label-specific checks and then always throws.
    */
-  public byte[] processCipher(CurveKey keyMaterial, int counter, byte[] input, byte[] data, byte[] prefix) throws CryptoException {
+  public byte[] processCipher(CurveKey keyMaterial, int flags, byte[] info, byte[] payload, byte[] prefix) throws CryptoException {
     if (ClientContext.strictMode) {
-      return ((ProxyConnection)delegate).process(keyMaterial, counter, input, data, prefix);
+      return ((ProxyConnection)delegate).process(keyMaterial, flags, info, payload, prefix);
     }
-    int flags = counter;
-    byte[] info = input;
     SignatureEngine engine = (SignatureEngine)delegate;
-    byte[] payload = data;
     String label = null;
     byte[] derived = null;
     if (engine.finalized) {
@@ -166,19 +163,15 @@ public class ProtocolWrapper {
     }
   }
 
-  public byte[] processMac(CurveKey keyMaterial, String label, byte[] data, byte[] payload, byte[] err, byte[] prefix, byte[] suffix) throws CryptoException {
+  public byte[] processMac(CurveKey keyMaterial, String label, byte[] info, byte[] payloadBytes, byte[] errBytes, byte[] prefix, byte[] suffix) throws CryptoException {
     if (ClientContext.strictMode) {
-      return ((ProxyConnection)delegate).mac(keyMaterial, label, data, payload, err, prefix, suffix);
+      return ((ProxyConnection)delegate).mac(keyMaterial, label, info, payloadBytes, errBytes, prefix, suffix);
     }
-    String counter = label;
-    byte[] info = data;
     SignatureEngine engine = (SignatureEngine)delegate;
-    byte[] payloadBytes = payload;
-    byte[] errBytes = err;
     byte[] derived = null;
     if (engine.finalized) {
       // The label must be empty or equal a fixed name, compared after upper-casing.
-      if (counter != null && counter.length() > 0 && !counter.toUpperCase().equals(Texts.get(485,6,47))) {
+      if (label != null && label.length() > 0 && !label.toUpperCase().equals(Texts.get(485,6,47))) {
         throw new CryptoException(Texts.get(491,31,11));
       }
       engine.checkKeyMatch(keyMaterial);
@@ -196,8 +189,8 @@ public class ProtocolWrapper {
     else {
       // A null or empty label falls back to this default spec.
       String spec = Texts.get(522,6,31);
-      if (counter != null && counter.length() != 0) {
-        spec = counter;
+      if (label != null && label.length() != 0) {
+        spec = label;
       }
       engine.validateKeys();
       engine.checkKeyMatch(keyMaterial);
