@@ -239,10 +239,10 @@ public class SignatureEngine extends Handle {
         // Extract the curve parameters for this key type
         CardProfile profile = keyPair.getParams();
 
-        byte[] rCoord = keyPair.firstPart;
-        byte[] sCoord = keyPair.secondPart;
-        byte[] gx = profile.keyE;
-        byte[] masterPublic = profile.fileAid;
+        byte[] pointXBytes = keyPair.firstPart;
+        byte[] pointYBytes = keyPair.secondPart;
+        byte[] orderBytes = profile.keyE;
+        byte[] primeBytes = profile.fileAid;
         byte[] coeffA = profile.keyA;
         byte[] coeffB = profile.keyB;
         int curveMode = profile.mode;
@@ -252,16 +252,16 @@ public class SignatureEngine extends Handle {
         BigInt x1 = new BigInt();           // public point Y
         BigInt coeffAValue = new BigInt();
         BigInt coeffBValue = new BigInt();
-        BigInt gxValue = new BigInt();
+        BigInt orderValue = new BigInt();
         BigInt fieldValue = new BigInt();
         BigInt scalarValue = new BigInt();
         BigInt resultX = new BigInt();
         BigInt resultY = new BigInt();
-        BigInt.fromBytesRange(rCoord, 0, rCoord.length, x0);
-        BigInt.fromBytesRange(sCoord, 0, sCoord.length, x1);
-        BigInt.fromBytesRange(gx, 0, gx.length, gxValue);
+        BigInt.fromBytesRange(pointXBytes, 0, pointXBytes.length, x0);
+        BigInt.fromBytesRange(pointYBytes, 0, pointYBytes.length, x1);
+        BigInt.fromBytesRange(orderBytes, 0, orderBytes.length, orderValue);
         BigInt.fromBytesRange(scalar, 0, scalar.length, scalarValue);
-        BigInt.fromBytesRange(masterPublic, 0, masterPublic.length, fieldValue);
+        BigInt.fromBytesRange(primeBytes, 0, primeBytes.length, fieldValue);
         BigInt.fromBytesRange(coeffA, 0, coeffA.length, coeffAValue);
         BigInt.fromBytesRange(coeffB, 0, coeffB.length, coeffBValue);
 
@@ -383,18 +383,18 @@ public class SignatureEngine extends Handle {
         }
         // Extract all curve parameters needed for signing
         CardProfile profile = keys.getParams();
-        byte[] gx = profile.keyE;
-        byte[] masterPublic = profile.fileAid;
-        byte[] pubKey = keys.inputBytes;
+        byte[] orderBytes = profile.keyE;
+        byte[] primeBytes = profile.fileAid;
+        byte[] scalarBytes = keys.inputBytes;
         byte[] coeffA = profile.keyA;
         byte[] coeffB = profile.keyB;
         byte[] param21 = profile.keyC;
         byte[] param22 = profile.keyD;
         int curveMode = profile.mode;
         int curveO = profile.cipherMode;
-        if (gx == null || gx.length == 0
-                || masterPublic == null || masterPublic.length == 0
-                || pubKey == null || pubKey.length == 0
+        if (orderBytes == null || orderBytes.length == 0
+                || primeBytes == null || primeBytes.length == 0
+                || scalarBytes == null || scalarBytes.length == 0
                 || coeffA == null || coeffA.length == 0
                 || coeffB == null || coeffB.length == 0
                 || param21 == null || param21.length == 0
@@ -419,8 +419,8 @@ public class SignatureEngine extends Handle {
         BigInt nonce = new BigInt();         // random nonce k
         BigInt nonceInverse = new BigInt();
         BigInt remainder = new BigInt();
-        BigInt.fromBytesRange(masterPublic, 0, masterPublic.length, primeValue);
-        BigInt.fromBytesRange(gx, 0, gx.length, orderValue);
+        BigInt.fromBytesRange(primeBytes, 0, primeBytes.length, primeValue);
+        BigInt.fromBytesRange(orderBytes, 0, orderBytes.length, orderValue);
         // The base point and coefficients pass through decryptBlock with the field modulus, while
         // the modulus and order are read as plain integers.
         CardProfile.decryptBlock(param21, primeValue, baseX);
@@ -430,7 +430,7 @@ public class SignatureEngine extends Handle {
         // r and s are both written at this width, e.g. 32 bytes each for a 256-bit order.
         int byteLen = (BigInt.bitLength(orderValue) + 7) >> 3;
         BigInt.fromBytesRange(data, 0, data.length, hashValue);
-        BigInt.fromBytesRange(pubKey, 0, pubKey.length, privateValue);
+        BigInt.fromBytesRange(scalarBytes, 0, scalarBytes.length, privateValue);
         // Reduce the hash modulo n, or truncate it to the bit length of n
         if (encodingMode == 1 && useFastPath) {
             // Only a hash strictly greater than n is reduced; a hash equal to n is kept.
@@ -765,10 +765,10 @@ public class SignatureEngine extends Handle {
                 byte[] combined = new byte[msgLen];
                 System.arraycopy(message, 0, combined, 0, msgLen);
 
-                // rBytes receives bytes 32 to 63 of the signature, the S half. R stays in bytes 0
+                // sBytes receives bytes 32 to 63 of the signature, the S half. R stays in bytes 0
                 // to 31 and is what computedR is compared with.
-                byte[] rBytes = new byte[32];
-                System.arraycopy(signature, 32, rBytes, 0, 32);
+                byte[] sBytes = new byte[32];
+                System.arraycopy(signature, 32, sBytes, 0, 32);
 
                 byte[] ctxLenBytes = CodecUtil.intToMinimalBytes(ctx.length);
 
@@ -797,7 +797,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.pruneScalar(output);
 
                 // Recompute R from S, h and A and compare it with the signature's R
-                CurveOps.scalarReduce(registers, output, A, rBytes);
+                CurveOps.scalarReduce(registers, output, A, sBytes);
                 byte[] computedR = new byte[32];
                 CurveOps.encodeScalar(computedR, registers);
 
@@ -835,8 +835,8 @@ public class SignatureEngine extends Handle {
                     return false;
                 }
 
-                byte[] rBytes = new byte[32];
-                System.arraycopy(sig, 32, rBytes, 0, 32);
+                byte[] sBytes = new byte[32];
+                System.arraycopy(sig, 32, sBytes, 0, 32);
 
                 byte[] ctxLenBytes = CodecUtil.intToMinimalBytes(ctx.length);
 
@@ -862,7 +862,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.pruneScalar(output);
 
                 // Recompute R from S, h and A and compare it with the signature's R
-                CurveOps.scalarReduce(registers, output, A, rBytes);
+                CurveOps.scalarReduce(registers, output, A, sBytes);
                 byte[] computedR = new byte[32];
                 CurveOps.encodeScalar(computedR, registers);
 
@@ -894,8 +894,8 @@ public class SignatureEngine extends Handle {
                 return false;
             }
 
-            byte[] rBytes = new byte[32];
-            System.arraycopy(sig, 32, rBytes, 0, 32);
+            byte[] sBytes = new byte[32];
+            System.arraycopy(sig, 32, sBytes, 0, 32);
             // Plain Ed25519 hashes no prefix and no context, only R, A and the message.
             specCompliant.update(sig, 0, 32); // R
             System.arraycopy(sig, 0, sig, 0, 32);
@@ -908,7 +908,7 @@ public class SignatureEngine extends Handle {
             CurveOps.pruneScalar(output);
 
             // Recompute R from S, h and A and compare it with the signature's R
-            CurveOps.scalarReduce(registers, output, A, rBytes);
+            CurveOps.scalarReduce(registers, output, A, sBytes);
             byte[] computedR = new byte[32];
             CurveOps.encodeScalar(computedR, registers);
 
@@ -1373,8 +1373,8 @@ public class SignatureEngine extends Handle {
                 clamped[55] |= (byte) 0x80;
 
                 // Decode the clamped secret scalar a
-                int[] nonce = new int[14];
-                CurveOps.decodeField(nonce, clamped);
+                int[] scalar = new int[14];
+                CurveOps.decodeField(scalar, clamped);
 
                 {
                     // Each reset is followed by setting lengthBits to 912 again, so every hash in
@@ -1435,7 +1435,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(h, output2, output2.length);
 
                 // S = (r + k * a) mod L, written into Y_p
-                CurveOps.subtractFields(Y_p, 14, h, 14, nonce, 14, -1);
+                CurveOps.subtractFields(Y_p, 14, h, 14, scalar, 14, -1);
 
                 // Encode S into sig[57:113]; the last byte is zero
                 byte[] sBytes = new byte[56];
@@ -1474,8 +1474,8 @@ public class SignatureEngine extends Handle {
                 clamped[55] |= (byte) 0x80;
 
                 // Decode the clamped secret scalar a
-                int[] nonce = new int[14];
-                CurveOps.decodeField(nonce, clamped);
+                int[] scalar = new int[14];
+                CurveOps.decodeField(scalar, clamped);
 
                 {
                     shake.reset();
@@ -1535,7 +1535,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(h, output2, output2.length);
 
                 // S = (r + k * a) mod L, written into y
-                CurveOps.subtractFields(y, 14, h, 14, nonce, 14, -1);
+                CurveOps.subtractFields(y, 14, h, 14, scalar, 14, -1);
 
                 // Encode S into sig[57:113]; the last byte is zero
                 byte[] sBytes = new byte[56];
@@ -1578,14 +1578,14 @@ public class SignatureEngine extends Handle {
                     StringDecoder.decode(986, 20, 72));
 
             // 'V' blobs carry a third component
-            boolean hashPrehash = (keyblob[3] == 0x56);
+            boolean hasPrivatePart = (keyblob[3] == 0x56);
 
             // Whether padding bytes follow the first two components
-            boolean is448 = false;
+            boolean padded = false;
 
             // Two or three components of equal size follow the header
             int coordSize;
-            coordSize = hashPrehash ? 3 : 2;
+            coordSize = hasPrivatePart ? 3 : 2;
             // Integer division drops trailing bytes that do not fill a whole component. A 'P' blob
             // of 73 bytes gives (73 - 8) / 2 = 32, so it is read as type 10 and its last byte is
             // ignored.
@@ -1596,7 +1596,7 @@ public class SignatureEngine extends Handle {
                 keyLength = dataSize;
             } else if (dataSize == 29) {
                 type = 9;
-                is448 = true;
+                padded = true;
                 // A 29-byte slot holds a 28-byte component plus padding. A 'V' blob of 8 + 3 * 29
                 // = 95 bytes has its components at offsets 8, 37 and 67.
                 keyLength = 28;
@@ -1607,7 +1607,7 @@ public class SignatureEngine extends Handle {
                 type = 7;
                 // A 21-byte slot leaves keyLength at its starting value of 20, so each component
                 // is 20 bytes followed by padding.
-                is448 = true;
+                padded = true;
             } else {
                 throw new ProtocolException(StringDecoder.decode(972, 14, 6));
             }
@@ -1621,7 +1621,7 @@ public class SignatureEngine extends Handle {
             System.arraycopy(keyblob, 8, keys.firstPart, 0, keys.firstPart.length);
 
             int offset = 8 + keyLength;
-            if (is448) {
+            if (padded) {
                 // One padding byte follows the first component, so the second one starts at 8 +
                 // keyLength + 1.
                 offset++;
@@ -1631,12 +1631,12 @@ public class SignatureEngine extends Handle {
                              keys.secondPart.length);
 
             // For a 'P' blob, inputBytes keeps whatever it held before; it is not cleared.
-            if (hashPrehash) {
+            if (hasPrivatePart) {
                 keys.inputBytes = new byte[keyLength];
                 offset += keyLength;
 
                 // Skip 2 padding bytes before the third component
-                if (is448) {
+                if (padded) {
                     offset += 2;
                 }
 
@@ -1648,10 +1648,10 @@ public class SignatureEngine extends Handle {
 
         // ─── Standard EC key format ───
         // An even format byte means a third component is present
-        boolean hasPublicKey = (keyblob[3] % 2 == 0);
+        boolean hasPrivateKey = (keyblob[3] % 2 == 0);
 
         int keyDataSize;
-        int lenBadj = hasPublicKey ? 3 : 2;
+        int lenBadj = hasPrivateKey ? 3 : 2;
         // Sizes 32, 48 and 66 become type ids 0, 1 and 2. For example, 8 + 3 * 48 = 152 bytes with
         // an even format byte gives type 1 with three 48-byte components.
         keyDataSize = (keyblob.length - 8) / lenBadj;
@@ -1677,7 +1677,7 @@ public class SignatureEngine extends Handle {
         System.arraycopy(keyblob, 8 + keyDataSize, keys.secondPart, 0,
                          keys.secondPart.length);
         // With an odd format byte, inputBytes is left as it was and is not cleared.
-        if (hasPublicKey) {
+        if (hasPrivateKey) {
             keys.inputBytes = new byte[keyDataSize];
             System.arraycopy(keyblob, 8 + keyDataSize * 2, keys.inputBytes, 0,
                              keys.inputBytes.length);
@@ -1733,25 +1733,25 @@ public class SignatureEngine extends Handle {
             System.arraycopy(signature, half, parts.iv, 0, rest);
         }
         // Extract all curve parameters needed for the ECDSA verification equation
-        byte[] gx = profile.keyE;
-        byte[] masterPublic = profile.fileAid;
+        byte[] orderBytes = profile.keyE;
+        byte[] primeBytes = profile.fileAid;
         byte[] coeffA = profile.keyA;
         byte[] coeffB = profile.keyB;
         byte[] param21 = profile.keyC;
         byte[] param22 = profile.keyD;
-        byte[] rPart = keys.firstPart;
-        byte[] sPart = keys.secondPart;
+        byte[] pubXBytes = keys.firstPart;
+        byte[] pubYBytes = keys.secondPart;
         int curveMode = profile.mode;
         int curveO = profile.cipherMode;
         // Validate all required curve parameters are present and non-empty
-        if (gx == null || gx.length == 0
-                || masterPublic == null || masterPublic.length == 0
+        if (orderBytes == null || orderBytes.length == 0
+                || primeBytes == null || primeBytes.length == 0
                 || coeffA == null || coeffA.length == 0
                 || coeffB == null || coeffB.length == 0
                 || param21 == null || param21.length == 0
                 || param22 == null || param22.length == 0
-                || rPart == null || rPart.length == 0
-                || sPart == null || sPart.length == 0) {
+                || pubXBytes == null || pubXBytes.length == 0
+                || pubYBytes == null || pubYBytes.length == 0) {
             throw new CryptoException(
                 StringDecoder.decode(1105, 17, 24));
         }
@@ -1775,8 +1775,8 @@ public class SignatureEngine extends Handle {
         BigInt u1 = new BigInt();
         BigInt u2 = new BigInt();
         BigInt scratch = new BigInt();
-        BigInt.fromBytesRange(masterPublic, 0, masterPublic.length, primeValue);
-        BigInt.fromBytesRange(gx, 0, gx.length, orderValue);
+        BigInt.fromBytesRange(primeBytes, 0, primeBytes.length, primeValue);
+        BigInt.fromBytesRange(orderBytes, 0, orderBytes.length, orderValue);
         CardProfile.decryptBlock(param21, primeValue, baseX);
         CardProfile.decryptBlock(param22, primeValue, baseY);
         CardProfile.decryptBlock(coeffA, primeValue, coeffAValue);
@@ -1784,14 +1784,14 @@ public class SignatureEngine extends Handle {
         // Coordinate width comes from the field modulus, not the order. A public coordinate longer
         // than that makes verification return false instead of throwing.
         int byteLen = (BigInt.bitLength(primeValue) + 7) >> 3;
-        if (rPart.length > byteLen || sPart.length > byteLen) {
+        if (pubXBytes.length > byteLen || pubYBytes.length > byteLen) {
             return false;
         }
 
         // The public point coordinates pass through decryptBlock like the base point, while the
         // digest, r and s are read as plain integers.
-        CardProfile.decryptBlock(rPart, primeValue, pubX);
-        CardProfile.decryptBlock(sPart, primeValue, pubY);
+        CardProfile.decryptBlock(pubXBytes, primeValue, pubX);
+        CardProfile.decryptBlock(pubYBytes, primeValue, pubY);
         BigInt.fromBytesRange(digestData, 0, digestData.length, hashValue);
         BigInt.fromBytesRange(parts.key, 0, parts.key.length, rValue);
         BigInt.fromBytesRange(parts.iv, 0, parts.iv.length, sValue);
