@@ -1066,9 +1066,9 @@ public class CryptoSession extends ClientContext {
                 StreamCodec streamCodec = new StreamCodec(null, new Object());
                 int size = dhMaterial.getKeyType();
                 streamCodec.codec.resetSession();
-                streamCodec.codec.setCounter(size);
+                streamCodec.codec.setKeyType(size);
                 try {
-                    CurveKey generated = streamCodec.codec.getSession(true);
+                    CurveKey generated = streamCodec.codec.getKeyPair(true);
                     streamCodec.inputQueue.loadFrom(generated, true);
                 } catch (final CryptoException ex) {
                     throw new ProtocolException(ex);

@@ -22,24 +22,24 @@ public class ProtocolWrapper {
   public void ensureEngine() {
   }
 
-  public void setFlagF(boolean _flagF) {
+  public void setStrictFlag(boolean strictFlag) {
     if (!ClientContext.strictMode) {
-      ((SignatureEngine)delegate).strictFlag = _flagF;
+      ((SignatureEngine)delegate).strictFlag = strictFlag;
     }
   }
 
   /**
-   * In strict mode this reports false and isFlagF reports true. The flag setters do nothing in
+   * In strict mode this reports false and isStrictFlag reports true. The flag setters do nothing in
    * that mode.
    */
-  public boolean getFlagI() {
+  public boolean isPrehashed() {
     if (ClientContext.strictMode) {
       return false;
     }
     return ((SignatureEngine)delegate).prehashed;
   }
 
-  public CurveKey getSession(boolean create) throws CryptoException {
+  public CurveKey getKeyPair(boolean create) throws CryptoException {
     if (ClientContext.strictMode) {
       return (CurveKey)((ProxyConnection)delegate).fetch(create);
     }
@@ -52,7 +52,7 @@ public class ProtocolWrapper {
     }
   }
 
-  public void setCounter(int value) {
+  public void setKeyType(int value) {
     if (ClientContext.strictMode) {
       ((ProxyConnection)delegate).counter = value;
     }
@@ -61,7 +61,7 @@ public class ProtocolWrapper {
     }
   }
 
-  public void sendPacket(CurveKey packet) throws CryptoException {
+  public void importKeys(CurveKey packet) throws CryptoException {
     if (ClientContext.strictMode) {
       ((ProxyConnection)delegate).send(packet);
     }
@@ -251,28 +251,28 @@ public class ProtocolWrapper {
     }
   }
 
-  public int getCounter() {
+  public int getKeyType() {
     if (ClientContext.strictMode) {
       return ((ProxyConnection)delegate).counter;
     }
     return ((SignatureEngine)delegate).keys.typeId;
   }
 
-  public void setFlagI(boolean _flagI) {
+  public void setPrehashed(boolean prehashed) {
     if (ClientContext.strictMode) {
       return;
     }
-    ((SignatureEngine)delegate).prehashed = _flagI;
+    ((SignatureEngine)delegate).prehashed = prehashed;
   }
 
-  public void setFlagD(boolean _flagD) {
+  public void setFinalized(boolean finalized) {
     if (ClientContext.strictMode) {
       return;
     }
-    ((SignatureEngine)delegate).finalized = _flagD;
+    ((SignatureEngine)delegate).finalized = finalized;
   }
 
-  public boolean isFlagF() {
+  public boolean isStrictFlag() {
     if (ClientContext.strictMode) {
       return true;
     }

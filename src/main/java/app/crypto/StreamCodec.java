@@ -128,7 +128,7 @@ public class StreamCodec extends ClientContext {
         closeOutputOnDone = true;
         debugMode = false;
 
-        // The codec must exist before setCodecFlag, resetSession and setFlagI run, because they
+        // The codec must exist before setCodecFlag, resetSession and setPrehashed run, because they
         // all act on it.
         codec = new ProtocolWrapper(ji.IoUtil.createEngine(CurveNameLookup.decode(111, 5, 106)));
         setCodecFlag(false);
@@ -143,7 +143,7 @@ public class StreamCodec extends ClientContext {
         inputPath.clear();
         outputPath.clear();
         scratch.clear();
-        codec.setFlagI(false);
+        codec.setPrehashed(false);
         closeStreams();
         keyBuffer.setText(PROP_VERSION);
 
@@ -355,10 +355,10 @@ public class StreamCodec extends ClientContext {
                 }
                 if (command.matchesName(CurveNameLookup.decode(466, 19, 76))) {
                     if (command.bare) {
-                        return TextBuilder.start("").append(codec.isFlagF()).toString();
+                        return TextBuilder.start("").append(codec.isStrictFlag()).toString();
                     } else {
                         boolean flag = command.getBoolValue();
-                        codec.setFlagF(flag);
+                        codec.setStrictFlag(flag);
                         return "";
                     }
                 }
@@ -485,7 +485,7 @@ public class StreamCodec extends ClientContext {
             ((SignatureEngine) wrapper.delegate).parseKey(keyBytes);
         }
         try {
-            CurveKey packet = codec.getSession(true);
+            CurveKey packet = codec.getKeyPair(true);
             byte[] inputBytes = packet.inputBytes;
             // The input queue is loaded only when the packet carries input bytes; the output and
             // check queues are always reloaded.
@@ -500,15 +500,15 @@ public class StreamCodec extends ClientContext {
     }
 
     public boolean isStreamReady() {
-        return codec.getFlagI();
+        return codec.isPrehashed();
     }
 
     public int currentCounter() {
-        return codec.getCounter();
+        return codec.getKeyType();
     }
 
     public void setLevel(int typeVal) {
-        codec.setCounter(typeVal);
+        codec.setKeyType(typeVal);
     }
 
     /**
@@ -612,7 +612,7 @@ public class StreamCodec extends ClientContext {
         }
         setLevel(typeId);
         try {
-            codec.sendPacket(buffer);
+            codec.importKeys(buffer);
         } catch (CryptoException e) {
             throw new ProtocolException(e);
         }
@@ -623,7 +623,7 @@ public class StreamCodec extends ClientContext {
      */
     public void setCodecFlag(boolean flag) {
         setTrackingBit(!flag);
-        codec.setFlagD(flag);
+        codec.setFinalized(flag);
     }
 
     @Override
@@ -660,7 +660,7 @@ public class StreamCodec extends ClientContext {
         }
         setLevel(typeId);
         try {
-            codec.sendPacket(packet);
+            codec.importKeys(packet);
         } catch (CryptoException e) {
             throw new ProtocolException(e);
         }

@@ -101,7 +101,7 @@ public class StreamCodecTest {
 			ClientContext.strictMode = strict;
 			try {
 				StreamCodec c = verifier(ED448_SIGNATURE);
-				c.codec.setFlagI(true);
+				c.codec.setPrehashed(true);
 				c.inputData.setContent(new byte[] {3});
 				c.outputPath.setText(new File(System.getProperty("java.io.tmpdir"), "no-such-dir/out").getPath());
 				try {
