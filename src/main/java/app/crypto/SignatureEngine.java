@@ -246,7 +246,7 @@ public class SignatureEngine extends Handle {
         byte[] coeffA = profile.keyA;
         byte[] coeffB = profile.keyB;
         int curveMode = profile.mode;
-        int curveO = profile.cipherMode;
+        int fieldType = profile.cipherMode;
 
         BigInt x0 = new BigInt();           // public point X
         BigInt x1 = new BigInt();           // public point Y
@@ -278,11 +278,11 @@ public class SignatureEngine extends Handle {
         }
 
         // (resultX, resultY) = scalar * public point
-        if (curveO == 24577) {
+        if (fieldType == 24577) {
             CurveMath.ladderStepA(x0, x1, fieldValue, coeffAValue, scalarValue,
                     curveMode, resultX,
                     resultY);
-        } else if (curveO == 24578) {
+        } else if (fieldType == 24578) {
             CurveMath.ladderStepB(x0, x1, coeffAValue, coeffBValue, fieldValue,
                     scalarValue, curveMode, resultX,
                     resultY);
@@ -388,17 +388,17 @@ public class SignatureEngine extends Handle {
         byte[] scalarBytes = keys.inputBytes;
         byte[] coeffA = profile.keyA;
         byte[] coeffB = profile.keyB;
-        byte[] param21 = profile.keyC;
-        byte[] param22 = profile.keyD;
+        byte[] baseXBytes = profile.keyC;
+        byte[] baseYBytes = profile.keyD;
         int curveMode = profile.mode;
-        int curveO = profile.cipherMode;
+        int fieldType = profile.cipherMode;
         if (orderBytes == null || orderBytes.length == 0
                 || primeBytes == null || primeBytes.length == 0
                 || scalarBytes == null || scalarBytes.length == 0
                 || coeffA == null || coeffA.length == 0
                 || coeffB == null || coeffB.length == 0
-                || param21 == null || param21.length == 0
-                || param22 == null || param22.length == 0) {
+                || baseXBytes == null || baseXBytes.length == 0
+                || baseYBytes == null || baseYBytes.length == 0) {
             throw new CryptoException(
                 StringDecoder.decode(1071, 17, 109));
         }
@@ -423,8 +423,8 @@ public class SignatureEngine extends Handle {
         BigInt.fromBytesRange(orderBytes, 0, orderBytes.length, orderValue);
         // The base point and coefficients pass through decryptBlock with the field modulus, while
         // the modulus and order are read as plain integers.
-        CardProfile.decryptBlock(param21, primeValue, baseX);
-        CardProfile.decryptBlock(param22, primeValue, baseY);
+        CardProfile.decryptBlock(baseXBytes, primeValue, baseX);
+        CardProfile.decryptBlock(baseYBytes, primeValue, baseY);
         CardProfile.decryptBlock(coeffA, primeValue, coeffAValue);
         CardProfile.decryptBlock(coeffB, primeValue, coeffBValue);
         // r and s are both written at this width, e.g. 32 bytes each for a 256-bit order.
@@ -490,9 +490,9 @@ public class SignatureEngine extends Handle {
                 }
             } else BigInt.copyFrom(nonce, remainder);
             // [k]G = (pointX, pointY)
-            if (curveO == 24577) {
+            if (fieldType == 24577) {
                 CurveMath.ladderStepA(baseX, baseY, primeValue, coeffAValue, nonce, curveMode, pointX, pointY);
-            } else if (curveO == 24578) {
+            } else if (fieldType == 24578) {
                 CurveMath.ladderStepB(baseX, baseY, coeffAValue, coeffBValue, primeValue, nonce, curveMode, pointX, pointY);
             } else throw new CryptoException(
                 StringDecoder.decode(1088, 17, 72));
@@ -578,15 +578,15 @@ public class SignatureEngine extends Handle {
                         // The private scalar is stored at the width of the order, e.g. 32 bytes
                         // for a 256-bit order, while the point coordinates use byteLen2.
                         int byteLen = (CardProfile.bitLength(profile.keyE) + 7) >>> 3;
-                        int curveO = profile.cipherMode;
+                        int fieldType = profile.cipherMode;
                         int byteLen2;
-                        if (curveO == 24577) {
+                        if (fieldType == 24577) {
                             byteLen2 =
                                     (CardProfile.bitLength(profile.fileAid) + 7) >>> 3;
                             CurveMath.ladderStepA(baseX, baseY, primeValue, coeffAValue,
                                                    privateValue, profile.mode, pointX, pointY);
                         } else {
-                            if (curveO != 24578) {
+                            if (fieldType != 24578) {
                                 throw new CryptoException(
                                         StringDecoder.decodeAlt(134, 17, 77));
                             }
@@ -962,10 +962,10 @@ public class SignatureEngine extends Handle {
                 }
 
                 byte[] sBytes = new byte[57];
-                int[] Y_p = new int[14];
+                int[] s = new int[14];
                 System.arraycopy(sig, 57, sBytes, 0, 57);
                 // A zero result from decodeField rejects S.
-                if (CurveOps.decodeField(Y_p, sBytes) == 0) {
+                if (CurveOps.decodeField(s, sBytes) == 0) {
                     return false;
                 }
 
@@ -1005,7 +1005,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(output2, output, output.length);
                 CurveOps.decodeField(decodedS, sig);
 
-                CurveOps.reduceField(Z, Y_p, 448);   // Z = [S]B
+                CurveOps.reduceField(Z, s, 448);   // Z = [S]B
                 CurveOps.toField(X, origCompressed);   // X = A
                 CurveOps.mulField(X, output2);         // X = [h]A
                 CurveOps.toField(Y, cmpCompressed);    // Y = R
@@ -1048,9 +1048,9 @@ public class SignatureEngine extends Handle {
 
                 // Decode S from 57 bytes
                 byte[] sBytes = new byte[57];
-                int[] Y_p = new int[14];
+                int[] s = new int[14];
                 System.arraycopy(sig, 57, sBytes, 0, 57);
-                if (CurveOps.decodeField(Y_p, sBytes) == 0) {
+                if (CurveOps.decodeField(s, sBytes) == 0) {
                     return false;
                 }
 
@@ -1084,7 +1084,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(output2, output, output.length);
                 CurveOps.decodeField(new int[14], sig);
 
-                CurveOps.reduceField(Z, Y_p, 448);   // Z = [S]B
+                CurveOps.reduceField(Z, s, 448);   // Z = [S]B
                 CurveOps.toField(X, origCompressed);   // X = A
                 CurveOps.mulField(X, output2);         // X = [h]A
                 CurveOps.toField(Y, cmpCompressed);    // Y = R
@@ -1403,11 +1403,11 @@ public class SignatureEngine extends Handle {
 
                 byte[] output = CryptoFactory.digest(shake);
 
-                int[] Y_p = new int[14];
-                CurveOps.decodeLong(Y_p, output, output.length);
+                int[] r = new int[14];
+                CurveOps.decodeLong(r, output, output.length);
 
                 // Encode R = [r]B into sig[0:57]
-                CurveOps.encodePoint(A, Y_p);
+                CurveOps.encodePoint(A, r);
                 CurveOps.encodeCompressed(sig, A);
 
                 // k = H(dom4(f,C) || R || A || M)
@@ -1434,14 +1434,14 @@ public class SignatureEngine extends Handle {
                 int[] h = new int[14];
                 CurveOps.decodeLong(h, output2, output2.length);
 
-                // S = (r + k * a) mod L, written into Y_p
-                CurveOps.subtractFields(Y_p, 14, h, 14, scalar, 14, -1);
+                // S = (r + k * a) mod L, written into r
+                CurveOps.subtractFields(r, 14, h, 14, scalar, 14, -1);
 
                 // Encode S into sig[57:113]; the last byte is zero
                 byte[] sBytes = new byte[56];
                 // Only 56 bytes of S are written; the last signature byte is set to zero
                 // separately.
-                CurveOps.encodeField(sBytes, Y_p, 56);
+                CurveOps.encodeField(sBytes, r, 56);
                 System.arraycopy(sBytes, 0, sig, 57, 56);
                 sig[113] = (byte) 0x00;
 
@@ -1502,11 +1502,11 @@ public class SignatureEngine extends Handle {
 
                 byte[] output = CryptoFactory.digest(shake);
 
-                int[] y = new int[14];
-                CurveOps.decodeLong(y, output, output.length);
+                int[] r = new int[14];
+                CurveOps.decodeLong(r, output, output.length);
 
                 // Encode R = [r]B into sig[0:57]
-                CurveOps.encodePoint(A, y);
+                CurveOps.encodePoint(A, r);
                 CurveOps.encodeCompressed(sig, A);
 
                 // k = H(dom4(f,C) || R || A || M)
@@ -1534,12 +1534,12 @@ public class SignatureEngine extends Handle {
                 int[] h = new int[14];
                 CurveOps.decodeLong(h, output2, output2.length);
 
-                // S = (r + k * a) mod L, written into y
-                CurveOps.subtractFields(y, 14, h, 14, scalar, 14, -1);
+                // S = (r + k * a) mod L, written into r
+                CurveOps.subtractFields(r, 14, h, 14, scalar, 14, -1);
 
                 // Encode S into sig[57:113]; the last byte is zero
                 byte[] sBytes = new byte[56];
-                CurveOps.encodeField(sBytes, y, 56);
+                CurveOps.encodeField(sBytes, r, 56);
                 System.arraycopy(sBytes, 0, sig, 57, 56);
                 sig[113] = (byte) 0x00;
 
@@ -1584,12 +1584,12 @@ public class SignatureEngine extends Handle {
             boolean padded = false;
 
             // Two or three components of equal size follow the header
-            int coordSize;
-            coordSize = hasPrivatePart ? 3 : 2;
+            int componentCount;
+            componentCount = hasPrivatePart ? 3 : 2;
             // Integer division drops trailing bytes that do not fill a whole component. A 'P' blob
             // of 73 bytes gives (73 - 8) / 2 = 32, so it is read as type 10 and its last byte is
             // ignored.
-            int dataSize = (keyblob.length - 8) / coordSize;
+            int dataSize = (keyblob.length - 8) / componentCount;
 
             if (dataSize == 32) {
                 type = 10;
@@ -1651,17 +1651,17 @@ public class SignatureEngine extends Handle {
         boolean hasPrivateKey = (keyblob[3] % 2 == 0);
 
         int keyDataSize;
-        int lenBadj = hasPrivateKey ? 3 : 2;
+        int componentCount = hasPrivateKey ? 3 : 2;
         // Sizes 32, 48 and 66 become type ids 0, 1 and 2. For example, 8 + 3 * 48 = 152 bytes with
         // an even format byte gives type 1 with three 48-byte components.
-        keyDataSize = (keyblob.length - 8) / lenBadj;
-        int eMode;
+        keyDataSize = (keyblob.length - 8) / componentCount;
+        int curveType;
         if (keyDataSize == 32) {
-            eMode = 0;
+            curveType = 0;
         } else if (keyDataSize == 48) {
-            eMode = 1;
+            curveType = 1;
         } else if (keyDataSize == 66) {
-            eMode = 2;
+            curveType = 2;
         } else {
             // An unknown size throws before typeId or any component is written.
             throw new ProtocolException(
@@ -1669,7 +1669,7 @@ public class SignatureEngine extends Handle {
         }
 
         // Extract key material from keyblob at offset 8
-        keys.typeId = eMode;
+        keys.typeId = curveType;
         keys.firstPart = new byte[keyDataSize];
         keys.secondPart = new byte[keyDataSize];
         System.arraycopy(keyblob, 8, keys.firstPart, 0,
@@ -1737,19 +1737,19 @@ public class SignatureEngine extends Handle {
         byte[] primeBytes = profile.fileAid;
         byte[] coeffA = profile.keyA;
         byte[] coeffB = profile.keyB;
-        byte[] param21 = profile.keyC;
-        byte[] param22 = profile.keyD;
+        byte[] baseXBytes = profile.keyC;
+        byte[] baseYBytes = profile.keyD;
         byte[] pubXBytes = keys.firstPart;
         byte[] pubYBytes = keys.secondPart;
         int curveMode = profile.mode;
-        int curveO = profile.cipherMode;
+        int fieldType = profile.cipherMode;
         // Validate all required curve parameters are present and non-empty
         if (orderBytes == null || orderBytes.length == 0
                 || primeBytes == null || primeBytes.length == 0
                 || coeffA == null || coeffA.length == 0
                 || coeffB == null || coeffB.length == 0
-                || param21 == null || param21.length == 0
-                || param22 == null || param22.length == 0
+                || baseXBytes == null || baseXBytes.length == 0
+                || baseYBytes == null || baseYBytes.length == 0
                 || pubXBytes == null || pubXBytes.length == 0
                 || pubYBytes == null || pubYBytes.length == 0) {
             throw new CryptoException(
@@ -1777,8 +1777,8 @@ public class SignatureEngine extends Handle {
         BigInt scratch = new BigInt();
         BigInt.fromBytesRange(primeBytes, 0, primeBytes.length, primeValue);
         BigInt.fromBytesRange(orderBytes, 0, orderBytes.length, orderValue);
-        CardProfile.decryptBlock(param21, primeValue, baseX);
-        CardProfile.decryptBlock(param22, primeValue, baseY);
+        CardProfile.decryptBlock(baseXBytes, primeValue, baseX);
+        CardProfile.decryptBlock(baseYBytes, primeValue, baseY);
         CardProfile.decryptBlock(coeffA, primeValue, coeffAValue);
         CardProfile.decryptBlock(coeffB, primeValue, coeffBValue);
         // Coordinate width comes from the field modulus, not the order. A public coordinate longer
@@ -1821,7 +1821,7 @@ public class SignatureEngine extends Handle {
         BigInt.divide(scratch, orderValue, u2);
 
         // Compute (baseX, baseY) = [u1]G + [u2]Q
-        if (curveO == 24577) {
+        if (fieldType == 24577) {
             CurveMath.ladderStepA(baseX, baseY, primeValue, coeffAValue, u1,
                     curveMode, x6, x7);
             CurveMath.ladderStepA(pubX, pubY, primeValue, coeffAValue, u2,
@@ -1880,7 +1880,7 @@ public class SignatureEngine extends Handle {
                     CurveMath.subMod(t0, x7, primeValue, baseY);
                 }
             }
-        } else if (curveO == 24578) {
+        } else if (fieldType == 24578) {
             CurveMath.ladderStepB(baseX, baseY, coeffAValue, coeffBValue, primeValue,
                                u1, curveMode, x6, x7);
             CurveMath.ladderStepB(pubX, pubY, coeffAValue, coeffBValue, primeValue,
