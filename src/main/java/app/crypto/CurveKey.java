@@ -516,7 +516,7 @@ public class CurveKey
 		privKey[0] &= 252;
 		privKey[55] |= 128;
 		CurveOps.decodeField(scalar, privKey);
-		CurveOps.encodePoint(point, scalar);
+		CurveOps.multiplyBase(point, scalar);
 		CurveOps.encodeCompressed(out, point);
 	}
 

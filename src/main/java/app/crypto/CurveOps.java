@@ -157,7 +157,7 @@ public class CurveOps {
 	}
 
 	/** out = [S]B - [h]A, h being the first 32 bytes of h. */
-	public static void scalarReduce(Quad out, byte[] h, Quad A, byte[] S) {
+	public static void baseMinusScaledPoint(Quad out, byte[] h, Quad A, byte[] S) {
 		BigInteger[] sb = mul(le(S, 0, 32), B25, false);
 		BigInteger[] ha = mul(le(h, 0, 32), get(A), false);
 		set(out, add(sb, neg(ha, false), false));
@@ -271,7 +271,7 @@ public class CurveOps {
 	}
 
 	/** P = [k]B. */
-	public static void encodePoint(CompressedPoint P, int[] k) {
+	public static void multiplyBase(CompressedPoint P, int[] k) {
 		set(P, mul(fromWords(k), B448, true));
 	}
 
@@ -283,7 +283,7 @@ public class CurveOps {
 	}
 
 	/** r = (r + h * a) mod L. */
-	public static void subtractFields(int[] r, int rLen, int[] h, int hLen, int[] a, int aLen, int mode) {
+	public static void scalarMultiplyAdd(int[] r, int rLen, int[] h, int hLen, int[] a, int aLen, int mode) {
 		toWords(fromWords(r).add(fromWords(h).multiply(fromWords(a))).mod(L448), r);
 	}
 
@@ -292,7 +292,7 @@ public class CurveOps {
 	}
 
 	/** Z = [s]B. */
-	public static void reduceField(FieldElement Z, int[] s, int bits) {
+	public static void multiplyBase(FieldElement Z, int[] s, int bits) {
 		set(Z, mul(fromWords(s), B448, true));
 	}
 

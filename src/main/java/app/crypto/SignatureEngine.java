@@ -797,7 +797,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.pruneScalar(output);
 
                 // Recompute R from S, h and A and compare it with the signature's R
-                CurveOps.scalarReduce(registers, output, A, sBytes);
+                CurveOps.baseMinusScaledPoint(registers, output, A, sBytes);
                 byte[] computedR = new byte[32];
                 CurveOps.encodeScalar(computedR, registers);
 
@@ -862,7 +862,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.pruneScalar(output);
 
                 // Recompute R from S, h and A and compare it with the signature's R
-                CurveOps.scalarReduce(registers, output, A, sBytes);
+                CurveOps.baseMinusScaledPoint(registers, output, A, sBytes);
                 byte[] computedR = new byte[32];
                 CurveOps.encodeScalar(computedR, registers);
 
@@ -908,7 +908,7 @@ public class SignatureEngine extends Handle {
             CurveOps.pruneScalar(output);
 
             // Recompute R from S, h and A and compare it with the signature's R
-            CurveOps.scalarReduce(registers, output, A, sBytes);
+            CurveOps.baseMinusScaledPoint(registers, output, A, sBytes);
             byte[] computedR = new byte[32];
             CurveOps.encodeScalar(computedR, registers);
 
@@ -1005,7 +1005,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(output2, output, output.length);
                 CurveOps.decodeField(decodedS, sig);
 
-                CurveOps.reduceField(Z, s, 448);   // Z = [S]B
+                CurveOps.multiplyBase(Z, s, 448);   // Z = [S]B
                 CurveOps.toField(X, origCompressed);   // X = A
                 CurveOps.mulField(X, output2);         // X = [h]A
                 CurveOps.toField(Y, cmpCompressed);    // Y = R
@@ -1084,7 +1084,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(output2, output, output.length);
                 CurveOps.decodeField(new int[14], sig);
 
-                CurveOps.reduceField(Z, s, 448);   // Z = [S]B
+                CurveOps.multiplyBase(Z, s, 448);   // Z = [S]B
                 CurveOps.toField(X, origCompressed);   // X = A
                 CurveOps.mulField(X, output2);         // X = [h]A
                 CurveOps.toField(Y, cmpCompressed);    // Y = R
@@ -1407,7 +1407,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(r, output, output.length);
 
                 // Encode R = [r]B into sig[0:57]
-                CurveOps.encodePoint(A, r);
+                CurveOps.multiplyBase(A, r);
                 CurveOps.encodeCompressed(sig, A);
 
                 // k = H(dom4(f,C) || R || A || M)
@@ -1435,7 +1435,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(h, output2, output2.length);
 
                 // S = (r + k * a) mod L, written into r
-                CurveOps.subtractFields(r, 14, h, 14, scalar, 14, -1);
+                CurveOps.scalarMultiplyAdd(r, 14, h, 14, scalar, 14, -1);
 
                 // Encode S into sig[57:113]; the last byte is zero
                 byte[] sBytes = new byte[56];
@@ -1506,7 +1506,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(r, output, output.length);
 
                 // Encode R = [r]B into sig[0:57]
-                CurveOps.encodePoint(A, r);
+                CurveOps.multiplyBase(A, r);
                 CurveOps.encodeCompressed(sig, A);
 
                 // k = H(dom4(f,C) || R || A || M)
@@ -1535,7 +1535,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(h, output2, output2.length);
 
                 // S = (r + k * a) mod L, written into r
-                CurveOps.subtractFields(r, 14, h, 14, scalar, 14, -1);
+                CurveOps.scalarMultiplyAdd(r, 14, h, 14, scalar, 14, -1);
 
                 // Encode S into sig[57:113]; the last byte is zero
                 byte[] sBytes = new byte[56];

@@ -127,7 +127,7 @@ public class SignatureEngineTest {
 		Quad a = new Quad();
 		assertTrue(CurveOps.decodePoint(a, pk));
 		Quad check = new Quad();
-		CurveOps.scalarReduce(check, k, a, java.util.Arrays.copyOfRange(sig, 32, 64));
+		CurveOps.baseMinusScaledPoint(check, k, a, java.util.Arrays.copyOfRange(sig, 32, 64));
 		byte[] rEnc = new byte[32];
 		CurveOps.encodeScalar(rEnc, check);
 		assertArrayEquals(java.util.Arrays.copyOf(sig, 32), rEnc);
