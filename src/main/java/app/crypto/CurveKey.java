@@ -192,11 +192,11 @@ public class CurveKey
 				// curve form.
 				if (p.cipherMode == 24577)
 				{
-					pass = CurveMath.scalarMulLadder(r1, r2, G1, G2, prime, p.mode);
+					pass = CurveMath.isOnPrimeCurve(r1, r2, G1, G2, prime, p.mode);
 				}
 				else
 				{
-					pass = CurveMath.scalarMulEdwards(r1, r2, G1, G2, prime, p.mode);
+					pass = CurveMath.isOnBinaryCurve(r1, r2, G1, G2, prime, p.mode);
 				}
 				if (!pass)
 				{

@@ -116,7 +116,7 @@ public class CurveMath {
 	}
 
 	/** True when (x, y) is on y^2 = x^3 + ax + b mod p. */
-	public static boolean scalarMulLadder(BigInt x, BigInt y, BigInt a, BigInt b, BigInt p, int mode) {
+	public static boolean isOnPrimeCurve(BigInt x, BigInt y, BigInt a, BigInt b, BigInt p, int mode) {
 		BigInteger pp = big(p), xx = big(x);
 		BigInteger rhs = xx.pow(3).add(big(a).multiply(xx)).add(big(b)).mod(pp);
 		return big(y).pow(2).mod(pp).equals(rhs);
@@ -243,7 +243,7 @@ public class CurveMath {
 	}
 
 	/** True when (x, y) is on y^2 + xy = x^3 + ax^2 + b. */
-	public static boolean scalarMulEdwards(BigInt x, BigInt y, BigInt a, BigInt b, BigInt poly, int mode) {
+	public static boolean isOnBinaryCurve(BigInt x, BigInt y, BigInt a, BigInt b, BigInt poly, int mode) {
 		BigInteger f = big(poly), xx = big(x), yy = big(y);
 		BigInteger x2 = gfMul(xx, xx, f);
 		BigInteger lhs = gfMul(yy, yy, f).xor(gfMul(xx, yy, f));
