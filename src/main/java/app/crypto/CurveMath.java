@@ -92,7 +92,7 @@ public class CurveMath {
 	}
 
 	/** out = a / b mod p. */
-	public static void negMod(BigInt a, BigInt b, BigInt p, BigInt out) throws CryptoException {
+	public static void divideMod(BigInt a, BigInt b, BigInt p, BigInt out) throws CryptoException {
 		BigInteger pp = big(p);
 		put(big(a).multiply(big(b).modInverse(pp)).mod(pp), out);
 	}

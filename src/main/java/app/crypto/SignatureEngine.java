@@ -1858,7 +1858,7 @@ public class SignatureEngine extends Handle {
                         CurveMath.addMod(t7, t6, primeValue, t8);
                         CurveMath.addMod(t8, coeffAValue, primeValue, t7);
                         CurveMath.addMod(x7, x7, primeValue, t6);
-                        CurveMath.negMod(t7, t6, primeValue, t8);
+                        CurveMath.divideMod(t7, t6, primeValue, t8);
                         CurveMath.mulMont(t8, t8, primeValue, t9, t10, curveMode, t6);
                         CurveMath.addMod(x6, x6, primeValue, t7);
                         CurveMath.subMod(t6, t7, primeValue, baseX);
@@ -1871,7 +1871,7 @@ public class SignatureEngine extends Handle {
                         baseX.size = 0;
                     }
                 } else {
-                    CurveMath.negMod(t2, t1, primeValue, t3);
+                    CurveMath.divideMod(t2, t1, primeValue, t3);
                     CurveMath.mulMont(t3, t3, primeValue, t4, t5, curveMode, t1);
                     CurveMath.subMod(t1, x6, primeValue, t0);
                     CurveMath.subMod(t0, x8, primeValue, baseX);
