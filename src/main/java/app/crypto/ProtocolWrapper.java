@@ -54,7 +54,7 @@ public class ProtocolWrapper {
 
   public void setKeyType(int value) {
     if (ClientContext.strictMode) {
-      ((ProxyConnection)delegate).counter = value;
+      ((ProxyConnection)delegate).keyType = value;
     }
     else {
       ((SignatureEngine)delegate).keys.typeId = value;
@@ -253,7 +253,7 @@ public class ProtocolWrapper {
 
   public int getKeyType() {
     if (ClientContext.strictMode) {
-      return ((ProxyConnection)delegate).counter;
+      return ((ProxyConnection)delegate).keyType;
     }
     return ((SignatureEngine)delegate).keys.typeId;
   }

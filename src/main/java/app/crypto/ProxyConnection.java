@@ -2,23 +2,23 @@ package app.crypto;
 
 /**
  * The strict-mode counterpart of SignatureEngine behind ProtocolWrapper: keys, verification and
- * key agreement run on an engine of its own, with the key type in counter.
+ * key agreement run on an engine of its own, whose key type is keyType.
  */
 public class ProxyConnection extends Channel {
-	public int counter = 0;
+	public int keyType = 0;
 	public Object session = null;
 	public Object cache = null;
 	public SignatureEngine engine = new SignatureEngine();
 
-	/** The key pair of type counter, generated when none is complete. */
+	/** The key pair of type keyType, generated when none is complete. */
 	public Object fetch(boolean resetKeys) {
-		engine.keys.typeId = counter;
+		engine.keys.typeId = keyType;
 		return engine.generateKeyPair(resetKeys);
 	}
 
 	public void send(CurveKey packet) throws CryptoException {
 		engine.importKeys(packet);
-		counter = engine.keys.typeId;
+		keyType = engine.keys.typeId;
 	}
 
 	public boolean verify(byte[] data, String digest, byte[] signature, boolean flag) throws CryptoException {
@@ -63,7 +63,7 @@ public class ProxyConnection extends Channel {
 		CurveKey own = engine.keys;
 		return SignatureEngine.scalarMult(own.isStandardType() ? own.inputBytes : own.privateBytes, peer, false);
 	}
-	// ---- streamed verification (StreamCodec strict mode; added by jwe)
+	// ---- streamed verification (StreamCodec strict mode)
 	public java.io.ByteArrayOutputStream pending = null;
 
 	/** Starts a streamed verification; the message then arrives through write. */
