@@ -152,7 +152,7 @@ public class ProtocolWrapper {
           System.arraycopy(message, 0, blob, iv.length, message.length);
           message = blob;
         }
-        info = CbcCipher.encrypt(derived, message, 48);
+        info = TlsPrf.derive(derived, message, 48);
         derived = info;
       }
       else if (flags != 99) {

@@ -32,7 +32,7 @@ public class ProxyConnection extends Channel {
 			byte[] seed = new byte[info.length + payload.length];
 			System.arraycopy(info, 0, seed, 0, info.length);
 			System.arraycopy(payload, 0, seed, info.length, payload.length);
-			return CbcCipher.encrypt(z, seed, 48);
+			return TlsPrf.derive(z, seed, 48);
 		}
 		return flags == 99 ? z : SignatureEngine.applyCipher(flags, info, z, payload, prefix);
 	}

@@ -7,9 +7,9 @@ import javax.crypto.spec.SecretKeySpec;
  * TLS 1.2 pseudo-random function (RFC 5246 section 5, P_SHA256): len bytes from the secret and the
  * seed (label followed by the random values).
  */
-public class CbcCipher {
+public class TlsPrf {
 
-	public static byte[] encrypt(byte[] secret, byte[] seed, int len) throws CryptoException {
+	public static byte[] derive(byte[] secret, byte[] seed, int len) throws CryptoException {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(secret, "HmacSHA256"));
