@@ -11,7 +11,7 @@ public class CardProfile {
     */
    public static Hashtable profiles = new Hashtable();
    /**
-    * One shared instance, handed out by verifyBlock for prefix 0.
+    * One shared instance, handed out by decodePoint for prefix 0.
     */
    public static byte[] EMPTY_BYTES = new byte[0];
    /**
@@ -1059,7 +1059,7 @@ public class CardProfile {
     * already held in firstOut[0] and secondOut[0], which must therefore hold at least blockLength
     * bytes.
     */
-   public static boolean verifyBlock(byte[] data, int offset, int length, CardProfile profile, byte[][] firstOut, byte[][] secondOut) throws CryptoException {
+   public static boolean decodePoint(byte[] data, int offset, int length, CardProfile profile, byte[][] firstOut, byte[][] secondOut) throws CryptoException {
       int blockLength = profile.getBlockLength();
       if (length < 1) {
          return false;
@@ -1086,7 +1086,7 @@ public class CardProfile {
                   BigInt paramB = new BigInt();
                   // fileAid is loaded without a reference. keyA, keyB and the body are then set to
                   // the same word count as fileAid.
-                  decryptBlock(profile.fileAid, (BigInt)null, modulus);
+                  decryptBlock(profile.fileAid, null, modulus);
                   decryptBlock(profile.keyA, modulus, paramA);
                   decryptBlock(profile.keyB, modulus, paramB);
                   byte[] body = new byte[bodyLength];
@@ -1110,7 +1110,7 @@ public class CardProfile {
                      BigInt result = new BigInt();
                      BigInt paramA = new BigInt();
                      BigInt paramB = new BigInt();
-                     decryptBlock(profile.fileAid, (BigInt)null, modulus);
+                     decryptBlock(profile.fileAid, null, modulus);
                      decryptBlock(profile.keyA, modulus, paramA);
                      decryptBlock(profile.keyB, modulus, paramB);
                      byte[] body = new byte[blockLength];
@@ -1207,13 +1207,13 @@ public class CardProfile {
    }
 
    /**
-    * Encodes two values behind one prefix byte, which verifyBlock reads back. Both values must be
+    * Encodes two values behind one prefix byte, which decodePoint reads back. Both values must be
     * 1 to blockLength bytes long, or CryptoException is thrown. For blockLength 32, the
     * uncompressed and hybrid forms are 65 bytes, with first right-aligned in bytes 1 to 32 and
     * second in bytes 33 to 64. The compressed form is 33 bytes and holds first only. The prefix is
     * 4 when uncompressed, 2 or 3 when compressed and 6 or 7 when hybrid.
     */
-   public static byte[] buildPacket(byte[] first, byte[] second, CardProfile profile, boolean compress, boolean hybrid) throws CryptoException {
+   public static byte[] encodePoint(byte[] first, byte[] second, CardProfile profile, boolean compress, boolean hybrid) throws CryptoException {
       if (profile == null) {
          throw new CryptoException(StringDecoder.decode(49, 25, 29));
       } else {
@@ -1375,31 +1375,31 @@ public class CardProfile {
                // On a match, every non-null array is replaced by a clone of the registered one, so
                // later changes here do not reach the registry entry.
                if (candidate.fileAid != null) {
-                  this.fileAid = (byte[])candidate.fileAid.clone();
+                  this.fileAid = candidate.fileAid.clone();
                }
 
                if (candidate.keyA != null) {
-                  this.keyA = (byte[])candidate.keyA.clone();
+                  this.keyA = candidate.keyA.clone();
                }
 
                if (candidate.keyB != null) {
-                  this.keyB = (byte[])candidate.keyB.clone();
+                  this.keyB = candidate.keyB.clone();
                }
 
                if (candidate.keyC != null) {
-                  this.keyC = (byte[])candidate.keyC.clone();
+                  this.keyC = candidate.keyC.clone();
                }
 
                if (candidate.keyD != null) {
-                  this.keyD = (byte[])candidate.keyD.clone();
+                  this.keyD = candidate.keyD.clone();
                }
 
                if (candidate.keyE != null) {
-                  this.keyE = (byte[])candidate.keyE.clone();
+                  this.keyE = candidate.keyE.clone();
                }
 
                if (candidate.keyF != null) {
-                  this.keyF = (byte[])candidate.keyF.clone();
+                  this.keyF = candidate.keyF.clone();
                }
 
                this.keyVersion = candidate.keyVersion;

@@ -12,8 +12,8 @@ import app.text.TextBuilder;
  * and 3 means it has finished.
  */
 public class CipherSession extends ClientContext {
-    public CipherEngine primaryEngine;
-    public BinaryResult macEngine = null;
+    public DigestEngine primaryEngine;
+    public MacEngine macEngine = null;
     public InputStream inputStream = null;
     public ByteAccumulator bufferA = new ByteAccumulator();
     public ByteBuffer bufferB = new ByteBuffer();
@@ -196,7 +196,7 @@ public class CipherSession extends ClientContext {
                 throw new ProtocolException(e);
             }
         } else if (state == 0 && mode <= 20 && mode >= 17) {
-            ((CbcEngine) primaryEngine).setRounds(pendingValue);
+            ((Sha3Digest) primaryEngine).setRounds(pendingValue);
         }
 
         if (last) {

@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /**
  * The registry the code asks for engines by name. Real algorithm names give real engines: the project's own
- * where it has one (Sha1Digest, DigestState, Config512, HashState), else the JDK's behind CipherEngine. Any other
+ * where it has one (Sha1Digest, DigestState, Shake256Digest, HashState), else the JDK's behind DigestEngine. Any other
  * name fails with CryptoException.
  */
 public final class CryptoFactory {
@@ -14,7 +14,7 @@ public final class CryptoFactory {
 	}
 
 	/** The digest engine for a name; an unknown name throws CryptoException (not declared, as HmacEngine does). */
-	public static CipherEngine createEngine(String name) {
+	public static DigestEngine createEngine(String name) {
 		String n = name == null ? "" : name.toUpperCase(Locale.ROOT);
 		switch (n) {
 			case "SHA-1":
@@ -26,7 +26,7 @@ public final class CryptoFactory {
 			case "SHAKE128":
 				return ready(new SpongeDigest());
 			case "SHAKE256":
-				return ready(new Config512());
+				return ready(new Shake256Digest());
 			case "BLAKE2B-512":
 				return new HashState();
 			case "MD5":
@@ -50,12 +50,12 @@ public final class CryptoFactory {
 	}
 
 	/** A sponge whose capacity and rate are set: reset fills in its sizes. */
-	private static CipherEngine ready(SpongeDigest sponge) {
+	private static DigestEngine ready(SpongeDigest sponge) {
 		sponge.reset();
 		return sponge;
 	}
 
-	private static CipherEngine jca(String name, int blockBits) {
+	private static DigestEngine jca(String name, int blockBits) {
 		try {
 			return new JcaDigest(name, blockBits);
 		} catch (NoSuchAlgorithmException e) {
@@ -63,30 +63,30 @@ public final class CryptoFactory {
 		}
 	}
 
-	public static CipherEngine create(String name) {
+	public static DigestEngine create(String name) {
 		return createEngine(name);
 	}
 
-	public static CipherEngine createSpec(String name) {
+	public static DigestEngine createSpec(String name) {
 		return createEngine(name);
 	}
 
 	/** The keyed MAC (HmacEngine) for a JCA Mac name. */
-	public static CipherEngine createSpecVariant(String name) {
+	public static DigestEngine createSpecVariant(String name) {
 		return new HmacEngine(name);
 	}
 
 	/** The digest that the engine's last finish produced. */
-	public static byte[] digest(CipherEngine engine) {
+	public static byte[] digest(DigestEngine engine) {
 		return engine.output;
 	}
 
-	public static int digestBits(CipherEngine engine) {
-		return engine instanceof BinaryResult ? ((BinaryResult) engine).digestBits : engine.outputBits;
+	public static int digestBits(DigestEngine engine) {
+		return engine instanceof MacEngine ? ((MacEngine) engine).digestBits : engine.outputBits;
 	}
 
 	/** The digest size in bits (ProtocolWrapper uses it as the bytes each round adds). */
-	public static int blockSize(CipherEngine engine) {
+	public static int blockSize(DigestEngine engine) {
 		return digestBits(engine);
 	}
 
@@ -216,8 +216,8 @@ public final class CryptoFactory {
 		return b.length > 1 && b[0] == 0 ? stripFirstByte(b) : b;
 	}
 
-	public static boolean isKeySizeSupported(CipherSpec2[] specs, int bits) {
-		for (CipherSpec2 spec : specs) {
+	public static boolean isKeySizeSupported(SizeRange[] specs, int bits) {
+		for (SizeRange spec : specs) {
 			if (bits >= spec.minBits && bits <= spec.maxBits
 					&& (spec.step == 0 ? bits == spec.minBits : (bits - spec.minBits) % spec.step == 0)) {
 				return true;
@@ -226,9 +226,9 @@ public final class CryptoFactory {
 		return false;
 	}
 
-	public static void failKeySizes(CipherSpec2[] specs) throws CryptoException {
+	public static void failKeySizes(SizeRange[] specs) throws CryptoException {
 		StringBuilder sb = new StringBuilder("key size must be");
-		for (CipherSpec2 spec : specs) {
+		for (SizeRange spec : specs) {
 			sb.append(' ').append(spec.minBits).append("..").append(spec.maxBits).append('/').append(spec.step);
 		}
 		throw new CryptoException(sb.toString());
@@ -317,16 +317,16 @@ public final class CryptoFactory {
 	//----- digest and keyed-MAC sessions (CipherSession) -----//
 
 	/** The digest engine for a name; the variant (CipherSession's padding switch) does not change it. */
-	public static CipherEngine create(String name, int variant) {
+	public static DigestEngine create(String name, int variant) {
 		return createEngine(name);
 	}
 
 	/** The keyed MAC for a JCA Mac name. */
-	public static BinaryResult createStreaming(String name) {
+	public static MacEngine createStreaming(String name) {
 		return new HmacEngine(name);
 	}
 
-	public static void applyKey(BinaryResult engine, byte[] key) throws CryptoException {
+	public static void applyKey(MacEngine engine, byte[] key) throws CryptoException {
 		if (engine == null) {
 			throw new CryptoException("no engine");
 		}
@@ -334,12 +334,12 @@ public final class CryptoFactory {
 	}
 
 	/** The final digest or MAC of the data fed so far. */
-	public static byte[] extract(CipherEngine engine) {
-		return engine instanceof BinaryResult ? ((BinaryResult) engine).doFinal() : engine.digest();
+	public static byte[] extract(DigestEngine engine) {
+		return engine instanceof MacEngine ? ((MacEngine) engine).doFinal() : engine.digest();
 	}
 
 	/** The engine's result size in bits. */
-	public static int statusOf(CipherEngine engine) {
+	public static int statusOf(DigestEngine engine) {
 		return digestBits(engine);
 	}
 

@@ -229,7 +229,7 @@ public class CryptoSession extends ClientContext {
         streamCodec.derivationMode = 13;
         streamCodec.privateKey = first;
         streamCodec.peerKey = second;
-        KeyMaterial2 keyMaterial = new KeyMaterial2();
+        CurveKey keyMaterial = new CurveKey();
         streamCodec.flushInput();
         if (streamCodec.peerKey.isEmpty()) {
             throw new ProtocolException(
@@ -1066,9 +1066,9 @@ public class CryptoSession extends ClientContext {
                 StreamCodec streamCodec = new StreamCodec(null, new Object());
                 int size = dhMaterial.getKeyType();
                 streamCodec.codec.resetSession();
-                streamCodec.codec.setCounter(size);
+                streamCodec.codec.setKeyType(size);
                 try {
-                    KeyMaterial2 generated = streamCodec.codec.getSession(true);
+                    CurveKey generated = streamCodec.codec.getKeyPair(true);
                     streamCodec.privateKey.loadFrom(generated, true);
                 } catch (final CryptoException ex) {
                     throw new ProtocolException(ex);

@@ -22,26 +22,26 @@ public class ProtocolWrapper {
   public void ensureEngine() {
   }
 
-  public void setFlagF(boolean _flagF) {
+  public void setStrictFlag(boolean strictFlag) {
     if (!ClientContext.strictMode) {
-      ((SignatureEngine)delegate).strictFlag = _flagF;
+      ((SignatureEngine)delegate).strictFlag = strictFlag;
     }
   }
 
   /**
-   * In strict mode this reports false and isFlagF reports true. The flag setters do nothing in
+   * In strict mode this reports false and isStrictFlag reports true. The flag setters do nothing in
    * that mode.
    */
-  public boolean getFlagI() {
+  public boolean isPrehashed() {
     if (ClientContext.strictMode) {
       return false;
     }
     return ((SignatureEngine)delegate).prehashed;
   }
 
-  public KeyMaterial2 getSession(boolean create) throws CryptoException {
+  public CurveKey getKeyPair(boolean create) throws CryptoException {
     if (ClientContext.strictMode) {
-      return (KeyMaterial2)((ProxyConnection)delegate).fetch(create);
+      return (CurveKey)((ProxyConnection)delegate).fetch(create);
     }
     return ((SignatureEngine)delegate).generateKeyPair(create);
   }
@@ -52,16 +52,16 @@ public class ProtocolWrapper {
     }
   }
 
-  public void setCounter(int value) {
+  public void setKeyType(int value) {
     if (ClientContext.strictMode) {
-      ((ProxyConnection)delegate).counter = value;
+      ((ProxyConnection)delegate).keyType = value;
     }
     else {
       ((SignatureEngine)delegate).keys.typeId = value;
     }
   }
 
-  public void sendPacket(KeyMaterial2 packet) throws CryptoException {
+  public void importKeys(CurveKey packet) throws CryptoException {
     if (ClientContext.strictMode) {
       ((ProxyConnection)delegate).send(packet);
     }
@@ -81,14 +81,11 @@ public class ProtocolWrapper {
    * With a finalized engine this method never returns a value. It picks a label from flags, loads
    * the keys, runs the label-specific checks and then always throws.
    */
-  public byte[] processCipher(KeyMaterial2 keyMaterial, int counter, byte[] input, byte[] data, byte[] prefix) throws CryptoException {
+  public byte[] processCipher(CurveKey keyMaterial, int flags, byte[] info, byte[] payload, byte[] prefix) throws CryptoException {
     if (ClientContext.strictMode) {
-      return ((ProxyConnection)delegate).process(keyMaterial, counter, input, data, prefix);
+      return ((ProxyConnection)delegate).process(keyMaterial, flags, info, payload, prefix);
     }
-    int flags = counter;
-    byte[] info = input;
     SignatureEngine engine = (SignatureEngine)delegate;
-    byte[] payload = data;
     String label = null;
     byte[] derived = null;
     if (engine.finalized) {
@@ -155,7 +152,7 @@ public class ProtocolWrapper {
           System.arraycopy(message, 0, blob, iv.length, message.length);
           message = blob;
         }
-        info = CbcCipher.encrypt(derived, message, 48);
+        info = TlsPrf.derive(derived, message, 48);
         derived = info;
       }
       else if (flags != 99) {
@@ -166,19 +163,15 @@ public class ProtocolWrapper {
     }
   }
 
-  public byte[] processMac(KeyMaterial2 keyMaterial, String label, byte[] data, byte[] payload, byte[] err, byte[] prefix, byte[] suffix) throws CryptoException {
+  public byte[] processMac(CurveKey keyMaterial, String label, byte[] info, byte[] payloadBytes, byte[] errBytes, byte[] prefix, byte[] suffix) throws CryptoException {
     if (ClientContext.strictMode) {
-      return ((ProxyConnection)delegate).mac(keyMaterial, label, data, payload, err, prefix, suffix);
+      return ((ProxyConnection)delegate).mac(keyMaterial, label, info, payloadBytes, errBytes, prefix, suffix);
     }
-    String counter = label;
-    byte[] info = data;
     SignatureEngine engine = (SignatureEngine)delegate;
-    byte[] payloadBytes = payload;
-    byte[] errBytes = err;
     byte[] derived = null;
     if (engine.finalized) {
       // The label must be empty or equal a fixed name, compared after upper-casing.
-      if (counter != null && counter.length() > 0 && !counter.toUpperCase().equals(Texts.get(485,6,47))) {
+      if (label != null && label.length() > 0 && !label.toUpperCase().equals(Texts.get(485,6,47))) {
         throw new CryptoException(Texts.get(491,31,11));
       }
       engine.checkKeyMatch(keyMaterial);
@@ -196,8 +189,8 @@ public class ProtocolWrapper {
     else {
       // A null or empty label falls back to this default spec.
       String spec = Texts.get(522,6,31);
-      if (counter != null && counter.length() != 0) {
-        spec = counter;
+      if (label != null && label.length() != 0) {
+        spec = label;
       }
       engine.validateKeys();
       engine.checkKeyMatch(keyMaterial);
@@ -219,7 +212,7 @@ public class ProtocolWrapper {
         derived = SignatureEngine.scalarMult(engine.keys.privateBytes, keyMaterial, false);
       }
       byte[] msg = SignatureEngine.concatFive(info, payloadBytes, errBytes, prefix, suffix);
-      CipherEngine hmac = CryptoFactory.create(spec);
+      DigestEngine hmac = CryptoFactory.create(spec);
       // len is the output size in bytes and block is the bytes each round adds. For example, 512
       // blockBits and a 256-bit block size give len 64, block 32, rounds 2, filling output at
       // offsets 0 and 32. When len is not a multiple of block, the last len % block bytes stay
@@ -258,28 +251,28 @@ public class ProtocolWrapper {
     }
   }
 
-  public int getCounter() {
+  public int getKeyType() {
     if (ClientContext.strictMode) {
-      return ((ProxyConnection)delegate).counter;
+      return ((ProxyConnection)delegate).keyType;
     }
     return ((SignatureEngine)delegate).keys.typeId;
   }
 
-  public void setFlagI(boolean _flagI) {
+  public void setPrehashed(boolean prehashed) {
     if (ClientContext.strictMode) {
       return;
     }
-    ((SignatureEngine)delegate).prehashed = _flagI;
+    ((SignatureEngine)delegate).prehashed = prehashed;
   }
 
-  public void setFlagD(boolean _flagD) {
+  public void setFinalized(boolean finalized) {
     if (ClientContext.strictMode) {
       return;
     }
-    ((SignatureEngine)delegate).finalized = _flagD;
+    ((SignatureEngine)delegate).finalized = finalized;
   }
 
-  public boolean isFlagF() {
+  public boolean isStrictFlag() {
     if (ClientContext.strictMode) {
       return true;
     }

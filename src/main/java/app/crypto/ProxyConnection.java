@@ -2,23 +2,23 @@ package app.crypto;
 
 /**
  * The strict-mode counterpart of SignatureEngine behind ProtocolWrapper: keys, verification and
- * key agreement run on an engine of its own, with the key type in counter.
+ * key agreement run on an engine of its own, whose key type is keyType.
  */
 public class ProxyConnection extends Channel {
-	public int counter = 0;
+	public int keyType = 0;
 	public Object session = null;
 	public Object cache = null;
 	public SignatureEngine engine = new SignatureEngine();
 
-	/** The key pair of type counter, generated when none is complete. */
+	/** The key pair of type keyType, generated when none is complete. */
 	public Object fetch(boolean resetKeys) {
-		engine.keys.typeId = counter;
+		engine.keys.typeId = keyType;
 		return engine.generateKeyPair(resetKeys);
 	}
 
-	public void send(KeyMaterial2 packet) throws CryptoException {
+	public void send(CurveKey packet) throws CryptoException {
 		engine.importKeys(packet);
-		counter = engine.keys.typeId;
+		keyType = engine.keys.typeId;
 	}
 
 	public boolean verify(byte[] data, String digest, byte[] signature, boolean flag) throws CryptoException {
@@ -26,23 +26,23 @@ public class ProxyConnection extends Channel {
 	}
 
 	/** Shared secret with peer, as ProtocolWrapper.processCipher derives it. */
-	public byte[] process(KeyMaterial2 peer, int flags, byte[] info, byte[] payload, byte[] prefix) throws CryptoException {
+	public byte[] process(CurveKey peer, int flags, byte[] info, byte[] payload, byte[] prefix) throws CryptoException {
 		byte[] z = secret(peer);
 		if (flags == 12) {
 			byte[] seed = new byte[info.length + payload.length];
 			System.arraycopy(info, 0, seed, 0, info.length);
 			System.arraycopy(payload, 0, seed, info.length, payload.length);
-			return CbcCipher.encrypt(z, seed, 48);
+			return TlsPrf.derive(z, seed, 48);
 		}
 		return flags == 99 ? z : SignatureEngine.applyCipher(flags, info, z, payload, prefix);
 	}
 
 	/** Counter-mode hash of the shared secret, as ProtocolWrapper.processMac derives it. */
-	public byte[] mac(KeyMaterial2 peer, String label, byte[] data, byte[] payload, byte[] err, byte[] prefix,
+	public byte[] mac(CurveKey peer, String label, byte[] data, byte[] payload, byte[] err, byte[] prefix,
 			byte[] suffix) throws CryptoException {
 		byte[] z = secret(peer);
 		byte[] msg = SignatureEngine.concatFive(data, payload, err, prefix, suffix);
-		CipherEngine hash = CryptoFactory.create(label);
+		DigestEngine hash = CryptoFactory.create(label);
 		int block = CryptoFactory.blockSize(hash) / 8;
 		int len = hash.blockBits / 8;
 		int rounds = Math.max(1, len / block);
@@ -57,13 +57,13 @@ public class ProxyConnection extends Channel {
 		return out;
 	}
 
-	byte[] secret(KeyMaterial2 peer) throws CryptoException {
+	byte[] secret(CurveKey peer) throws CryptoException {
 		engine.validateKeys();
 		engine.checkKeyMatch(peer);
-		KeyMaterial2 own = engine.keys;
+		CurveKey own = engine.keys;
 		return SignatureEngine.scalarMult(own.isStandardType() ? own.inputBytes : own.privateBytes, peer, false);
 	}
-	// ---- streamed verification (StreamCodec strict mode; added by jwe)
+	// ---- streamed verification (StreamCodec strict mode)
 	public java.io.ByteArrayOutputStream pending = null;
 
 	/** Starts a streamed verification; the message then arrives through write. */

@@ -75,7 +75,7 @@ public class SignatureEngine extends Handle {
 
     //----- Key material -----//
 
-    public KeyMaterial2 keys = new KeyMaterial2();
+    public CurveKey keys = new CurveKey();
 
     /**
      * 0 makes sign emit raw r || s, and any other value joins the halves through joinHalves. The
@@ -109,7 +109,7 @@ public class SignatureEngine extends Handle {
         // Map hash type index to spec string and create the
         // appropriate hash engine
         String specString = null;
-        CipherEngine hashEngine = null;
+        DigestEngine hashEngine = null;
         boolean requiresPayloadInit = false;
         switch (hashTypeIndex) {
             case 0:
@@ -174,7 +174,7 @@ public class SignatureEngine extends Handle {
 
         // Configure payload hash variant if applicable (hashTypeIndex 7-11)
         if (requiresPayloadInit) {
-            ((BinaryResult) hashEngine).setPayload(outputData);
+            ((MacEngine) hashEngine).setPayload(outputData);
         }
 
         // Feed both inputs into the hash engine, then finalize
@@ -193,18 +193,18 @@ public class SignatureEngine extends Handle {
 
     // Splits an encoded pair, pads or truncates both halves to the length
     // of the key type and joins them; returns the input if it cannot be split
-    public static byte[] removeMasking(byte[] keyData, int keyType) {
+    public static byte[] toRawSignature(byte[] keyData, int keyType) {
         // Split the encoded value into its two components
         ByteKeyPair splitResult = new ByteKeyPair();
         // When keyData cannot be split, the same array instance is returned rather than a copy.
         if (!CryptoFactory.splitPair(keyData, splitResult)) return keyData;
 
         // Pad or truncate both components to the length required by this key type
-        int maxLength = KeyMaterial2.typeLength(keyType);
+        int maxLength = CurveKey.typeLength(keyType);
         splitResult.key =
-                   KeyMaterial2.resizeKey(splitResult.key, maxLength);
+                   CurveKey.resizeKey(splitResult.key, maxLength);
         splitResult.iv =
-                   KeyMaterial2.resizeKey(splitResult.iv, maxLength);
+                   CurveKey.resizeKey(splitResult.iv, maxLength);
 
         // Concatenate the aligned components back into a single array
         byte[] concatenated =
@@ -219,7 +219,7 @@ public class SignatureEngine extends Handle {
     // Multiplies the key pair's public point by a scalar and returns the
     // x coordinate; X25519 and X448 keys use their own primitives
     public static byte[] scalarMult(byte[] scalar,
-                                    KeyMaterial2 keyPair,
+                                    CurveKey keyPair,
                                     boolean doubleFlag) throws CryptoException {
         // X25519 and X448 keys use publicBytes as the peer value, and the curve profile, firstPart
         // and secondPart are never read.
@@ -239,29 +239,29 @@ public class SignatureEngine extends Handle {
         // Extract the curve parameters for this key type
         CardProfile profile = keyPair.getParams();
 
-        byte[] rCoord = keyPair.firstPart;
-        byte[] sCoord = keyPair.secondPart;
-        byte[] gx = profile.keyE;
-        byte[] masterPublic = profile.fileAid;
+        byte[] pointXBytes = keyPair.firstPart;
+        byte[] pointYBytes = keyPair.secondPart;
+        byte[] orderBytes = profile.keyE;
+        byte[] primeBytes = profile.fileAid;
         byte[] coeffA = profile.keyA;
         byte[] coeffB = profile.keyB;
         int curveMode = profile.mode;
-        int curveO = profile.cipherMode;
+        int fieldType = profile.cipherMode;
 
         BigInt x0 = new BigInt();           // public point X
         BigInt x1 = new BigInt();           // public point Y
         BigInt coeffAValue = new BigInt();
         BigInt coeffBValue = new BigInt();
-        BigInt gxValue = new BigInt();
+        BigInt orderValue = new BigInt();
         BigInt fieldValue = new BigInt();
         BigInt scalarValue = new BigInt();
         BigInt resultX = new BigInt();
         BigInt resultY = new BigInt();
-        BigInt.fromBytesRange(rCoord, 0, rCoord.length, x0);
-        BigInt.fromBytesRange(sCoord, 0, sCoord.length, x1);
-        BigInt.fromBytesRange(gx, 0, gx.length, gxValue);
+        BigInt.fromBytesRange(pointXBytes, 0, pointXBytes.length, x0);
+        BigInt.fromBytesRange(pointYBytes, 0, pointYBytes.length, x1);
+        BigInt.fromBytesRange(orderBytes, 0, orderBytes.length, orderValue);
         BigInt.fromBytesRange(scalar, 0, scalar.length, scalarValue);
-        BigInt.fromBytesRange(masterPublic, 0, masterPublic.length, fieldValue);
+        BigInt.fromBytesRange(primeBytes, 0, primeBytes.length, fieldValue);
         BigInt.fromBytesRange(coeffA, 0, coeffA.length, coeffAValue);
         BigInt.fromBytesRange(coeffB, 0, coeffB.length, coeffBValue);
 
@@ -278,11 +278,11 @@ public class SignatureEngine extends Handle {
         }
 
         // (resultX, resultY) = scalar * public point
-        if (curveO == 24577) {
+        if (fieldType == 24577) {
             CurveMath.ladderStepA(x0, x1, fieldValue, coeffAValue, scalarValue,
                     curveMode, resultX,
                     resultY);
-        } else if (curveO == 24578) {
+        } else if (fieldType == 24578) {
             CurveMath.ladderStepB(x0, x1, coeffAValue, coeffBValue, fieldValue,
                     scalarValue, curveMode, resultX,
                     resultY);
@@ -383,22 +383,22 @@ public class SignatureEngine extends Handle {
         }
         // Extract all curve parameters needed for signing
         CardProfile profile = keys.getParams();
-        byte[] gx = profile.keyE;
-        byte[] masterPublic = profile.fileAid;
-        byte[] pubKey = keys.inputBytes;
+        byte[] orderBytes = profile.keyE;
+        byte[] primeBytes = profile.fileAid;
+        byte[] scalarBytes = keys.inputBytes;
         byte[] coeffA = profile.keyA;
         byte[] coeffB = profile.keyB;
-        byte[] param21 = profile.keyC;
-        byte[] param22 = profile.keyD;
+        byte[] baseXBytes = profile.keyC;
+        byte[] baseYBytes = profile.keyD;
         int curveMode = profile.mode;
-        int curveO = profile.cipherMode;
-        if (gx == null || gx.length == 0
-                || masterPublic == null || masterPublic.length == 0
-                || pubKey == null || pubKey.length == 0
+        int fieldType = profile.cipherMode;
+        if (orderBytes == null || orderBytes.length == 0
+                || primeBytes == null || primeBytes.length == 0
+                || scalarBytes == null || scalarBytes.length == 0
                 || coeffA == null || coeffA.length == 0
                 || coeffB == null || coeffB.length == 0
-                || param21 == null || param21.length == 0
-                || param22 == null || param22.length == 0) {
+                || baseXBytes == null || baseXBytes.length == 0
+                || baseYBytes == null || baseYBytes.length == 0) {
             throw new CryptoException(
                 StringDecoder.decode(1071, 17, 109));
         }
@@ -419,18 +419,18 @@ public class SignatureEngine extends Handle {
         BigInt nonce = new BigInt();         // random nonce k
         BigInt nonceInverse = new BigInt();
         BigInt remainder = new BigInt();
-        BigInt.fromBytesRange(masterPublic, 0, masterPublic.length, primeValue);
-        BigInt.fromBytesRange(gx, 0, gx.length, orderValue);
+        BigInt.fromBytesRange(primeBytes, 0, primeBytes.length, primeValue);
+        BigInt.fromBytesRange(orderBytes, 0, orderBytes.length, orderValue);
         // The base point and coefficients pass through decryptBlock with the field modulus, while
         // the modulus and order are read as plain integers.
-        CardProfile.decryptBlock(param21, primeValue, baseX);
-        CardProfile.decryptBlock(param22, primeValue, baseY);
+        CardProfile.decryptBlock(baseXBytes, primeValue, baseX);
+        CardProfile.decryptBlock(baseYBytes, primeValue, baseY);
         CardProfile.decryptBlock(coeffA, primeValue, coeffAValue);
         CardProfile.decryptBlock(coeffB, primeValue, coeffBValue);
         // r and s are both written at this width, e.g. 32 bytes each for a 256-bit order.
         int byteLen = (BigInt.bitLength(orderValue) + 7) >> 3;
         BigInt.fromBytesRange(data, 0, data.length, hashValue);
-        BigInt.fromBytesRange(pubKey, 0, pubKey.length, privateValue);
+        BigInt.fromBytesRange(scalarBytes, 0, scalarBytes.length, privateValue);
         // Reduce the hash modulo n, or truncate it to the bit length of n
         if (encodingMode == 1 && useFastPath) {
             // Only a hash strictly greater than n is reduced; a hash equal to n is kept.
@@ -456,7 +456,7 @@ public class SignatureEngine extends Handle {
             if (BigInt.isZero(remainder)) {
                 // nonce = remainder + 1, carried across words
                 int sLen = remainder.size;
-                if (sLen > 768) throw new CryptoException(BigInt.overflowMessage);
+                if (sLen > BigInt.CAPACITY) throw new CryptoException(BigInt.overflowMessage);
                 nonce.size = sLen;
                 if (remainder.size != 0) {
                     int[] words = remainder.words;
@@ -476,7 +476,7 @@ public class SignatureEngine extends Handle {
                             nonce.words[ci] = remainder.words[ci] + 1;
                         } else {
                             int nonceSize = nonce.size;
-                            if (nonceSize >= 768) throw new CryptoException(BigInt.overflowMessage);
+                            if (nonceSize >= BigInt.CAPACITY) throw new CryptoException(BigInt.overflowMessage);
                             nonce.words[ci] = 1;
                             nonceSize++;
                             nonce.size = nonceSize;
@@ -490,9 +490,9 @@ public class SignatureEngine extends Handle {
                 }
             } else BigInt.copyFrom(nonce, remainder);
             // [k]G = (pointX, pointY)
-            if (curveO == 24577) {
+            if (fieldType == 24577) {
                 CurveMath.ladderStepA(baseX, baseY, primeValue, coeffAValue, nonce, curveMode, pointX, pointY);
-            } else if (curveO == 24578) {
+            } else if (fieldType == 24578) {
                 CurveMath.ladderStepB(baseX, baseY, coeffAValue, coeffBValue, primeValue, nonce, curveMode, pointX, pointY);
             } else throw new CryptoException(
                 StringDecoder.decode(1088, 17, 72));
@@ -526,8 +526,8 @@ public class SignatureEngine extends Handle {
     // loaded, then returns a copy of the engine's key material
     @Override
     @SneakyThrows
-    public KeyMaterial2 generateKeyPair(boolean resetKeys) {
-        KeyMaterial2 result;
+    public CurveKey generateKeyPair(boolean resetKeys) {
+        CurveKey result;
         // A complete key is never replaced. Generation, and the finalized check, happen only when
         // keys is incomplete.
         if (!keys.isComplete()) {
@@ -546,7 +546,7 @@ public class SignatureEngine extends Handle {
                 case 2:
                 case 7: case 8: case 9: case 10:
                         // Weierstrass curves: random private scalar and its public point
-                        KeyMaterial2 ecResult = new KeyMaterial2();
+                        CurveKey ecResult = new CurveKey();
                         ecResult.typeId = type;
                         CardProfile profile = ecResult.getParams();
                         BigInt baseX = new BigInt();
@@ -578,15 +578,15 @@ public class SignatureEngine extends Handle {
                         // The private scalar is stored at the width of the order, e.g. 32 bytes
                         // for a 256-bit order, while the point coordinates use byteLen2.
                         int byteLen = (CardProfile.bitLength(profile.keyE) + 7) >>> 3;
-                        int curveO = profile.cipherMode;
+                        int fieldType = profile.cipherMode;
                         int byteLen2;
-                        if (curveO == 24577) {
+                        if (fieldType == 24577) {
                             byteLen2 =
                                     (CardProfile.bitLength(profile.fileAid) + 7) >>> 3;
                             CurveMath.ladderStepA(baseX, baseY, primeValue, coeffAValue,
                                                    privateValue, profile.mode, pointX, pointY);
                         } else {
-                            if (curveO != 24578) {
+                            if (fieldType != 24578) {
                                 throw new CryptoException(
                                         StringDecoder.decodeAlt(134, 17, 77));
                             }
@@ -612,7 +612,7 @@ public class SignatureEngine extends Handle {
                     break;
                 default:
                     // Edwards and Montgomery keys
-                    KeyMaterial2 standardResult = new KeyMaterial2();
+                    CurveKey standardResult = new CurveKey();
                     standardResult.typeId = type;
                     // Allocate private and public key byte arrays
                     // sized to the key length
@@ -635,13 +635,13 @@ public class SignatureEngine extends Handle {
                     }
                     // Derive the public key from the private key
                     if (standardResult.isEd25519()) {
-                        KeyMaterial2.deriveEd25519(standardResult.privateBytes, standardResult.publicBytes);
+                        CurveKey.deriveEd25519(standardResult.privateBytes, standardResult.publicBytes);
                     } else if (standardResult.isEd448()) {
-                        KeyMaterial2.deriveEd448(standardResult.privateBytes, standardResult.publicBytes);
+                        CurveKey.deriveEd448(standardResult.privateBytes, standardResult.publicBytes);
                     } else if (standardResult.isX25519()) {
-                        KeyMaterial2.deriveX25519(standardResult.privateBytes, standardResult.publicBytes);
+                        CurveKey.deriveX25519(standardResult.privateBytes, standardResult.publicBytes);
                     } else if (standardResult.isX448()) {
-                        KeyMaterial2.deriveX448(standardResult.privateBytes, standardResult.publicBytes);
+                        CurveKey.deriveX448(standardResult.privateBytes, standardResult.publicBytes);
                     } else {
                         // Any type in the default branch other than the four above throws here,
                         // after the random private bytes have already been drawn.
@@ -650,11 +650,11 @@ public class SignatureEngine extends Handle {
                     result = standardResult;
                     break;
             }
-            // keys changes only to a freshly generated key. Every call returns a new KeyMaterial2
+            // keys changes only to a freshly generated key. Every call returns a new CurveKey
             // filled by copyFrom, never the engine's own object.
             keys = result;
         }
-        KeyMaterial2 promoted = new KeyMaterial2();
+        CurveKey promoted = new CurveKey();
         promoted.copyFrom(keys, resetKeys);
         return promoted;
     }
@@ -701,7 +701,7 @@ public class SignatureEngine extends Handle {
 
     // Validates that key material is loaded and that the given key is
     // complete and of the same type
-    public final void checkKeyMatch(KeyMaterial2 input) throws CryptoException {
+    public final void checkKeyMatch(CurveKey input) throws CryptoException {
         // The checks run in order: engine key loaded, input complete, same typeId. A null input is
         // reported as incomplete.
         if (!keys.hasInput()) {
@@ -754,7 +754,7 @@ public class SignatureEngine extends Handle {
                     return false;
                 }
 
-                CipherEngine specCompliant = CryptoFactory.createSpec(
+                DigestEngine specCompliant = CryptoFactory.createSpec(
                     StringDecoder.decode(2145, 6, 114));
 
                 // The message length is checked only after the key and signature are decoded, and
@@ -765,10 +765,10 @@ public class SignatureEngine extends Handle {
                 byte[] combined = new byte[msgLen];
                 System.arraycopy(message, 0, combined, 0, msgLen);
 
-                // rBytes receives bytes 32 to 63 of the signature, the S half. R stays in bytes 0
+                // sBytes receives bytes 32 to 63 of the signature, the S half. R stays in bytes 0
                 // to 31 and is what computedR is compared with.
-                byte[] rBytes = new byte[32];
-                System.arraycopy(signature, 32, rBytes, 0, 32);
+                byte[] sBytes = new byte[32];
+                System.arraycopy(signature, 32, sBytes, 0, 32);
 
                 byte[] ctxLenBytes = CodecUtil.intToMinimalBytes(ctx.length);
 
@@ -797,7 +797,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.pruneScalar(output);
 
                 // Recompute R from S, h and A and compare it with the signature's R
-                CurveOps.scalarReduce(registers, output, A, rBytes);
+                CurveOps.baseMinusScaledPoint(registers, output, A, sBytes);
                 byte[] computedR = new byte[32];
                 CurveOps.encodeScalar(computedR, registers);
 
@@ -828,15 +828,15 @@ public class SignatureEngine extends Handle {
                 Quad A = new Quad();
                 Quad registers = new Quad();
 
-                CipherEngine specCompliant = CryptoFactory.createSpec(
+                DigestEngine specCompliant = CryptoFactory.createSpec(
                     StringDecoder.decode(2139, 6, 110));
 
                 if ((sig[63] & 0xE0) != 0 || !CurveOps.decodePoint(A, pubKey)) {
                     return false;
                 }
 
-                byte[] rBytes = new byte[32];
-                System.arraycopy(sig, 32, rBytes, 0, 32);
+                byte[] sBytes = new byte[32];
+                System.arraycopy(sig, 32, sBytes, 0, 32);
 
                 byte[] ctxLenBytes = CodecUtil.intToMinimalBytes(ctx.length);
 
@@ -862,7 +862,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.pruneScalar(output);
 
                 // Recompute R from S, h and A and compare it with the signature's R
-                CurveOps.scalarReduce(registers, output, A, rBytes);
+                CurveOps.baseMinusScaledPoint(registers, output, A, sBytes);
                 byte[] computedR = new byte[32];
                 CurveOps.encodeScalar(computedR, registers);
 
@@ -887,15 +887,15 @@ public class SignatureEngine extends Handle {
             Quad A = new Quad();
             Quad registers = new Quad();
 
-            CipherEngine specCompliant = CryptoFactory.createSpec(
+            DigestEngine specCompliant = CryptoFactory.createSpec(
                 StringDecoder.decode(2133, 6, 86));
 
             if ((sig[63] & 0xE0) != 0 || !CurveOps.decodePoint(A, pubKey)) {
                 return false;
             }
 
-            byte[] rBytes = new byte[32];
-            System.arraycopy(sig, 32, rBytes, 0, 32);
+            byte[] sBytes = new byte[32];
+            System.arraycopy(sig, 32, sBytes, 0, 32);
             // Plain Ed25519 hashes no prefix and no context, only R, A and the message.
             specCompliant.update(sig, 0, 32); // R
             System.arraycopy(sig, 0, sig, 0, 32);
@@ -908,7 +908,7 @@ public class SignatureEngine extends Handle {
             CurveOps.pruneScalar(output);
 
             // Recompute R from S, h and A and compare it with the signature's R
-            CurveOps.scalarReduce(registers, output, A, rBytes);
+            CurveOps.baseMinusScaledPoint(registers, output, A, sBytes);
             byte[] computedR = new byte[32];
             CurveOps.encodeScalar(computedR, registers);
 
@@ -941,7 +941,6 @@ public class SignatureEngine extends Handle {
                 if (sig.length != 114) throw new CryptoException(signatureLengthError);
                 if (ctx.length > 255) throw new CryptoException(contextTooLongError);
 
-                boolean result;
                 FieldElement Z = new FieldElement();
                 FieldElement X = new FieldElement();
                 FieldElement Y = new FieldElement();
@@ -963,14 +962,14 @@ public class SignatureEngine extends Handle {
                 }
 
                 byte[] sBytes = new byte[57];
-                int[] Y_p = new int[14];
+                int[] s = new int[14];
                 System.arraycopy(sig, 57, sBytes, 0, 57);
                 // A zero result from decodeField rejects S.
-                if (CurveOps.decodeField(Y_p, sBytes) == 0) {
+                if (CurveOps.decodeField(s, sBytes) == 0) {
                     return false;
                 }
 
-                Config512 specCompliant = new Config512();
+                Shake256Digest specCompliant = new Shake256Digest();
 
                 // As with Ed25519ph, a wrong message length throws instead of returning false.
                 if (msgLen != 64) throw new CryptoException(messageLengthError);
@@ -1006,7 +1005,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(output2, output, output.length);
                 CurveOps.decodeField(decodedS, sig);
 
-                CurveOps.reduceField(Z, Y_p, 448);   // Z = [S]B
+                CurveOps.multiplyBase(Z, s, 448);   // Z = [S]B
                 CurveOps.toField(X, origCompressed);   // X = A
                 CurveOps.mulField(X, output2);         // X = [h]A
                 CurveOps.toField(Y, cmpCompressed);    // Y = R
@@ -1015,16 +1014,13 @@ public class SignatureEngine extends Handle {
                 CurveOps.clearField(Z);
                 CurveOps.clearField(X);
 
-                result = CurveOps.pointsEqual(X, Z);
-
-                return result;
+                return CurveOps.pointsEqual(X, Z);
             } else {
                 int msgLen = message.length;
                 byte[] ctx = context;
                 byte[] pubKey = keys.publicBytes;
                 byte[] sig = signature;
 
-                boolean result;
                 if (pubKey.length != 57) throw new CryptoException(keyLengthError);
                 if (sig.length != 114) throw new CryptoException(signatureLengthError);
                 if (ctx.length > 255) throw new CryptoException(contextTooLongError);
@@ -1052,13 +1048,13 @@ public class SignatureEngine extends Handle {
 
                 // Decode S from 57 bytes
                 byte[] sBytes = new byte[57];
-                int[] Y_p = new int[14];
+                int[] s = new int[14];
                 System.arraycopy(sig, 57, sBytes, 0, 57);
-                if (CurveOps.decodeField(Y_p, sBytes) == 0) {
+                if (CurveOps.decodeField(s, sBytes) == 0) {
                     return false;
                 }
 
-                CipherEngine specCompliant = new Config512();
+                DigestEngine specCompliant = new Shake256Digest();
 
                 {
                     specCompliant.lengthBits = 912;
@@ -1088,7 +1084,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.decodeLong(output2, output, output.length);
                 CurveOps.decodeField(new int[14], sig);
 
-                CurveOps.reduceField(Z, Y_p, 448);   // Z = [S]B
+                CurveOps.multiplyBase(Z, s, 448);   // Z = [S]B
                 CurveOps.toField(X, origCompressed);   // X = A
                 CurveOps.mulField(X, output2);         // X = [h]A
                 CurveOps.toField(Y, cmpCompressed);    // Y = R
@@ -1097,9 +1093,7 @@ public class SignatureEngine extends Handle {
                 CurveOps.clearField(Z);
                 CurveOps.clearField(X);
 
-                result = CurveOps.pointsEqual(X, Z);
-
-                return result;
+                return CurveOps.pointsEqual(X, Z);
             }
         }
 
@@ -1140,7 +1134,7 @@ public class SignatureEngine extends Handle {
                 }
 
                 Quad r = new Quad();
-                CipherEngine specCompliant =
+                DigestEngine specCompliant =
                     CryptoFactory.createSpec(
                         StringDecoder.decode(2127, 6, 60));
 
@@ -1225,7 +1219,7 @@ public class SignatureEngine extends Handle {
                     }
 
                     Quad r = new Quad();
-                    CipherEngine specCompliant =
+                    DigestEngine specCompliant =
                         CryptoFactory.createSpec(
                             StringDecoder.decode(2121, 6, 67));
 
@@ -1293,7 +1287,7 @@ public class SignatureEngine extends Handle {
                     }
 
                     Quad r = new Quad();
-                    CipherEngine specCompliant =
+                    DigestEngine specCompliant =
                         CryptoFactory.createSpec(
                             StringDecoder.decode(2115, 6, 106));
 
@@ -1356,7 +1350,7 @@ public class SignatureEngine extends Handle {
                 }
 
                 CompressedPoint A = new CompressedPoint();
-                Config512 shake = new Config512();
+                Shake256Digest shake = new Shake256Digest();
 
                 // Ed448ph: the message must be a 64-byte digest
                 if (msgLen != 64)
@@ -1379,8 +1373,8 @@ public class SignatureEngine extends Handle {
                 clamped[55] |= (byte) 0x80;
 
                 // Decode the clamped secret scalar a
-                int[] nonce = new int[14];
-                CurveOps.decodeField(nonce, clamped);
+                int[] scalar = new int[14];
+                CurveOps.decodeField(scalar, clamped);
 
                 {
                     // Each reset is followed by setting lengthBits to 912 again, so every hash in
@@ -1409,11 +1403,11 @@ public class SignatureEngine extends Handle {
 
                 byte[] output = CryptoFactory.digest(shake);
 
-                int[] Y_p = new int[14];
-                CurveOps.decodeLong(Y_p, output, output.length);
+                int[] r = new int[14];
+                CurveOps.decodeLong(r, output, output.length);
 
                 // Encode R = [r]B into sig[0:57]
-                CurveOps.encodePoint(A, Y_p);
+                CurveOps.multiplyBase(A, r);
                 CurveOps.encodeCompressed(sig, A);
 
                 // k = H(dom4(f,C) || R || A || M)
@@ -1440,14 +1434,14 @@ public class SignatureEngine extends Handle {
                 int[] h = new int[14];
                 CurveOps.decodeLong(h, output2, output2.length);
 
-                // S = (r + k * a) mod L, written into Y_p
-                CurveOps.subtractFields(Y_p, 14, h, 14, nonce, 14, -1);
+                // S = (r + k * a) mod L, written into r
+                CurveOps.scalarMultiplyAdd(r, 14, h, 14, scalar, 14, -1);
 
                 // Encode S into sig[57:113]; the last byte is zero
                 byte[] sBytes = new byte[56];
                 // Only 56 bytes of S are written; the last signature byte is set to zero
                 // separately.
-                CurveOps.encodeField(sBytes, Y_p, 56);
+                CurveOps.encodeField(sBytes, r, 56);
                 System.arraycopy(sBytes, 0, sig, 57, 56);
                 sig[113] = (byte) 0x00;
 
@@ -1466,7 +1460,7 @@ public class SignatureEngine extends Handle {
                 }
 
                 CompressedPoint A = new CompressedPoint();
-                Config512 shake = new Config512();
+                Shake256Digest shake = new Shake256Digest();
 
                 // Hash the private key to 114 bytes
                 {
@@ -1480,8 +1474,8 @@ public class SignatureEngine extends Handle {
                 clamped[55] |= (byte) 0x80;
 
                 // Decode the clamped secret scalar a
-                int[] nonce = new int[14];
-                CurveOps.decodeField(nonce, clamped);
+                int[] scalar = new int[14];
+                CurveOps.decodeField(scalar, clamped);
 
                 {
                     shake.reset();
@@ -1508,11 +1502,11 @@ public class SignatureEngine extends Handle {
 
                 byte[] output = CryptoFactory.digest(shake);
 
-                int[] y = new int[14];
-                CurveOps.decodeLong(y, output, output.length);
+                int[] r = new int[14];
+                CurveOps.decodeLong(r, output, output.length);
 
                 // Encode R = [r]B into sig[0:57]
-                CurveOps.encodePoint(A, y);
+                CurveOps.multiplyBase(A, r);
                 CurveOps.encodeCompressed(sig, A);
 
                 // k = H(dom4(f,C) || R || A || M)
@@ -1540,12 +1534,12 @@ public class SignatureEngine extends Handle {
                 int[] h = new int[14];
                 CurveOps.decodeLong(h, output2, output2.length);
 
-                // S = (r + k * a) mod L, written into y
-                CurveOps.subtractFields(y, 14, h, 14, nonce, 14, -1);
+                // S = (r + k * a) mod L, written into r
+                CurveOps.scalarMultiplyAdd(r, 14, h, 14, scalar, 14, -1);
 
                 // Encode S into sig[57:113]; the last byte is zero
                 byte[] sBytes = new byte[56];
-                CurveOps.encodeField(sBytes, y, 56);
+                CurveOps.encodeField(sBytes, r, 56);
                 System.arraycopy(sBytes, 0, sig, 57, 56);
                 sig[113] = (byte) 0x00;
 
@@ -1559,7 +1553,7 @@ public class SignatureEngine extends Handle {
     }
 
     // Imports key material after checking it
-    public void importKeys(KeyMaterial2 key) throws CryptoException {
+    public void importKeys(CurveKey key) throws CryptoException {
         // The key is checked before copying, so a rejected key leaves the engine's current keys
         // untouched.
         if (!key.verify(strictFlag)) {
@@ -1584,25 +1578,25 @@ public class SignatureEngine extends Handle {
                     StringDecoder.decode(986, 20, 72));
 
             // 'V' blobs carry a third component
-            boolean hashPrehash = (keyblob[3] == 0x56);
+            boolean hasPrivatePart = (keyblob[3] == 0x56);
 
             // Whether padding bytes follow the first two components
-            boolean is448 = false;
+            boolean padded = false;
 
             // Two or three components of equal size follow the header
-            int coordSize;
-            coordSize = hashPrehash ? 3 : 2;
+            int componentCount;
+            componentCount = hasPrivatePart ? 3 : 2;
             // Integer division drops trailing bytes that do not fill a whole component. A 'P' blob
             // of 73 bytes gives (73 - 8) / 2 = 32, so it is read as type 10 and its last byte is
             // ignored.
-            int dataSize = (keyblob.length - 8) / coordSize;
+            int dataSize = (keyblob.length - 8) / componentCount;
 
             if (dataSize == 32) {
                 type = 10;
                 keyLength = dataSize;
             } else if (dataSize == 29) {
                 type = 9;
-                is448 = true;
+                padded = true;
                 // A 29-byte slot holds a 28-byte component plus padding. A 'V' blob of 8 + 3 * 29
                 // = 95 bytes has its components at offsets 8, 37 and 67.
                 keyLength = 28;
@@ -1613,7 +1607,7 @@ public class SignatureEngine extends Handle {
                 type = 7;
                 // A 21-byte slot leaves keyLength at its starting value of 20, so each component
                 // is 20 bytes followed by padding.
-                is448 = true;
+                padded = true;
             } else {
                 throw new ProtocolException(StringDecoder.decode(972, 14, 6));
             }
@@ -1627,7 +1621,7 @@ public class SignatureEngine extends Handle {
             System.arraycopy(keyblob, 8, keys.firstPart, 0, keys.firstPart.length);
 
             int offset = 8 + keyLength;
-            if (is448) {
+            if (padded) {
                 // One padding byte follows the first component, so the second one starts at 8 +
                 // keyLength + 1.
                 offset++;
@@ -1637,12 +1631,12 @@ public class SignatureEngine extends Handle {
                              keys.secondPart.length);
 
             // For a 'P' blob, inputBytes keeps whatever it held before; it is not cleared.
-            if (hashPrehash) {
+            if (hasPrivatePart) {
                 keys.inputBytes = new byte[keyLength];
                 offset += keyLength;
 
                 // Skip 2 padding bytes before the third component
-                if (is448) {
+                if (padded) {
                     offset += 2;
                 }
 
@@ -1654,20 +1648,20 @@ public class SignatureEngine extends Handle {
 
         // ─── Standard EC key format ───
         // An even format byte means a third component is present
-        boolean hasPublicKey = (keyblob[3] % 2 == 0);
+        boolean hasPrivateKey = (keyblob[3] % 2 == 0);
 
         int keyDataSize;
-        int lenBadj = hasPublicKey ? 3 : 2;
+        int componentCount = hasPrivateKey ? 3 : 2;
         // Sizes 32, 48 and 66 become type ids 0, 1 and 2. For example, 8 + 3 * 48 = 152 bytes with
         // an even format byte gives type 1 with three 48-byte components.
-        keyDataSize = (keyblob.length - 8) / lenBadj;
-        int eMode;
+        keyDataSize = (keyblob.length - 8) / componentCount;
+        int curveType;
         if (keyDataSize == 32) {
-            eMode = 0;
+            curveType = 0;
         } else if (keyDataSize == 48) {
-            eMode = 1;
+            curveType = 1;
         } else if (keyDataSize == 66) {
-            eMode = 2;
+            curveType = 2;
         } else {
             // An unknown size throws before typeId or any component is written.
             throw new ProtocolException(
@@ -1675,7 +1669,7 @@ public class SignatureEngine extends Handle {
         }
 
         // Extract key material from keyblob at offset 8
-        keys.typeId = eMode;
+        keys.typeId = curveType;
         keys.firstPart = new byte[keyDataSize];
         keys.secondPart = new byte[keyDataSize];
         System.arraycopy(keyblob, 8, keys.firstPart, 0,
@@ -1683,7 +1677,7 @@ public class SignatureEngine extends Handle {
         System.arraycopy(keyblob, 8 + keyDataSize, keys.secondPart, 0,
                          keys.secondPart.length);
         // With an odd format byte, inputBytes is left as it was and is not cleared.
-        if (hasPublicKey) {
+        if (hasPrivateKey) {
             keys.inputBytes = new byte[keyDataSize];
             System.arraycopy(keyblob, 8 + keyDataSize * 2, keys.inputBytes, 0,
                              keys.inputBytes.length);
@@ -1713,7 +1707,7 @@ public class SignatureEngine extends Handle {
                 StringDecoder.decode(412, 37, 40));
         }
         if (finalized) {
-            removeMasking(signature, keys.typeId);
+            toRawSignature(signature, keys.typeId);
             throw new ProtocolException(
                 702, StringDecoder.decode(940, 16, 92));
         }
@@ -1739,25 +1733,25 @@ public class SignatureEngine extends Handle {
             System.arraycopy(signature, half, parts.iv, 0, rest);
         }
         // Extract all curve parameters needed for the ECDSA verification equation
-        byte[] gx = profile.keyE;
-        byte[] masterPublic = profile.fileAid;
+        byte[] orderBytes = profile.keyE;
+        byte[] primeBytes = profile.fileAid;
         byte[] coeffA = profile.keyA;
         byte[] coeffB = profile.keyB;
-        byte[] param21 = profile.keyC;
-        byte[] param22 = profile.keyD;
-        byte[] rPart = keys.firstPart;
-        byte[] sPart = keys.secondPart;
+        byte[] baseXBytes = profile.keyC;
+        byte[] baseYBytes = profile.keyD;
+        byte[] pubXBytes = keys.firstPart;
+        byte[] pubYBytes = keys.secondPart;
         int curveMode = profile.mode;
-        int curveO = profile.cipherMode;
+        int fieldType = profile.cipherMode;
         // Validate all required curve parameters are present and non-empty
-        if (gx == null || gx.length == 0
-                || masterPublic == null || masterPublic.length == 0
+        if (orderBytes == null || orderBytes.length == 0
+                || primeBytes == null || primeBytes.length == 0
                 || coeffA == null || coeffA.length == 0
                 || coeffB == null || coeffB.length == 0
-                || param21 == null || param21.length == 0
-                || param22 == null || param22.length == 0
-                || rPart == null || rPart.length == 0
-                || sPart == null || sPart.length == 0) {
+                || baseXBytes == null || baseXBytes.length == 0
+                || baseYBytes == null || baseYBytes.length == 0
+                || pubXBytes == null || pubXBytes.length == 0
+                || pubYBytes == null || pubYBytes.length == 0) {
             throw new CryptoException(
                 StringDecoder.decode(1105, 17, 24));
         }
@@ -1781,23 +1775,23 @@ public class SignatureEngine extends Handle {
         BigInt u1 = new BigInt();
         BigInt u2 = new BigInt();
         BigInt scratch = new BigInt();
-        BigInt.fromBytesRange(masterPublic, 0, masterPublic.length, primeValue);
-        BigInt.fromBytesRange(gx, 0, gx.length, orderValue);
-        CardProfile.decryptBlock(param21, primeValue, baseX);
-        CardProfile.decryptBlock(param22, primeValue, baseY);
+        BigInt.fromBytesRange(primeBytes, 0, primeBytes.length, primeValue);
+        BigInt.fromBytesRange(orderBytes, 0, orderBytes.length, orderValue);
+        CardProfile.decryptBlock(baseXBytes, primeValue, baseX);
+        CardProfile.decryptBlock(baseYBytes, primeValue, baseY);
         CardProfile.decryptBlock(coeffA, primeValue, coeffAValue);
         CardProfile.decryptBlock(coeffB, primeValue, coeffBValue);
         // Coordinate width comes from the field modulus, not the order. A public coordinate longer
         // than that makes verification return false instead of throwing.
         int byteLen = (BigInt.bitLength(primeValue) + 7) >> 3;
-        if (rPart.length > byteLen || sPart.length > byteLen) {
+        if (pubXBytes.length > byteLen || pubYBytes.length > byteLen) {
             return false;
         }
 
         // The public point coordinates pass through decryptBlock like the base point, while the
         // digest, r and s are read as plain integers.
-        CardProfile.decryptBlock(rPart, primeValue, pubX);
-        CardProfile.decryptBlock(sPart, primeValue, pubY);
+        CardProfile.decryptBlock(pubXBytes, primeValue, pubX);
+        CardProfile.decryptBlock(pubYBytes, primeValue, pubY);
         BigInt.fromBytesRange(digestData, 0, digestData.length, hashValue);
         BigInt.fromBytesRange(parts.key, 0, parts.key.length, rValue);
         BigInt.fromBytesRange(parts.iv, 0, parts.iv.length, sValue);
@@ -1827,7 +1821,7 @@ public class SignatureEngine extends Handle {
         BigInt.divide(scratch, orderValue, u2);
 
         // Compute (baseX, baseY) = [u1]G + [u2]Q
-        if (curveO == 24577) {
+        if (fieldType == 24577) {
             CurveMath.ladderStepA(baseX, baseY, primeValue, coeffAValue, u1,
                     curveMode, x6, x7);
             CurveMath.ladderStepA(pubX, pubY, primeValue, coeffAValue, u2,
@@ -1864,7 +1858,7 @@ public class SignatureEngine extends Handle {
                         CurveMath.addMod(t7, t6, primeValue, t8);
                         CurveMath.addMod(t8, coeffAValue, primeValue, t7);
                         CurveMath.addMod(x7, x7, primeValue, t6);
-                        CurveMath.negMod(t7, t6, primeValue, t8);
+                        CurveMath.divideMod(t7, t6, primeValue, t8);
                         CurveMath.mulMont(t8, t8, primeValue, t9, t10, curveMode, t6);
                         CurveMath.addMod(x6, x6, primeValue, t7);
                         CurveMath.subMod(t6, t7, primeValue, baseX);
@@ -1877,7 +1871,7 @@ public class SignatureEngine extends Handle {
                         baseX.size = 0;
                     }
                 } else {
-                    CurveMath.negMod(t2, t1, primeValue, t3);
+                    CurveMath.divideMod(t2, t1, primeValue, t3);
                     CurveMath.mulMont(t3, t3, primeValue, t4, t5, curveMode, t1);
                     CurveMath.subMod(t1, x6, primeValue, t0);
                     CurveMath.subMod(t0, x8, primeValue, baseX);
@@ -1886,7 +1880,7 @@ public class SignatureEngine extends Handle {
                     CurveMath.subMod(t0, x7, primeValue, baseY);
                 }
             }
-        } else if (curveO == 24578) {
+        } else if (fieldType == 24578) {
             CurveMath.ladderStepB(baseX, baseY, coeffAValue, coeffBValue, primeValue,
                                u1, curveMode, x6, x7);
             CurveMath.ladderStepB(pubX, pubY, coeffAValue, coeffBValue, primeValue,

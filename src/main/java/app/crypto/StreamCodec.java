@@ -128,7 +128,7 @@ public class StreamCodec extends ClientContext {
         closeOutputOnDone = true;
         debugMode = false;
 
-        // The codec must exist before setCodecFlag, resetSession and setFlagI run, because they
+        // The codec must exist before setCodecFlag, resetSession and setPrehashed run, because they
         // all act on it.
         codec = new ProtocolWrapper(ji.IoUtil.createEngine(CurveNameLookup.decode(111, 5, 106)));
         setCodecFlag(false);
@@ -143,7 +143,7 @@ public class StreamCodec extends ClientContext {
         inputPath.clear();
         outputPath.clear();
         scratch.clear();
-        codec.setFlagI(false);
+        codec.setPrehashed(false);
         closeStreams();
         keyBuffer.setText(PROP_VERSION);
 
@@ -158,13 +158,13 @@ public class StreamCodec extends ClientContext {
     }
 
     /**
-     * Any failure while reading the key, including a result that is not KeyMaterial2, becomes
+     * Any failure while reading the key, including a result that is not CurveKey, becomes
      * ProtocolException 121.
      */
-    public static KeyMaterial2 toKeyMaterial(StoreCertificate entry) {
-        KeyMaterial2 material;
+    public static CurveKey toKeyMaterial(StoreCertificate entry) {
+        CurveKey material;
         try {
-            material = (KeyMaterial2) KeyReader.readKey(entry);
+            material = (CurveKey) KeyReader.readKey(entry);
         } catch (Exception e) {
             throw new ProtocolException(121, CurveNameLookup.decode(575, 61, 17));
         }
@@ -223,7 +223,7 @@ public class StreamCodec extends ClientContext {
         if (command.bare && command.matchesName(CurveNameLookup.decode(184, 7, 100))) {
             StringBuilder sb = TextBuilder.start("");
             int typeVal = currentCounter();
-            int byteCount = KeyMaterial2.typeLength(typeVal);
+            int byteCount = CurveKey.typeLength(typeVal);
             if (currentCounter() == 2) {
                 byteCount = 521;
             } else {
@@ -355,10 +355,10 @@ public class StreamCodec extends ClientContext {
                 }
                 if (command.matchesName(CurveNameLookup.decode(466, 19, 76))) {
                     if (command.bare) {
-                        return TextBuilder.start("").append(codec.isFlagF()).toString();
+                        return TextBuilder.start("").append(codec.isStrictFlag()).toString();
                     } else {
                         boolean flag = command.getBoolValue();
-                        codec.setFlagF(flag);
+                        codec.setStrictFlag(flag);
                         return "";
                     }
                 }
@@ -481,7 +481,7 @@ public class StreamCodec extends ClientContext {
             ((SignatureEngine) wrapper.delegate).parseKey(keyBytes);
         }
         try {
-            KeyMaterial2 packet = codec.getSession(true);
+            CurveKey packet = codec.getKeyPair(true);
             byte[] inputBytes = packet.inputBytes;
             // The private key is loaded only when the packet carries input bytes; the public and
             // peer keys are always reloaded.
@@ -496,15 +496,15 @@ public class StreamCodec extends ClientContext {
     }
 
     public boolean isStreamReady() {
-        return codec.getFlagI();
+        return codec.isPrehashed();
     }
 
     public int currentCounter() {
-        return codec.getCounter();
+        return codec.getKeyType();
     }
 
     public void setLevel(int typeVal) {
-        codec.setCounter(typeVal);
+        codec.setKeyType(typeVal);
     }
 
     /**
@@ -597,7 +597,7 @@ public class StreamCodec extends ClientContext {
         if (!hasInputKey && privateKey.hasPending()) {
             throw new ProtocolException(102, CurveNameLookup.decode(636, 17, 55));
         }
-        KeyMaterial2 buffer = new KeyMaterial2();
+        CurveKey buffer = new CurveKey();
         int typeId;
         if (!hasInputKey || !privateKey.isLoaded()) {
             buffer.copyFrom(privateKey.material, true);
@@ -608,7 +608,7 @@ public class StreamCodec extends ClientContext {
         }
         setLevel(typeId);
         try {
-            codec.sendPacket(buffer);
+            codec.importKeys(buffer);
         } catch (CryptoException e) {
             throw new ProtocolException(e);
         }
@@ -619,7 +619,7 @@ public class StreamCodec extends ClientContext {
      */
     public void setCodecFlag(boolean flag) {
         setTrackingBit(!flag);
-        codec.setFlagD(flag);
+        codec.setFinalized(flag);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class StreamCodec extends ClientContext {
         if (!useCheck && !hasOutputKey && publicKey.isLoaded()) {
             throw new ProtocolException(102, CurveNameLookup.decode(679, 23, 108));
         }
-        KeyMaterial2 packet = new KeyMaterial2();
+        CurveKey packet = new CurveKey();
         int typeId;
         if (useCheck) {
             packet.copyFrom(peerKey.material, false);
@@ -656,7 +656,7 @@ public class StreamCodec extends ClientContext {
         }
         setLevel(typeId);
         try {
-            codec.sendPacket(packet);
+            codec.importKeys(packet);
         } catch (CryptoException e) {
             throw new ProtocolException(e);
         }
@@ -795,7 +795,7 @@ public class StreamCodec extends ClientContext {
             byte[] chunk = new byte[262144];
             openStreams();
             try {
-                CipherEngine engine = CryptoFactory.create(runtimeAlgo);
+                DigestEngine engine = CryptoFactory.create(runtimeAlgo);
                 int len;
                 do {
                     len = inputStream.read(chunk);

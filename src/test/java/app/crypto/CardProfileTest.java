@@ -34,7 +34,7 @@ public class CardProfileTest {
 	}
 
 	static byte[] fixed(BigInteger v) {
-		return KeyMaterial2.resizeKey(v.toByteArray(), 32);
+		return CurveKey.resizeKey(v.toByteArray(), 32);
 	}
 
 	/**
@@ -54,18 +54,18 @@ public class CardProfileTest {
 		assertEquals(9, CardProfile.bitLength(new byte[] {0, 1, (byte) 0x80}));
 	}
 
-	/** Job 6: SEC1 point encoding (uncompressed and compressed, decoded back) and the CNG key-blob parse. */
+	/** SEC1 point encoding (uncompressed and compressed, decoded back) and the CNG key-blob parse. */
 	@Test
 	public void sec1EncodingAndKeyBlob() throws Exception {
 		p256();
 		SignatureEngine e = new SignatureEngine();
-		KeyMaterial2 key = e.generateKeyPair(true);
-		byte[] plain = key.sign(false);
+		CurveKey key = e.generateKeyPair(true);
+		byte[] plain = key.encodePoint(false);
 		assertEquals(65, plain.length);
 		assertEquals(4, plain[0]);
-		byte[] compressed = key.sign(true);
+		byte[] compressed = key.encodePoint(true);
 		assertEquals(33, compressed.length);
-		KeyMaterial2 back = new KeyMaterial2();
+		CurveKey back = new CurveKey();
 		back.decode(compressed);
 		assertArrayEquals(key.firstPart, back.firstPart);
 		assertArrayEquals(key.secondPart, back.secondPart);

@@ -4,7 +4,7 @@ package app.crypto;
  * Key material for one of the numbered key types in typeId, held either as firstPart/secondPart
  * plus inputBytes, or as publicBytes plus privateBytes.
  */
-public class KeyMaterial2
+public class CurveKey
 {
 	public static final String typeName0;
 	public static final String typeName1;
@@ -55,7 +55,7 @@ public class KeyMaterial2
 	 * The derived key is compared only when both parts are present and checkCurve is set. An
 	 * unknown type or any exception gives false.
 	 */
-	public static boolean checkPair(KeyMaterial2 key, boolean checkCurve)
+	public static boolean checkPair(CurveKey key, boolean checkCurve)
 	{
 		byte[] pub = key.publicBytes;
 		byte[] priv = key.privateBytes;
@@ -133,7 +133,7 @@ public class KeyMaterial2
 	 * Needs inputBytes, or both firstPart and secondPart. Without checkCurve, presence alone
 	 * passes. With only inputBytes, the result is just whether the scalar is below the order.
 	 */
-	public static boolean checkSignature(KeyMaterial2 key, boolean checkCurve)
+	public static boolean checkPoint(CurveKey key, boolean checkCurve)
 	{
 		byte[] a = key.firstPart;
 		int a_len = a == null ? 0 : a.length;
@@ -192,11 +192,11 @@ public class KeyMaterial2
 				// curve form.
 				if (p.cipherMode == 24577)
 				{
-					pass = CurveMath.scalarMulLadder(r1, r2, G1, G2, prime, p.mode);
+					pass = CurveMath.isOnPrimeCurve(r1, r2, G1, G2, prime, p.mode);
 				}
 				else
 				{
-					pass = CurveMath.scalarMulEdwards(r1, r2, G1, G2, prime, p.mode);
+					pass = CurveMath.isOnBinaryCurve(r1, r2, G1, G2, prime, p.mode);
 				}
 				if (!pass)
 				{
@@ -310,7 +310,7 @@ public class KeyMaterial2
 	/**
 	 * Computes firstPart/secondPart from inputBytes. Throws when there is no input.
 	 */
-	public static void splitInput(KeyMaterial2 key) throws CryptoException
+	public static void computePublicPoint(CurveKey key) throws CryptoException
 	{
 		if (!key.hasInput())
 		{
@@ -509,19 +509,19 @@ public class KeyMaterial2
 		CompressedPoint point = new CompressedPoint();
 		// 14 ints of 32 bits hold the 448-bit scalar.
 		int[] scalar = new int[14];
-		Config512 c = new Config512();
+		Shake256Digest c = new Shake256Digest();
 		c.lengthBits = 912;
 		byte[] privKey = c.hashKey(in, 0, 57);
 		// clamp the hashed scalar
 		privKey[0] &= 252;
 		privKey[55] |= 128;
 		CurveOps.decodeField(scalar, privKey);
-		CurveOps.encodePoint(point, scalar);
+		CurveOps.multiplyBase(point, scalar);
 		CurveOps.encodeCompressed(out, point);
 	}
 
 	/**
-	 * Id -1 always fails. Types 3 to 6 go through checkPair, all others through checkSignature.
+	 * Id -1 always fails. Types 3 to 6 go through checkPair, all others through checkPoint.
 	 */
 	public boolean verify(boolean input)
 	{
@@ -533,7 +533,7 @@ public class KeyMaterial2
 			{
 				return checkPair(this, input);
 			}
-			return checkSignature(this, input);
+			return checkPoint(this, input);
 		}
 		catch (Exception ex)
 		{
@@ -676,7 +676,7 @@ public class KeyMaterial2
 		{
 			if (isStandardType())
 			{
-				splitInput(this);
+				computePublicPoint(this);
 			}
 			else
 			{
@@ -710,7 +710,7 @@ public class KeyMaterial2
 		typeId = idFromName(name);
 	}
 
-	public void copyFrom(KeyMaterial2 src, boolean secret)
+	public void copyFrom(CurveKey src, boolean secret)
 	{
 		typeId = src.typeId;
 		// The profile object is shared with src, not duplicated.
@@ -766,15 +766,15 @@ public class KeyMaterial2
 		int len = block.length;
 		CardProfile p = getParams();
 		int blockLen = p.getBlockLength();
-		byte[][] publicPart = new byte[1][];
-		byte[][] privatePart = new byte[1][];
-		publicPart[0] = new byte[blockLen];
-		privatePart[0] = new byte[blockLen];
+		byte[][] xOut = new byte[1][];
+		byte[][] yOut = new byte[1][];
+		xOut[0] = new byte[blockLen];
+		yOut[0] = new byte[blockLen];
 		try
 		{
-			CardProfile.verifyBlock(block, 0, len, p, publicPart, privatePart);
-			firstPart = publicPart[0];
-			secondPart = privatePart[0];
+			CardProfile.decodePoint(block, 0, len, p, xOut, yOut);
+			firstPart = xOut[0];
+			secondPart = yOut[0];
 		}
 		catch (Exception ex)
 		{
@@ -782,7 +782,7 @@ public class KeyMaterial2
 		}
 	}
 
-	public byte[] sign(boolean large)
+	public byte[] encodePoint(boolean compress)
 	{
 		try
 		{
@@ -791,7 +791,7 @@ public class KeyMaterial2
 			// Both parts are brought to the block length before packing.
 			firstPart = resizeKey(firstPart, blockLen);
 			secondPart = resizeKey(secondPart, blockLen);
-			return CardProfile.buildPacket(firstPart, secondPart, p, large, false);
+			return CardProfile.encodePoint(firstPart, secondPart, p, compress, false);
 		}
 		catch (Exception ex)
 		{
