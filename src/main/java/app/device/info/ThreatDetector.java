@@ -1,6 +1,7 @@
 package app.device.info;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Debug;
 import android.provider.Settings;
 
@@ -12,11 +13,11 @@ public class ThreatDetector {
     public static int flags;
 
     /**
-     * Run the local threat checks selected by {@code flags0}; 0 selects all of them.
+     * Run the local threat checks selected by {@code selected}; 0 selects all of them.
      */
-    public static void runChecks(int flags0) {
-        if (flags0 == 0) {
-            flags0 = -1;
+    public static void runChecks(int selected) {
+        if (selected == 0) {
+            selected = -1;
         }
 
         Guard agent = Guard.instance;
@@ -24,22 +25,22 @@ public class ThreatDetector {
         Context context = agent.context;
         boolean terminate = false;
 
-        if ((flags0 & 2) > 0) {
+        if ((selected & 2) > 0) {
             boolean devModeEnabled = (Settings.Secure.getInt(context.getContentResolver(), "adb_enabled", 0) == 1);
-            boolean appDebuggable = ((context.getApplicationInfo().flags & 2) != 0);
+            boolean appDebuggable = ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             if (devModeEnabled || appDebuggable) {
                 flags |= 2;
             }
         }
 
-        if ((flags0 & 16) > 0 && (flags & 16) == 0 && EnvironmentChecks.isRooted(context, false)) {
+        if ((selected & 16) > 0 && (flags & 16) == 0 && EnvironmentChecks.isRooted(context, false)) {
             flags |= 16;
         }
-        if ((flags0 & 8) > 0 && EnvironmentChecks.isEmulator()) {
+        if ((selected & 8) > 0 && EnvironmentChecks.isEmulator()) {
             flags |= 8;
-        } else if ((flags0 & 4) > 0 && Debug.isDebuggerConnected()) {
+        } else if ((selected & 4) > 0 && Debug.isDebuggerConnected()) {
             flags |= 4;
-        } else if ((flags0 & 1) > 0 && EnvironmentChecks.isHooked()) {
+        } else if ((selected & 1) > 0 && EnvironmentChecks.isHooked()) {
             flags |= 1;
         }
 
