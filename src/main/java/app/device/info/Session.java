@@ -49,9 +49,9 @@ public class Session implements SafetyDialog {
 
     public final String subtitle;
 
-    public Session(String str, String msg) {
-        title = str;
-        subtitle = msg;
+    public Session(String title, String subtitle) {
+        this.title = title;
+        this.subtitle = subtitle;
     }
 
     public final boolean isBlocked() {
@@ -80,16 +80,12 @@ public class Session implements SafetyDialog {
                 public void run() {
                     Session callerSess = Session.this;
                     if (callerSess.dialog == null) {
-                        Guard agent2 = Guard.instance;
-                        agent2.logError(IoUtil.decodeF(262, 26, 14));
-                        boolean primary = agent2.config.primary;
-                        boolean secondary = agent2.config.secondary;
-                        String title2 = callerSess.title;
+                        agent.logError(IoUtil.decodeF(262, 26, 14));
                         DialogView dialog = new DialogView(host);
                         dialog.setStyle(2);
-                        dialog.showSecondary = secondary;
-                        dialog.showPrimary = primary;
-                        dialog.titleText = title2;
+                        dialog.showSecondary = agent.config.secondary;
+                        dialog.showPrimary = agent.config.primary;
+                        dialog.titleText = callerSess.title;
                         dialog.cancelable = true;
                         callerSess.dialog = dialog;
                     }
@@ -115,9 +111,8 @@ public class Session implements SafetyDialog {
                 }
                 core.record(IoUtil.decodeF(207, 14, 23) + timeout);
             } catch (ReportException e) {
-                Guard agent2 = Guard.instance;
-                agent2.warn(IoUtil.decodeF(221, 41, 24) + e.toString());
-                agent2.reportError(e);
+                agent.warn(IoUtil.decodeF(221, 41, 24) + e.toString());
+                agent.reportError(e);
                 recorded = false;
             }
             if (recorded) {
