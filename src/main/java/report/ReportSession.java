@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import app.device.info.ItemSink;
+import app.device.info.SecurityConfig;
 
 /**
  * One verification session: its id, state, the reports it carries and the values recorded in it.
@@ -15,7 +15,7 @@ public class ReportSession {
     private final ReportList reports = new ReportList();
     public final Map<String, String> records = new HashMap<>();
     public final State state = new State();
-    public ItemSink config;
+    public SecurityConfig config;
     public String finishReason;
     private boolean begun;
     private String value;
@@ -35,7 +35,7 @@ public class ReportSession {
         return reports;
     }
 
-    public void save(ItemSink config) throws ReportException {
+    public void save(SecurityConfig config) throws ReportException {
         if (!begun) {
             throw new ReportException(2, "session " + id + " has not begun");
         }

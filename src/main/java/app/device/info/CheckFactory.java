@@ -27,7 +27,7 @@ public final class CheckFactory {
         debugEnabledCheckName = IoUtil.decodeB(12, 4, 30);
     }
 
-    public CheckFactory(Context context, ItemSink securityConfig) {
+    public CheckFactory(Context context, SecurityConfig securityConfig) {
         String expectedSignature = securityConfig.expectedSignature;
         List<String> validStores = securityConfig.allowList;
         List<String> deniedAppList = securityConfig.denyList;
@@ -111,7 +111,7 @@ public final class CheckFactory {
         return valid;
     }
 
-    public static CheckFactory create(Context context, ItemSink config) {
+    public static CheckFactory create(Context context, SecurityConfig config) {
         return new CheckFactory(context.getApplicationContext(), config);
     }
 

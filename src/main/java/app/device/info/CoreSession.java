@@ -29,7 +29,7 @@ public class CoreSession {
 
     public final Context context;
     public NativeCallback callback;
-    public ItemSink config;
+    public SecurityConfig config;
     public ReportSession session;
     public List<DeviceProperty> properties;
     public Object pending;
@@ -37,7 +37,7 @@ public class CoreSession {
     private String deviceId;
     public String title;
 
-    public CoreSession(Context context, NativeCallback callback, ItemSink config) {
+    public CoreSession(Context context, NativeCallback callback, SecurityConfig config) {
         this.context = context;
         this.callback = callback;
         this.config = config;

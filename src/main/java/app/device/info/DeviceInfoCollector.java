@@ -16,14 +16,14 @@ public class DeviceInfoCollector {
 
     public final Context context;
     public final NativeCallback callback;
-    public final ItemSink reporter;
+    public final SecurityConfig config;
     public final String sessionId;
     public List<String> blockedKeys;
 
-    public DeviceInfoCollector(Context context, NativeCallback callback, ItemSink reporter, String sessionId) {
+    public DeviceInfoCollector(Context context, NativeCallback callback, SecurityConfig config, String sessionId) {
         this.context = context;
         this.callback = callback;
-        this.reporter = reporter;
+        this.config = config;
         this.sessionId = sessionId;
     }
 

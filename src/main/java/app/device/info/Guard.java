@@ -48,7 +48,7 @@ public class Guard implements SecurityModule {
 
     public Context context;
 
-    public ItemSink config;
+    public SecurityConfig config;
 
     public List<Identifiable> checks;
 
@@ -100,16 +100,16 @@ public class Guard implements SecurityModule {
     public SafetyDialog request(String title, String subtitle) {
         ensureInitialized();
         ThreatDetector.runChecks(-1);
-        CoreSession coresess = core;
-        coresess.ensureSession();
+        CoreSession coreSession = core;
+        coreSession.ensureSession();
         try {
-            coresess.session.begin();
-            if (coresess.properties != null && coresess.properties.size() > 0) {
-                ReportList props = coresess.session.getReports();
+            coreSession.session.begin();
+            if (coreSession.properties != null && coreSession.properties.size() > 0) {
+                ReportList props = coreSession.session.getReports();
                 props.clear();
-                props.addAll(coresess.properties);
+                props.addAll(coreSession.properties);
             }
-            coresess.session.save(coresess.config);
+            coreSession.session.save(coreSession.config);
         } catch (ReportException e) {
             throw new SdkException(e);
         }
@@ -147,7 +147,7 @@ public class Guard implements SecurityModule {
 
         this.context = context;
         this.callback = checker;
-        this.config = new ItemSink(store);
+        this.config = new SecurityConfig(store);
         this.listener = observer;
         CoreSession coreSession = new CoreSession(this.context, nativeCallback, this.config);
         this.core = coreSession;
@@ -157,14 +157,14 @@ public class Guard implements SecurityModule {
         if (checkFactory.checks != null) {
             int size = checks.size();
             for (int i = 0; i < size; i++) {
-                String j = checks.get(i).getIdentifier();
-                if (CheckFactory.rootCheckName.equals(j)) {
+                String identifier = checks.get(i).getIdentifier();
+                if (CheckFactory.rootCheckName.equals(identifier)) {
                     instance.reportRisk(3, 1);
-                } else if (CheckFactory.tamperCheckName.equals(j)) {
+                } else if (CheckFactory.tamperCheckName.equals(identifier)) {
                     instance.reportRisk(3, 2);
-                } else if (CheckFactory.emulatorCheckName.equals(j)) {
+                } else if (CheckFactory.emulatorCheckName.equals(identifier)) {
                     instance.reportRisk(3, 5);
-                } else if (CheckFactory.debugEnabledCheckName.equals(j)) {
+                } else if (CheckFactory.debugEnabledCheckName.equals(identifier)) {
                     instance.reportRisk(2, 7);
                 }
             }
@@ -175,10 +175,9 @@ public class Guard implements SecurityModule {
         List<DeviceProperty> properties = new ArrayList<>();
         if (deviceInfoCollector.context == null) {
             throw new ConfigException(IoUtil.decodeD(0, 26, 79));
-        } else if (deviceInfoCollector.blockedKeys == null && deviceInfoCollector.reporter != null) {
-            List<String> properties2 = deviceInfoCollector.reporter.names;
+        } else if (deviceInfoCollector.blockedKeys == null && deviceInfoCollector.config != null) {
             deviceInfoCollector.blockedKeys = new ArrayList<>();
-            for (String propertyName : properties2) {
+            for (String propertyName : deviceInfoCollector.config.names) {
                 deviceInfoCollector.blockedKeys.add(propertyName.toLowerCase());
             }
         }
@@ -265,10 +264,10 @@ public class Guard implements SecurityModule {
     }
 
     public void reportError(ReportException reportException) {
-        String message = new StringBuilder("").append(reportException.code).toString();
-        String message2 = reportException.getMessage();
+        String code = new StringBuilder("").append(reportException.code).toString();
+        String message = reportException.getMessage();
         EventDispatcher reporter = getReporter();
-        ErrorEvent errorEvent = new ErrorEvent(message, message2);
+        ErrorEvent errorEvent = new ErrorEvent(code, message);
         reporter.dispatch(errorEvent);
     }
 }

@@ -8,7 +8,7 @@ import util.security.CookieStore;
  * The SDK settings read from the caller's {@link CookieStore}: the four name lists, the expected signing
  * fingerprint and the switches.
  */
-public class ItemSink {
+public class SecurityConfig {
 
     public final String expectedSignature;
     public final List<String> allowList;
@@ -19,7 +19,7 @@ public class ItemSink {
     public final boolean primary;
     public final boolean secondary;
 
-    public ItemSink(CookieStore store) {
+    public SecurityConfig(CookieStore store) {
         allowList = store.getNamesForDomain(CookieStore.Builder.FIRST_NAMES_DOMAIN);
         denyList = store.getNamesForDomain(CookieStore.Builder.SECOND_NAMES_DOMAIN);
         tokens = store.getNamesForDomain(CookieStore.Builder.THIRD_NAMES_DOMAIN);
